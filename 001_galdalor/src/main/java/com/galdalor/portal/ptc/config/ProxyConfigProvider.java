@@ -1,0 +1,8 @@
+package com.galdalor.portal.ptc.config;
+
+public interface ProxyConfigProvider {
+
+    ProxyConfig getProxyConfiguration();
+
+    void reloadProxyConfiguration();
+}

@@ -1,0 +1,75 @@
+package com.galdalor.portal.foundation.model;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Query prefixes for advanced search. Each type has a short prefix that matches by name or title,
+ * and an "uuid" prefix that matches by UUID.
+ */
+public enum SmartSearchTypes {
+
+    LINK_REFERENCE("ref:", "refuuid:", "Search for link references"),
+    CONTENT_USES("uses:", "usesuuid:", "Search for content uses"),
+    PUBLISH_STATE("pub:", "pubuuid:", "Search by publish state"), 
+    MODIFIED_BY("@:", "@uuid:", "Search by last mnodified by");
+
+    private String shortcut;
+    private String extendedShortcut;
+    private String label;
+    private String value;
+    private boolean uuid = false;
+    
+    private SmartSearchTypes(String pShortcut, String pExtendedShortcut, String pLabel) {
+        shortcut = pShortcut;
+        extendedShortcut = pExtendedShortcut;
+        label = pLabel;
+    }
+    
+    /**
+     * Values are tried in declaration order, and the first prefix that matches wins. For each
+     * type, the UUID prefix is tested before the short one. For example, "uses: news" gives
+     * CONTENT_USES with query "news" and isUuid() false. A null or unmatched string returns null.
+     */
+    public static SmartSearchTypes getInstance(String string) {
+        for (SmartSearchTypes type : values()) {
+            if (StringUtils.startsWith(string, type.getExtendedShortcut())) {
+                // The text after the prefix is trimmed, so "refuuid:  abc " gives "abc".
+                type.value = StringUtils.substringAfter(string, type.getExtendedShortcut()).trim();
+                // Stored on the enum constant, so it holds the result of the most recent match for
+                // this type.
+                type.uuid = true;
+                return type;
+            }
+            else if (StringUtils.startsWith(string, type.getShortcut())) {
+                type.value = StringUtils.substringAfter(string, type.getShortcut()).trim(); 
+                type.uuid = false;
+                return type;
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Null until getInstance has matched this type at least once.
+     */
+    public String getSearchQuery() {
+        return this.value;
+    }
+
+    public String getShortcut() {
+        return shortcut;
+    }
+
+    public String getExtendedShortcut() {
+        return extendedShortcut;
+    }
+    
+    public String getLabel() {
+        return label;
+    }
+    
+    public boolean isUuid() {
+        return uuid;
+    }
+    
+}

@@ -1,0 +1,16 @@
+package com.galdalor.portal.contentservices.listener.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a method to run after a content stream update in the listed repositories, and is visible
+ * at runtime.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface AfterUpdateContentStreamObjectHandler {
+    String[] repositoryId();
+}

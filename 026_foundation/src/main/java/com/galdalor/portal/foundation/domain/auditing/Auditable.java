@@ -1,0 +1,10 @@
+package com.galdalor.portal.foundation.domain.auditing;
+
+/**
+ * Implemented by objects that turn into exactly one audit event.
+ */
+public interface Auditable {
+
+    AuditEvent toAuditEvent();
+
+}
