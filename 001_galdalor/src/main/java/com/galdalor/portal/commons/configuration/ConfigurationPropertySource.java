@@ -29,6 +29,19 @@ public class ConfigurationPropertySource extends PropertySource<CompositeConfigu
     }
 
     /**
+     * Creates a {@link ConfigurationPropertySource} from the master configuration, e.g. the one made by
+     * {@link BackbaseConfigurationFactory}.
+     *
+     * @param name the name of the property source to register
+     * @param configuration the configuration to initialise the property source from
+     */
+    public ConfigurationPropertySource(String name, BackbaseConfiguration configuration)
+    {
+        this(name);
+        getSource().addConfiguration(configuration.configuration);
+    }
+
+    /**
      * Creates a new blank configuration
      *
      * Configuration is initialised at a later point via {@link #init(org.apache.commons.configuration.Configuration)}.

@@ -4,7 +4,7 @@ import com.galdalor.portal.commons.api.logging.LoggerFactory;
 import com.galdalor.portal.commons.api.logging.StrictLogger;
 import com.galdalor.portal.commons.configuration.BackbaseConfiguration;
 import com.galdalor.portal.commons.configuration.BackbaseConfigurationFactory;
-import com.galdalor.portal.commons.configuration.BackbaseConfigurationPropertySource;
+import com.galdalor.portal.commons.configuration.ConfigurationPropertySource;
 import com.galdalor.portal.commons.configuration.exceptions.BackbaseConfigurationException;
 import com.galdalor.portal.ptc.logging.LogEvents;
 
@@ -32,7 +32,7 @@ public class PtcApplicationContextInitializer implements ApplicationContextIniti
             factory = new BackbaseConfigurationFactory();
             BackbaseConfiguration backbaseConfiguration = factory.getObject();
 
-            BackbaseConfigurationPropertySource propertySource = new BackbaseConfigurationPropertySource("ptc-configuration", backbaseConfiguration );
+            ConfigurationPropertySource propertySource = new ConfigurationPropertySource("ptc-configuration", backbaseConfiguration );
 
             ConfigurableEnvironment configurableEnvironment = applicationContext.getEnvironment();
 

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.security.web.savedrequest.FastHttpDateFormat;
 
 /**
  * Helper object to parse standard date headers

@@ -29,7 +29,7 @@ public final class ExportPortal {
       final String exportedPortalFilename)
       throws UnsupportedEncodingException {
 
-    HttpEntity httpEntity = RestClientHelper.createAuthorizedHttpEntity(username, password,
+    HttpEntity httpEntity = RestClientHelper.createAuthorizedHttpEntity(null, username, password,
         "application/xml;charset=UTF-8");
     String exportUrl = serverUrl + "/export/portal.xml";
     // The portal name is appended without URL encoding, so names with spaces, '&' or '?' change

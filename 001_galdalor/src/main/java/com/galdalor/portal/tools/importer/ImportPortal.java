@@ -24,7 +24,7 @@ public final class ImportPortal {
 
     String importUrl = serverUrl + IMPORT_URL;
 
-    HttpEntity httpEntity = RestClientHelper.createAuthorizedHttpEntity(username, password,
+    HttpEntity httpEntity = RestClientHelper.createAuthorizedHttpEntity(null, username, password,
         "application/xml;charset=UTF-8");
 
     // The request carries only auth headers and no body; the server imports a portal.xml file it

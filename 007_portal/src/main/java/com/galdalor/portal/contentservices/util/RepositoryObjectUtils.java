@@ -1,10 +1,10 @@
 package com.galdalor.portal.contentservices.util;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ObjectData;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.Properties;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.PropertyData;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.PropertyId;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.apache.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.Properties;
+import org.apache.chemistry.opencmis.commons.data.PropertyData;
+import org.apache.chemistry.opencmis.commons.data.PropertyId;
+import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import com.galdalor.portal.contentservices.model.ContentPropertyData;
 import com.galdalor.portal.contentservices.model.RepositoryObject;
 

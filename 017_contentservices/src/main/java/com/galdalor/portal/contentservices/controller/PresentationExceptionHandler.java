@@ -2,8 +2,8 @@ package com.galdalor.portal.contentservices.controller;
 
 import com.galdalor.portal.commons.api.content.ErrorMessage;
 import com.galdalor.portal.contentservices.business.exception.ImportException;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
 import com.galdalor.portal.contentservices.repository.exception.ContentApiObjectNotFoundException;
 import com.galdalor.portal.contentservices.repository.exception.ContentApiValidationException;
 import com.galdalor.portal.contentservices.repository.exception.ContentNotFoundException;

@@ -1,7 +1,6 @@
 package com.galdalor.portal.commons.api.content;
 
 import com.galdalor.portal.commons.api.content.exception.ContentServicesCommunicationException;
-import com.galdalor.portal.commons.api.content.impl.ErrorMessage;
 import com.galdalor.portal.commons.api.content.logging.LogEvents;
 import com.galdalor.portal.commons.api.content.util.RestUtils;
 import com.galdalor.portal.commons.api.logging.LoggerFactory;

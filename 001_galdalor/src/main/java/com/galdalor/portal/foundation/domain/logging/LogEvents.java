@@ -125,7 +125,11 @@ public enum LogEvents {
         PROXY_PASSWORD_PROPERTY_NOT_SET("5",
                 "{} proxy password property {} not set, {} proxy is disabled",
                 CHECK_DATA), TARGETING_CONFIGURATION_CORRUPTED("8",
-                "Targeting Configuration is corrupted.", CHECK_LOG);
+                "Targeting Configuration is corrupted.", CHECK_LOG),
+        CACHE_WARM_UP_PAGES_FILE_UNDEFINED("9",
+                "Cache warm-up is enabled but no pages file is defined.", CHECK_CONFIG),
+        PROPERTY_CONTAINS_EMPTY_VALUES("10",
+                "property '{}' contains empty values, which are ignored", CHECK_CONFIG);
 
         /** The id */
         private final String id;

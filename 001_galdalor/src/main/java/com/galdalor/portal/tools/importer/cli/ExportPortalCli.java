@@ -85,7 +85,7 @@ public class ExportPortalCli extends AbstractCli {
         final boolean includeContent = argValuesMap.containsKey("C");
 
         final PortalExportRequest exportRequest = new PortalExportRequest(
-                portalName, includeContent, includeGroups);
+                portalName, includeContent, includeGroups, false);
 
         return exportRequest;
     }

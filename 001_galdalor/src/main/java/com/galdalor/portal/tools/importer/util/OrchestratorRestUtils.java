@@ -7,13 +7,10 @@ import com.galdalor.portal.orchestrator.integration.util.BackbaseCsrfRestTemplat
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.httpclient.Credentials;
-import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.UsernamePasswordCredentials;
-import org.apache.commons.httpclient.auth.AuthScope;
 import org.springframework.http.client.BufferingClientHttpRequestFactory;
 import org.springframework.http.client.ClientHttpRequestFactory;
-import org.springframework.http.client.CommonsClientHttpRequestFactory;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.client.support.BasicAuthorizationInterceptor;
 import org.springframework.http.converter.ByteArrayHttpMessageConverter;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.HttpMessageConverter;
@@ -38,20 +35,16 @@ public final class OrchestratorRestUtils {
      */
     public static RestTemplate createRestAuthenticationTemplate(final Host pHost) {
 
-        final HttpClient client = new HttpClient();
-        // Configure credentials from host
-        if (StringUtils.hasText(pHost.getUser()) && StringUtils.hasLength(pHost.getPassword())) {
-            Credentials credentials = new UsernamePasswordCredentials(pHost.getUser(), pHost.getPassword());
-            AuthScope scope = new AuthScope(pHost.getHostLocation(), pHost.getPort(), AuthScope.ANY_REALM);
-            // Preemptive mode sends the credentials on the first request instead of waiting for a
-            // 401 challenge.
-            client.getParams().setAuthenticationPreemptive(true);
-            client.getState().setCredentials(scope, credentials);
-        }
-
-        ClientHttpRequestFactory commons = new CommonsClientHttpRequestFactory(client);
+        ClientHttpRequestFactory commons = new HttpComponentsClientHttpRequestFactory();
 
         RestTemplate rest = createRestTemplate(commons, pHost.getHostType());
+
+        // Configure credentials from host
+        if (StringUtils.hasText(pHost.getUser()) && StringUtils.hasLength(pHost.getPassword())) {
+            // Preemptive: the credentials go with the first request instead of waiting for a
+            // 401 challenge.
+            rest.getInterceptors().add(new BasicAuthorizationInterceptor(pHost.getUser(), pHost.getPassword()));
+        }
 
         // Add message converters
         List<HttpMessageConverter<?>> converters = new ArrayList<HttpMessageConverter<?>>();

@@ -50,12 +50,19 @@ public interface SearchClient {
 	 */
 	boolean invalidateIndex(SolrQueryPart... querys) throws SolrServerException, IOException;
 
+	/**
+	 * Removes every entity of the given context (portal); a null context removes every entity.
+	 */
+	boolean invalidateIndex(String context) throws SolrServerException, IOException;
+
 	void commit() throws SolrServerException, IOException;
 
 	SolrEntity findById(String id, SolrEntityPropertyName... properties) throws SolrServerException;
 
 	List<SolrEntity> find(SolrQueryPart[] querys, SolrFilter[] filters, SolrEntityPropertyName... properties)
 			throws SolrServerException;
+
+	List<SolrEntity> find(SolrQueryPart query, SolrFilter filter) throws SolrServerException;
 
 	/**
 	 * Returns distinct values of one property among matching entities, optionally only those

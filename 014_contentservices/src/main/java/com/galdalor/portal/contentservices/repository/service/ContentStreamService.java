@@ -1,8 +1,8 @@
 package com.galdalor.portal.contentservices.repository.service;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ContentStream;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
 import com.galdalor.portal.contentservices.content.domain.Document;
 import com.galdalor.portal.contentservices.content.domain.QueryRequest;
 import com.galdalor.portal.contentservices.model.ContentHolder;

@@ -1,7 +1,7 @@
 package com.galdalor.portal.contentservices.repository.service;
 
 import com.galdalor.portal.commons.api.content.ContentRefs;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import com.galdalor.portal.contentservices.configuration.CmisConfiguration;
 import com.galdalor.portal.contentservices.model.RepositoryObject;
 import com.galdalor.portal.contentservices.repository.protocol.cmis.impl.RepositoryFactory;

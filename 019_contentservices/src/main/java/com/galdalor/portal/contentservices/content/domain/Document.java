@@ -1,6 +1,6 @@
 package com.galdalor.portal.contentservices.content.domain;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.RenditionData;
+import org.apache.chemistry.opencmis.commons.data.RenditionData;
 import com.galdalor.portal.contentservices.commons.CsDocumentTypeId;
 import com.galdalor.portal.contentservices.model.RepositoryObjectCompositeKey;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;

@@ -1,7 +1,7 @@
 package com.galdalor.portal.contentservices.content.domain;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.PropertyData;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.apache.chemistry.opencmis.commons.data.PropertyData;
+import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import com.galdalor.portal.contentservices.commons.CsDocumentTypeId;
 import com.galdalor.portal.contentservices.model.RepositoryObject;
 

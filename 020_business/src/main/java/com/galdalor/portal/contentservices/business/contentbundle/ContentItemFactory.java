@@ -2,11 +2,11 @@ package com.galdalor.portal.contentservices.business.contentbundle;
 
 import com.galdalor.portal.contentservices.business.publishing.PublishablePropertyFilter;
 import com.galdalor.portal.contentservices.business.util.ContentPathHelper;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import com.galdalor.portal.contentservices.importexport.domain.ContentItem;
 import com.galdalor.portal.contentservices.importexport.domain.ContentItemProperty;
 import com.galdalor.portal.contentservices.importexport.domain.ContentRelationships;
-import com.galdalor.portal.contentservices.importexport.domain.RelationshipTarget;
+import com.galdalor.portal.contentservices.importexport.domain.impl.RelationshipTarget;
 import com.galdalor.portal.contentservices.model.ContentPropertyData;
 import com.galdalor.portal.contentservices.model.RepositoryObject;
 import com.galdalor.portal.contentservices.repository.protocol.cmis.impl.RepositoryFactory;

@@ -45,7 +45,7 @@ public class FieldComparator extends AbstractCompositeItemComparator {
             secondValue = new Timestamp(date.getTime());
         }
         // Nulls sort before non-null values.
-        return ObjectUtils.compare(firstValue, secondValue);
+        return ObjectUtils.compare((Comparable) firstValue, (Comparable) secondValue);
     }
 
 }

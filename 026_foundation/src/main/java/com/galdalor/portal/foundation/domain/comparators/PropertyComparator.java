@@ -18,7 +18,7 @@ public class PropertyComparator extends AbstractCompositeItemComparator {
     protected int compareInternal(final Item first, final Item second) {
         final Comparable<?> firstValue = (Comparable) first.getProperty(sorter.getFieldName()).getValue();
         final Comparable<?> secondValue = (Comparable) second.getProperty(sorter.getFieldName()).getValue();
-        return ObjectUtils.compare(firstValue, secondValue);
+        return ObjectUtils.compare((Comparable) firstValue, (Comparable) secondValue);
     }
 
 }

@@ -5,12 +5,10 @@ import com.galdalor.portal.commons.api.content.ContentHost;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.httpclient.Credentials;
-import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
-import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.UsernamePasswordCredentials;
-import org.apache.commons.httpclient.auth.AuthScope;
-import org.springframework.http.client.CommonsClientHttpRequestFactory;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.client.support.BasicAuthorizationInterceptor;
 import org.springframework.http.converter.ByteArrayHttpMessageConverter;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.HttpMessageConverter;
@@ -34,20 +32,12 @@ public final class RestUtils {
     public static RestTemplate createRestAuthenticationTemplate(final ContentHost host) {
         // A fresh HttpClient and template are built on every call, so no connection state is
         // shared between requests.
-        final Credentials credentials = new UsernamePasswordCredentials(host.getUser(),
-                host.getPassword());
-        // Credentials apply only to this host and port, in any realm; requests to other hosts get
-        // none.
-        final AuthScope scope = new AuthScope(host.getHostName(), host.getPort(), AuthScope.ANY_REALM);
-        final HttpClient client = new HttpClient();
-        // Preemptive authentication sends the credentials with the first request instead of
-        // waiting for a 401 challenge.
-        client.getParams().setAuthenticationPreemptive(true);
-        client.getState().setCredentials(scope, credentials);
         // Disable retries of failed requests.
-        client.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(0, false));
-        final CommonsClientHttpRequestFactory commons = new CommonsClientHttpRequestFactory(client);
-        final RestTemplate rest =  new RestTemplate(commons);
+        final HttpClient client = HttpClientBuilder.create().disableAutomaticRetries().build();
+        final RestTemplate rest =  new RestTemplate(new HttpComponentsClientHttpRequestFactory(client));
+        // Preemptive authentication sends the credentials with the first request instead of
+        // waiting for a 401 challenge. The template is only used for this host's URLs.
+        rest.getInterceptors().add(new BasicAuthorizationInterceptor(host.getUser(), host.getPassword()));
 
         // Only these converters are installed, replacing the defaults, so request and response
         // types must be JAXB root elements, Strings, forms or byte arrays.

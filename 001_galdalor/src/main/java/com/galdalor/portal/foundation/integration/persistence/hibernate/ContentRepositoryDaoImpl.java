@@ -5,10 +5,12 @@ import com.galdalor.portal.commons.api.logging.StrictLogger;
 import com.galdalor.portal.foundation.commons.exceptions.FoundationRuntimeException;
 import com.galdalor.portal.foundation.domain.model.ContentRepository;
 import com.galdalor.portal.foundation.integration.persistence.api.ContentRepositoryDao;
+import com.galdalor.portal.foundation.integration.persistence.hibernate.hql.DynamicQueryBuilder;
 import com.galdalor.portal.foundation.integration.persistence.hibernate.logging.LogEvents;
 
 import org.hibernate.HibernateException;
 import org.hibernate.Query;
+import org.hibernate.SessionFactory;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -20,6 +22,13 @@ import org.springframework.stereotype.Repository;
 public class ContentRepositoryDaoImpl extends ItemDaoImpl<ContentRepository> implements ContentRepositoryDao{
 
     private static final StrictLogger LOGGER = LoggerFactory.PS.logger(ContentRepositoryDaoImpl.class);
+
+    public ContentRepositoryDaoImpl() {
+    }
+
+    protected ContentRepositoryDaoImpl(final DynamicQueryBuilder pDynamicQueryBuilder, final SessionFactory pSessionFactory) {
+        super(pDynamicQueryBuilder, pSessionFactory);
+    }
 
     @Override
     public Class getItemClass() {

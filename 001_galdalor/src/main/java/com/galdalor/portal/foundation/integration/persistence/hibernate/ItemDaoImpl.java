@@ -68,6 +68,17 @@ public class ItemDaoImpl<T extends Item> extends AbstractDao implements ItemDao<
     protected String SPECIFIC_HQL_BASE = new StringBuilder().append("SELECT item FROM ").append(getItemClass().getSimpleName()).append(" item ")
             .append("LEFT JOIN FETCH item.propertyDefinitions LEFT JOIN FETCH item.itemTags ").toString();
 
+    public ItemDaoImpl() {
+    }
+
+    /**
+     * For subclasses that get the query builder and the session factory through their constructor.
+     */
+    protected ItemDaoImpl(final DynamicQueryBuilder pDynamicQueryBuilder, final SessionFactory pSessionFactory) {
+        this.dynamicQueryBuilder = pDynamicQueryBuilder;
+        super.setSessionFactory(pSessionFactory);
+    }
+
     @Autowired
     @Qualifier("sessionFactory")
     public void setHibernateSessionFactory(SessionFactory sessionFactory) {

@@ -8,6 +8,7 @@ import com.galdalor.portal.foundation.commons.exceptions.NoUniqueItemFoundExcept
 import com.galdalor.portal.foundation.domain.model.ItemList;
 import com.galdalor.portal.foundation.domain.model.Link;
 import com.galdalor.portal.foundation.integration.persistence.api.LinkDao;
+import com.galdalor.portal.foundation.integration.persistence.hibernate.hql.DynamicQueryBuilder;
 import com.galdalor.portal.foundation.integration.persistence.hibernate.logging.LogEvents;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.List;
 import org.hibernate.Criteria;
 import org.hibernate.HibernateException;
 import org.hibernate.Query;
+import org.hibernate.SessionFactory;
 import org.springframework.stereotype.Repository;
 import org.springframework.util.StringUtils;
 
@@ -36,6 +38,13 @@ public class LinkDaoImpl extends ItemDaoImpl<Link> implements LinkDao {
             "      OR (definitions.name = 'generatedUrl' " +
             "           AND definitions.value.internalValue =:urlValue))"
                 ;
+
+    public LinkDaoImpl() {
+    }
+
+    protected LinkDaoImpl(final DynamicQueryBuilder pDynamicQueryBuilder, final SessionFactory pSessionFactory) {
+        super(pDynamicQueryBuilder, pSessionFactory);
+    }
 
     @Override
     public Class getItemClass() {

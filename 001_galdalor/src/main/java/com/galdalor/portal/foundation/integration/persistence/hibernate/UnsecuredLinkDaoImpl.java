@@ -23,7 +23,7 @@ public class UnsecuredLinkDaoImpl extends LinkDaoImpl implements UnsecuredLinkDa
 
 
     @Override
-    public Link getByUrl(String url) throws NoUniqueItemFoundException, ItemNotFoundException {
+    public Link getByUrl(String url) throws NoUniqueItemFoundException {
         return super.getByUrl(url);
     }
 }

@@ -9,6 +9,7 @@ import com.galdalor.portal.orchestrator.domain.Host;
 import com.galdalor.portal.orchestrator.domain.HostType;
 import com.galdalor.portal.orchestrator.domain.Hosts;
 import com.galdalor.portal.orchestrator.domain.configuration.ApprovalGroups;
+import com.galdalor.portal.orchestrator.domain.configuration.CacheFlushConfiguration;
 import com.galdalor.portal.orchestrator.domain.configuration.Configuration;
 import com.galdalor.portal.orchestrator.domain.configuration.PublishChains;
 import com.galdalor.portal.orchestrator.domain.configuration.PublishGroups;
@@ -102,6 +103,8 @@ public class ConfigurationDaoImpl implements ConfigurationDao {
 
         loadName();
         loadIsEditorial();
+        loadEditorialInstanceName();
+        loadCacheFlushConfiguration();
 
         loadUsername();
         loadPassword();
@@ -161,6 +164,18 @@ public class ConfigurationDaoImpl implements ConfigurationDao {
         // A missing "editorial" key defaults to false, which skips all editorial loading and
         // verification.
         configuration.setEditorial(orchestratorConfiguration.getBoolean("editorial", false));
+    }
+
+    private void loadEditorialInstanceName() {
+        // Each node of an editorial cluster registers under its own instance name; a single node
+        // may go without one and uses the orchestrator name.
+        configuration.setEditorialInstanceName(orchestratorConfiguration.getString("editorial.instancename",
+                configuration.getName()));
+    }
+
+    private void loadCacheFlushConfiguration() {
+        configuration.setCacheFlushConfiguration(
+                new CacheFlushConfiguration(orchestratorConfiguration.getBoolean("cacheflush.enabled", false)));
     }
 
     private void loadFileStoreLocation() {

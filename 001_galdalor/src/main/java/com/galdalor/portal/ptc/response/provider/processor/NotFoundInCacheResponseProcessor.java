@@ -1,6 +1,5 @@
 package com.galdalor.portal.ptc.response.provider.processor;
 
-import com.galdalor.commons.utils.async.security.SecuredCallableFactory;
 import com.galdalor.portal.commons.api.logging.LoggerFactory;
 import com.galdalor.portal.commons.api.logging.StrictLogger;
 import com.galdalor.portal.ptc.ProxyServiceLocator;
@@ -17,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
+import org.springframework.security.concurrent.DelegatingSecurityContextCallable;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
@@ -82,7 +82,7 @@ public class NotFoundInCacheResponseProcessor extends ResponseProcessor {
 
         // The caller's security context is carried into the pool thread so the data provider runs
         // with the same authentication.
-        return SecuredCallableFactory.createCallableWithInheritableSecurityContext(new Callable<MutableProxyResponse>() {
+        return DelegatingSecurityContextCallable.create(new Callable<MutableProxyResponse>() {
 
             @Override
             public MutableProxyResponse call() {

@@ -1,6 +1,5 @@
 package com.galdalor.portal.ptc.response.provider.processor;
 
-import com.galdalor.commons.utils.async.security.SecuredCallableFactory;
 import com.galdalor.portal.commons.api.logging.LoggerFactory;
 import com.galdalor.portal.commons.api.logging.StrictLogger;
 import com.galdalor.portal.ptc.ProxyServiceLocator;
@@ -26,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
+import org.springframework.security.concurrent.DelegatingSecurityContextCallable;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
@@ -112,7 +112,7 @@ public class ProxyResponseProvider {
     private Callable<MutableProxyResponse> executeAsync(final PipeConfig pipeConfig,
             final MutableProxyContext mutableProxyContext, final MutableProxyRequest mutableProxyRequest) {
 
-        return SecuredCallableFactory.createCallableWithInheritableSecurityContext(new Callable<MutableProxyResponse>() {
+        return DelegatingSecurityContextCallable.create(new Callable<MutableProxyResponse>() {
 
             @Override
             public MutableProxyResponse call() throws Exception{

@@ -325,6 +325,14 @@ public class HttpSolrSearchClient implements SearchClient {
 		return false;
 	}
 
+	@Override
+	public boolean invalidateIndex(String context) throws SolrServerException, IOException {
+		if (context == null) {
+			return invalidateIndex();
+		}
+		return invalidateIndex(new SolrQueryPart(SolrEntityPropertyName.CONTEXT_NAME, context));
+	}
+
 	/**
 	 * Finds one entity by id
 	 * 
@@ -342,6 +350,11 @@ public class HttpSolrSearchClient implements SearchClient {
 			return list.get(0);
 		}
 		return null;
+	}
+
+	@Override
+	public List<SolrEntity> find(SolrQueryPart query, SolrFilter filter) throws SolrServerException {
+		return find(new SolrQueryPart[] { query }, new SolrFilter[] { filter });
 	}
 
 	/**

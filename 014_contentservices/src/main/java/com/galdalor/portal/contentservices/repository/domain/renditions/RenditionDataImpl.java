@@ -1,6 +1,6 @@
 package com.galdalor.portal.contentservices.repository.domain.renditions;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.RenditionData;
+import org.apache.chemistry.opencmis.commons.data.RenditionData;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;

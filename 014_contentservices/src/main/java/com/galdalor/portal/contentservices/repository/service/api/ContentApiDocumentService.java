@@ -1,7 +1,7 @@
 package com.galdalor.portal.contentservices.repository.service.api;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.RenditionData;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.apache.chemistry.opencmis.commons.data.RenditionData;
+import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import com.galdalor.portal.contentservices.content.domain.Document;
 import com.galdalor.portal.contentservices.content.domain.DocumentBuilder;
 import com.galdalor.portal.contentservices.content.domain.QueryRequest;

@@ -1,7 +1,7 @@
 package com.galdalor.portal.contentservices.repository.service.api;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ContentStream;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.RenditionData;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.data.RenditionData;
 
 import java.util.Collection;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.galdalor.portal.contentservices.repository.stream.document;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.ObjectData;
 
 /**
  * Mapper to transfer spring stream event with information about documents

@@ -1,8 +1,8 @@
 package com.galdalor.portal.contentservices.repository.stream.document;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ObjectData;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.PropertyData;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.impl.dataobjects.PropertyStringImpl;
+import org.apache.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.PropertyData;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyStringImpl;
 import com.galdalor.portal.contentservices.repository.stream.exception.DocumentPropertiesException;
 import com.galdalor.portal.contentservices.repository.util.CmisUtils;
 import com.fasterxml.jackson.databind.JsonNode;

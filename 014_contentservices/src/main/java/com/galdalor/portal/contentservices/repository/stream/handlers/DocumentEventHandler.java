@@ -1,6 +1,6 @@
 package com.galdalor.portal.contentservices.repository.stream.handlers;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import com.galdalor.portal.contentservices.listener.annotation.AfterCreateObjectHandler;
 import com.galdalor.portal.contentservices.listener.annotation.AfterUpdateContentStreamObjectHandler;
 import com.galdalor.portal.contentservices.listener.annotation.AfterUpdateObjectHandler;

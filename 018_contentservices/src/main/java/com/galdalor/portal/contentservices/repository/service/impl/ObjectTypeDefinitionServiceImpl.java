@@ -32,6 +32,7 @@ import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinitionContainer;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisNotSupportedException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.AbstractTypeDefinition;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.DocumentTypeDefinitionImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.FolderTypeDefinitionImpl;
@@ -615,5 +616,24 @@ public class ObjectTypeDefinitionServiceImpl implements ObjectTypeDefinitionServ
      */
     public void setModelDescriptorBootstrap(ModelDescriptorBootstrap modelDescriptorBootstrap) {
         this.modelDescriptorBootstrap = modelDescriptorBootstrap;
+    }
+
+    /**
+     * Types come from the model descriptors loaded at start; they are not added, changed or removed
+     * through the type manager.
+     */
+    @Override
+    public void addTypeDefinition(TypeDefinition typeDefinition, boolean addInheritedProperties) {
+        throw new CmisNotSupportedException("Type definitions cannot be added");
+    }
+
+    @Override
+    public void updateTypeDefinition(TypeDefinition typeDefinition) {
+        throw new CmisNotSupportedException("Type definitions cannot be updated");
+    }
+
+    @Override
+    public void deleteTypeDefinition(String typeId) {
+        throw new CmisNotSupportedException("Type definitions cannot be deleted");
     }
 }

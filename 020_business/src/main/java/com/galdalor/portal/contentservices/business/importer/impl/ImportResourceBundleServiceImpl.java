@@ -1,15 +1,15 @@
 package com.galdalor.portal.contentservices.business.importer.impl;
 
 import com.galdalor.portal.contentservices.business.importer.ImportResourceBundleService;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ContentStream;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.PropertyData;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.enums.BaseTypeId;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.impl.dataobjects.PropertiesImpl;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.impl.dataobjects.PropertyIdImpl;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.impl.dataobjects.PropertyStringImpl;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.server.CmisService;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.spi.Holder;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.data.PropertyData;
+import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertiesImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyIdImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyStringImpl;
+import org.apache.chemistry.opencmis.commons.server.CmisService;
+import org.apache.chemistry.opencmis.commons.spi.Holder;
 import com.galdalor.portal.contentservices.configuration.FileSystemConfiguration;
 import com.galdalor.portal.contentservices.content.domain.Document;
 import com.galdalor.portal.contentservices.content.domain.QueryRequest;
@@ -202,7 +202,7 @@ public class ImportResourceBundleServiceImpl implements ImportResourceBundleServ
         LOGGER.debug("Create folder path={}, name={}", path, name);
         PropertiesImpl properties = new PropertiesImpl();
         properties.addProperty((PropertyData) new PropertyStringImpl("cmis:name", Collections.singletonList(name)));
-        return cmisService.createFolder("resourceRepository", properties, parentId);
+        return cmisService.createFolder("resourceRepository", properties, parentId, null, null, null, null);
     }
 
     /**

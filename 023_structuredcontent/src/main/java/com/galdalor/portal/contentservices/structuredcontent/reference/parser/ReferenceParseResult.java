@@ -8,5 +8,14 @@ import com.galdalor.portal.contentservices.structuredcontent.reference.ObjectRef
  * @param <T>   Implementation type.
  */
 public interface ReferenceParseResult<T extends ObjectReference> {
-    
+
+    T getOriginalReference();
+
+    ObjectReference getConvertedReference();
+
+    ReferenceSynchronizationMode appliedSynchronizationMode();
+
+    ReferenceConversionMode appliedConversionMode();
+
+    boolean isConverted();
 }

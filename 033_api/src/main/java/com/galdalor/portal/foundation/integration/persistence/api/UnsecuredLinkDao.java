@@ -5,7 +5,7 @@ import com.galdalor.portal.foundation.commons.exceptions.ItemLockedException;
 import com.galdalor.portal.foundation.commons.exceptions.ItemNotFoundException;
 import com.galdalor.portal.foundation.commons.exceptions.NoUniqueItemFoundException;
 import com.galdalor.portal.foundation.domain.conceptual.Item;
-import com.galdalor.portal.foundation.domain.conceptual.ItemProperty;
+import com.galdalor.portal.foundation.domain.conceptual.PropertyDefinition;
 import com.galdalor.portal.foundation.domain.conceptual.State;
 import com.galdalor.portal.foundation.domain.model.Filter;
 import com.galdalor.portal.foundation.domain.model.ItemList;
@@ -67,7 +67,7 @@ public interface UnsecuredLinkDao extends LinkDao {
 
     @Override
     @PreAuthorize("permitAll")
-    public void update(ItemProperty entity) throws ItemNotFoundException;
+    public void update(PropertyDefinition entity) throws ItemNotFoundException;
 
     @Override
     @PostAuthorize("permitAll")
@@ -101,7 +101,7 @@ public interface UnsecuredLinkDao extends LinkDao {
      */
     @Override
     @PostAuthorize("permitAll")
-    public Link getByUrl(String url) throws NoUniqueItemFoundException, ItemNotFoundException;
+    public Link getByUrl(String url) throws NoUniqueItemFoundException;
 
     @Override
     @PostFilter("permitAll")
@@ -109,7 +109,7 @@ public interface UnsecuredLinkDao extends LinkDao {
 
     @Override
     @PostFilter("permitAll")
-    public List<Link> getLinksForUuids(Collection<String> uuids);
+    public List<Link> getLinksForUuids(List<String> uuids);
 
     @Override
     @PostFilter("permitAll")

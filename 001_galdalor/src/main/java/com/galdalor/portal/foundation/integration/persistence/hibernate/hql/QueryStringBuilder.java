@@ -177,14 +177,14 @@ class QueryStringBuilder {
         for (TagFilterDefinition definition : tagFilterDefinitions) {
             whereClauseBuilder.append("(");
 
-            String fieldName = definition.getName();
+            String fieldName = definition.getFieldName();
             int valueCount = 1;
-            if (definition.getValue() instanceof Object[]) {
-                valueCount = ((Object[]) definition.getValue()).length;
+            if (definition.getValueToCompare() instanceof Object[]) {
+                valueCount = ((Object[]) definition.getValueToCompare()).length;
             }
 
             for (int i = 0; i < valueCount; i++) {
-                if (FilterDefinition.ComparisonParameter.LIKE.equals(definition.getOperator())) {
+                if (FilterDefinition.ComparisonParameter.LIKE.equals(definition.getComparisonParameter())) {
                     whereClauseBuilder.append(" UPPER(tags").append(definition.getId()).append(".tag.")
                             .append(fieldName).append(") ");
                 } else {
@@ -209,7 +209,7 @@ class QueryStringBuilder {
 
     private void addWhereClausesForPropertyFilterDefinitions(StringBuilder whereClauseBuilder) {
         for (PropertyFilterDefinition definition : propertyFilterDefinitions) {
-            int valueCount = ((String) definition.getValue()).split("\\|").length;
+            int valueCount = ((String) definition.getValueToCompare()).split("\\|").length;
             whereClauseBuilder.append(" ( definitions1.name = :properties").append(definition.getId())
                     .append(" AND ( ");
 
@@ -218,7 +218,7 @@ class QueryStringBuilder {
 
             for (int i = 0; i < valueCount; i++) {
                 for (String valueField : valueFields) {
-                    if (FilterDefinition.ComparisonParameter.LIKE.equals(definition.getOperator())) {
+                    if (FilterDefinition.ComparisonParameter.LIKE.equals(definition.getComparisonParameter())) {
                         whereClauseBuilder.append("UPPER(" + valueField + ")");
                     } else {
                         whereClauseBuilder.append(valueField);
@@ -238,17 +238,17 @@ class QueryStringBuilder {
         for (FieldFilterDefinition definition : filter.getFieldFilterDefinitions()) {
             whereClauseBuilder.append("(");
 
-            String fieldName = definition.getName();
+            String fieldName = definition.getFieldName();
             int valueCount = 1;
-            if (definition.getValue() instanceof Object[]) {
-                valueCount = ((Object[]) definition.getValue()).length;
+            if (definition.getValueToCompare() instanceof Object[]) {
+                valueCount = ((Object[]) definition.getValueToCompare()).length;
             }
 
             boolean isGroupsQuery = fieldName.startsWith("groups");
             for (int i = 0; i < valueCount; i++) {
                 addFieldNameToFieldFilterWhereClause(whereClauseBuilder, definition, isGroupsQuery);
                 whereClauseBuilder.append(getComparisonType(definition));
-                if (!FilterDefinition.ComparisonParameter.ISNULL.equals(definition.getOperator())) { // ISNULL
+                if (!FilterDefinition.ComparisonParameter.ISNULL.equals(definition.getComparisonParameter())) { // ISNULL
                     // does
                     // not
                     // require
@@ -271,7 +271,7 @@ class QueryStringBuilder {
 
     private void addFieldNameToFieldFilterWhereClause(StringBuilder whereClauseBuilder,
             FieldFilterDefinition definition, boolean isGroupsQuery) {
-        String originalFieldName = definition.getName();
+        String originalFieldName = definition.getFieldName();
 
         if (isUserQuery && isGroupsQuery) {
             addGroupClause = true;
@@ -282,7 +282,7 @@ class QueryStringBuilder {
                 groupFieldName = originalFieldName.replace("groups.", "");
             }
 
-            if (FilterDefinition.ComparisonParameter.LIKE.equals(definition.getOperator())) {
+            if (FilterDefinition.ComparisonParameter.LIKE.equals(definition.getComparisonParameter())) {
                 whereClauseBuilder.append(' ').append(" UPPER(").append("g").append(".")
                         .append(groupFieldName).append(") ");
             } else {
@@ -295,7 +295,7 @@ class QueryStringBuilder {
                 originalFieldName = "extendedItem.name";
             }
 
-            if (FilterDefinition.ComparisonParameter.LIKE.equals(definition.getOperator())) {
+            if (FilterDefinition.ComparisonParameter.LIKE.equals(definition.getComparisonParameter())) {
                 whereClauseBuilder.append(" UPPER(").append("entity").append(".")
                         .append(originalFieldName).append(") ");
             } else {
@@ -366,6 +366,6 @@ class QueryStringBuilder {
     }
 
     private String getComparisonType(FilterDefinition definition) {
-        return definition.getOperator().getOperator();
+        return definition.getComparisonParameter().getOperator();
     }
 }

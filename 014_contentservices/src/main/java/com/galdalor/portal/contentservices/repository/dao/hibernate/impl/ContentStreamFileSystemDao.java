@@ -1,7 +1,7 @@
 package com.galdalor.portal.contentservices.repository.dao.hibernate.impl;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ContentStream;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
 import com.galdalor.portal.contentservices.configuration.FileSystemConfiguration;
 import com.galdalor.portal.contentservices.content.domain.Document;
 import com.galdalor.portal.contentservices.model.ContentHolder;

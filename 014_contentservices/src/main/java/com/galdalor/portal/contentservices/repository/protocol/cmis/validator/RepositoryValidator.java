@@ -1,17 +1,17 @@
 package com.galdalor.portal.contentservices.repository.protocol.cmis.validator;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ContentStream;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.Properties;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.PropertyData;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.definitions.DocumentTypeDefinition;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.definitions.PropertyDefinition;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.definitions.TypeDefinition;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.enums.ContentStreamAllowed;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.enums.Updatability;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.exceptions.CmisConstraintException;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.exceptions.CmisPermissionDeniedException;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.exceptions.CmisStreamNotSupportedException;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.data.Properties;
+import org.apache.chemistry.opencmis.commons.data.PropertyData;
+import org.apache.chemistry.opencmis.commons.definitions.DocumentTypeDefinition;
+import org.apache.chemistry.opencmis.commons.definitions.PropertyDefinition;
+import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
+import org.apache.chemistry.opencmis.commons.enums.ContentStreamAllowed;
+import org.apache.chemistry.opencmis.commons.enums.Updatability;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisConstraintException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisPermissionDeniedException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisStreamNotSupportedException;
 
 import java.util.Map;
 

@@ -1,7 +1,7 @@
 package com.galdalor.portal.contentservices.repository.service.api.impl;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ContentStream;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import com.galdalor.portal.contentservices.content.domain.Document;
 import com.galdalor.portal.contentservices.content.domain.QueryRequest;
 import com.galdalor.portal.contentservices.repository.exception.ContentServicesImportException;

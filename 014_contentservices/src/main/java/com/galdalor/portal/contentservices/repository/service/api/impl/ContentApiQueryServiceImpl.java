@@ -1,6 +1,6 @@
 package com.galdalor.portal.contentservices.repository.service.api.impl;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.RenditionData;
+import org.apache.chemistry.opencmis.commons.data.RenditionData;
 import com.galdalor.portal.contentservices.commons.CsDocumentTypeId;
 import com.galdalor.portal.contentservices.configuration.DocumentQueryConfiguration;
 import com.galdalor.portal.contentservices.content.domain.Document;

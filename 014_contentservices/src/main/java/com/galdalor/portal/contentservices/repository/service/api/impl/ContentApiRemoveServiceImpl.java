@@ -1,6 +1,6 @@
 package com.galdalor.portal.contentservices.repository.service.api.impl;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import com.galdalor.portal.contentservices.content.domain.RemoveRequest;
 import com.galdalor.portal.contentservices.repository.protocol.cmis.impl.RepositoryFactory;
 import com.galdalor.portal.contentservices.repository.service.RepositoryService;

@@ -1,7 +1,7 @@
 package com.galdalor.portal.contentservices.repository.service.api.impl;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ObjectData;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.RenditionData;
+import org.apache.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.RenditionData;
 import com.galdalor.portal.contentservices.configuration.SearchConfiguration;
 import com.galdalor.portal.contentservices.content.domain.Document;
 import com.galdalor.portal.contentservices.content.domain.QueryRequest;

@@ -1,9 +1,9 @@
 package com.galdalor.portal.contentservices.repository.service.api.impl;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ContentStream;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.RenditionData;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.data.RenditionData;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import com.galdalor.portal.contentservices.repository.auth.JwtService;
 import com.galdalor.portal.contentservices.repository.domain.renditions.RenditionsList;
 import com.galdalor.portal.contentservices.repository.service.api.RenditionService;

@@ -1,14 +1,14 @@
 package com.galdalor.portal.contentservices.repository.service.api.impl;
 
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.ContentStream;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.Properties;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.data.PropertyData;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.enums.BaseTypeId;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.impl.dataobjects.PropertiesImpl;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.impl.dataobjects.PropertyIdImpl;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.impl.dataobjects.PropertyStringImpl;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.server.CmisService;
-import com.galdalor.portal.contentservices.chemistry.opencmis.commons.spi.Holder;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.data.Properties;
+import org.apache.chemistry.opencmis.commons.data.PropertyData;
+import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertiesImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyIdImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyStringImpl;
+import org.apache.chemistry.opencmis.commons.server.CmisService;
+import org.apache.chemistry.opencmis.commons.spi.Holder;
 import com.galdalor.portal.contentservices.content.domain.FileToUpload;
 import com.galdalor.portal.contentservices.model.RepositoryObject;
 import com.galdalor.portal.contentservices.repository.service.api.FileUploadService;

@@ -1,0 +1,74 @@
+package com.galdalor.portal.foundation.domain.model;
+
+import com.galdalor.portal.foundation.domain.conceptual.Item;
+import com.galdalor.portal.foundation.domain.conceptual.Visitor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlElementRef;
+import javax.xml.bind.annotation.XmlElementRefs;
+import javax.xml.bind.annotation.XmlElementWrapper;
+
+/**
+ * An item that holds child items (portals, pages, containers and links). The children are not
+ * persisted with the container: they are the items whose parentItemName names this container, and
+ * are attached when an item tree is built.
+ */
+public abstract class BaseContainer extends Item {
+
+    private List<Item> children = new ArrayList<Item>();
+
+    /**
+     * Returns the child items of this container.
+     *
+     * @return the children, never null
+     */
+    @XmlElementWrapper(name = "children")
+    @XmlElementRefs({@XmlElementRef(type = Page.class), @XmlElementRef(type = Container.class),
+            @XmlElementRef(type = Widget.class), @XmlElementRef(type = Link.class)})
+    public List<Item> getChildren() {
+        return children;
+    }
+
+    /**
+     * Sets the child items of this container.
+     *
+     * @param pChildren the children
+     */
+    public void setChildren(final List<Item> pChildren) {
+        // Replaces the list in place, so references taken earlier through getChildren see the new
+        // children.
+        this.children.clear();
+        if (pChildren != null) {
+            this.children.addAll(pChildren);
+        }
+    }
+
+    /**
+     * Adds a child item: the child is linked to this container by name and appended to the
+     * children.
+     *
+     * @param childItem the child item
+     */
+    @Override
+    public void addChildItem(final Item childItem) {
+        if (childItem != null) {
+            super.addChildItem(childItem);
+            children.add(childItem);
+        }
+    }
+
+    /**
+     * @return true if this container holds at least one child
+     */
+    public boolean hasChildren() {
+        return !children.isEmpty();
+    }
+
+    @Override
+    public void visit(final Visitor visitor) {
+        super.visit(visitor);
+        visitor.visitBaseContainer(this);
+    }
+}
