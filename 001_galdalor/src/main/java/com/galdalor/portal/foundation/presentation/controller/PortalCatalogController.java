@@ -108,7 +108,7 @@ public class PortalCatalogController extends AbstractBaseController {
 
 	// The items are added to a freshly created Catalog, so the response holds only this query's
 	// results.
-	catalog.add(items);
+	catalog.addAll(items);
 	pModelMap.addAttribute("catalog", catalog);
 
 	return createMarshallingView();

@@ -5,9 +5,11 @@ import com.galdalor.portal.commons.api.publishing.ContentItemRefs;
 import com.galdalor.portal.commons.api.publishing.ValidationResult;
 import com.galdalor.portal.orchestrator.commons.exception.DataException;
 import com.galdalor.portal.orchestrator.domain.CMSRepository;
+import com.galdalor.portal.orchestrator.domain.Host;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.List;
 
 public interface ContentServicesDao {
 
@@ -16,10 +18,11 @@ public interface ContentServicesDao {
      *
      * @param pCmsRepository     host settings
      * @param baseDirectory full location of content bundle
+     * @return the report of the import
      * @throws IOException  IOException
      * @throws DataException DataException
      */
-    void importContent(final CMSRepository pCmsRepository, final String baseDirectory)
+    String importContent(final CMSRepository pCmsRepository, final String baseDirectory)
             throws IOException, DataException;
 
     /**
@@ -40,10 +43,11 @@ public interface ContentServicesDao {
      * @param pCmsRepository     host settings
      * @param baseDirectory full location of content bundle
      * @param repositoryName the repository name
+     * @return the report of the import
      * @throws IOException  IOException
      * @throws DataException DataException
      */
-    void importRepository(final CMSRepository pCmsRepository, final String baseDirectory, final String repositoryName)
+    String importRepository(final CMSRepository pCmsRepository, final String baseDirectory, final String repositoryName)
             throws IOException, DataException;
 
     /**
@@ -61,9 +65,12 @@ public interface ContentServicesDao {
      *
      * @param cmsRepository host settings
      * @param repositoryName  the content repository's id
+     * @param modelOnly whether only the model of the repository is exported
+     * @param validate whether content services validate the bundle and put their messages into it
      * @return the exported content
      */
-    byte[] exportRepository(final CMSRepository cmsRepository, String repositoryName);
+    byte[] exportRepository(final CMSRepository cmsRepository, String repositoryName, boolean modelOnly,
+            boolean validate);
 
     /**
      * Lock the given content in the CMS.
@@ -111,4 +118,17 @@ public interface ContentServicesDao {
      * @param repository the CMS repository instance
      */
     void clearRepository(final CMSRepository repository);
+
+    /**
+     * Stops the import that runs in the CMS.
+     * @param repository the CMS repository instance
+     */
+    void cancelImport(final CMSRepository repository);
+
+    /**
+     * Clears the caches of content services.
+     * @param host the content services host
+     * @param excludeList the names of the caches to keep
+     */
+    void clearCaches(final Host host, final List<String> excludeList);
 }

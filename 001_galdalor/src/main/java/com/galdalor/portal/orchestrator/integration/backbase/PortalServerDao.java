@@ -14,6 +14,7 @@ import com.galdalor.portal.orchestrator.domain.portalserver.PublishResult;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.List;
 
 public interface PortalServerDao {
 
@@ -113,10 +114,12 @@ public interface PortalServerDao {
      * @param pHost host settings. Not null.
      * @param portalName name of the portal
      * @param includeContent include content in the bundle
+     * @param modelOnly export only the model of the portal
      * @return the ExportBundle object for the portal bundle.
      * @throws PortalServerCommunicationException in case of errors from the Portal Server
      */
-    ExportBundle exportPortal(final Host pHost, final String portalName, final boolean includeContent) throws PortalServerCommunicationException;
+    ExportBundle exportPortal(final Host pHost, final String portalName, final boolean includeContent,
+            final boolean modelOnly) throws PortalServerCommunicationException;
 
     /**
      * Imports a portal bundle and it's associated resources to the given Portal Server.
@@ -144,4 +147,18 @@ public interface PortalServerDao {
     ItemRefs determinePublishOrder(final Host pHost, ItemRefs pItemRefs) throws PortalServerCommunicationException;
 
     String getMappedRepository(Host portalserver, String repositoryName) throws PortalServerCommunicationException;
+
+    /**
+     * Stops an import into the Portal Server.
+     * @param pHost host settings. Not null.
+     */
+    void cancelImport(final Host pHost);
+
+    /**
+     * Clears the caches of the Portal Server.
+     * @param pHost host settings. Not null.
+     * @param excludeList the names of the caches to keep
+     * @throws PortalServerCommunicationException in case of errors from the Portal Server
+     */
+    void clearCaches(final Host pHost, final List<String> excludeList) throws PortalServerCommunicationException;
 }

@@ -563,7 +563,15 @@ public final class LogEvents {
          * followed by a comma.
          */
         GETTING_PUBLISH_REQUESTS_FROM_WORKPACKAGE_FAILED("209", "Getting publish requests failed.",
-                "Check the database");
+                "Check the database"),
+        COULD_NOT_SAVE_NODE("210", "Could not save node {}. Message: {}", CHECK_DATABASE),
+        COULD_NOT_UPDATE_NODE("211", "Could not update node {}. Message: {}", CHECK_DATABASE),
+        NODE_ID_IS_MISSING("212", "Node id cannot be null.", "Please provide a valid node id."),
+        COULD_NOT_GET_NODE("213", "Could not get node {}. Message: {}", CHECK_DATABASE),
+        NODE_NAME_IS_MISSING("214", "Node instance name cannot be null or empty.",
+                "Please provide a valid node instance name."),
+        COULD_NOT_GET_MASTER_NODE("215", "Could not get the master node. Message: {}", CHECK_DATABASE),
+        COULD_NOT_GET_ANY_NODE("216", "Could not get the nodes. Message: {}", CHECK_DATABASE);
 
 
         private final String id;

@@ -1,6 +1,7 @@
 package com.galdalor.portal.orchestrator.integration.persistence;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * DAO for publishing content bundles.
@@ -16,4 +17,13 @@ public interface ContentBundleDao {
      * on the filesystem etc etc)
      */
     String saveBundle(byte[] pBundle, String pHostname, String pPortalName) throws IOException;
+
+    /**
+     * Saves a content bundle as {@link #saveBundle} does, without the validation messages that content services put
+     * into it.
+     * @return the validation messages of the bundle, empty if it holds none
+     * @throws IOException In case the bundle can't be read or saved
+     */
+    List<String> saveBundleWithMessageFiltration(byte[] pBundle, String pBaseLocation, String pBundleName)
+            throws IOException;
 }

@@ -20,6 +20,14 @@ public interface InboundBundleDao {
      * @see BackbaseArchive
      */
     WorkPackage extractNextWorkPackage(String pHostName, ConfigurationDTO pConfiguration);
+
+    /**
+     * Extracts the given work package bundle file into the extract location of the configuration.
+     * @param pZipFilePath The path of the bundle file.
+     * @param pConfiguration The locations to extract to and to move the bundle file to afterwards.
+     * @return The extracted work package.
+     */
+    WorkPackage extractWorkPackage(String pZipFilePath, ConfigurationDTO pConfiguration);
     
     /**
      * Saves an inbound bundle.

@@ -16,6 +16,11 @@ public interface PublishRequestPublishingJobDao {
 	 * of this job until it finalizes - even if the resources are available now.
 	 */
 	PublishRequestPublishingJob getNextForPublishing(String pHostName);
+
+	/**
+	 * The next job waiting for publication to the given orchestrator within the given work package, or null.
+	 */
+	PublishRequestPublishingJob getNextForPublishingByWorkPackageId(String pHostName, Long pWorkPackageId);
 	
 	/**
 	 * Gets all publishingJobs for the uuids passed.

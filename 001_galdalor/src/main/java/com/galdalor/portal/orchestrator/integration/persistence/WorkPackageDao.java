@@ -3,6 +3,7 @@ package com.galdalor.portal.orchestrator.integration.persistence;
 import com.galdalor.portal.orchestrator.commons.exception.ItemNotFoundException;
 import com.galdalor.portal.orchestrator.commons.exception.OrchestratorIllegalArgumentException;
 import com.galdalor.portal.orchestrator.domain.ApprovalJobState;
+import com.galdalor.portal.orchestrator.domain.PublishingOverview;
 import com.galdalor.portal.orchestrator.domain.WorkPackage;
 import com.galdalor.portal.orchestrator.domain.WorkPackageListResults;
 import com.galdalor.portal.orchestrator.domain.WorkPackageLog;
@@ -205,6 +206,20 @@ public interface WorkPackageDao {
      * @return the {@link WorkPackagesMetadata} with the various metadata categories for this host/portal combination 
      */
 	WorkPackagesMetadata getMetadataFor(String pHostName, String pPortalName);
+
+    /**
+     * Counts the approval jobs of the host and portal that match the filters: those in the given states, and those
+     * in a history state.
+     */
+    PublishingOverview getApprovalOverview(User pUser, String pHostName, String pPortalName,
+            Collection<ApprovalJobState> pApprovalStates, Collection<Filter> pFilters);
+
+    /**
+     * Counts the work packages of the host and portal that match the filters: those in the given states, and those
+     * in an end state.
+     */
+    PublishingOverview getPublishingOverview(User pUser, String pHostName, String pPortalName,
+            Collection<WorkPackageState> pWorkPackageStates, Collection<Filter> pFilters);
 
 	
 }

@@ -1,5 +1,6 @@
 package com.galdalor.portal.orchestrator.integration.util;
 
+import com.galdalor.portal.commons.api.content.util.PreemptiveAuthInterceptor;
 import com.galdalor.portal.commons.api.logging.LoggerFactory;
 import com.galdalor.portal.commons.api.logging.StrictLogger;
 import com.galdalor.portal.orchestrator.domain.Host;
@@ -8,13 +9,16 @@ import com.galdalor.portal.orchestrator.domain.HostType;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.httpclient.Credentials;
-import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.UsernamePasswordCredentials;
-import org.apache.commons.httpclient.auth.AuthScope;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.http.client.BufferingClientHttpRequestFactory;
 import org.springframework.http.client.ClientHttpRequestFactory;
-import org.springframework.http.client.CommonsClientHttpRequestFactory;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.http.converter.ByteArrayHttpMessageConverter;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.HttpMessageConverter;
@@ -54,13 +58,14 @@ public final class RestUtils {
 
         // tells the client that the site requires authentication
         AuthScope scope = new AuthScope(pHost.getHostLocation(), pHost.getPort(), AuthScope.ANY_REALM);
-        HttpClient client = new HttpClient();
+        CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
+        credentialsProvider.setCredentials(scope, pCredentials);
         // Preemptive mode sends credentials on the first request instead of waiting for a 401
         // challenge.
-        client.getParams().setAuthenticationPreemptive(true);
-        client.getState().setCredentials(scope, pCredentials);
+        HttpClient client = HttpClientBuilder.create().setDefaultCredentialsProvider(credentialsProvider)
+                .addInterceptorFirst(new PreemptiveAuthInterceptor()).build();
 
-        ClientHttpRequestFactory commons = new CommonsClientHttpRequestFactory(client);
+        ClientHttpRequestFactory commons = new HttpComponentsClientHttpRequestFactory(client);
         RestTemplate rest = createRestTemplate(commons, pHost.getHostType());
 
         // Replaces the default converter list with exactly these four, in this order of

@@ -9,8 +9,8 @@ public class CliUtil {
 
     /**
      * Each "-x" token starts a key, and the following plain tokens are comma-joined under it. For
-     * example, "-P a -P b" gives P=a,b. A flag with no value is stored as null, so containsKey
-     * still reports it. Values before any flag go under a null key.
+     * example, "-P a b" gives P=a,b; a repeated "-P" starts the key over. A flag with no value is
+     * stored as null, so containsKey still reports it. Values before any flag go under a null key.
      */
     public static Map<String,String> getArgValuesMap(String[] pArgs) {
         Map<String, String> valuesMap = new HashMap<String, String>();

@@ -9,9 +9,9 @@ public class ContentApiValidationException extends ContentServicesRuntimeExcepti
     }
 
     /**
-     * The arguments are passed to the parent exception together with the message.
+     * The arguments fill the {} placeholders of the message.
      */
     public ContentApiValidationException(String message, Object... arguments) {
-        super(message, arguments);
+        super(org.slf4j.helpers.MessageFormatter.arrayFormat(message, arguments).getMessage());
     }
 }

@@ -1,26 +1,16 @@
 package com.galdalor.portal.contentservices.importexport.domain;
 
 import java.util.Collection;
-import java.util.List;
 
 /**
- * Holds the items of one bundle with its format; the list is kept as given, so changes to it by
- * the caller show through getContents.
+ * The content items of an unpacked content bundle and the bundle format they were written in.
  */
-public class ContentBundle {
-  private final List<ContentItem> contentItems;
-  private final String format;
+public interface ContentBundle {
 
-  public ContentBundle(final List<ContentItem> items, final String format) {
-    this.contentItems = items;
-    this.format = format;
-  }
+    Collection<? extends ContentItem> getContents();
 
-  public Collection<ContentItem> getContents() {
-    return this.contentItems;
-  }
-
-  public String getFormat() {
-    return this.format;
-  }
+    /**
+     * @return the format read from the bundle, or null when the bundle names none.
+     */
+    String getFormat();
 }

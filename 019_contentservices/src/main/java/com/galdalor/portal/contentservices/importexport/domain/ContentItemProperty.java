@@ -1,60 +1,18 @@
 package com.galdalor.portal.contentservices.importexport.domain;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-
 /**
- * Fields map straight to XML; the no-argument constructor is needed for unmarshalling.
+ * One property of a content item, by CMIS property id, with its value as a string and its type.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
-public class ContentItemProperty {
+public interface ContentItemProperty {
 
-  private String propertyId;
-  private String value;
-  private String propertyType;
+    String getPropertyId();
 
-  public ContentItemProperty() {
-  }
+    String getValue();
 
-  /**
-   * Construct Content Item Property
-   */
-  public ContentItemProperty(final String propertyId, final String value, final String propertyType) {
+    String getPropertyType();
 
-    this.propertyId = propertyId;
-    this.value = value;
-    this.propertyType = propertyType;
-  }
-
-  /**
-   * @return the propertyId
-   */
-  public String getPropertyId() {
-
-    return this.propertyId;
-  }
-
-  /**
-   * @return the value
-   */
-  public String getValue() {
-
-    return this.value;
-  }
-
-  /**
-   * Replace the ContentItemProperty value
-   */
-  public void overrideValue(final String overridingValue) {
-    // Replaces the value in place; generateContentpath relies on this to suffix path and name
-    // values.
-    final String overridenValue = overridingValue;
-    this.value = overridenValue;
-  }
-
-  public String getPropertyType() {
-
-    return this.propertyType;
-  }
-
+    /**
+     * Replaces the value in place.
+     */
+    void overrideValue(String value);
 }

@@ -1,9 +1,10 @@
 package com.galdalor.portal.contentservices.business.exception;
 
 /**
- * Checked exception declared by the exporters for a content export that cannot be completed.
+ * Declared by the exporters for a content export that cannot be completed. Unchecked, like
+ * {@link ImportException}.
  */
-public class ExportException extends Exception {
+public class ExportException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 }

@@ -1,10 +1,15 @@
 package com.galdalor.portal.foundation.domain.model;
 
+import com.galdalor.portal.foundation.domain.comparators.ItemAreaComparator;
 import com.galdalor.portal.foundation.domain.conceptual.Item;
 import com.galdalor.portal.foundation.domain.conceptual.Visitor;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlElementRefs;
@@ -57,6 +62,50 @@ public abstract class BaseContainer extends Item {
             super.addChildItem(childItem);
             children.add(childItem);
         }
+    }
+
+    /**
+     * Returns the first child with the given name.
+     *
+     * @param pName the name of the child
+     * @return the child, or null when no child has that name
+     */
+    public Item getChildByName(final String pName) {
+        for (Item child : children) {
+            if (pName != null && pName.equals(child.getName())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Groups the children by their area property (see {@link ItemAreaComparator#getArea(Item)}).
+     * The areas and the children in each area keep the order of the children.
+     *
+     * @return a new map from area to the children in that area
+     */
+    public Map<String, List<Item>> getChildrenByArea() {
+        Map<String, List<Item>> childrenByArea = new LinkedHashMap<String, List<Item>>();
+        for (Item child : children) {
+            String area = ItemAreaComparator.getArea(child);
+            List<Item> childrenInArea = childrenByArea.get(area);
+            if (childrenInArea == null) {
+                childrenInArea = new ArrayList<Item>();
+                childrenByArea.put(area, childrenInArea);
+            }
+            childrenInArea.add(child);
+        }
+        return childrenByArea;
+    }
+
+    /**
+     * Sorts the children in place; children that compare equal keep their order.
+     *
+     * @param pComparator the order to sort by
+     */
+    public void reorderChildren(final Comparator<? super Item> pComparator) {
+        Collections.sort(children, pComparator);
     }
 
     /**

@@ -34,6 +34,12 @@ public class Container extends BaseContainer {
     public static final String CONTAINER_INSTANCE_HANDLER = "containerInstanceHandler";
 
     /**
+     * The property that marks a container as a manageable area: a part of a page that a manager
+     * fills per page. Manageable areas cannot be nested.
+     */
+    public static final String MANAGEABLE_AREA_PROPERTY = "manageableArea";
+
+    /**
      * Creates a new Container.
      */
     public Container() {
@@ -68,6 +74,13 @@ public class Container extends BaseContainer {
     @Override
     public ItemType getItemType() {
         return ITEM_TYPE;
+    }
+
+    /**
+     * @return true if the manageable area property of this container is "true", ignoring case
+     */
+    public boolean isManageableArea() {
+        return Boolean.parseBoolean(getPropertyValue(MANAGEABLE_AREA_PROPERTY));
     }
 
     @Override

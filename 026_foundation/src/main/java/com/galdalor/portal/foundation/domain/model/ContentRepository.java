@@ -78,4 +78,22 @@ public class ContentRepository extends Item {
     public String getRepositoryId() {
         return getPropertyValue(REPOSITORY_ID_PROPERTY);
     }
+
+    /**
+     * Property that holds the folder of the repository under which generated content is kept.
+     */
+    public static final String GENERATED_CONTENT_DIR_PROPERTY = "generatedContentDir";
+
+    /**
+     * The folder under which generated content is kept when the repository does not name one.
+     */
+    public static final String DEFAULT_GENERATED_CONTENT_DIR = "/Generated content";
+
+    /**
+     * @return the folder of the repository under which generated content is kept
+     */
+    public String getGeneratedContentDir() {
+        String generatedContentDir = getPropertyValue(GENERATED_CONTENT_DIR_PROPERTY);
+        return generatedContentDir != null ? generatedContentDir : DEFAULT_GENERATED_CONTENT_DIR;
+    }
 }

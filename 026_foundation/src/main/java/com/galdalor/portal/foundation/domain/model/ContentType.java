@@ -27,6 +27,11 @@ public class ContentType extends Item {
     public static final String CONTENT_TYPE_HANDLER = "contentTypeHandler";
 
     /**
+     * Property that holds the name of the content services type definition of this content type.
+     */
+    public static final String TYPE_DEF_NAME_PROPERTY = "typeDefName";
+
+    /**
      * Creates a new ContentType.
      */
     public ContentType() {
@@ -61,6 +66,13 @@ public class ContentType extends Item {
     @Override
     public ItemType getItemType() {
         return ITEM_TYPE;
+    }
+
+    /**
+     * @return the name of the type definition in content services, or null when not set
+     */
+    public String getTypeDefNameProperty() {
+        return getPropertyValue(TYPE_DEF_NAME_PROPERTY);
     }
 
     @Override

@@ -9,8 +9,9 @@ public class TagAlreadyExistsException extends ItemAlreadyExistsException {
 
     /**
      * @param message the error message
+     * @param cause the exception cause, e.g. the violated unique constraint
      */
-    public TagAlreadyExistsException(String message) {
-        super(message);
+    public TagAlreadyExistsException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

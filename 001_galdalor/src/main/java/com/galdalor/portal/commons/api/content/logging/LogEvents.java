@@ -229,6 +229,18 @@ public enum LogEvents implements ILogEvent {
          * Cannot copy a repository.
          */
         COPYING_REPOSITORY_FAILED("112", "Copying repository {} failed at url {}. Message: {}",
+                CHECK_CONTENT_SERVICES),
+
+        /**
+         * Cannot fetch the statistics of content services.
+         */
+        FETCHING_CONTENT_STATISTICS_FAILED("113", "Fetching the statistics of content services failed",
+                CHECK_CONTENT_SERVICES),
+
+        /**
+         * Cannot clear the caches of content services.
+         */
+        CLEARING_CONTENT_CACHES_FAILED("114", "Clearing the caches of content services failed",
                 CHECK_CONTENT_SERVICES);
 
         /**

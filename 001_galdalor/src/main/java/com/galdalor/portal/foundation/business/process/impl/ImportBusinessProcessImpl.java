@@ -500,7 +500,7 @@ public class ImportBusinessProcessImpl implements ImportBusinessProcess, Resourc
         Filter filter = new Filter();
         // Selects only server catalog items whose type is content repository.
         filter.addFilterDefinition(new FieldFilterDefinition<String>("type", 
-                FilterDefinition.ComparisonParameter.EQUALS, ContentRepository.ITEM_TYPE));
+                FilterDefinition.ComparisonParameter.EQUALS, ContentRepository.ITEM_TYPE.name()));
         
         try {
             List<Item> sharedRepositories = serverCatalogBusinessProcess

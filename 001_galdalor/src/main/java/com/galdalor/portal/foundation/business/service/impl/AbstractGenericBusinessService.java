@@ -951,7 +951,7 @@ public abstract class AbstractGenericBusinessService<T extends Item> implements 
     // A user without DELETE permission is refused. Otherwise the global item is hidden by storing
     // a hidden, personalized copy owned by this user that extends it.
     private void hideGlobalModelItemForUser(T pItem, User user) {
-        if (!securityHelper.hasPermission(pItem, BasePermission.DELETE)) {
+        if (!securityHelper.hasPermissionBoolean(pItem, BasePermission.DELETE)) {
             throw new AccessDeniedException("Access is denied");
         }
         try {

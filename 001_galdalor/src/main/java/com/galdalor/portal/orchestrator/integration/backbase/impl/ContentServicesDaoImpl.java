@@ -19,6 +19,7 @@ import com.galdalor.portal.orchestrator.commons.exception.ContentServicesExcepti
 import com.galdalor.portal.orchestrator.commons.exception.DataException;
 import com.galdalor.portal.orchestrator.domain.BundleType;
 import com.galdalor.portal.orchestrator.domain.CMSRepository;
+import com.galdalor.portal.orchestrator.domain.Host;
 import com.galdalor.portal.orchestrator.integration.backbase.ContentServicesDao;
 import com.galdalor.portal.orchestrator.integration.logging.LogEvents;
 import com.galdalor.portal.orchestrator.integration.util.RestUtils;
@@ -26,11 +27,13 @@ import com.galdalor.portal.orchestrator.integration.util.RestUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.List;
 
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.stereotype.Repository;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriComponentsBuilder;
 
 @Repository("contentServicesDao")
 public class ContentServicesDaoImpl implements ContentServicesDao {
@@ -46,7 +49,7 @@ public class ContentServicesDaoImpl implements ContentServicesDao {
     private final LockingClient contentLockingClient = new LockingClientImpl();
 
     @Override
-    public void importContent(final CMSRepository pCmsRepository, final String baseDirectory)
+    public String importContent(final CMSRepository pCmsRepository, final String baseDirectory)
             throws IOException, DataException {
         // Unlike importRepository, this fails fast on a missing repository before any file access.
         if (pCmsRepository == null) {
@@ -62,6 +65,8 @@ public class ContentServicesDaoImpl implements ContentServicesDao {
         } else {
             LOGGER.info("No content file was found for the location: {}", baseDirectory);
         }
+        // The content services client answers no report of the import.
+        return "";
     }
 
     @Override
@@ -86,7 +91,7 @@ public class ContentServicesDaoImpl implements ContentServicesDao {
     }
 
     @Override
-    public void importRepository(final CMSRepository pCmsRepository, final String baseDirectory,
+    public String importRepository(final CMSRepository pCmsRepository, final String baseDirectory,
             final String repositoryName)
         throws IOException, DataException {
         // A null repositoryName throws a NullPointerException here. Example: "Shared" maps to
@@ -106,6 +111,7 @@ public class ContentServicesDaoImpl implements ContentServicesDao {
             // ContentServicesCommunicationException is not translated here, unlike the other
             // import paths.
             contentImportExport.importRepository(contentHost, resource, options);
+            return "";
         } else {
             throw new DataException("No bundle for repository: " + repositoryName);
         }
@@ -182,14 +188,17 @@ public class ContentServicesDaoImpl implements ContentServicesDao {
     }
 
     @Override
-    public byte[] exportRepository(final CMSRepository cmsRepository, String repositoryName) {
-        final ContentHost contentHost = createContentHost(cmsRepository);
+    public byte[] exportRepository(final CMSRepository cmsRepository, String repositoryName, boolean modelOnly,
+            boolean validate) {
         byte[] contentBundle = null;
         // Null or empty name: no request is made and null is returned.
         if (repositoryName != null && repositoryName.length() > 0) {
+            final RestTemplate restTemplate = RestUtils.createRestAuthenticationTemplate(cmsRepository);
+            final String requestAddress = cmsRepository.getUrl() + ContentImportExportClientImpl.CS_REPO_EXPORT_URL
+                    + repositoryName + "?modelOnly=" + modelOnly + "&validate=" + validate;
             try {
-                contentBundle = contentImportExport.exportRepository(contentHost, repositoryName);
-            } catch (ContentServicesCommunicationException e) {
+                contentBundle = restTemplate.postForObject(requestAddress, null, byte[].class);
+            } catch (RestClientException e) {
                 throw new ContentServicesException(e.toString(), e);
             }
         }
@@ -273,6 +282,30 @@ public class ContentServicesDaoImpl implements ContentServicesDao {
         try {
             contentImportExport.clearRepository(contentHost);
         } catch (ContentServicesCommunicationException e) {
+            throw new ContentServicesException(e.toString(), e);
+        }
+    }
+
+    @Override
+    public void cancelImport(final CMSRepository repository) {
+        final RestTemplate restTemplate = RestUtils.createRestAuthenticationTemplate(repository);
+        try {
+            restTemplate.delete(repository.getUrl() + "admin/stopImport");
+        } catch (RestClientException e) {
+            throw new ContentServicesException(e.toString(), e);
+        }
+    }
+
+    @Override
+    public void clearCaches(final Host host, final List<String> excludeList) {
+        final RestTemplate restTemplate = RestUtils.createRestAuthenticationTemplate(host);
+        final UriComponentsBuilder requestAddress = UriComponentsBuilder.fromHttpUrl(host.getUrl() + "admin/caches");
+        for (String exclude : excludeList) {
+            requestAddress.queryParam("exclude", exclude);
+        }
+        try {
+            restTemplate.delete(requestAddress.build().encode().toUri());
+        } catch (RestClientException e) {
             throw new ContentServicesException(e.toString(), e);
         }
     }

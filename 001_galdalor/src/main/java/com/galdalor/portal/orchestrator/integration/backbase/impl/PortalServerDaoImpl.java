@@ -37,6 +37,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.List;
 
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.FileSystemResource;
@@ -363,9 +364,10 @@ public class PortalServerDaoImpl
 	}
 
 	@Override
-	public ExportBundle exportPortal( Host pPortalserverHost, String pPortalName, boolean includeGroups )
+	public ExportBundle exportPortal( Host pPortalserverHost, String pPortalName, boolean includeGroups, boolean modelOnly )
 		throws PortalServerCommunicationException
 	{
+		// The portal server's export holds the model alone, so modelOnly asks for nothing more.
 
 		RestTemplate rest = RestUtils.createRestAuthenticationTemplate( pPortalserverHost );
 		// Set before the request so server error bodies are turned into detailed exceptions. No
@@ -591,6 +593,30 @@ public class PortalServerDaoImpl
 		{
 			LOGGER.error( ERROR.MAPPED_REPO_COMMUNICATION_EXCEPTION, portalName, e.getMessage() );
 			throw new PortalServerCommunicationException( "Could not connect to portal server. Reason:" + e.getMessage(), e );
+		}
+	}
+
+	@Override
+	public void cancelImport( final Host pHost )
+	{
+		// An import into the portal server is a single request that the portal server offers no
+		// way to stop; the orchestrator stops the import between its steps instead.
+		LOGGER.debug( "cancelImport({}): nothing to stop on the portal server", pHost.getName() );
+	}
+
+	@Override
+	public void clearCaches( final Host pHost, final List<String> excludeList )
+		throws PortalServerCommunicationException
+	{
+		// The portal server clears all its caches at once; it has no list of caches to keep.
+		RestTemplate restTemplate = RestUtils.createRestAuthenticationTemplate( pHost );
+		try
+		{
+			restTemplate.delete( pHost.getUrl() + "caches/ehcache/" );
+		}
+		catch ( RestClientException rce )
+		{
+			throw new PortalServerCommunicationException( rce.getMessage(), rce );
 		}
 	}
 

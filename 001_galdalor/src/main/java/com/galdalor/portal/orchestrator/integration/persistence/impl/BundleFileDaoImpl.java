@@ -361,6 +361,17 @@ public class BundleFileDaoImpl extends FileSystemDaoImpl implements OutboundBund
 
     
     
+    @Override
+    public WorkPackage extractWorkPackage(String zipFilePath, ConfigurationDTO configurationDTO) {
+        try {
+            return (WorkPackage) extractBundle(zipFilePath, configurationDTO);
+        } catch (IOException ioe) {
+            LOGGER.error(LogEvents.ERROR.EXTRACT_BUNDLE_FROM_FILE_SYSTEM_ERROR, zipFilePath,
+                    configurationDTO.getExtractLocation(), ioe.getMessage());
+            throw new OrchestratorBundleException("Extracting the WorkPackage failed", ioe);
+        }
+    }
+
     /**
      * Extracts a generic bundle object from the zip directory specified. The zip directory is scanned for a candidate
      * bundle to extract.

@@ -105,6 +105,7 @@ public class ConfigurationDaoImpl implements ConfigurationDao {
         loadIsEditorial();
         loadEditorialInstanceName();
         loadCacheFlushConfiguration();
+        loadExportBundleValidationAllowed();
 
         loadUsername();
         loadPassword();
@@ -176,6 +177,13 @@ public class ConfigurationDaoImpl implements ConfigurationDao {
     private void loadCacheFlushConfiguration() {
         configuration.setCacheFlushConfiguration(
                 new CacheFlushConfiguration(orchestratorConfiguration.getBoolean("cacheflush.enabled", false)));
+    }
+
+    private void loadExportBundleValidationAllowed() {
+        // The same setting that the import/export configuration reads: content services validate
+        // the exported bundles unless it is switched off.
+        configuration.setExportBundleValidationAllowed(
+                orchestratorConfiguration.getBoolean("export.validation.allowed", true));
     }
 
     private void loadFileStoreLocation() {

@@ -1,12 +1,23 @@
 package com.galdalor.portal.orchestrator.integration.persistence.impl;
 
+import com.galdalor.portal.commons.api.content.impl.ValidationMessages;
 import com.galdalor.portal.commons.api.logging.LoggerFactory;
 import com.galdalor.portal.commons.api.logging.StrictLogger;
 import com.galdalor.portal.orchestrator.integration.persistence.ContentBundleDao;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.bind.JAXB;
+
+import org.apache.commons.io.IOUtils;
 
 import org.springframework.stereotype.Repository;
 
@@ -18,6 +29,11 @@ import org.springframework.stereotype.Repository;
 public class ContentBundleDaoImpl extends FileSystemDaoImpl implements ContentBundleDao {
     private static final StrictLogger LOGGER = LoggerFactory.OT
             .logger(ContentBundleDaoImpl.class);
+
+    /**
+     * The entry in which content services put the messages of a validated export.
+     */
+    private static final String VALIDATION_MESSAGES_ENTRY = "messages.xml";
 
     @Override
     public String saveBundle(byte[] pContentBundle, String pBaseLocation, String pCountentBundleName) throws IOException {
@@ -49,5 +65,28 @@ public class ContentBundleDaoImpl extends FileSystemDaoImpl implements ContentBu
         streamToFileSystem(inputStream, contentLocation);
 
         return contentLocation;
+    }
+
+    @Override
+    public List<String> saveBundleWithMessageFiltration(byte[] pContentBundle, String pBaseLocation,
+            String pContentBundleName) throws IOException {
+        List<String> messages = new ArrayList<>();
+        ByteArrayOutputStream filteredBundle = new ByteArrayOutputStream();
+        try (ZipInputStream zipInput = new ZipInputStream(new ByteArrayInputStream(pContentBundle));
+                ZipOutputStream zipOutput = new ZipOutputStream(filteredBundle)) {
+            for (ZipEntry entry = zipInput.getNextEntry(); entry != null; entry = zipInput.getNextEntry()) {
+                if (VALIDATION_MESSAGES_ENTRY.equals(entry.getName())) {
+                    byte[] messagesXml = IOUtils.toByteArray(zipInput);
+                    messages.addAll(JAXB.unmarshal(new ByteArrayInputStream(messagesXml), ValidationMessages.class)
+                            .getMessages());
+                } else {
+                    zipOutput.putNextEntry(new ZipEntry(entry.getName()));
+                    IOUtils.copy(zipInput, zipOutput);
+                    zipOutput.closeEntry();
+                }
+            }
+        }
+        saveBundle(filteredBundle.toByteArray(), pBaseLocation, pContentBundleName);
+        return messages;
     }
 }

@@ -40,6 +40,25 @@ public class PublishRequestPublishingJobDaoImpl extends AbstractDao implements P
 
     }
 
+    @Override
+    public PublishRequestPublishingJob getNextForPublishingByWorkPackageId(String targetOrchestratorName,
+            Long workPackageId) {
+        // Same order as getNextForPublishing, limited to the jobs of one work package.
+        final String queryString = "SELECT job "
+                + "FROM PublishRequestPublishingJob job WHERE job.publishingJobStatus=:waiting AND "
+                + "job.parentJob.targetOrchestrator.name = :hostName AND "
+                + "job.rootWorkPackage.workPackageId = :workPackageId "
+                + "ORDER BY job.parentJob.createdDate, job.publishRequest.publishOrder ASC";
+
+        final Query query = getSession().createQuery(queryString);
+        query.setParameter("waiting", PublishingJobStatus.WAITING_FOR_PUBLICATION);
+        query.setParameter("hostName", targetOrchestratorName);
+        query.setParameter("workPackageId", workPackageId);
+        query.setMaxResults(1);
+
+        return (PublishRequestPublishingJob) query.uniqueResult();
+    }
+
     /**
      * Retrieve publishRequestPublshingJobs for a list of uuids
      *

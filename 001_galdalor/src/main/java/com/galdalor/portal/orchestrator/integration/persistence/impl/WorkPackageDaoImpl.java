@@ -8,6 +8,7 @@ import com.galdalor.portal.orchestrator.commons.exception.OrchestratorIllegalArg
 import com.galdalor.portal.orchestrator.domain.ApprovalJob;
 import com.galdalor.portal.orchestrator.domain.ApprovalJobState;
 import com.galdalor.portal.orchestrator.domain.PublishingJob;
+import com.galdalor.portal.orchestrator.domain.PublishingOverview;
 import com.galdalor.portal.orchestrator.domain.WorkPackage;
 import com.galdalor.portal.orchestrator.domain.WorkPackageListResult;
 import com.galdalor.portal.orchestrator.domain.WorkPackageListResults;
@@ -422,6 +423,50 @@ public class WorkPackageDaoImpl extends AbstractDao implements WorkPackageDao {
             LOGGER.error(LogEvents.ERROR.COULD_NOT_GET_WORK_PACKAGE_LIST_PORTAL, pHostName, pPortalName);
              throw he;
         }
+    }
+
+    @Override
+    public PublishingOverview getApprovalOverview(User pUser, String pHostName, String pPortalName,
+            Collection<ApprovalJobState> pApprovalStates, Collection<Filter> pFilters) {
+        return new PublishingOverview(countApprovalJobs(pHostName, pPortalName, pApprovalStates, pFilters),
+                countApprovalJobs(pHostName, pPortalName, ApprovalJobState.historyStates(), pFilters));
+    }
+
+    @Override
+    public PublishingOverview getPublishingOverview(User pUser, String pHostName, String pPortalName,
+            Collection<WorkPackageState> pWorkPackageStates, Collection<Filter> pFilters) {
+        return new PublishingOverview(0, 0, countWorkPackages(pHostName, pPortalName, pWorkPackageStates, pFilters),
+                countWorkPackages(pHostName, pPortalName, WorkPackageState.completed(), pFilters));
+    }
+
+    private long countApprovalJobs(String pHostName, String pPortalName, Collection<ApprovalJobState> pStates,
+            Collection<Filter> pFilters) {
+        // An empty IN list is no valid query, and nothing can match it.
+        if (pStates == null || pStates.isEmpty()) {
+            return 0;
+        }
+        HQuery query = new HQuery();
+        query.append("SELECT count(jobs) FROM ").append(FROM_WORK_PACKAGE)
+             .append("JOIN workpackage.approvalJobs AS jobs ");
+        query.WHERE(WorkPackageFilterName.APPROVAL_JOB_STATE, pStates);
+        query.AND(WorkPackageFilterName.PORTAL_NAME, pPortalName);
+        query.AND(WorkPackageFilterName.SERVER_NAME, pHostName);
+        query.appendFilters(WorkPackageFilterName.class, pFilters);
+        return ((Number) query.getQuery(getSession()).uniqueResult()).longValue();
+    }
+
+    private long countWorkPackages(String pHostName, String pPortalName, Collection<WorkPackageState> pStates,
+            Collection<Filter> pFilters) {
+        if (pStates == null || pStates.isEmpty()) {
+            return 0;
+        }
+        HQuery query = new HQuery();
+        query.SELECT("count(" + SELECT_WORK_PACKAGE + ")").FROM(FROM_WORK_PACKAGE);
+        query.WHERE(WorkPackageFilterName.PORTAL_NAME, pPortalName);
+        query.AND(WorkPackageFilterName.SERVER_NAME, pHostName);
+        query.AND(WorkPackageFilterName.STATE, pStates);
+        query.appendFilters(WorkPackageFilterName.class, pFilters);
+        return ((Number) query.getQuery(getSession()).uniqueResult()).longValue();
     }
 
     @Override

@@ -171,6 +171,18 @@ public class PreviewSecurityHelperImpl implements SecurityHelper {
     }
 
     /** {@inheritDoc} */
+    public void updateRightsDuringItemDuplication(Item item, List<Right<? extends Sid>> sourceItemRights,
+            Item sourceItem) {
+        securityHelperImpl.updateRightsDuringItemDuplication(item, sourceItemRights, sourceItem);
+    }
+
+    /** {@inheritDoc} */
+    public void mergeRightsFromParent(List<Right<? extends Sid>> targetRights,
+            List<Right<? extends Sid>> sourceRights) {
+        securityHelperImpl.mergeRightsFromParent(targetRights, sourceRights);
+    }
+
+    /** {@inheritDoc} */
     public Collection<? extends GrantedAuthority> getAuthoritiesForUser() {
         return securityHelperImpl.getAuthoritiesForUser();
     }

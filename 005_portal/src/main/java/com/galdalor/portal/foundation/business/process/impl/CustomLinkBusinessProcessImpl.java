@@ -221,7 +221,7 @@ public class CustomLinkBusinessProcessImpl implements CustomLinkBusinessProcess 
     @Transactional(readOnly = false, propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
     public void updateRightsForChildLinkReferences(final String pPortalName,
                                                    final String pLinkName) throws FoundationException {
-        List<Link> children = this.linkDao.getChildrenForGlobalModel(pLinkName, pPortalName);
+        List<Link> children = (List<Link>) this.linkDao.getChildrenForGlobalModel(pLinkName, pPortalName);
         for (Link childLink : children) {
             if (childLink.isSecuritySameAsParent()) {
                 if (childLink.isLocked()) {

@@ -5,7 +5,8 @@ import javax.xml.bind.annotation.XmlEnumValue;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * Java class for the baseObjectTypeIds simple type: the CMIS base type a content type derives from. The constant names are those of the CMIS base type ids.
+ * Java class for the baseObjectTypeIds simple type: the CMIS base type a content type derives from. The constant
+ * names are those of the CMIS base type ids.
  */
 @XmlType(name = "baseObjectTypeIds")
 @XmlEnum

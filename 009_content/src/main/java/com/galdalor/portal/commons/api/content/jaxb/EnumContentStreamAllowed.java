@@ -5,7 +5,8 @@ import javax.xml.bind.annotation.XmlEnumValue;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * Java class for the enumContentStreamAllowed simple type of the CMIS core schema: whether documents of a type carry a content stream.
+ * Java class for the enumContentStreamAllowed simple type of the CMIS core schema: whether documents of a type
+ * carry a content stream.
  */
 @XmlType(name = "enumContentStreamAllowed", namespace = "http://docs.oasis-open.org/ns/cmis/core/200908/")
 @XmlEnum

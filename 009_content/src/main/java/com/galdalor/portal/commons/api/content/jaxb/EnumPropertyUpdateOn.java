@@ -5,7 +5,8 @@ import javax.xml.bind.annotation.XmlEnumValue;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * Java class for the propertyUpdateOn simple type: when a property of a content model may be updated (the CMIS updatability values).
+ * Java class for the propertyUpdateOn simple type: when a property of a content model may be updated (the CMIS
+ * updatability values).
  */
 @XmlType(name = "propertyUpdateOn")
 @XmlEnum

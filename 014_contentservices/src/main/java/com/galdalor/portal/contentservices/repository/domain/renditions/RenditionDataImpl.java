@@ -9,7 +9,10 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.math.BigInteger;
+import java.util.List;
 import java.util.Map;
+
+import org.apache.chemistry.opencmis.commons.data.CmisExtensionElement;
 
 /**
  * Jackson reads and writes the private fields directly, skips unknown JSON properties and leaves
@@ -38,6 +41,8 @@ public class RenditionDataImpl implements RenditionData {
      * The only field that is not final, although nothing shown assigns it after construction.
      */
     private Map<String, Map<String, Object>> links;
+    @JsonIgnore
+    private List<CmisExtensionElement> extensions;
 
     /**
      * Jackson builds instances through this constructor, with each argument bound to the named
@@ -112,6 +117,16 @@ public class RenditionDataImpl implements RenditionData {
 
     public Map<String, Map<String, Object>> getLinks() {
         return links;
+    }
+
+    @Override
+    public List<CmisExtensionElement> getExtensions() {
+        return extensions;
+    }
+
+    @Override
+    public void setExtensions(List<CmisExtensionElement> extensions) {
+        this.extensions = extensions;
     }
 
     /**

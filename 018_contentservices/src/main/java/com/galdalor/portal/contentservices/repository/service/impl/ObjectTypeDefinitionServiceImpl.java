@@ -562,7 +562,8 @@ public class ObjectTypeDefinitionServiceImpl implements ObjectTypeDefinitionServ
             // The definition is cloned before its property definitions are nulled. Without the
             // clone, clearing them would strip the shared definitions held by the source
             // container.
-            abstractTypeDefinition = abstractTypeDefinition.clone();
+            abstractTypeDefinition = (AbstractTypeDefinition) org.apache.chemistry.opencmis.server.support.TypeDefinitionFactory
+                    .newInstance().copy(abstractTypeDefinition, true);
             if (!includePropertyDefinitions) {
                 abstractTypeDefinition.setPropertyDefinitions(null);
             }

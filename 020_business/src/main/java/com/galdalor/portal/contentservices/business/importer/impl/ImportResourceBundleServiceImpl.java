@@ -149,7 +149,7 @@ public class ImportResourceBundleServiceImpl implements ImportResourceBundleServ
             // With overwrite set to true the existing document keeps its id and only its content
             // is replaced.
             cmisService.setContentStream("resourceRepository", new Holder<>(existingDocument.get().id()), true, null,
-                contentStream);
+                contentStream, null);
             return existingDocument.get().id();
         }
 
@@ -158,7 +158,8 @@ public class ImportResourceBundleServiceImpl implements ImportResourceBundleServ
             Collections.singletonList(zippedResource.filename)));
         properties.addProperty((PropertyData)
             new PropertyIdImpl("cmis:objectTypeId", Collections.singletonList(BaseTypeId.CMIS_DOCUMENT.value())));
-        return cmisService.createDocument("resourceRepository", properties, parentId, contentStream, null);
+        return cmisService.createDocument("resourceRepository", properties, parentId, contentStream, null, null,
+            null, null, null);
     }
 
     private String createFolderStructure(Collection<Document> existingDocuments, String path) {

@@ -87,7 +87,7 @@ public class OrchestratorProxyBusinessServiceImpl implements OrchestratorProxyBu
      * Appends a comma after every authority and then trims the last one, e.g. "R1,R2," becomes
      * "R1,R2".
      */
-    private String concatenateAuthorityNames(Collection<GrantedAuthority> pAuthorities) {
+    private String concatenateAuthorityNames(Collection<? extends GrantedAuthority> pAuthorities) {
 
         StringBuilder result = new StringBuilder();
         for (GrantedAuthority authority : pAuthorities) {

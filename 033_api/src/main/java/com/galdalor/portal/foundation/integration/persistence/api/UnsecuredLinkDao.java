@@ -1,6 +1,6 @@
 package com.galdalor.portal.foundation.integration.persistence.api;
 
-import com.galdalor.portal.foundation.commons.exceptions.FoundationStructureException;
+import com.galdalor.portal.foundation.commons.exceptions.ItemAlreadyExistsException;
 import com.galdalor.portal.foundation.commons.exceptions.ItemLockedException;
 import com.galdalor.portal.foundation.commons.exceptions.ItemNotFoundException;
 import com.galdalor.portal.foundation.commons.exceptions.NoUniqueItemFoundException;
@@ -27,7 +27,7 @@ import org.springframework.security.access.prepost.PreAuthorize;
 public interface UnsecuredLinkDao extends LinkDao {
 
     @Override
-    public Link store(Link item) throws FoundationStructureException;
+    public Link store(Link item) throws ItemAlreadyExistsException;
 
     @Override
     @PostAuthorize("permitAll")

@@ -5,14 +5,16 @@ import com.galdalor.commons.utils.PathUtils;
 import com.galdalor.portal.commons.configuration.ResourceLocationConfiguration;
 import com.galdalor.portal.foundation.commons.exceptions.FoundationConfigurationException;
 import com.galdalor.portal.foundation.integration.resource.ImportBundle;
-import com.galdalor.portal.foundation.integration.resource.exceptions.ResourceWriteException;
+import com.galdalor.portal.foundation.integration.resource.ResourceWriteException;
 
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Optional;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -92,13 +94,25 @@ public class FilesystemResourceWriter extends AbstractResourceWriter {
     }
 
     @Override
-    public void storeBundle(ImportBundle importBundle) throws ResourceWriteException {
+    public void handleZip(File zipFile, Map<String, String> params) throws ResourceWriteException {
+        // The entries are unpacked below the resources root, keeping their paths.
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            ZipUtil.expandZipFile(zip, resourcesRoot);
+        } catch (IOException e) {
+            throw new ResourceWriteException("zip file error", e);
+        }
+    }
+
+    @Override
+    public void storeBundle(ImportBundle importBundle, boolean clean) throws ResourceWriteException {
         final File sourceFolder = importBundle.getBundleLocation();
-        final BundledItem bundledItem = importBundle.getBundledItem();
+        for (BundledItem bundledItem : importBundle.getBundledItems()) {
         final File targetFolder = resolveInRoot(bundledItem.getImportLocation());
         try {
             // Cleanup any resources currently present
-            FileUtils.deleteQuietly(targetFolder);
+            if (clean) {
+                FileUtils.deleteQuietly(targetFolder);
+            }
             final FileFilter fileFilter = EXCLUDE_MODEL_FILTER;
 
             // The filter keeps model files out of the stored resources; only the bundle's other
@@ -107,6 +121,7 @@ public class FilesystemResourceWriter extends AbstractResourceWriter {
 
         } catch (IOException e) {
             throw new ResourceWriteException("IOException while storing bundle", e);
+        }
         }
     }
 

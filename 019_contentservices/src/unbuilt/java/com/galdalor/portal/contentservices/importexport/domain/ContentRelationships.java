@@ -1,7 +1,5 @@
 package com.galdalor.portal.contentservices.importexport.domain;
 
-import com.galdalor.portal.contentservices.importexport.domain.impl.RelationshipTarget;
-
 import java.util.HashSet;
 import java.util.Set;
 

@@ -6,7 +6,7 @@ import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import com.galdalor.portal.contentservices.importexport.domain.ContentItem;
 import com.galdalor.portal.contentservices.importexport.domain.ContentItemProperty;
 import com.galdalor.portal.contentservices.importexport.domain.ContentRelationships;
-import com.galdalor.portal.contentservices.importexport.domain.impl.RelationshipTarget;
+import com.galdalor.portal.contentservices.importexport.domain.RelationshipTarget;
 import com.galdalor.portal.contentservices.model.ContentPropertyData;
 import com.galdalor.portal.contentservices.model.RepositoryObject;
 import com.galdalor.portal.contentservices.repository.protocol.cmis.impl.RepositoryFactory;
