@@ -1,6 +1,6 @@
 package com.galdalor.portal.contentservices.controller;
 
-import com.galdalor.portal.commons.api.content.impl.ErrorMessage;
+import com.galdalor.portal.commons.api.content.ErrorMessage;
 import com.galdalor.portal.commons.api.logging.LoggerFactory;
 import com.galdalor.portal.commons.api.logging.StrictLogger;
 import com.galdalor.portal.contentservices.business.exception.ImportException;

@@ -79,6 +79,15 @@ public class ContentItem extends HashMap<String, String> implements
     }
 
     /**
+     * Creates a copy of a content item, with the reserved properties and all others.
+     *
+     * @param pContentItem the content item to copy
+     */
+    public ContentItem(final ContentItem pContentItem) {
+        super(pContentItem);
+    }
+
+    /**
      * Initialize a new content item with the given values.
      *
      * @param pReference

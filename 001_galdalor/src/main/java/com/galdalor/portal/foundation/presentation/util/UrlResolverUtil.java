@@ -52,22 +52,19 @@ public final class UrlResolverUtil {
     }
 
     /**
-     * A REST request asks for data (XML or JSON) instead of a rendered page: its path ends with .xml or .json, its
-     * method is not GET, or it accepts XML or JSON and no HTML.
+     * A REST request asks for data instead of a rendered page: its path ends with .xml or .json, its method is not
+     * GET, or it does not accept HTML (as a browser loading a page does).
      *
      * @param request the request
      * @return true for a REST request
      */
     public static boolean isRestRequest(final HttpServletRequest request) {
         String path = extractRequestPath(request);
-        if (path.endsWith(".xml") || path.endsWith(".json")) {
-            return true;
-        }
-        if (!"GET".equalsIgnoreCase(request.getMethod())) {
+        if (path.endsWith(".xml") || path.endsWith(".json") || !"GET".equalsIgnoreCase(request.getMethod())) {
             return true;
         }
         String accept = request.getHeader("Accept");
-        return accept != null && !accept.contains("text/html") && (accept.contains("xml") || accept.contains("json"));
+        return accept == null || !accept.contains("text/html");
     }
 
     /**

@@ -43,11 +43,11 @@ public abstract class FilterDefinition<T> {
 
     /**
      * Source of the ids; an id names the query aliases and parameters of one definition, so it is
-     * unique per instance and a plain number.
+     * unique per instance and a plain identifier, for example "filter12".
      */
     private static final AtomicLong ID_SEQUENCE = new AtomicLong();
 
-    private final long id = ID_SEQUENCE.incrementAndGet();
+    private final String id = "filter" + ID_SEQUENCE.incrementAndGet();
 
     private String fieldName;
 
@@ -73,7 +73,7 @@ public abstract class FilterDefinition<T> {
     /**
      * @return the id of this definition, unique in the running program
      */
-    public long getId() {
+    public String getId() {
         return id;
     }
 

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.galdalor.portal.foundation.domain.publishing.ItemRef;
+import com.galdalor.portal.foundation.domain.publishing.ItemRefs;
 import com.galdalor.portal.foundation.domain.publishing.PublishActionType;
 import com.galdalor.portal.foundation.domain.publishing.ResolvingStrategy;
 import com.galdalor.portal.foundation.domain.publishing.SourceItemRef;
-import com.galdalor.portal.orchestrator.business.RecordingPortalServerDao;
 import com.galdalor.portal.orchestrator.business.process.ApprovalBusinessProcess;
 import com.galdalor.portal.orchestrator.business.process.RequestPublicationBusinessProcess;
 import com.galdalor.portal.orchestrator.business.service.common.ConfigurationBusinessService;
@@ -23,11 +24,20 @@ import com.galdalor.portal.orchestrator.domain.PublishingJob;
 import com.galdalor.portal.orchestrator.domain.PublishingJobStatus;
 import com.galdalor.portal.orchestrator.domain.WorkPackage;
 import com.galdalor.portal.orchestrator.domain.configuration.Configuration;
+import com.galdalor.portal.orchestrator.domain.portalserver.PublicationSet;
 import com.galdalor.portal.orchestrator.domain.security.User;
+import com.galdalor.portal.orchestrator.integration.backbase.PortalServerDao;
 import com.galdalor.portal.orchestrator.integration.persistence.WorkPackageDao;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Resource;
 
@@ -71,7 +81,7 @@ public class WorkPackageFlowTest {
     private PlatformTransactionManager transactionManager;
 
     @Autowired
-    private RecordingPortalServerDao portalServer;
+    private PortalServerDao portalServer;
 
     private final User publisher = user("pete", "publishers");
     private final User approver = user("anna", "approvers");
@@ -83,11 +93,11 @@ public class WorkPackageFlowTest {
         String uuid = first.getWorkPackage().getUuid();
         assertEquals(uuid, second.getWorkPackage().getUuid());
         assertEquals(2, workPackageService.getByUUID(uuid).getPublishRequests().size());
-        assertTrue(portalServer.locked.containsAll(Arrays.asList("home", "about")));
+        assertTrue(PortalServerStandIn.itemsOf(portalServer, "lockItems").containsAll(Arrays.asList("home", "about")));
 
         requestPublication.deletePublishRequest(first.getUuid(), publisher);
         assertEquals(1, workPackageService.getByUUID(uuid).getPublishRequests().size());
-        assertTrue(portalServer.unlocked.contains("home"));
+        assertTrue(PortalServerStandIn.itemsOf(portalServer, "unlockItems").contains("home"));
 
         requestPublication.deletePublishRequest(second.getUuid(), publisher);
         try {
@@ -148,7 +158,7 @@ public class WorkPackageFlowTest {
         approvalProcess.updateApprovalJobStatus(approvalJobOf(uuid), decision(ApprovalJobState.REJECTED), approver);
 
         assertTrue(workPackageService.getInProgress(HOST, "reject").isEmpty());
-        assertTrue(portalServer.rejected.contains("home"));
+        assertTrue(PortalServerStandIn.itemsOf(portalServer, "rejectItems").contains("home"));
     }
 
     @Test
@@ -241,5 +251,51 @@ public class WorkPackageFlowTest {
         configuration.getPublishGroups().add("publishers");
         return new User(name, Arrays.asList(groups), Collections.<String>emptyList(),
                 configuration.getApprovalGroups(), configuration.getPublishGroups());
+    }
+
+    /**
+     * Stands in for the portal server: the publication set of an item is the item itself, and the names of the items
+     * that are locked, unlocked and rejected are recorded under the name of the call.
+     */
+    public static final class PortalServerStandIn implements InvocationHandler {
+
+        private final Map<String, List<String>> calls = new HashMap<>();
+
+        public static PortalServerDao create() {
+            return (PortalServerDao) Proxy.newProxyInstance(PortalServerDao.class.getClassLoader(),
+                    new Class<?>[] {PortalServerDao.class}, new PortalServerStandIn());
+        }
+
+        static List<String> itemsOf(PortalServerDao portalServer, String call) {
+            List<String> items = ((PortalServerStandIn) Proxy.getInvocationHandler(portalServer)).calls.get(call);
+            return items == null ? Collections.<String>emptyList() : items;
+        }
+
+        @Override
+        public synchronized Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.invoke(this, args);
+            }
+            switch (method.getName()) {
+                case "getPublicationSet":
+                    SourceItemRef source = (SourceItemRef) args[1];
+                    PublicationSet publicationSet = new PublicationSet();
+                    publicationSet.getItemRefs().add(new ItemRef(source.getContextItemName(), source.getItemName(),
+                            source.getItemType(), false, source.getPublishActionType()));
+                    return publicationSet;
+                case "determinePublishOrder":
+                    return args[1];
+                case "lockItems":
+                case "unlockItems":
+                case "rejectItems":
+                    List<String> items = calls.computeIfAbsent(method.getName(), name -> new ArrayList<>());
+                    for (ItemRef itemRef : (ItemRefs) args[1]) {
+                        items.add(itemRef.getItemName());
+                    }
+                    return null;
+                default:
+                    throw new UnsupportedOperationException(method.getName());
+            }
+        }
     }
 }
