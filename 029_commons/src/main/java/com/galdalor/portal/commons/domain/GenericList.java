@@ -18,6 +18,7 @@ public abstract class GenericList<T> extends ArrayList<T> {
 
     private static final long serialVersionUID = 1L;
 
+    @XmlTransient
     private int totalSize;
 
     protected GenericList() {

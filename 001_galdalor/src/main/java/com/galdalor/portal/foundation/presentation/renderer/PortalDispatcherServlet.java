@@ -16,6 +16,7 @@ import com.galdalor.portal.foundation.presentation.logging.LogEvents;
 import com.galdalor.portal.foundation.presentation.urllevelcache.entity.RenderedResponseCacheEntity;
 import com.galdalor.portal.foundation.presentation.urllevelcache.view.UrlLevelCacheMarshallingView;
 import com.galdalor.portal.foundation.presentation.util.SpringBeanProvider;
+import com.galdalor.portal.foundation.presentation.wrapper.ThreadLocalResponseWrapperFactory;
 
 import java.util.Locale;
 import java.util.Map;
@@ -82,7 +83,13 @@ public class PortalDispatcherServlet extends DispatcherServlet {
 
     @Override
     protected void doService(final HttpServletRequest request, final HttpServletResponse response) throws Exception {
-        super.doService(request, response);
+        // g:include rendering takes its response wrappers from the factory of this thread
+        ThreadLocalResponseWrapperFactory.initialize(response);
+        try {
+            super.doService(request, response);
+        } finally {
+            ThreadLocalResponseWrapperFactory.cleanup();
+        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -79,6 +80,7 @@ public class LastPublicationDate implements Serializable {
      *
      * @return the comma separated exclusion List.
      */
+    @XmlTransient
     public String getExcludeList() {
         return excludeList;
     }
