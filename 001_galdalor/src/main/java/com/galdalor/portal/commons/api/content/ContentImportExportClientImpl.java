@@ -39,6 +39,7 @@ public class ContentImportExportClientImpl implements ContentImportExport
     public static final String CS_IMPORT_SHARED_URL = "admin/importSharedContent/";
     public static final String CS_DELETE_URL = "admin/delete/";
     public static final String CS_CLEAR_REPOSITORY_URL = "admin/clearRepository/";
+    public static final String CS_STOP_IMPORT_URL = "admin/stopImport";
 
     private static final StrictLogger LOGGER = LoggerFactory.CM.logger( ContentImportExportClientImpl.class );
 
@@ -93,10 +94,12 @@ public class ContentImportExportClientImpl implements ContentImportExport
      * {@inheritDoc}
      */
     @Override
-    public byte[] exportRepository( final ContentHost contentHost, final String repositoryName )
+    public byte[] exportRepository( final ContentHost contentHost, final String repositoryName, final boolean optionalMeta,
+                                    final boolean transactional )
     {
         RestTemplate restTemplate = RestUtils.createRestAuthenticationTemplate( contentHost );
-        String requestAddress = contentHost.getUrl() + CS_REPO_EXPORT_URL + repositoryName;
+        String requestAddress = contentHost.getUrl() + CS_REPO_EXPORT_URL + repositoryName + "?" + Options.OPTIONALMETA
+                + "=" + optionalMeta + "&" + Options.TRANSACTIONAL + "=" + transactional;
 
         try
         {
@@ -119,7 +122,7 @@ public class ContentImportExportClientImpl implements ContentImportExport
      * {@inheritDoc}
      */
     @Override
-    public void importContent( final ContentHost pContentHost, final Resource pContentBundle, final Options pOptions )
+    public String importContent( final ContentHost pContentHost, final Resource pContentBundle, final Options pOptions )
     {
         String repository = pContentHost.getRepository();
         LOGGER.debug( "importContent({})", pContentHost.getUrl() );
@@ -152,7 +155,7 @@ public class ContentImportExportClientImpl implements ContentImportExport
 
         try
         {
-            restTemplate.postForObject( requestAddress, parts, byte[].class );
+            return restTemplate.postForObject( requestAddress, parts, String.class );
         }
         catch ( RestClientException e )
         {
@@ -194,7 +197,7 @@ public class ContentImportExportClientImpl implements ContentImportExport
      * {@inheritDoc}
      */
     @Override
-    public void importRepository( final ContentHost pContentHost, final Resource pRepositoryBundle, final Options pOptions )
+    public String importRepository( final ContentHost pContentHost, final Resource pRepositoryBundle, final Options pOptions )
     {
         LOGGER.debug( "importRepository({})", pContentHost.getUrl() );
 
@@ -217,7 +220,7 @@ public class ContentImportExportClientImpl implements ContentImportExport
 
         try
         {
-            restTemplate.postForObject( requestAddress, parts, byte[].class );
+            return restTemplate.postForObject( requestAddress, parts, String.class );
         }
         catch ( RestClientException e )
         {
@@ -271,6 +274,24 @@ public class ContentImportExportClientImpl implements ContentImportExport
         catch ( RestClientException e )
         {
             LOGGER.error( LogEvents.ERROR.CONTENT_EXPORT_CS_SERVER_ERROR, e.getMessage() );
+            throw new ContentServicesCommunicationException( e.getMessage(), e );
+        }
+    }
+
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void cancelImport( final ContentHost contentHost )
+    {
+        try
+        {
+            RestUtils.createRestAuthenticationTemplate( contentHost ).delete( contentHost.getUrl() + CS_STOP_IMPORT_URL );
+        }
+        catch ( RestClientException e )
+        {
+            LOGGER.error( LogEvents.ERROR.CONTENT_IMPORT_CS_SERVER_ERROR, e.getMessage() );
             throw new ContentServicesCommunicationException( e.getMessage(), e );
         }
     }

@@ -529,7 +529,7 @@ public class BaseRepositoryService implements RepositoryService, InitializingBea
         PropertyData<?> sourceRepositoryId = properties.getProperties().get("bb:sourceRepositoryId");
         if (sourceRepositoryId == null) {
         	sourceRepositoryId = new PropertyIdImpl("bb:sourceRepositoryId", repositoryId);
-        	properties.getProperties().put("bb:sourceRepositoryId", sourceRepositoryId);
+        	((PropertiesImpl) properties).addProperty(sourceRepositoryId);
         } else if (!repositoryId.equals(sourceRepositoryId.getFirstValue())) {
 			throw new CmisNotSupportedException(
 					"Cannot create relationship in "

@@ -60,6 +60,7 @@ public class PublishRequestController extends BaseController {
 
     @RequestMapping(value = "/publishrequests/{publishRequestId}", method = RequestMethod.GET)
     @ResponseStatus(HttpStatus.OK)
+    @ResponseBody
     public PublishRequest getPublishRequest(@PathVariable("publishRequestId") final String pPublishRequestId) throws ItemNotFoundException {
         return publishRequestService.get(pPublishRequestId);
     }

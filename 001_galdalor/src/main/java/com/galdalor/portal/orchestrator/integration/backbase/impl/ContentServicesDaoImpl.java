@@ -59,14 +59,14 @@ public class ContentServicesDaoImpl implements ContentServicesDao {
 
         final String contentBundleLocation = baseDirectory + File.separator + BundleType.CONTENT_SERVICES.toString();
         final File file = new File(contentBundleLocation);
+        String response = "";
         if (file.exists()) {
             LOGGER.debug("importContent({},{})", pCmsRepository, contentBundleLocation);
-            importContentBundle(pCmsRepository, file);
+            response = importContentBundle(pCmsRepository, file);
         } else {
             LOGGER.info("No content file was found for the location: {}", baseDirectory);
         }
-        // The content services client answers no report of the import.
-        return "";
+        return response;
     }
 
     @Override
@@ -110,8 +110,7 @@ public class ContentServicesDaoImpl implements ContentServicesDao {
             options.setOption("o", "true");
             // ContentServicesCommunicationException is not translated here, unlike the other
             // import paths.
-            contentImportExport.importRepository(contentHost, resource, options);
-            return "";
+            return contentImportExport.importRepository(contentHost, resource, options);
         } else {
             throw new DataException("No bundle for repository: " + repositoryName);
         }
@@ -145,15 +144,16 @@ public class ContentServicesDaoImpl implements ContentServicesDao {
      *
      * @param pCmsRepository host settings
      * @param pContentBundle full location of content bundle
+     * @return the response of the content import
      */
-    private void importContentBundle(final CMSRepository pCmsRepository,
+    private String importContentBundle(final CMSRepository pCmsRepository,
             final File pContentBundle) {
         final ContentHost contentHost = createContentHost(pCmsRepository);
         final FileSystemResource resource = new FileSystemResource(pContentBundle);
         final Options options = new OptionsImpl();
         options.setOption("o", "true");
         try {
-            contentImportExport.importContent(contentHost, resource, options);
+            return contentImportExport.importContent(contentHost, resource, options);
         } catch (ContentServicesCommunicationException e) {
             LOGGER.error(LogEvents.ERROR.CS_ERROR_IMPORTING_CONTENT_BUNDLE, e.getMessage());
             throw new ContentServicesException(e.getMessage(), e);

@@ -106,6 +106,7 @@ public class ConfigurationDaoImpl implements ConfigurationDao {
         loadEditorialInstanceName();
         loadCacheFlushConfiguration();
         loadExportBundleValidationAllowed();
+        loadAsynchImport();
 
         loadUsername();
         loadPassword();
@@ -184,6 +185,11 @@ public class ConfigurationDaoImpl implements ConfigurationDao {
         // the exported bundles unless it is switched off.
         configuration.setExportBundleValidationAllowed(
                 orchestratorConfiguration.getBoolean("export.validation.allowed", true));
+    }
+
+    private void loadAsynchImport() {
+        // The same setting that lets the import/export configuration take archives in the background.
+        configuration.setAsynchImport(orchestratorConfiguration.getBoolean("import.asynch.allowed", false));
     }
 
     private void loadFileStoreLocation() {

@@ -36,6 +36,7 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -161,6 +162,7 @@ public class ImportController extends BaseController {
 
     @RequestMapping(value = "/asynch/import/checkStatus", method = RequestMethod.GET)
     @ResponseStatus(HttpStatus.OK)
+    @ResponseBody
     public ImportStatusResponse checkStatus(HttpServletRequest request) {
         ImportHistoryLog importHistoryLog = this.importHistoryService.getCurrentImportEntry();
         // No current entry is reported as SUCCESS, so the client cannot tell "idle" apart from
