@@ -28,6 +28,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.client.ClientHttpRequest;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.http.converter.ByteArrayHttpMessageConverter;
 import org.springframework.http.converter.xml.Jaxb2RootElementHttpMessageConverter;
 import org.springframework.util.StopWatch;
@@ -118,7 +119,7 @@ public class ExportPortalCli extends AbstractCli {
                     ErrorMessage error = (ErrorMessage) new Jaxb2RootElementHttpMessageConverter()
                             .read(ErrorMessage.class, response);
                     throw new UsageException(error.getMessage());
-                } catch (IOException e) {
+                } catch (IOException | HttpMessageNotReadableException e) {
                     super.handleError(response);
                 }
             }

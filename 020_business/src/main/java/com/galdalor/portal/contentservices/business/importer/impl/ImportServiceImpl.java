@@ -43,6 +43,7 @@ import javax.xml.bind.JAXBException;
 
 import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -299,18 +300,22 @@ public class ImportServiceImpl implements ImportService, ImportEventListener {
 
     private void validateImportParentFolderExists(RepositoryService repositoryService, String parentPath,
                                                   boolean createPath) {
-        // This assumes the lookup returns null when the path is absent. If it throws instead, that
-        // exception reaches the caller before the createPath check runs.
-        ObjectData parentFolder = cmisService.getObjectByPath(
-                repositoryService.getRepositoryId(),
-                parentPath,
-                null,
-                false,
-                IncludeRelationships.NONE,
-                null,
-                null,
-                null,
-                null);
+        // The lookup throws when the path is absent; that counts as no parent folder.
+        ObjectData parentFolder;
+        try {
+            parentFolder = cmisService.getObjectByPath(
+                    repositoryService.getRepositoryId(),
+                    parentPath,
+                    null,
+                    false,
+                    IncludeRelationships.NONE,
+                    null,
+                    null,
+                    null,
+                    null);
+        } catch (CmisObjectNotFoundException e) {
+            parentFolder = null;
+        }
 
         if (parentFolder == null) {
             if (createPath) {

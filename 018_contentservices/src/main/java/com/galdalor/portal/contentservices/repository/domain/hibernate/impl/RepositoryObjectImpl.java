@@ -162,7 +162,7 @@ public class RepositoryObjectImpl implements RepositoryObject, Serializable {
         parentId);
     property.setDisplayName(PropertyIds.PARENT_ID);
     property.setQueryName(PropertyIds.PARENT_ID);
-    this.properties.addProperty(property);
+    this.properties.replaceProperty(property);
   }
 
   /**
@@ -181,7 +181,7 @@ public class RepositoryObjectImpl implements RepositoryObject, Serializable {
       final AbstractPropertyData property = propertyTypeFactory(contentPropertyData);
       property.setDisplayName(contentPropertyData.getDisplayName());
       property.setQueryName(contentPropertyData.getQueryName());
-      this.properties.addProperty(property);
+      this.properties.replaceProperty(property);
     }
   }
 

@@ -1,4 +1,4 @@
-package com.galdalor.portal.contentservices.web;
+package com.galdalor.portal.contentservices;
 
 import com.galdalor.portal.contentservices.repository.configuration.BackbaseApplicationContextInitializer;
 
