@@ -19,35 +19,36 @@ WHERE u.username = 'admin' AND g.name = 'admin'
   AND NOT EXISTS (SELECT 1 FROM portal_user_groups ug WHERE ug.user_id = u.id AND ug.group_id = g.id);
 
 -- The access control list of the portal foundation: owned by admin; administrators have every right,
--- managers may create, users may read. The items below the foundation inherit it.
+-- managers may create, users may read. The root of the ACL tree: it inherits nothing, the items below it
+-- inherit its entries.
 INSERT INTO acl_class (class)
 SELECT 'com.galdalor.portal.foundation.domain.model.PortalFoundation'
 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM acl_class WHERE class = 'com.galdalor.portal.foundation.domain.model.PortalFoundation');
 INSERT INTO acl_sid (principal, sid) SELECT TRUE, 'admin' FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM acl_sid WHERE principal = TRUE AND sid = 'admin');
-INSERT INTO acl_sid (principal, sid) SELECT FALSE, 'role_admin' FROM DUAL
-WHERE NOT EXISTS (SELECT 1 FROM acl_sid WHERE principal = FALSE AND sid = 'role_admin');
-INSERT INTO acl_sid (principal, sid) SELECT FALSE, 'role_manager' FROM DUAL
-WHERE NOT EXISTS (SELECT 1 FROM acl_sid WHERE principal = FALSE AND sid = 'role_manager');
-INSERT INTO acl_sid (principal, sid) SELECT FALSE, 'role_user' FROM DUAL
-WHERE NOT EXISTS (SELECT 1 FROM acl_sid WHERE principal = FALSE AND sid = 'role_user');
+INSERT INTO acl_sid (principal, sid) SELECT FALSE, 'ROLE_ADMIN' FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM acl_sid WHERE principal = FALSE AND sid = 'ROLE_ADMIN');
+INSERT INTO acl_sid (principal, sid) SELECT FALSE, 'ROLE_MANAGER' FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM acl_sid WHERE principal = FALSE AND sid = 'ROLE_MANAGER');
+INSERT INTO acl_sid (principal, sid) SELECT FALSE, 'ROLE_USER' FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM acl_sid WHERE principal = FALSE AND sid = 'ROLE_USER');
 INSERT INTO acl_object_identity (object_id_class, object_id_identity, parent_object, owner_sid, entries_inheriting)
-SELECT c.id, i.id, NULL, s.id, TRUE FROM acl_class c, items i, acl_sid s
+SELECT c.id, i.id, NULL, s.id, FALSE FROM acl_class c, items i, acl_sid s
 WHERE c.class = 'com.galdalor.portal.foundation.domain.model.PortalFoundation' AND i.discriminator = 'PortalFoundation'
   AND s.principal = TRUE AND s.sid = 'admin'
   AND NOT EXISTS (SELECT 1 FROM acl_object_identity o WHERE o.object_id_class = c.id AND o.object_id_identity = i.id);
 INSERT INTO acl_entry (acl_object_identity, ace_order, sid, mask, granting, audit_success, audit_failure)
 SELECT o.id, 0, s.id, 16, TRUE, FALSE, FALSE FROM acl_object_identity o, acl_class c, acl_sid s
 WHERE o.object_id_class = c.id AND c.class = 'com.galdalor.portal.foundation.domain.model.PortalFoundation'
-  AND s.principal = FALSE AND s.sid = 'role_admin'
+  AND s.principal = FALSE AND s.sid = 'ROLE_ADMIN'
   AND NOT EXISTS (SELECT 1 FROM acl_entry e WHERE e.acl_object_identity = o.id AND e.ace_order = 0);
 INSERT INTO acl_entry (acl_object_identity, ace_order, sid, mask, granting, audit_success, audit_failure)
 SELECT o.id, 1, s.id, 8, TRUE, FALSE, FALSE FROM acl_object_identity o, acl_class c, acl_sid s
 WHERE o.object_id_class = c.id AND c.class = 'com.galdalor.portal.foundation.domain.model.PortalFoundation'
-  AND s.principal = FALSE AND s.sid = 'role_manager'
+  AND s.principal = FALSE AND s.sid = 'ROLE_MANAGER'
   AND NOT EXISTS (SELECT 1 FROM acl_entry e WHERE e.acl_object_identity = o.id AND e.ace_order = 1);
 INSERT INTO acl_entry (acl_object_identity, ace_order, sid, mask, granting, audit_success, audit_failure)
 SELECT o.id, 2, s.id, 1, TRUE, FALSE, FALSE FROM acl_object_identity o, acl_class c, acl_sid s
 WHERE o.object_id_class = c.id AND c.class = 'com.galdalor.portal.foundation.domain.model.PortalFoundation'
-  AND s.principal = FALSE AND s.sid = 'role_user'
+  AND s.principal = FALSE AND s.sid = 'ROLE_USER'
   AND NOT EXISTS (SELECT 1 FROM acl_entry e WHERE e.acl_object_identity = o.id AND e.ace_order = 2);

@@ -3,6 +3,7 @@ package com.galdalor.portal.orchestrator.presentation.controller;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.galdalor.portal.foundation.domain.export.ExportBundle;
 import com.galdalor.portal.foundation.domain.publishing.ItemRef;
 import com.galdalor.portal.foundation.domain.publishing.SourceItemRef;
 import com.galdalor.portal.orchestrator.business.service.common.ConfigurationBusinessService;
@@ -78,6 +79,7 @@ public final class StandIns implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+        System.out.println("STANDIN " + method.getName());
         if (method.getDeclaringClass() == Object.class) {
             return method.invoke(this, args);
         }
@@ -123,6 +125,9 @@ public final class StandIns implements InvocationHandler {
                         + "</bundleName></bundle>").getBytes(StandardCharsets.UTF_8));
             case "getMappedRepository":
                 return args[1];
+            case "exportPortal":
+                record("exportPortal", (String) args[1]);
+                return new ExportBundle();
             case "getWorkPackageLogs":
                 return new WorkPackages();
             case "getRequestJobPublishStates":
@@ -130,9 +135,7 @@ public final class StandIns implements InvocationHandler {
             case "getExternalConfiguration":
                 return context.getBean(ConfigurationBusinessService.class).getConfiguration();
             default:
-                if (args.length > 1 && args[1] instanceof String) {
-                    record(method.getName(), (String) args[1]);
-                }
+                record(method.getName(), args.length > 1 && args[1] instanceof String ? (String) args[1] : "");
                 return null;
         }
     }

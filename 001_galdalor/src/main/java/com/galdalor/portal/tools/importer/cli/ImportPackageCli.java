@@ -70,10 +70,11 @@ public class ImportPackageCli extends AbstractCli {
         uploadParts.add("package", importPackage);
         if (pArgValuesMap.containsKey("P")) {
             final String names = pArgValuesMap.get("P");
-            // A comma-separated value such as "a,b" becomes the array ["a","b"] and is sent as the
-            // "p" part; repeated -P values are already comma-joined by the argument parser.
+            // A comma-separated value such as "a,b" becomes one "p" part per name, as the server
+            // binds them to its p array; repeated -P values are already comma-joined by the
+            // argument parser.
             String[] portalNames = names.split(",");
-            uploadParts.add("p", portalNames);
+            uploadParts.put("p", Arrays.<Object>asList(portalNames));
         }
 
         // Make the call

@@ -96,7 +96,7 @@ public class SearchController extends AbstractBaseItemController<Link> {
     public View searchLinks(ModelMap pModelMap, @PathVariable("portalName") final String pPortalName,
             @RequestParam(value = "query", required = true) String searchString,
             @RequestParam(value = "of", required = false) Integer pOffset,
-            @RequestParam(value = "ps", required = false) Integer pResultSize) throws ItemNotFoundException {
+            @RequestParam(value = "ps", required = false, defaultValue = "-1") Integer pResultSize) throws ItemNotFoundException {
         String offsetKey = "portalManager.CustomLinkController.searchLinks.offset.default";
         // Falls back to a configured default when the parameter is absent.
         Integer offset = getDefault(pOffset, offsetKey);
@@ -184,7 +184,7 @@ public class SearchController extends AbstractBaseItemController<Link> {
     public View searchLinks(ModelMap pModelMap,
             @RequestParam(value = "query", required = true) String searchString,
             @RequestParam(value = "of", required = false) Integer pOffset,
-            @RequestParam(value = "ps", required = false) Integer pResultSize) throws ItemNotFoundException {
+            @RequestParam(value = "ps", required = false, defaultValue = "-1") Integer pResultSize) throws ItemNotFoundException {
         String offsetKey = "portalManager.CustomLinkController.searchLinks.offset.default";
         Integer offset = getDefault(pOffset, offsetKey);
 
@@ -231,7 +231,7 @@ public class SearchController extends AbstractBaseItemController<Link> {
     public void searchContent(HttpServletResponse response, @PathVariable("portalName") final String pPortalName,
             @RequestParam(value = "query", required = true) String searchString,
             @RequestParam(value = "of", required = false) Integer pOffset,
-            @RequestParam(value = "ps", required = false) Integer pResultSize) throws IOException {
+            @RequestParam(value = "ps", required = false, defaultValue = "-1") Integer pResultSize) throws IOException {
 
         String offsetKey = "portalManager.CustomLinkController.searchLinks.offset.default";
         Integer offset = getDefault(pOffset, offsetKey);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.galdalor.portal.contentservices.InMemoryContentServicesInitializer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -145,9 +146,16 @@ public class AtomPubBindingTest {
         String page = create(root, "home.html", "cmis:document", bytes("<img>"), "text/html", "");
 
         String imageEntry = get("/contentRepository/entry", "id=" + image).getContentAsString();
-        String thumbnail = first(imageEntry, "streamId=([^\"&]+)\" type=\"image/png\" cmisra:renditionKind=\"cmis:thumbnail\"");
-        MockHttpServletResponse rendition = get("/contentRepository/content", "id=" + image + "&streamId=" + thumbnail);
-        assertEquals(64, ImageIO.read(new java.io.ByteArrayInputStream(rendition.getContentAsByteArray())).getWidth());
+        List<Integer> thumbnailWidths = new ArrayList<>();
+        Matcher thumbnails = Pattern.compile("streamId=([^\"&]+)\" type=\"image/png\" cmisra:renditionKind=\"cmis:thumbnail\"")
+                .matcher(imageEntry);
+        while (thumbnails.find()) {
+            byte[] thumbnail = get("/contentRepository/content", "id=" + image + "&streamId=" + thumbnails.group(1))
+                    .getContentAsByteArray();
+            thumbnailWidths.add(ImageIO.read(new ByteArrayInputStream(thumbnail)).getWidth());
+        }
+        Collections.sort(thumbnailWidths);
+        assertEquals(List.of(64, 128), thumbnailWidths);
 
         String relationship = "<cmis:propertyId propertyDefinitionId=\"cmis:sourceId\"><cmis:value>" + page
                 + "</cmis:value></cmis:propertyId><cmis:propertyId propertyDefinitionId=\"cmis:targetId\"><cmis:value>" + image

@@ -7,6 +7,7 @@ import com.galdalor.portal.contentservices.rendition.logging.LogEvents;
 import com.galdalor.portal.contentservices.util.MapEntry;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,10 +71,17 @@ public class ThumbnailRenditionEngine extends RenditionEngine {
         if (objectData != null && inStream != null && args != null && args.length >= 1) {
             Map<RenditionData, OutputStream> renditionsMap = new HashMap<RenditionData, OutputStream>();
             List<String> renditionFormats = (List<String>) args[0];
-            // The same input stream is passed for every size. The first successful read consumes
-            // it, so later sizes may find no readable image and be skipped.
+            // The content is read once; every size decodes its own copy of it.
+            byte[] content;
+            try {
+                content = inStream.readAllBytes();
+            } catch (IOException e) {
+                LOGGER.error(LogEvents.ERROR.CREATE_RENDITION_ERROR, e);
+                return renditionsMap;
+            }
             for (String size : renditionFormats) {
-                Map.Entry<RenditionData, OutputStream> rendition = createRendition(objectData, inStream, Integer.valueOf(size));
+                Map.Entry<RenditionData, OutputStream> rendition = createRendition(objectData,
+                        new ByteArrayInputStream(content), Integer.valueOf(size));
                 if (rendition != null) {
                     // Sizes for which no rendition could be made are dropped silently, so the map
                     // may hold fewer entries than the requested sizes.
