@@ -52,3 +52,81 @@ SELECT o.id, 2, s.id, 1, TRUE, FALSE, FALSE FROM acl_object_identity o, acl_clas
 WHERE o.object_id_class = c.id AND c.class = 'com.galdalor.portal.foundation.domain.model.PortalFoundation'
   AND s.principal = FALSE AND s.sid = 'ROLE_USER'
   AND NOT EXISTS (SELECT 1 FROM acl_entry e WHERE e.acl_object_identity = o.id AND e.ace_order = 2);
+
+-- The default templates of portals, pages, containers, widgets and links (used when an item names no template):
+-- the view of device "Web" in bundle "default". Each template and each of its properties gets its access control
+-- list, inheriting from the portal foundation.
+INSERT INTO acl_class (class)
+SELECT 'com.galdalor.portal.foundation.domain.model.Template'
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM acl_class WHERE class = 'com.galdalor.portal.foundation.domain.model.Template');
+INSERT INTO acl_class (class)
+SELECT 'com.galdalor.portal.foundation.domain.conceptual.PropertyDefinition'
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM acl_class WHERE class = 'com.galdalor.portal.foundation.domain.conceptual.PropertyDefinition');
+INSERT INTO items (discriminator, contextItemName, name, uuid, type, subType, state, lockCounter, hidden, publicationStatus,
+                   createdBy, createdTimestamp, lastModifiedBy, lastModifiedTimestamp)
+SELECT 'Template', '[BBHOST]', 'portal-default', RANDOM_UUID(), 'TEMPLATE', 'PORTAL', 'DEPLOYED', 0, FALSE, 'NOT_PUBLISHED',
+       'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM items WHERE contextItemName = '[BBHOST]' AND name = 'portal-default');
+INSERT INTO property_definition (name, item_id, internalValue, valueType, manageable)
+SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
+       (SELECT 'DefaultDevice' AS name, 'Web' AS val FROM DUAL UNION ALL SELECT 'BundleName', 'default' FROM DUAL
+        UNION ALL SELECT 'Web', 'portal.jsp' FROM DUAL) p
+WHERE i.contextItemName = '[BBHOST]' AND i.name = 'portal-default'
+  AND NOT EXISTS (SELECT 1 FROM property_definition d WHERE d.item_id = i.id AND d.name = p.name);
+INSERT INTO items (discriminator, contextItemName, name, uuid, type, subType, state, lockCounter, hidden, publicationStatus,
+                   createdBy, createdTimestamp, lastModifiedBy, lastModifiedTimestamp)
+SELECT 'Template', '[BBHOST]', 'page-default', RANDOM_UUID(), 'TEMPLATE', 'PAGE', 'DEPLOYED', 0, FALSE, 'NOT_PUBLISHED',
+       'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM items WHERE contextItemName = '[BBHOST]' AND name = 'page-default');
+INSERT INTO property_definition (name, item_id, internalValue, valueType, manageable)
+SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
+       (SELECT 'DefaultDevice' AS name, 'Web' AS val FROM DUAL UNION ALL SELECT 'BundleName', 'default' FROM DUAL
+        UNION ALL SELECT 'Web', 'page.jsp' FROM DUAL) p
+WHERE i.contextItemName = '[BBHOST]' AND i.name = 'page-default'
+  AND NOT EXISTS (SELECT 1 FROM property_definition d WHERE d.item_id = i.id AND d.name = p.name);
+INSERT INTO items (discriminator, contextItemName, name, uuid, type, subType, state, lockCounter, hidden, publicationStatus,
+                   createdBy, createdTimestamp, lastModifiedBy, lastModifiedTimestamp)
+SELECT 'Template', '[BBHOST]', 'container-default', RANDOM_UUID(), 'TEMPLATE', 'CONTAINER', 'DEPLOYED', 0, FALSE, 'NOT_PUBLISHED',
+       'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM items WHERE contextItemName = '[BBHOST]' AND name = 'container-default');
+INSERT INTO property_definition (name, item_id, internalValue, valueType, manageable)
+SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
+       (SELECT 'DefaultDevice' AS name, 'Web' AS val FROM DUAL UNION ALL SELECT 'BundleName', 'default' FROM DUAL
+        UNION ALL SELECT 'Web', 'container.jsp' FROM DUAL) p
+WHERE i.contextItemName = '[BBHOST]' AND i.name = 'container-default'
+  AND NOT EXISTS (SELECT 1 FROM property_definition d WHERE d.item_id = i.id AND d.name = p.name);
+INSERT INTO items (discriminator, contextItemName, name, uuid, type, subType, state, lockCounter, hidden, publicationStatus,
+                   createdBy, createdTimestamp, lastModifiedBy, lastModifiedTimestamp)
+SELECT 'Template', '[BBHOST]', 'widget-default', RANDOM_UUID(), 'TEMPLATE', 'WIDGET', 'DEPLOYED', 0, FALSE, 'NOT_PUBLISHED',
+       'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM items WHERE contextItemName = '[BBHOST]' AND name = 'widget-default');
+INSERT INTO property_definition (name, item_id, internalValue, valueType, manageable)
+SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
+       (SELECT 'DefaultDevice' AS name, 'Web' AS val FROM DUAL UNION ALL SELECT 'BundleName', 'default' FROM DUAL
+        UNION ALL SELECT 'Web', 'widget.jsp' FROM DUAL) p
+WHERE i.contextItemName = '[BBHOST]' AND i.name = 'widget-default'
+  AND NOT EXISTS (SELECT 1 FROM property_definition d WHERE d.item_id = i.id AND d.name = p.name);
+INSERT INTO items (discriminator, contextItemName, name, uuid, type, subType, state, lockCounter, hidden, publicationStatus,
+                   createdBy, createdTimestamp, lastModifiedBy, lastModifiedTimestamp)
+SELECT 'Template', '[BBHOST]', 'link-default', RANDOM_UUID(), 'TEMPLATE', 'LINK', 'DEPLOYED', 0, FALSE, 'NOT_PUBLISHED',
+       'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM items WHERE contextItemName = '[BBHOST]' AND name = 'link-default');
+INSERT INTO property_definition (name, item_id, internalValue, valueType, manageable)
+SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
+       (SELECT 'DefaultDevice' AS name, 'Web' AS val FROM DUAL UNION ALL SELECT 'BundleName', 'default' FROM DUAL
+        UNION ALL SELECT 'Web', 'link.jsp' FROM DUAL) p
+WHERE i.contextItemName = '[BBHOST]' AND i.name = 'link-default'
+  AND NOT EXISTS (SELECT 1 FROM property_definition d WHERE d.item_id = i.id AND d.name = p.name);
+INSERT INTO acl_object_identity (object_id_class, object_id_identity, parent_object, owner_sid, entries_inheriting)
+SELECT c.id, i.id, f.id, s.id, TRUE FROM acl_class c, items i, acl_object_identity f, acl_class fc, acl_sid s
+WHERE c.class = 'com.galdalor.portal.foundation.domain.model.Template' AND i.discriminator = 'Template'
+  AND fc.class = 'com.galdalor.portal.foundation.domain.model.PortalFoundation' AND f.object_id_class = fc.id
+  AND s.principal = TRUE AND s.sid = 'admin'
+  AND NOT EXISTS (SELECT 1 FROM acl_object_identity o WHERE o.object_id_class = c.id AND o.object_id_identity = i.id);
+INSERT INTO acl_object_identity (object_id_class, object_id_identity, parent_object, owner_sid, entries_inheriting)
+SELECT c.id, d.id, t.id, s.id, TRUE FROM acl_class c, property_definition d, items i, acl_object_identity t, acl_class tc, acl_sid s
+WHERE c.class = 'com.galdalor.portal.foundation.domain.conceptual.PropertyDefinition'
+  AND d.item_id = i.id AND i.discriminator = 'Template'
+  AND tc.class = 'com.galdalor.portal.foundation.domain.model.Template' AND t.object_id_class = tc.id AND t.object_id_identity = i.id
+  AND s.principal = TRUE AND s.sid = 'admin'
+  AND NOT EXISTS (SELECT 1 FROM acl_object_identity o WHERE o.object_id_class = c.id AND o.object_id_identity = d.id);

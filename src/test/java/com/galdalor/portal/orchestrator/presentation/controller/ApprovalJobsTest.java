@@ -12,13 +12,12 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Approval jobs of a work package that waits for approval on the live chain, and the unlock requests of the portal's
- * publishers.
+ * Approval jobs of a work package that waits for approval on the live chain, and the unlock request of a portal.
  */
 public class ApprovalJobsTest extends OrchestratorWebTest {
 
     @Test
-    public void anApproverSeesTheWaitingJobAndTheOwnersUnlockRequestRevokesItAndUnlocksThePortal() throws Exception {
+    public void anApproverSeesTheWaitingJobAndAnUnlockRequestRevokesItAndUnlocksThePortal() throws Exception {
         addPage("ursula", "one");
         addPage("ursula", "two");
         String uuid = start("ursula", "live");
@@ -32,7 +31,8 @@ public class ApprovalJobsTest extends OrchestratorWebTest {
         mvc.perform(as("ursula", "publishers", put("/approvaljobs/" + approvalJob + "/cancel")))
                 .andExpect(status().isForbidden());
 
-        mvc.perform(as("ursula", "publishers", post(PORTAL + "/unlockrequests"))).andExpect(status().isNoContent());
+        // an administrator asks to unlock the portal: every work package in progress there is revoked
+        mvc.perform(as("adam", "admin", "ROLE_ADMIN", post(PORTAL + "/unlockrequests"))).andExpect(status().isNoContent());
 
         awaitState(uuid, "REVOKED");
         assertTrue(StandIns.calls("unlockPortal").contains("site"));

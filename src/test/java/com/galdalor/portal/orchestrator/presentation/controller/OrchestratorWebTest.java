@@ -78,11 +78,16 @@ public abstract class OrchestratorWebTest {
 
     /** A request of the portal server's proxy (logged in as the orchestrator user) for the given portal user. */
     protected static MockHttpServletRequestBuilder as(String user, String groups, MockHttpServletRequestBuilder request) {
+        return as(user, groups, "ROLE_USER", request);
+    }
+
+    protected static MockHttpServletRequestBuilder as(String user, String groups, String roles,
+                                                      MockHttpServletRequestBuilder request) {
         return request.with(r -> {
             r.addHeader("Authorization", "Basic " + base64("admin:admin"));
             r.addHeader("username", base64(user));
             r.addHeader("groups", base64(groups));
-            r.addHeader("roles", base64("ROLE_USER"));
+            r.addHeader("roles", base64(roles));
             return r;
         }).contentType(MediaType.APPLICATION_XML).accept(MediaType.APPLICATION_XML);
     }

@@ -7,6 +7,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.xpath;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -62,6 +64,16 @@ public class PublishingFlowTest extends OrchestratorWebTest {
 
         awaitState(uuid, "PUBLISHING");
         assertTrue(StandIns.calls("publish to live").contains(uuid));
+        // the approval is an audit event in the auditing database
+        boolean audited = false;
+        for (int tries = 0; tries < 25 && !audited; tries++) {
+            Thread.sleep(200);
+            try (Connection auditing = DriverManager.getConnection("jdbc:h2:mem:orchestrator-audit-test", "sa", "")) {
+                audited = auditing.createStatement().executeQuery("SELECT * FROM audit_events WHERE userName = 'anna'"
+                        + " AND action = 'APPROVED_PACKAGE' AND context = 'site'").next();
+            }
+        }
+        assertTrue(audited);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.galdalor.portal.orchestrator.presentation.controller;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.galdalor.portal.commons.api.publishing.ContentItemRefs;
 import com.galdalor.portal.foundation.domain.export.ExportBundle;
 import com.galdalor.portal.foundation.domain.publishing.ItemRef;
 import com.galdalor.portal.foundation.domain.publishing.SourceItemRef;
@@ -13,6 +14,7 @@ import com.galdalor.portal.orchestrator.domain.WorkPackageBundle;
 import com.galdalor.portal.orchestrator.domain.WorkPackages;
 import com.galdalor.portal.orchestrator.domain.portalserver.PublicationSet;
 import com.galdalor.portal.orchestrator.domain.portalserver.PublishResult;
+import com.galdalor.portal.orchestrator.integration.backbase.ContentServicesDao;
 import com.galdalor.portal.orchestrator.integration.backbase.OrchestratorDao;
 import com.galdalor.portal.orchestrator.integration.backbase.PortalServerDao;
 
@@ -34,12 +36,16 @@ import org.apache.commons.io.IOUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
- * Stand-ins for the servers around the orchestrator in the tests. The portal server answers from memory: the
+ * Stand-ins for the servers around the orchestrator in the tests. The portal server and content services answer
+ * from memory: the
  * publication set of an item is the item itself, an export is a bundle named after its items, and what is locked, unlocked,
  * rejected, approved and published is recorded under the name of the call. This orchestrator, named in a publish
- * chain, gets its work package bundle posted to its /publish; the bundle for another orchestrator is recorded.
+ * chain, gets its work package bundle posted to its /publish once the sender's transaction is committed; the bundle
+ * for another orchestrator is recorded.
  */
 public final class StandIns implements InvocationHandler {
 
@@ -50,18 +56,27 @@ public final class StandIns implements InvocationHandler {
 
     private final ApplicationContext context;
 
-    private StandIns(ApplicationContext pContext) {
+    private final String server;
+
+    private StandIns(ApplicationContext pContext, String pServer) {
         context = pContext;
+        server = pServer;
     }
 
     public static PortalServerDao portalServer() {
         return (PortalServerDao) Proxy.newProxyInstance(StandIns.class.getClassLoader(),
-                new Class<?>[] {PortalServerDao.class}, new StandIns(null));
+                new Class<?>[] {PortalServerDao.class}, new StandIns(null, ""));
+    }
+
+    /** Content services: their calls are recorded as "content " and the name of the call. */
+    public static ContentServicesDao contentServices() {
+        return (ContentServicesDao) Proxy.newProxyInstance(StandIns.class.getClassLoader(),
+                new Class<?>[] {ContentServicesDao.class}, new StandIns(null, "content "));
     }
 
     public static OrchestratorDao orchestrator(ApplicationContext pContext) {
         return (OrchestratorDao) Proxy.newProxyInstance(StandIns.class.getClassLoader(),
-                new Class<?>[] {OrchestratorDao.class}, new StandIns(pContext));
+                new Class<?>[] {OrchestratorDao.class}, new StandIns(pContext, ""));
     }
 
     /** What the portal server was given in the calls of that name: item names, or the published bundles. */
@@ -79,7 +94,6 @@ public final class StandIns implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
-        System.out.println("STANDIN " + method.getName());
         if (method.getDeclaringClass() == Object.class) {
             return method.invoke(this, args);
         }
@@ -87,7 +101,7 @@ public final class StandIns implements InvocationHandler {
             if (arg instanceof Iterable) {
                 for (Object itemRef : (Iterable<?>) arg) {
                     if (itemRef instanceof ItemRef) {
-                        record(method.getName(), ((ItemRef) itemRef).getItemName());
+                        record(server + method.getName(), ((ItemRef) itemRef).getItemName());
                     }
                 }
             }
@@ -100,10 +114,21 @@ public final class StandIns implements InvocationHandler {
                         record("publish to " + ((Host) args[0]).getName(), bundle.getWorkPackage().getUuid());
                         return null;
                     }
-                    byte[] content = FileUtils.readFileToByteArray(new File(bundle.getStoredLocation()));
-                    orchestratorWeb.perform(fileUpload("/publish").file(new MockMultipartFile("file", content))
-                            .header("Authorization", "Basic YWRtaW46YWRtaW4="))
-                            .andExpect(status().isNoContent());
+                    // it arrives once the sender's transaction is over, as it does over HTTP
+                    MockMultipartFile file = new MockMultipartFile("file",
+                            FileUtils.readFileToByteArray(new File(bundle.getStoredLocation())));
+                    TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                        @Override
+                        public void afterCommit() {
+                            try {
+                                orchestratorWeb.perform(fileUpload("/publish").file(file)
+                                        .header("Authorization", "Basic YWRtaW46YWRtaW4="))
+                                        .andExpect(status().isNoContent());
+                            } catch (Exception e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    });
                     return null;
                 }
                 record("publish", IOUtils.toString((InputStream) args[1], StandardCharsets.UTF_8));
@@ -132,10 +157,15 @@ public final class StandIns implements InvocationHandler {
                 return new WorkPackages();
             case "getRequestJobPublishStates":
                 return new PublishRequestPublishingJobs();
+            case "getAllPublishedNonGeneratedContentItemRefs":
+                return new ContentItemRefs();
             case "getExternalConfiguration":
                 return context.getBean(ConfigurationBusinessService.class).getConfiguration();
             default:
-                record(method.getName(), args.length > 1 && args[1] instanceof String ? (String) args[1] : "");
+                // the portal or repository named, or the name of the file given
+                Object about = args.length > 1 ? args[1] : null;
+                record(server + method.getName(), about instanceof File ? ((File) about).getName()
+                        : about instanceof String ? (String) about : "");
                 return null;
         }
     }

@@ -38,6 +38,10 @@ public class PortalViewResolver extends ContentNegotiatingViewResolver {
         if (view == null) {
             // resolve name
             View newView = super.resolveViewName(viewName, locale);
+            // no resolver knows the name: nothing to cache (the map takes no null values)
+            if (newView == null) {
+                return null;
+            }
             // set view to previously cached value if available or the new one
             view = this.portalViewCache.putIfAbsent(cacheKey, newView);
             // if view was not already cached

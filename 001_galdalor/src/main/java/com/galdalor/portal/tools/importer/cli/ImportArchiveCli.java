@@ -2,6 +2,7 @@ package com.galdalor.portal.tools.importer.cli;
 
 import com.galdalor.portal.orchestrator.domain.Host;
 import com.galdalor.portal.orchestrator.domain.HostType;
+import com.galdalor.portal.orchestrator.domain.importexport.BackbaseArchiveImportResponse;
 import com.galdalor.portal.tools.importer.RestClientHelper;
 
 import java.io.IOException;
@@ -101,11 +102,12 @@ public class ImportArchiveCli extends AbstractCli {
 
         rest.setErrorHandler(new ImportBackbaseArchiveResponseErrorHandler());
 
-        final ResponseEntity<String> response = rest.postForEntity(importUrl.toString(), parts, String.class);
+        final ResponseEntity<BackbaseArchiveImportResponse> response =
+                rest.postForEntity(importUrl.toString(), parts, BackbaseArchiveImportResponse.class);
 
-        // On success the body lists the portals that were missing on import; an empty or blank
-        // body means none were missing.
-        final String missingPortals = response.getBody();
+        // On success the answer lists the portals that were missing on import; an empty or blank
+        // list means none were missing.
+        final String missingPortals = response.getBody().getMissingPortals();
 
         System.out.println("Import of Backbase archive finished successfully");
 
