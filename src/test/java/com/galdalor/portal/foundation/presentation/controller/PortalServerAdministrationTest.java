@@ -11,7 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 /**
  * Templates, tags, caches, statistics, the device configuration and the audit events.
  */
-public class PortalServerAdministrationTest extends AbstractPortalServerWebTest {
+public class PortalServerAdministrationTest extends PortalServerWebTestSupport {
 
     @Test
     public void templatesOfTheFirstStartAndNewOnes() throws Exception {

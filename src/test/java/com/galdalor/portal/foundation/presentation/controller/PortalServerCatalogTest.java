@@ -11,7 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 /**
  * The server and portal catalogs, and the features, content types and content repositories they hold.
  */
-public class PortalServerCatalogTest extends AbstractPortalServerWebTest {
+public class PortalServerCatalogTest extends PortalServerWebTestSupport {
 
     @Test
     public void featuresComeFromTheServerCatalog() throws Exception {

@@ -8,7 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 /**
  * The model of a portal is exported and imported back.
  */
-public class PortalServerExportImportTest extends AbstractPortalServerWebTest {
+public class PortalServerExportImportTest extends PortalServerWebTestSupport {
 
     @Test
     public void anExportedPortalIsImportedBack() throws Exception {

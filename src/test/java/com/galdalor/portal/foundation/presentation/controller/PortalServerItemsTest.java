@@ -11,7 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 /**
  * Portals, pages, containers, widgets and links: create, read, change (one and in bulk), rights and delete.
  */
-public class PortalServerItemsTest extends AbstractPortalServerWebTest {
+public class PortalServerItemsTest extends PortalServerWebTestSupport {
 
     @Test
     public void portalsAreCreatedReadChangedAndDeleted() throws Exception {

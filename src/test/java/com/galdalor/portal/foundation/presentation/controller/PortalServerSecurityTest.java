@@ -13,7 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * Log in and out at bb-public-api/security/..., and who may do what. The security layer answers by forwarding to
  * the endpoints of LoginController, which are asked directly where the forward's answer matters.
  */
-public class PortalServerSecurityTest extends AbstractPortalServerWebTest {
+public class PortalServerSecurityTest extends PortalServerWebTestSupport {
 
     @Test
     public void theFirstAdministratorLogsInAndOut() throws Exception {

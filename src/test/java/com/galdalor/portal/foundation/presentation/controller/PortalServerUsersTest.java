@@ -11,7 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 /**
  * Users and groups with their members.
  */
-public class PortalServerUsersTest extends AbstractPortalServerWebTest {
+public class PortalServerUsersTest extends PortalServerWebTestSupport {
 
     @Test
     public void usersJoinAndLeaveGroups() throws Exception {

@@ -35,7 +35,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
         @ContextConfiguration(name = "root", locations = "classpath:spring/portalserver/portalserver-context.xml",
                 initializers = BackbaseContextInitializer.class),
         @ContextConfiguration(name = "dispatcher", locations = "classpath:spring/portalserver/portalserver-servlet.xml")})
-public abstract class AbstractPortalServerWebTest {
+public abstract class PortalServerWebTestSupport {
 
     protected static final String ADMIN = basic("admin", "admin");
 
