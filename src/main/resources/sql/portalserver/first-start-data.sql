@@ -117,6 +117,25 @@ SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
         UNION ALL SELECT 'Web', 'link.jsp' FROM DUAL) p
 WHERE i.contextItemName = '[BBHOST]' AND i.name = 'link-default'
   AND NOT EXISTS (SELECT 1 FROM property_definition d WHERE d.item_id = i.id AND d.name = p.name);
+-- The templates that imported packages name when their model names none (ItemImportTransformer): Standard_Widget
+-- for widgets, Closure_Template for containers; the same views as the default templates.
+INSERT INTO items (discriminator, contextItemName, name, uuid, type, subType, state, lockCounter, hidden, publicationStatus,
+                   createdBy, createdTimestamp, lastModifiedBy, lastModifiedTimestamp)
+SELECT 'Template', '[BBHOST]', t.name, RANDOM_UUID(), 'TEMPLATE', t.subType, 'DEPLOYED', 0, FALSE, 'NOT_PUBLISHED',
+       'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP
+FROM (SELECT 'Standard_Widget' AS name, 'WIDGET' AS subType FROM DUAL
+      UNION ALL SELECT 'Closure_Template', 'CONTAINER' FROM DUAL) t
+WHERE NOT EXISTS (SELECT 1 FROM items WHERE contextItemName = '[BBHOST]' AND name = t.name);
+INSERT INTO property_definition (name, item_id, internalValue, valueType, manageable)
+SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
+       (SELECT 'Standard_Widget' AS template, 'DefaultDevice' AS name, 'Web' AS val FROM DUAL
+        UNION ALL SELECT 'Standard_Widget', 'BundleName', 'default' FROM DUAL
+        UNION ALL SELECT 'Standard_Widget', 'Web', 'widget.jsp' FROM DUAL
+        UNION ALL SELECT 'Closure_Template', 'DefaultDevice', 'Web' FROM DUAL
+        UNION ALL SELECT 'Closure_Template', 'BundleName', 'default' FROM DUAL
+        UNION ALL SELECT 'Closure_Template', 'Web', 'container.jsp' FROM DUAL) p
+WHERE i.contextItemName = '[BBHOST]' AND i.name = p.template
+  AND NOT EXISTS (SELECT 1 FROM property_definition d WHERE d.item_id = i.id AND d.name = p.name);
 INSERT INTO acl_object_identity (object_id_class, object_id_identity, parent_object, owner_sid, entries_inheriting)
 SELECT c.id, i.id, f.id, s.id, TRUE FROM acl_class c, items i, acl_object_identity f, acl_class fc, acl_sid s
 WHERE c.class = 'com.galdalor.portal.foundation.domain.model.Template' AND i.discriminator = 'Template'

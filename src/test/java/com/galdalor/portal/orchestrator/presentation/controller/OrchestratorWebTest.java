@@ -12,15 +12,19 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.naming.NamingException;
 import javax.servlet.Filter;
 import javax.xml.xpath.XPathFactory;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.http.MediaType;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.test.context.ContextConfiguration;
@@ -43,9 +47,9 @@ import org.xml.sax.InputSource;
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration
 @ContextHierarchy({
-        @ContextConfiguration(locations = "classpath:com/galdalor/portal/orchestrator/orchestrator-web-test-context.xml",
-                initializers = BackbaseContextInitializer.class),
-        @ContextConfiguration(locations = "classpath:spring/orchestrator/orchestrator-servlet.xml")})
+        @ContextConfiguration(name = "root", locations = "classpath:com/galdalor/portal/orchestrator/orchestrator-web-test-context.xml",
+                initializers = {OrchestratorWebTest.EditorialSettings.class, BackbaseContextInitializer.class}),
+        @ContextConfiguration(name = "web", locations = "classpath:spring/orchestrator/orchestrator-servlet.xml")})
 public abstract class OrchestratorWebTest {
 
     protected static final String PORTAL = "/hosts/portalserver/portals/site";
@@ -59,10 +63,23 @@ public abstract class OrchestratorWebTest {
 
     protected MockMvc mvc;
 
-    @BeforeClass
-    public static void nameTheSettings() throws Exception {
-        SimpleNamingContextBuilder.emptyActivatedContextBuilder()
-                .bind("java:comp/env/backbase/config", "com/galdalor/portal/orchestrator/orchestrator-test.properties");
+    /** Names the settings of the editorial orchestrator before its context starts. */
+    @Order(Ordered.HIGHEST_PRECEDENCE)
+    public static class EditorialSettings implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+        @Override
+        public void initialize(ConfigurableApplicationContext pContext) {
+            useSettings("orchestrator-test.properties");
+        }
+    }
+
+    /** Names the settings file of com/galdalor/portal/orchestrator in the JNDI entry backbase.config. */
+    protected static void useSettings(String file) {
+        try {
+            SimpleNamingContextBuilder.emptyActivatedContextBuilder()
+                    .bind("java:comp/env/backbase/config", "com/galdalor/portal/orchestrator/" + file);
+        } catch (NamingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @AfterClass

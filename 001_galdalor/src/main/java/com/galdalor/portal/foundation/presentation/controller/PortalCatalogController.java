@@ -135,7 +135,9 @@ public class PortalCatalogController extends AbstractBaseController {
 	    throw e;
 	}
 
-	pModelMap.addAttribute("item", item);
+	// Not under "item": PortalDispatcherServlet renders a model "item" with a template as a page, and a catalog
+	// item is answered as XML.
+	pModelMap.addAttribute("catalogItem", item);
 
 	return createMarshallingView();
     }

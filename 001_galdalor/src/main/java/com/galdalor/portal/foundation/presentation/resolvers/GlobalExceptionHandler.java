@@ -51,6 +51,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.multipart.MaxUploadSizeExceededException;
+import org.springframework.web.servlet.HandlerMapping;
 import org.springframework.web.servlet.LocaleResolver;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -354,6 +355,9 @@ public class GlobalExceptionHandler {
     private ErrorMessage prepareSimpleResponse(HttpServletRequest request,
                                                HttpServletResponse response,
                                                Exception exception) {
+        // The error body is XML also where the request mapping produces HTML only (/portals/{portal},
+        // /contenttemplates/rendered): the mapping's media types must not bind the error body.
+        request.removeAttribute(HandlerMapping.PRODUCIBLE_MEDIA_TYPES_ATTRIBUTE);
         // For non-REST requests the resolver may already have written a redirect; the returned
         // body is then null.
         ModelAndView mov = customHandlerExceptionResolver.resolveException(request, response, null, exception);

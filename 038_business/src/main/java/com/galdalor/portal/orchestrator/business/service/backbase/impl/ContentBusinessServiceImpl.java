@@ -166,8 +166,10 @@ public class ContentBusinessServiceImpl implements ContentBusinessService, Cache
      */
     public void cancelImport() {
         // Cancels on the repository from the global configuration, whichever repository the
-        // running import targets.
-        this.contentServicesDao.cancelImport(this.configurationBusinessService.getConfiguration().getCmsRepository());
+        // running import targets; without content services there is nothing to cancel.
+        if (configurationBusinessService.isContentEnabled()) {
+            this.contentServicesDao.cancelImport(this.configurationBusinessService.getConfiguration().getCmsRepository());
+        }
 
     }
 
