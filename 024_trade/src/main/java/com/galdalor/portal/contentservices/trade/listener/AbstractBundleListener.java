@@ -31,7 +31,6 @@ import org.apache.chemistry.opencmis.commons.data.Properties;
 import org.apache.chemistry.opencmis.commons.data.PropertyData;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
 import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
-import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisConstraintException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
@@ -239,8 +238,9 @@ abstract class AbstractBundleListener {
                 LOGGER.error(LogEvents.ERROR.INVALID_FILE, filename, message); 
             }
         } else {
+            // No versioning state: the repository picks the one its type takes (cmis:document is versionable).
             cmisService.createDocument(RESOURCE_REPOSITORY, properties, parentFolderId, contentStream,
-                    VersioningState.NONE, null, null, null, null);
+                    null, null, null, null, null);
         }
     }
 

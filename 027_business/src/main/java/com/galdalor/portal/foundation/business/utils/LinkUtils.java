@@ -30,6 +30,7 @@ public final class LinkUtils {
             "links",
             "portalserver",
             "masterpages",
+            "pagemanagement",
             "login",
             "logout",
             "error",

@@ -30,6 +30,7 @@ import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.enums.UnfileObject;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisBaseException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
@@ -125,9 +126,9 @@ public class ContentServicesResourceWriter extends AbstractResourceWriter {
       ContentStream contentStream =
           new ContentStreamImpl(getFileName(targetPath),
               BigInteger.valueOf(file.getSize()), file.getContentType(), file.getInputStream());
+      // No versioning state: the repository picks the one of cmis:document (versionable).
       parent
-          .createDocument(documentProperties(getFileName(targetPath)), contentStream,
-              VersioningState.NONE);
+          .createDocument(documentProperties(getFileName(targetPath)), contentStream, null);
       // The cache is keyed by the relative cleaned path, not by the absolute CMIS path.
       sessionHandler.markContentServicesStorage(new CanonicalPath(cleaned));
     } catch (IOException ioe) {
@@ -161,7 +162,7 @@ public class ContentServicesResourceWriter extends AbstractResourceWriter {
       contentStream.setStream(new ByteArrayInputStream(bytes));
       contentStream.setMimeType(mimeType);
       parent
-          .createDocument(documentProperties(fileName), contentStream, VersioningState.NONE);
+          .createDocument(documentProperties(fileName), contentStream, null);
       // Unlike handleFile, this marks the raw location rather than the cleaned path.
       sessionHandler.markContentServicesStorage(new CanonicalPath(location));
     } catch (IOException e) {
@@ -189,13 +190,13 @@ public class ContentServicesResourceWriter extends AbstractResourceWriter {
         zipOut.close();
         String fileName = UUID.randomUUID().toString() + ".zip";
 
-        // With overwrite set, the existing folder for this prefix is deleted before the new bundle
-        // is uploaded. If it doesn't exist yet, that counts as a first import.
+        // With overwrite set, the existing folder for this prefix is deleted with all it holds
+        // before the new bundle is uploaded. If it doesn't exist yet, that counts as a first import.
         if (overwrite) {
           try {
             Folder existing = (Folder) session
                 .getObjectByPath(contextRoot + '/' + prefix);
-            existing.delete();
+            existing.deleteTree(true, UnfileObject.DELETE, false);
           } catch (CmisObjectNotFoundException conf) {
             LOGGER.debug("Resources are not in CS. It's the first import");
           }
@@ -228,7 +229,12 @@ public class ContentServicesResourceWriter extends AbstractResourceWriter {
     try {
       // If the path is missing, only an info line is logged and the cache is left as it is.
       CmisObject object = session.getObjectByPath(absolutePath);
-      session.delete(object);
+      // A folder goes with all it holds.
+      if (object instanceof Folder) {
+        ((Folder) object).deleteTree(true, UnfileObject.DELETE, false);
+      } else {
+        session.delete(object);
+      }
       // Removes every cached path that starts with itemResourcesPath as a string prefix, so "a/b"
       // also removes "a/bc".
       sessionHandler.unmarkContentServicesStorage(new CanonicalPath(itemResourcesPath));
