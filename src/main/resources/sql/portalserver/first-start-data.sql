@@ -149,3 +149,16 @@ WHERE c.class = 'com.galdalor.portal.foundation.domain.conceptual.PropertyDefini
   AND tc.class = 'com.galdalor.portal.foundation.domain.model.Template' AND t.object_id_class = tc.id AND t.object_id_identity = i.id
   AND s.principal = TRUE AND s.sid = 'admin'
   AND NOT EXISTS (SELECT 1 FROM acl_object_identity o WHERE o.object_id_class = c.id AND o.object_id_identity = d.id);
+
+-- The system user of the orchestrators: orchestrator / orchestrator (password stored as SHA-256), in group sys2sys
+-- (role SYS2SYS), which the orchestrator's calls to the portal server need.
+INSERT INTO portal_groups (name, description, role, deleted)
+SELECT 'sys2sys', 'Other servers', 'SYS2SYS', FALSE
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM portal_groups WHERE name = 'sys2sys');
+INSERT INTO portal_users (username, password, enabled)
+SELECT 'orchestrator', '11376b7e2acf0c93001f16d10c7ef82ecc88f2292851ba9a5fb14767c7d027ec', TRUE
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM portal_users WHERE username = 'orchestrator');
+INSERT INTO portal_user_groups (user_id, group_id)
+SELECT u.id, g.id FROM portal_users u, portal_groups g
+WHERE u.username = 'orchestrator' AND g.name = 'sys2sys'
+  AND NOT EXISTS (SELECT 1 FROM portal_user_groups ug WHERE ug.user_id = u.id AND ug.group_id = g.id);

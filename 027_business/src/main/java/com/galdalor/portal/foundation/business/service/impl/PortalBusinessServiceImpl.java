@@ -5,6 +5,7 @@ import com.galdalor.portal.commons.api.logging.StrictLogger;
 import com.galdalor.portal.foundation.business.logging.LogEvents;
 import com.galdalor.portal.foundation.business.service.FoundationAclService;
 import com.galdalor.portal.foundation.business.service.ItemHelper;
+import com.galdalor.portal.foundation.business.service.LinkBusinessService;
 import com.galdalor.portal.foundation.business.service.PortalBusinessService;
 import com.galdalor.portal.foundation.business.service.SecurityHelper;
 import com.galdalor.portal.foundation.business.service.extension.ItemHandler;
@@ -17,6 +18,7 @@ import com.galdalor.portal.foundation.commons.utils.ItemUtils;
 import com.galdalor.portal.foundation.domain.conceptual.Item;
 import com.galdalor.portal.foundation.domain.conceptual.PropertyDefinition;
 import com.galdalor.portal.foundation.domain.model.Filter;
+import com.galdalor.portal.foundation.domain.model.Link;
 import com.galdalor.portal.foundation.domain.model.Portal;
 import com.galdalor.portal.foundation.domain.model.PortalFoundation;
 import com.galdalor.portal.foundation.domain.model.Sorter;
@@ -49,6 +51,10 @@ public class PortalBusinessServiceImpl extends AbstractGenericBusinessService<Po
     private final PortalDao portalDao;
     private final FoundationAclService foundationAclService;
     private final DeletedPageItemDao deletedPageItemDao;
+
+    @Autowired
+    @Qualifier("linkBusinessService")
+    private LinkBusinessService linkBusinessService;
 
     /**
      * Builds a new portal service by injecting required dependencies.
@@ -111,6 +117,14 @@ public class PortalBusinessServiceImpl extends AbstractGenericBusinessService<Po
 
         // The foundation is passed so the new portal can be secured relative to it.
         securityHelper.secureItem(storedPortal, foundation);
+
+        // Every portal holds the root link of its master pages: the links to the master pages of
+        // its catalog are made under it (imports, catalog packages, page replication).
+        final Link masterPageRoot = new Link();
+        masterPageRoot.setName(Link.MASTER_PAGE_ROOT_LINK);
+        masterPageRoot.setContextItemName(storedPortal.getName());
+        masterPageRoot.setParentItemName(storedPortal.getName());
+        linkBusinessService.createItem(storedPortal.getName(), masterPageRoot);
         return storedPortal;
 
     }
