@@ -17,6 +17,7 @@ import com.galdalor.portal.foundation.commons.exceptions.ItemNotFoundException;
 import com.galdalor.portal.foundation.commons.utils.ItemUtils;
 import com.galdalor.portal.foundation.domain.conceptual.Item;
 import com.galdalor.portal.foundation.domain.conceptual.PropertyDefinition;
+import com.galdalor.portal.foundation.domain.conceptual.StringPropertyValue;
 import com.galdalor.portal.foundation.domain.model.Filter;
 import com.galdalor.portal.foundation.domain.model.Link;
 import com.galdalor.portal.foundation.domain.model.Portal;
@@ -118,12 +119,13 @@ public class PortalBusinessServiceImpl extends AbstractGenericBusinessService<Po
         // The foundation is passed so the new portal can be secured relative to it.
         securityHelper.secureItem(storedPortal, foundation);
 
-        // Every portal holds the root link of its master pages: the links to the master pages of
-        // its catalog are made under it (imports, catalog packages, page replication).
+        // Every portal holds the root link of its master pages, a menu header: the links to the
+        // master pages of its catalog are made under it (imports, catalog packages, page replication).
         final Link masterPageRoot = new Link();
         masterPageRoot.setName(Link.MASTER_PAGE_ROOT_LINK);
         masterPageRoot.setContextItemName(storedPortal.getName());
         masterPageRoot.setParentItemName(storedPortal.getName());
+        masterPageRoot.setProperty(new PropertyDefinition("itemType", new StringPropertyValue("menuHeader")));
         linkBusinessService.createItem(storedPortal.getName(), masterPageRoot);
         return storedPortal;
 

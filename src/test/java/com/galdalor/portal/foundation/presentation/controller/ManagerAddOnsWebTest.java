@@ -1,0 +1,194 @@
+package com.galdalor.portal.foundation.presentation.controller;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.xpath;
+
+import com.galdalor.portal.manager.solr.SolrTestServer;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+
+/**
+ * The manager add-ons on the portal server's own wiring, with the search index in a real Solr: search (004), the
+ * custom controllers (005) and linked items (002).
+ */
+@ContextHierarchy(@ContextConfiguration(name = "root", initializers = ManagerAddOnsWebTest.SearchServer.class))
+public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
+
+    @BeforeClass
+    public static void searchServerCanRun() {
+        Assume.assumeTrue("Jetty 8 and the Solr war are needed", SolrTestServer.available());
+    }
+
+    /** Starts the search server and names it in the master settings (JNDI comes before backbase.properties). */
+    @Order(Ordered.HIGHEST_PRECEDENCE)
+    public static class SearchServer implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+        @Override
+        public void initialize(ConfigurableApplicationContext context) {
+            try {
+                String url = SolrTestServer.start();
+                SimpleNamingContextBuilder jndi = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+                jndi.bind("java:comp/env/manager/solr/master/url", url);
+                jndi.bind("java:comp/env/manager/solr/slave/url", url);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The catalog items of the portal made last: a page, a container and a widget of the default templates. */
+    private String stdPage, stdContainer, stdWidget;
+
+    /** A portal whose catalog holds a page, a container and a widget, under the names of the server catalog items. */
+    private String portalWithCatalog() throws Exception {
+        String portal = unique("portal");
+        String item = unique("std");
+        stdPage = item + "page";
+        stdContainer = item + "container";
+        stdWidget = item + "widget";
+        send("POST", "/portals", "<portal><name>" + portal + "</name></portal>").andExpect(status().isCreated());
+        String server = "", own = "";
+        for (String type : new String[] {"page", "container", "widget"}) {
+            server += "<" + type + "><name>" + item + type + "</name><contextItemName>[BBHOST]</contextItemName><properties>"
+                    + property("TemplateName", type + "-default") + "</properties></" + type + ">";
+            own += "<" + type + "><name>" + item + type + "</name><extendedItemName>" + item + type + "</extendedItemName></"
+                    + type + ">";
+        }
+        send("POST", "/catalog", "<catalog>" + server + "</catalog>").andExpect(status().isNoContent());
+        send("POST", "/portals/" + portal + "/catalog", "<catalog>" + own + "</catalog>").andExpect(status().isNoContent());
+        return portal;
+    }
+
+    /** A portal (made with masterpage_root, the root of its master pages) and two master pages, Alpha and Beta, extending its catalog page. */
+    private String portalWithMasterPages() throws Exception {
+        String portal = portalWithCatalog();
+        for (String title : new String[] {"Alpha", "Beta"}) {
+            send("POST", "/portals/" + portal + "/masterpages", "<page><name>" + title.toLowerCase() + "</name>"
+                    + "<extendedItemName>" + stdPage + "</extendedItemName><properties>" + property("title", title + " master")
+                    + "</properties></page>").andExpect(status().isCreated());
+        }
+        return portal;
+    }
+
+    @Test
+    public void searchFindsTheIndexedLinksOfAPortal() throws Exception {
+        String portal = portalWithMasterPages();
+        String base = "/portals/" + portal;
+        send("GET", base + "/solr/reindex", null).andExpect(status().isNoContent());
+        send("GET", "/portals/solr/status", null).andExpect(xpath("/solr-status/status").string("OK"));
+
+        send("GET", base + "/pagemanagement/search/suggestions?query=MASTER", null)
+                .andExpect(xpath("count(/suggestions/suggestion)").number(2.0))
+                .andExpect(content().string(containsString("<title>Alpha master</title>")));
+        send("GET", base + "/pagemanagement/search/links?query=alpha", null)
+                .andExpect(xpath("count(/links/link)").number(1.0))
+                .andExpect(xpath("/links/link/properties/property[@name='title']/value").string("Alpha master"));
+        send("GET", base + "/pagemanagement/search/suggestions?query=@:adm", null)
+                .andExpect(xpath("/suggestions/suggestion/title").string("admin"));
+        // an unknown publish state finds nothing
+        send("GET", base + "/pagemanagement/search/links?query=pub:nosuch", null)
+                .andExpect(xpath("count(/links/link)").number(0.0));
+        // other portals do not see the links
+        send("GET", "/portals/" + portalWithCatalog() + "/pagemanagement/search/links?query=alpha", null)
+                .andExpect(xpath("count(/links/link)").number(0.0));
+
+        String root = uuidOf(base + "/links/masterpage_root");
+        send("GET", base + "/pagemanagement/links/delete/check?uuid=" + root, null)
+                .andExpect(xpath("/delete-check/has-children").string("true"))
+                .andExpect(xpath("/delete-check/has-references").string("false"));
+        send("GET", base + "/pagemanagement/links/delete/check?uuid=nosuch", null).andExpect(status().isNotFound());
+    }
+
+    @Test
+    public void masterPagesRightsDuplicatesAndReplicas() throws Exception {
+        String portal = portalWithMasterPages();
+        String base = "/portals/" + portal;
+        send("POST", base + "/masterpages", "<page><name>gamma</name></page>").andExpect(status().isBadRequest())
+                .andExpect(content().string(containsString("extendedItemName must not be missing")));
+
+        send("POST", base + "/pages", "<page><name>home</name><extendedItemName>alpha</extendedItemName></page>")
+                .andExpect(status().isCreated());
+        send("PUT", base + "/pages/alpha/swapextensions", "<page><name>beta</name></page>")
+                .andExpect(status().isNoContent());
+        send("GET", base + "/pages/home.xml", null).andExpect(xpath("/page/extendedItemName").string("beta"));
+
+        send("PUT", base + "/links/masterpage_root/advancedrights", "<rights><itemRight name=\"masterpage_root\" "
+                + "inherited=\"false\"><securityProfile>ADMIN</securityProfile><sid>ROLE_ADMIN</sid></itemRight></rights>")
+                .andExpect(status().isNoContent());
+        send("GET", base + "/links/masterpage_root/advancedrights", null)
+                .andExpect(content().string(containsString("inherited=\"false\"")))
+                .andExpect(content().string(not(containsString("inherited=\"true\""))));
+        send("POST", base + "/links/masterpage_root/duplicate", null).andExpect(status().isBadRequest());
+        linkToHome(base);
+        send("POST", base + "/links/homelink/duplicate", null).andExpect(status().isCreated());
+
+        send("POST", base + "/containers", "<container><name>box</name><parentItemName>home</parentItemName>"
+                + "<extendedItemName>" + stdContainer + "</extendedItemName></container>").andExpect(status().isCreated());
+        send("POST", base + "/widgets", "<widget><name>note</name><parentItemName>home</parentItemName>"
+                + "<extendedItemName>" + stdWidget + "</extendedItemName></widget>").andExpect(status().isCreated());
+        send("POST", base + "/items/note/replicate?includeSelf=true&targetName=box", null).andExpect(status().isOk())
+                .andExpect(xpath("/widget/parentItemName").string("box"));
+        send("POST", base + "/items/nosuch/replicate?includeSelf=true", null).andExpect(status().isNotFound());
+
+        send(null, "GET", "/static/conf/uiEditingOptions.js", null).andExpect(status().isOk())
+                .andExpect(header().string("Content-Type", containsString("javascript")))
+                .andExpect(content().string(containsString("uiEditingOptions")));
+    }
+
+    @Test
+    public void linkedItemChildrenAreTabsWithStateLinks() throws Exception {
+        String portal = portalWithMasterPages();
+        String base = "/portals/" + portal;
+        send("POST", "/templates", "<template><type>CONTAINER</type><name>Column_table</name><contextItemName>[BBHOST]"
+                + "</contextItemName><properties>"
+                + property("DefaultDevice", "Web") + property("BundleName", "default") + property("Web", "container.jsp")
+                + "</properties></template>");
+        send("POST", base + "/pages", "<page><name>home</name><extendedItemName>alpha</extendedItemName></page>")
+                .andExpect(status().isCreated());
+        linkToHome(base);
+        send("POST", base + "/containers", "<container><name>tabs</name><parentItemName>home</parentItemName>"
+                + "<extendedItemName>" + stdContainer + "</extendedItemName></container>").andExpect(status().isCreated());
+        String tabs = uuidOf(base + "/containers/tabs");
+
+        String first = send("POST", base + "/linkeditems/" + tabs + "/children", "<container><extendedItemName>"
+                + stdContainer + "</extendedItemName><properties>" + property("title", "News") + "</properties></container>")
+                .andExpect(status().isOk())
+                .andExpect(xpath("/container/properties/property[@name='Url']/value").string(containsString("/homelink/")))
+                .andReturn().getResponse().getContentAsString();
+        // a child without a title is named after its place
+        send("POST", base + "/linkeditems/" + tabs + "/children", "<container><extendedItemName>" + stdContainer
+                + "</extendedItemName></container>")
+                .andExpect(xpath("/container/properties/property[@name='title']/value").string("Tab 2"));
+
+        String child = first.replaceAll(".*<uuid>([^<]+)</uuid>.*", "$1");
+        send("DELETE", base + "/linkeditems/" + tabs + "/children/" + child, null).andExpect(status().isOk());
+        send("DELETE", base + "/linkeditems/" + tabs + "/children/" + child, null).andExpect(status().isNotFound());
+        send("POST", base + "/linkeditems/nosuch/children", "<container/>").andExpect(status().isNotFound());
+    }
+
+    /** A menu header "nav" and below it the page link "homelink" to the page "home". */
+    private void linkToHome(String base) throws Exception {
+        send("POST", base + "/links", "<link><name>nav</name><properties>" + property("itemType", "menuHeader")
+                + "</properties></link>").andExpect(status().isCreated());
+        send("POST", base + "/links", "<link><name>homelink</name><parentItemName>nav</parentItemName><properties>"
+                + property("itemType", "page") + "<property name=\"ItemRef\"><value type=\"uuidRef\">"
+                + uuidOf(base + "/pages/home") + "</value></property></properties></link>").andExpect(status().isCreated());
+    }
+
+    private String uuidOf(String path) throws Exception {
+        String xml = send("GET", path + ".xml", null).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        return xml.replaceFirst("(?s).*?<uuid>([^<]+)</uuid>.*", "$1");
+    }
+}
