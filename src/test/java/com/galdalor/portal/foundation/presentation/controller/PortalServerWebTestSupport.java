@@ -6,11 +6,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
 
+import javax.naming.NamingException;
 import javax.servlet.Filter;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
@@ -33,11 +37,30 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 @WebAppConfiguration("src/main/webapp")
 @ContextHierarchy({
         @ContextConfiguration(name = "root", locations = "classpath:spring/portalserver/portalserver-context.xml",
-                initializers = BackbaseContextInitializer.class),
+                initializers = {PortalServerWebTestSupport.WithoutContentServices.class, BackbaseContextInitializer.class}),
         @ContextConfiguration(name = "dispatcher", locations = "classpath:spring/portalserver/portalserver-servlet.xml")})
 public abstract class PortalServerWebTestSupport {
 
     protected static final String ADMIN = basic("admin", "admin");
+
+    /**
+     * No content services runs beside these tests: the export/import profile that keeps package resources out of it
+     * (JNDI comes before backbase.properties).
+     */
+    public static class WithoutContentServices implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+        @Override
+        public void initialize(ConfigurableApplicationContext context) {
+            try {
+                SimpleNamingContextBuilder jndi = SimpleNamingContextBuilder.getCurrentContextBuilder();
+                if (jndi == null) {
+                    jndi = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+                }
+                jndi.bind("java:comp/env/foundation/exportimport/profile", "ps-exportimport-none");
+            } catch (NamingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     @Autowired
     private WebApplicationContext dispatcherContext;

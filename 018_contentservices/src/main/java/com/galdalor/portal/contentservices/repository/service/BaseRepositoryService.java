@@ -482,16 +482,16 @@ public class BaseRepositoryService implements RepositoryService, InitializingBea
             child.setRelationships(getObjectRelationships(child.getId(), null, RelationshipDirection.TARGET).getObjects());
 
             CmisMapper.assertCanDelete(child);
-            // Only latest-version children are deleted directly, each with all its versions. Older
-            // versions are expected to go with their version series.
-            if (child.isLatestVersion()){
+            // Latest-version documents and all folders are deleted, each through this method with all its
+            // versions and its own children. Older versions are expected to go with their version series.
+            if (child.isLatestVersion() || !CmisMapper.isDocument(child)){
                 latestVersionChildren.add(child);
             }
         }
 
         if (!latestVersionChildren.isEmpty()) {
             for (RepositoryObject child : latestVersionChildren) {
-                    objectService.deleteObject(repositoryId, child, true);
+                    deleteObject(child.getId(), true, extension);
             }
         }
         // The object itself is removed last, after its children, honouring the caller's
