@@ -2,11 +2,14 @@ package com.galdalor.portal.foundation.presentation.controller;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
+import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.xpath;
 
+import com.galdalor.portal.contentservices.ContentServicesTestServer;
+import com.galdalor.portal.foundation.domain.model.Page;
 import com.galdalor.portal.manager.solr.SolrTestServer;
 
 import org.junit.Assume;
@@ -21,8 +24,8 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
 
 /**
- * The manager add-ons on the portal server's own wiring, with the search index in a real Solr: search (004), the
- * custom controllers (005) and linked items (002).
+ * The manager add-ons on the portal server's own wiring, with the search index in a real Solr and the versions in
+ * real content services: search (004), the custom controllers (005), linked items (002) and versions (003).
  */
 @ContextHierarchy(@ContextConfiguration(name = "root", initializers = ManagerAddOnsWebTest.SearchServer.class))
 public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
@@ -32,7 +35,10 @@ public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
         Assume.assumeTrue("Jetty 8 and the Solr war are needed", SolrTestServer.available());
     }
 
-    /** Starts the search server and names it in the master settings (JNDI comes before backbase.properties). */
+    /**
+     * Starts the search server and the content services and names them in the master settings (JNDI comes before
+     * backbase.properties).
+     */
     @Order(Ordered.HIGHEST_PRECEDENCE)
     public static class SearchServer implements ApplicationContextInitializer<ConfigurableApplicationContext> {
         @Override
@@ -42,6 +48,7 @@ public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
                 SimpleNamingContextBuilder jndi = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
                 jndi.bind("java:comp/env/manager/solr/master/url", url);
                 jndi.bind("java:comp/env/manager/solr/slave/url", url);
+                jndi.bind("java:comp/env/foundation/content/proxy/destination", ContentServicesTestServer.start());
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -178,6 +185,47 @@ public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
         send("POST", base + "/linkeditems/nosuch/children", "<container/>").andExpect(status().isNotFound());
     }
 
+    @Test
+    public void approvedPublicationsBecomeVersionsToPreviewAndRestore() throws Exception {
+        String portal = portalWithCatalog();
+        String base = "/portals/" + portal;
+        send("POST", base + "/pages", "<page><name>home</name><extendedItemName>" + stdPage + "</extendedItemName>"
+                + "<properties>" + property("title", "First") + "</properties></page>").andExpect(status().isCreated());
+        linkToHome(base);
+        String link = uuidOf(base + "/links/homelink");
+        publish(portal, "homelink");
+        String first = send("GET", "/versions/" + link, null).andExpect(xpath("count(/versions/version)").number(1.0))
+                .andExpect(xpath("/versions/version/status").string("Approved")).andReturn().getResponse()
+                .getContentAsString().replaceFirst("(?s).*<publishId>([^<]+)</publishId>.*", "$1");
+        send("PUT", base + "/pages/home", "<page><name>home</name><properties>" + property("title", "Second")
+                + "</properties></page>").andExpect(status().isNoContent());
+        publish(portal, "homelink");
+        send("GET", "/versions/" + link, null).andExpect(xpath("count(/versions/version)").number(2.0));
+
+        String version = base + "/pages/" + link + "/version/" + first;
+        Object preview = send("GET", version + "/preview", null).andExpect(status().isOk()).andReturn()
+                .getModelAndView().getModel().get("item");
+        assertEquals("First", ((Page) preview).getTitle());
+        send("GET", version + "/restorable", null).andExpect(status().isOk())
+                .andExpect(xpath("count(/restorewarnings/restorewarning)").number(0.0));
+        send("GET", base + "/pages/" + link + "/version/nosuch/preview", null).andExpect(status().isNotFound());
+
+        send("POST", "/versions/" + link + "/restore/" + first, null).andExpect(status().isNoContent());
+        send("GET", base + "/pages/home.xml", null)
+                .andExpect(xpath("/page/properties/property[@name='title']/value").string("First"));
+    }
+
+    /** Publishes the items of a link as the orchestrator does: publication set, lock, approval. */
+    private void publish(String portal, String link) throws Exception {
+        String set = send("POST", "/publishing/createPublicationSet", "<sourceItemRef><contextItemName>" + portal
+                + "</contextItemName><itemName>" + link + "</itemName><itemType>Link</itemType>"
+                + "<publishActionType>PUBLISH</publishActionType></sourceItemRef>").andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString();
+        String refs = set.replaceFirst("(?s).*?(<itemRefs>.*?</itemRefs>).*", "$1");
+        send("PUT", "/publishing/lock", refs).andExpect(status().isOk());
+        send("PUT", "/publishing/approve?user=admin", refs).andExpect(status().isOk());
+    }
+
     /** A menu header "nav" and below it the page link "homelink" to the page "home". */
     private void linkToHome(String base) throws Exception {
         send("POST", base + "/links", "<link><name>nav</name><properties>" + property("itemType", "menuHeader")
@@ -189,6 +237,7 @@ public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
 
     private String uuidOf(String path) throws Exception {
         String xml = send("GET", path + ".xml", null).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-        return xml.replaceFirst("(?s).*?<uuid>([^<]+)</uuid>.*", "$1");
+        // a link names the uuid of the item it refers to first
+        return xml.replaceFirst("(?s)<referencedItem>.*</referencedItem>", "").replaceFirst("(?s).*?<uuid>([^<]+)</uuid>.*", "$1");
     }
 }

@@ -128,6 +128,22 @@ public class AtomPubBindingTest {
     }
 
     @Test
+    public void newContentOfAStructuredContentInstanceMakesTheNextVersion() throws Exception {
+        String instance = create(root, "recipe", "bb:structuredcontent", bytes("{\"title\":\"Soup\"}"), "text/json",
+                string("bb:typeDefinitionName", "recipe"));
+        String token = property(get("/contentRepository/entry", "id=" + instance).getContentAsString(), "cmis:changeToken");
+
+        assertEquals(409, send("PUT", "/contentRepository/content", "id=" + instance + "&changeToken=stale",
+                "{\"title\":\"Stew\"}").getStatus());
+        assertEquals(200, send("PUT", "/contentRepository/content", "id=" + instance + "&changeToken=" + token,
+                "{\"title\":\"Stew\"}").getStatus());
+
+        assertEquals("{\"title\":\"Stew\"}", get("/contentRepository/content", "id=" + instance).getContentAsString());
+        assertEquals("2.0", property(get("/contentRepository/entry", "id=" + instance).getContentAsString(),
+                "cmis:versionLabel"));
+    }
+
+    @Test
     public void queryFindsDocumentsByTheirProperties() throws Exception {
         String folder = folder(root, "reports");
         document(folder, "q1.txt", "1", "");

@@ -9,6 +9,9 @@ import com.galdalor.portal.foundation.business.service.resolvers.DocumentResolve
 import com.galdalor.portal.foundation.business.service.resolvers.LinkResolver;
 import com.galdalor.portal.foundation.business.service.transformers.DesignModeModelTransformationHelper;
 import com.galdalor.portal.foundation.business.service.transformers.UserModelTransformationHelper;
+import com.galdalor.portal.foundation.domain.caching.GlobalModelCacheEntity;
+import com.galdalor.portal.foundation.domain.conceptual.Item;
+import com.galdalor.portal.foundation.domain.conceptual.PublishState;
 import com.galdalor.portal.foundation.domain.configuration.ApplicationConfiguration;
 import com.galdalor.portal.foundation.integration.persistence.api.UserDao;
 
@@ -19,7 +22,7 @@ import org.springframework.stereotype.Component;
 /**
  * The transformation of items for the preview of a version: the same steps as {@link TransformationHelperImpl}, but
  * the global model is built from the items of the version (the preview item dao), without the global model cache and
- * with the preview security helper.
+ * with the preview security helper and without the user model; every item of a version counts as published.
  */
 @Component("previewTransformationHelper")
 public class PreviewTransformationHelperImpl extends TransformationHelperImpl {
@@ -33,8 +36,6 @@ public class PreviewTransformationHelperImpl extends TransformationHelperImpl {
                                            @Qualifier("previewSecurityHelper") SecurityHelper aPreviewSecurityHelper,
                                            UserDao aUserDao,
                                            ApplicationConfiguration anApplicationConfiguration,
-                                           @Qualifier("userModelTransformationHelper")
-                                           UserModelTransformationHelper aUserModelTransformer,
                                            @Qualifier("designModeModelTransformationHelper")
                                            DesignModeModelTransformationHelper aDesignModeModelTransformationHelper,
                                            @Qualifier("linkResolver") LinkResolver pLinkResolver,
@@ -42,7 +43,22 @@ public class PreviewTransformationHelperImpl extends TransformationHelperImpl {
         super(aPreviewItemDao,
                 new GlobalModelTransformationHelperImpl(aPreviewItemDao, aPreviewGlobalModelCacheManager,
                         anUrlLevelCacheManager, aGlobalModelHelper, aPreviewSecurityHelper, aUserDao,
-                        anApplicationConfiguration),
-                aUserModelTransformer, aDesignModeModelTransformationHelper, pLinkResolver, pDocumentResolver);
+                        anApplicationConfiguration) {
+                    /** A stored version keeps no publication status: it shows the items as they were published. */
+                    @Override
+                    protected PublishState setPublishState(Item pItem) {
+                        pItem.setPublishState(PublishState.PUBLISHED);
+                        return PublishState.PUBLISHED;
+                    }
+                },
+                new UserModelTransformationHelper() {
+                    /** The preview security helper gives no user rights: a version is shown as it was, read only. */
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public <T extends Item> T transformUserModel(GlobalModelCacheEntity<T> pGlobalModelCacheEntity) {
+                        return (T) pGlobalModelCacheEntity.getCachedItem();
+                    }
+                },
+                aDesignModeModelTransformationHelper, pLinkResolver, pDocumentResolver);
     }
 }
