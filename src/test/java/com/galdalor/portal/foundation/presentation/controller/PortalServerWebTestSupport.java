@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
 
+import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.servlet.Filter;
 
@@ -44,8 +46,8 @@ public abstract class PortalServerWebTestSupport {
     protected static final String ADMIN = basic("admin", "admin");
 
     /**
-     * No content services runs beside these tests: the export/import profile that keeps package resources out of it
-     * (JNDI comes before backbase.properties).
+     * No content services runs beside these tests unless a test names them: the export/import profile that keeps
+     * package resources out of it (JNDI comes before backbase.properties).
      */
     public static class WithoutContentServices implements ApplicationContextInitializer<ConfigurableApplicationContext> {
         @Override
@@ -55,7 +57,11 @@ public abstract class PortalServerWebTestSupport {
                 if (jndi == null) {
                     jndi = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
                 }
-                jndi.bind("java:comp/env/foundation/exportimport/profile", "ps-exportimport-none");
+                try {
+                    new InitialContext().lookup("java:comp/env/foundation/content/proxy/destination");
+                } catch (NameNotFoundException noContentServices) {
+                    jndi.bind("java:comp/env/foundation/exportimport/profile", "ps-exportimport-none");
+                }
             } catch (NamingException e) {
                 throw new IllegalStateException(e);
             }
