@@ -9,6 +9,7 @@ import javax.servlet.Filter;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -74,6 +75,20 @@ public class PortalServerRenderingTest extends PortalServerWebTestSupport {
         send("GET", base + "/pages/home.xml", null).andExpect(xpath("/page/children/container/name").string("main"));
 
         assertEquals(404, throughPortalServlet(get("/portals/nosuch")).getStatus());
+    }
+
+    @Test
+    public void failedBrowserRequestsEndOnTheServerSpecialPages() throws Exception {
+        String base = "/portals/" + createPortalWithCatalog();
+        send("POST", base + "/pages", "<page><name>home</name><extendedItemName>stdPage</extendedItemName></page>")
+                .andExpect(status().isCreated());
+
+        mvc.perform(get(base + "/pages/home").accept(MediaType.TEXT_HTML))
+                .andExpect(redirectedUrl("/bb-public-api/security/not-logged-in"));
+        String errorPage = mvc.perform(get(base + "/pages/nosuch").accept(MediaType.TEXT_HTML).header("Authorization", ADMIN))
+                .andReturn().getResponse().getIncludedUrl();
+        assertThat(errorPage, containsString("/WEB-INF/templates/default/error.jsp?errorMessage="));
+        assertTrue("the view ships", new File("src/main/webapp" + errorPage.replaceFirst("\\?.*", "")).isFile());
     }
 
     @Test
