@@ -3,7 +3,6 @@ package com.galdalor.portal.foundation.presentation.controller;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -234,17 +233,16 @@ public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
         mvc.perform(fileUpload("/bb-admin-api/resources").file(new MockMultipartFile("file", "recipe.json", "application/json",
                 ("{\"type\":\"object\",\"properties\":{\"title\":{\"type\":\"string\"}},"
                         + "\"required\":[\"title\"]}").getBytes(StandardCharsets.UTF_8)))
-                .param("name", type + ".json").header("Authorization", basic("admin", "admin")))
+                .param("name", type + ".json").header("Authorization", ADMIN))
                 .andExpect(status().isOk());
         send("POST", "/catalog", "<catalog><contentType><name>" + type + "</name><contextItemName>[BBHOST]"
                 + "</contextItemName><properties>" + property("src", type + ".json") + "</properties></contentType>"
                 + "</catalog>").andExpect(status().isNoContent());
-        mvc.perform(get("/typedefs/" + type).header("Authorization", basic("admin", "admin")))
-                .andExpect(status().isOk()).andExpect(content().string(containsString("\"required\"")));
+        send("GET", "/typedefs/" + type, null).andExpect(status().isOk()).andExpect(content().string(containsString("\"required\"")));
 
         URLConnection rootFolder = new URL(ContentServicesTestServer.start() + "/atom/contentRepository/path?path=/")
                 .openConnection();
-        rootFolder.setRequestProperty("Authorization", basic("admin", "admin"));
+        rootFolder.setRequestProperty("Authorization", ADMIN);
         String folder = new Scanner(rootFolder.getInputStream(), "UTF-8").useDelimiter("\\A").next()
                 .replaceFirst("(?s).*?\"cmis:objectId\"[^>]*><cmis:value>([^<]+)<.*", "$1");
         String instances = "/structuredcontent/repositories/contentRepository/instances";
@@ -259,7 +257,7 @@ public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
     }
 
     private ResultActions json(MockHttpServletRequestBuilder request, String body) throws Exception {
-        return mvc.perform(request.header("Authorization", basic("admin", "admin")).contentType(MediaType.APPLICATION_JSON)
+        return mvc.perform(request.header("Authorization", ADMIN).contentType(MediaType.APPLICATION_JSON)
                 .content(body));
     }
 
