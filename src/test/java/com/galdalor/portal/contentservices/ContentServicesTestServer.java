@@ -12,8 +12,8 @@ import org.springframework.web.servlet.DispatcherServlet;
 
 /**
  * The content services for tests of the apps that call them, wired as contentservices-web.xml wires them (root context
- * with {@link InMemoryContentServicesInitializer}, CMIS AtomPub at /atom, admin endpoints at /admin), in an embedded
- * Jetty 8 (test dependency) on a free port of localhost.
+ * with {@link InMemoryContentServicesInitializer}, CMIS AtomPub at /atom, admin endpoints at /admin, repositories at
+ * /bbp), in an embedded Jetty 8 (test dependency) on a free port of localhost.
  */
 public final class ContentServicesTestServer {
 
@@ -41,6 +41,9 @@ public final class ContentServicesTestServer {
             ServletHolder admin = context.addServlet(DispatcherServlet.class, "/admin/*");
             admin.setInitParameter("contextConfigLocation", "classpath:spring/contentservices/servlet/admin-servlet.xml");
             admin.setInitOrder(3);
+            ServletHolder bbp = context.addServlet(DispatcherServlet.class, "/bbp/*");
+            bbp.setInitParameter("contextConfigLocation", "classpath:spring/contentservices/servlet/bbp-servlet.xml");
+            bbp.setInitOrder(3);
             Server server = new Server(new InetSocketAddress("localhost", 0));
             server.setHandler(context);
             server.start();
