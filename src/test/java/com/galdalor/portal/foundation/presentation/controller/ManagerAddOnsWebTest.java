@@ -2,6 +2,7 @@ package com.galdalor.portal.foundation.presentation.controller;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -12,17 +13,30 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.xpath;
 
 import com.galdalor.portal.contentservices.ContentServicesTestServer;
+import com.galdalor.portal.foundation.business.integration.ContentDao;
 import com.galdalor.portal.foundation.domain.model.Page;
 import com.galdalor.portal.manager.solr.SolrTestServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 
+import org.apache.chemistry.opencmis.client.api.Folder;
+import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.commons.PropertyIds;
+import org.apache.chemistry.opencmis.commons.enums.VersioningState;
+import org.apache.commons.io.IOUtils;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.Ordered;
@@ -37,7 +51,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /**
  * The manager add-ons on the portal server's own wiring, with the search index in a real Solr and the versions in
- * real content services: search (004), the custom controllers (005), linked items (002) and versions (003).
+ * real content services: search (004), the custom controllers (005) with the duplication of a portal and its
+ * repository, linked items (002) and versions (003).
  */
 @ContextHierarchy(@ContextConfiguration(name = "root", initializers = ManagerAddOnsWebTest.SearchServer.class))
 public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
@@ -66,6 +81,9 @@ public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
             }
         }
     }
+
+    @Autowired
+    private ContentDao contentDao;
 
     /** The catalog items of the portal made last: a page, a container and a widget of the default templates. */
     private String stdPage, stdContainer, stdWidget;
@@ -164,6 +182,59 @@ public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
         send(null, "GET", "/static/conf/uiEditingOptions.js", null).andExpect(status().isOk())
                 .andExpect(header().string("Content-Type", containsString("javascript")))
                 .andExpect(content().string(containsString("uiEditingOptions")));
+    }
+
+    @Test
+    public void aPortalDuplicatesWithItsPagesWidgetAndRepository() throws Exception {
+        String portal = portalWithCatalog();
+        String base = "/portals/" + portal;
+        send("POST", base + "/pages", "<page><name>home</name><extendedItemName>" + stdPage + "</extendedItemName></page>")
+                .andExpect(status().isCreated());
+        send("POST", base + "/widgets", "<widget><name>note</name><parentItemName>home</parentItemName><extendedItemName>"
+                + stdWidget + "</extendedItemName></widget>").andExpect(status().isCreated());
+        // the portal's own repository: made in content services, named by the portalRepository item of its catalog
+        String source = uuidOf(base);
+        HttpURLConnection create = (HttpURLConnection) new URL(ContentServicesTestServer.start() + "/bbp/repositories/")
+                .openConnection();
+        create.setDoOutput(true);
+        create.setRequestProperty("Content-Type", "application/xml");
+        create.getOutputStream().write(("<repositories xmlns=\"http://www.galdalor.com/content/model/1.0\"><repository>"
+                + "<repositoryId>" + source + "</repositoryId><name>" + portal + "</name></repository></repositories>")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, create.getResponseCode());
+        send("POST", base + "/catalog", "<catalog><contentRepository><name>portalRepository</name><properties>"
+                + property("repositoryId", source) + "</properties></contentRepository></catalog>")
+                .andExpect(status().isNoContent());
+        byte[] text = "two lines\nof text".getBytes(StandardCharsets.UTF_8);
+        byte[] binary = {0, 1, 2, (byte) 0xff, (byte) 0x80, 10, 13};
+        Folder root = contentDao.createSession(source).getRootFolder();
+        contentDao.createDocument(document("notes.txt"), new ByteArrayInputStream(text), BigInteger.valueOf(text.length),
+                root, "notes.txt", "text/plain", VersioningState.MAJOR);
+        contentDao.createDocument(document("data.bin"), new ByteArrayInputStream(binary),
+                BigInteger.valueOf(binary.length), root, "data.bin", "application/octet-stream", VersioningState.MAJOR);
+
+        String copy = unique("copy");
+        send("POST", base + "/duplicate?targetName=" + copy, null).andExpect(status().isNoContent());
+        send("GET", "/portals/" + copy + "/widgets/note.xml", null).andExpect(xpath("/widget/parentItemName").string("home"));
+        String target = uuidOf("/portals/" + copy);
+        send("GET", "/portals/" + copy + "/contentrepositories/portalRepository.xml", null)
+                .andExpect(xpath("//property[@name='repositoryId']/value").string(target));
+        Session copied = contentDao.createSession(target);
+        for (Object[] expected : new Object[][] {{"/notes.txt", text}, {"/data.bin", binary}}) {
+            try (InputStream content = contentDao.getDocument(copied, (String) expected[0]).getContentStream().getStream()) {
+                assertArrayEquals((byte[]) expected[1], IOUtils.toByteArray(content));
+            }
+        }
+        send("GET", base + "/contentrepositories/portalRepository.xml", null)
+                .andExpect(xpath("//property[@name='repositoryId']/value").string(source));
+        send("POST", base + "/duplicate?targetName=" + copy, null).andExpect(status().isConflict());
+    }
+
+    private static Map<String, Object> document(String name) {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put(PropertyIds.NAME, name);
+        properties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:document");
+        return properties;
     }
 
     @Test

@@ -11,11 +11,11 @@ import com.galdalor.portal.foundation.domain.model.Portal;
 public interface ContentRepositoryBusinessProcess {
 
     /**
-     * Points the portal's repository item at a repository keyed by the portal's uuid, and creates that repository
-     * in content services.
+     * Points the portal's repository item at a repository keyed by the portal's uuid (adding the item to the
+     * portal's catalog when it has none), and creates that repository in content services.
      *
      * @param portal the portal, with its uuid
-     * @throws FoundationException when the portal has no repository item or it cannot be updated
+     * @throws FoundationException when the item cannot be created or updated
      */
     void createRepository(Portal portal) throws FoundationException;
 

@@ -6,6 +6,7 @@ import com.galdalor.portal.foundation.business.service.ItemBusinessService;
 import com.galdalor.portal.foundation.commons.exceptions.FoundationException;
 import com.galdalor.portal.foundation.commons.exceptions.ItemNotFoundException;
 import com.galdalor.portal.foundation.domain.conceptual.PropertyDefinition;
+import com.galdalor.portal.foundation.domain.conceptual.State;
 import com.galdalor.portal.foundation.domain.conceptual.StringPropertyValue;
 import com.galdalor.portal.foundation.domain.model.ContentRepository;
 import com.galdalor.portal.foundation.domain.model.Portal;
@@ -45,8 +46,18 @@ public class ContentRepositoryBusinessProcessImpl implements ContentRepositoryBu
         update.setName(PORTAL_REPOSITORY);
         update.setProperty(new PropertyDefinition(ContentRepository.REPOSITORY_ID_PROPERTY,
                 new StringPropertyValue(portal.getUuid())));
-        final ContentRepository repository = contentRepositoryBusinessService.updateItem(portal.getName(),
-                PORTAL_REPOSITORY, update);
+        ContentRepository repository;
+        try {
+            contentRepositoryBusinessService.getUntransformedItem(portal.getName(), PORTAL_REPOSITORY);
+            repository = contentRepositoryBusinessService.updateItem(portal.getName(), PORTAL_REPOSITORY, update);
+        } catch (ItemNotFoundException e) {
+            // a new portal (a copy) gets the item in its catalog, named as a portal rename expects
+            update.setProperty(new PropertyDefinition("title", new StringPropertyValue(portal.getName())));
+            update.setProperty(new PropertyDefinition("Description",
+                    new StringPropertyValue("Content of portal " + portal.getName())));
+            update.setState(State.ASSIGNED);
+            repository = contentRepositoryBusinessService.createItem(portal.getName(), update);
+        }
         contentBusinessService.createRepository(repository);
     }
 
