@@ -249,6 +249,14 @@ public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
         String soup = "{\"cmisFolderObjectId\":\"" + folder + "\",\"structuredContentType\":\"" + type
                 + "\",\"instanceName\":\"" + type + "-soup\",\"instanceData\":";
         json(post(instances), soup + "{\"title\":\"Soup\"}}").andExpect(status().isNoContent());
+        // its content event is audited (asynchronously)
+        String events = "";
+        for (int i = 0; i < 50 && !events.contains(type + "-soup"); i++) {
+            Thread.sleep(100);
+            events = send("GET", "/auditevents?ps=100", null).andReturn().getResponse().getContentAsString();
+        }
+        send("GET", "/auditevents?ps=100", null).andExpect(
+                xpath("/auditEvents/auditEvent[itemName='/" + type + "-soup']/itemType").string("CONTENT"));
         json(post(instances), soup.replace("-soup", "-bad") + "{\"minutes\":1}}")
                 .andExpect(content().string(containsString("invalid according to schema")));
         json(post(instances), soup.replace("\"instanceName\"", "\"name\"") + "{}}").andExpect(status().isBadRequest());
