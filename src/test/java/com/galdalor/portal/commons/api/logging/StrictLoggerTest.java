@@ -19,7 +19,7 @@ public class StrictLoggerTest {
     @Test
     public void linesAreTaggedWithFactoryAndEventId() {
         Logger logback = (Logger) org.slf4j.LoggerFactory.getLogger(StrictLoggerTest.class);
-        logback.setLevel(Level.WARN);
+        logback.setLevel(Level.INFO);
         ListAppender<ILoggingEvent> appender = new ListAppender<>();
         appender.start();
         logback.addAppender(appender);
@@ -27,9 +27,15 @@ public class StrictLoggerTest {
         StrictLogger logger = LoggerFactory.CF.logger(StrictLoggerTest.class);
         logger.warn(LogEvents.WARN.NO_JNDI_DEFINED, "backbase.config");
         logger.warn("plain {}", "text");
+        logger.info(LogEvents.WARN.NO_JNDI_DEFINED, "backbase.config");
+        logger.debug(LogEvents.WARN.NO_JNDI_DEFINED, "below the level");
 
         assertEquals("[CF-001CMM] Jndi entry backbase.config not defined, falling back to backbase.properties",
             appender.list.get(0).getFormattedMessage());
         assertEquals("[CF] plain text", appender.list.get(1).getFormattedMessage());
+        // an event logged on a lower level than its own keeps its tag and takes the level called
+        assertEquals(Level.INFO, appender.list.get(2).getLevel());
+        assertEquals(appender.list.get(0).getFormattedMessage(), appender.list.get(2).getFormattedMessage());
+        assertEquals(3, appender.list.size());
     }
 }

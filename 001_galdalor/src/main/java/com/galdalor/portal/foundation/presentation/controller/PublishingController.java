@@ -204,7 +204,7 @@ public class PublishingController extends AbstractBaseController {
     @RequestMapping(value = "/publishing/portals/{portalName}/unlockrequests", method = RequestMethod.POST)
     @ResponseStatus(HttpStatus.NO_CONTENT)
     public void unlockPortal(@PathVariable("portalName") String portalName) throws ItemNotFoundException {
-        LOGGER.warn(WARN.UNLOCKING_PORTAL, portalName);
+        LOGGER.info(WARN.UNLOCKING_PORTAL, portalName);
         publishingBusinessService.unlockPortal(portalName);
     }
 

@@ -52,8 +52,18 @@ public class StrictLoggerImpl implements StrictLogger {
     }
 
     @Override
+    public void debug(ILogEvent event, Object... args) {
+        logger.debug(tagger.tag(event), args);
+    }
+
+    @Override
     public void info(String message, Object... args) {
         logger.info(tagger.tag(message), args);
+    }
+
+    @Override
+    public void info(ILogEvent event, Object... args) {
+        logger.info(tagger.tag(event), args);
     }
 
     @Override

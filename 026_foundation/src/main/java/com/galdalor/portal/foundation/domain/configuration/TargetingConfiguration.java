@@ -55,7 +55,7 @@ public class TargetingConfiguration implements InitializingBean {
             // Targeting is enabled by default when the key is absent
             this.environment.addActiveProfile("targeting");
         } catch (NoSuchElementException configException) {
-            LOGGER.warn(LogEvents.WARN.TARGETING_CONFIGURATION_CORRUPTED);
+            LOGGER.debug(LogEvents.WARN.TARGETING_CONFIGURATION_CORRUPTED);
         }
     }
 }

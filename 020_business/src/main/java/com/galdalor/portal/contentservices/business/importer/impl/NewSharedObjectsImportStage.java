@@ -207,7 +207,7 @@ ImportStage {
         } else {
             // Differing types are recorded as an error and the item's properties are left
             // untouched.
-            LOGGER.info(LogEvents.ERROR.ERROR_SHARED_CONTENT_UUID_CONFLICT.getMessage(),
+            LOGGER.info(LogEvents.ERROR.ERROR_SHARED_CONTENT_UUID_CONFLICT,
                 contentItem.getContentpath());
             this.addError(contentItem.getContentpath());
         }

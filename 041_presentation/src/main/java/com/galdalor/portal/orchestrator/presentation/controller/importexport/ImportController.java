@@ -124,7 +124,7 @@ public class ImportController extends BaseController {
             if(importHistoryLog.getCreatorUserId().equals(user.getUsername())){
                 this.importBusinessProcess.dispatchCancelImport();
             } else {
-                LOGGER.warn(LogEvents.WARN.IMPORT_CANCEL_NOT_ALLOWED, user.getUsername(), importHistoryLog.getCreatorUserId());
+                LOGGER.info(LogEvents.WARN.IMPORT_CANCEL_NOT_ALLOWED, user.getUsername(), importHistoryLog.getCreatorUserId());
             }
         }
     }

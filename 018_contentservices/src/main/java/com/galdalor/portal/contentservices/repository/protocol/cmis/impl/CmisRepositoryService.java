@@ -290,7 +290,7 @@ public class CmisRepositoryService extends AbstractCmisService implements Contex
                 LOGGER.debug("Relationship with id = {} was found. Returning relationship object.", objectId);
             }
         } catch (ContentServiceException cse) {
-            LOGGER.debug(LogEvents.ERROR.OBJECT_CAN_NOT_BE_FOUND_ERROR.getMessage(), objectId, repositoryId);
+            LOGGER.debug(LogEvents.ERROR.OBJECT_CAN_NOT_BE_FOUND_ERROR, objectId, repositoryId);
             throw new CmisObjectNotFoundException(cse.getMessage());
         }
 
@@ -336,7 +336,7 @@ public class CmisRepositoryService extends AbstractCmisService implements Contex
                 return initializeRenditions(repositoryId, renditionFilter, extension, objectByPath);
             }
         }
-        LOGGER.debug(LogEvents.ERROR.OBJECT_BY_PATH_NOT_FOUND_ERROR.getMessage(), path);
+        LOGGER.debug(LogEvents.ERROR.OBJECT_BY_PATH_NOT_FOUND_ERROR, path);
         throw new CmisObjectNotFoundException();
     }
 
