@@ -11,9 +11,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.xpath;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
@@ -37,9 +40,20 @@ public class ImportExportTest extends OrchestratorWebTest {
         mvc.perform(as("ivan", "admin", get("/export/files/none"))).andExpect(status().isInternalServerError())
                 .andExpect(xpath("/errorMessage/message").string("The export archive was not found"));
 
+        // a broken archive (an empty metadata.xml) is recorded as failed, a good one as successful
+        ByteArrayOutputStream broken = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(broken)) {
+            out.putNextEntry(new ZipEntry("metadata.xml"));
+        }
+        mvc.perform(as("ivan", "admin", fileUpload("/import/upload").file(zip(broken.toByteArray()))))
+                .andExpect(status().isInternalServerError());
+        mvc.perform(as("ivan", "admin", get("/asynch/import/checkStatus")))
+                .andExpect(xpath("/importStatus/status").string("FAILED"));
         int imports = StandIns.calls("importBundleAndResources").size();
         mvc.perform(as("ivan", "admin", fileUpload("/import/upload").file(zip(archive))))
                 .andExpect(status().isOk()).andExpect(xpath("/backbaseArchiveImportResponse/status").string("OK"));
+        mvc.perform(as("ivan", "admin", get("/asynch/import/checkStatus")))
+                .andExpect(xpath("/importStatus/status").string("SUCCESS"));
         Files.write(Paths.get("target/orchestrator-test/import/import", UUID.randomUUID() + ".zip"), archive);
         mvc.perform(as("ivan", "admin", post("/import/files/portal"))).andExpect(status().isCreated());
         assertEquals(imports + 2, StandIns.calls("importBundleAndResources").size());

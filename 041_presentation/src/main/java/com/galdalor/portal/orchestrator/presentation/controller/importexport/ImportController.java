@@ -94,12 +94,12 @@ public class ImportController extends BaseController {
                 BackbaseArchiveImportResponse backbaseArchiveImportResponse = this.importBusinessProcess
                         .importUploaded(filename, portalsToAddTo);
                 LOGGER.info("Import finished");
+                importHistoryService.finishSuccessfulImportForPortal(pFile.getOriginalFilename());
                 return new ResponseEntity<>(backbaseArchiveImportResponse, responseHeaders, HttpStatus.OK);
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
                 }
-                importHistoryService.finishSuccessfulImportForPortal(pFile.getOriginalFilename());
             }
         } catch (IOException ioe) {
             importHistoryService.finishFailedImportForPortal(pFile.getOriginalFilename(), ioe.getMessage());
