@@ -39,17 +39,18 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 @WebAppConfiguration("src/main/webapp")
 @ContextHierarchy({
         @ContextConfiguration(name = "root", locations = "classpath:spring/portalserver/portalserver-context.xml",
-                initializers = {PortalServerWebTestSupport.WithoutContentServices.class, BackbaseContextInitializer.class}),
+                initializers = {PortalServerWebTestSupport.TestSettings.class, BackbaseContextInitializer.class}),
         @ContextConfiguration(name = "dispatcher", locations = "classpath:spring/portalserver/portalserver-servlet.xml")})
 public abstract class PortalServerWebTestSupport {
 
     protected static final String ADMIN = basic("admin", "admin");
 
     /**
-     * No content services runs beside these tests unless a test names them: the export/import profile that keeps
-     * package resources out of it (JNDI comes before backbase.properties).
+     * The settings of these tests (JNDI comes before backbase.properties): their own H2 databases under
+     * target/test-data/portalserver, not the app's; and, as no content services runs beside them unless a test names
+     * them, the export/import profile that keeps package resources out of it.
      */
-    public static class WithoutContentServices implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+    public static class TestSettings implements ApplicationContextInitializer<ConfigurableApplicationContext> {
         @Override
         public void initialize(ConfigurableApplicationContext context) {
             try {
@@ -57,6 +58,8 @@ public abstract class PortalServerWebTestSupport {
                 if (jndi == null) {
                     jndi = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
                 }
+                jndi.bind("java:comp/env/foundation/jdbc/url", "jdbc:h2:./target/test-data/portalserver/foundation");
+                jndi.bind("java:comp/env/auditing/jdbc/url", "jdbc:h2:./target/test-data/portalserver/auditing");
                 try {
                     new InitialContext().lookup("java:comp/env/foundation/content/proxy/destination");
                 } catch (NameNotFoundException noContentServices) {
