@@ -71,8 +71,8 @@ public class ImportPackageCli extends AbstractCli {
         if (pArgValuesMap.containsKey("P")) {
             final String names = pArgValuesMap.get("P");
             // A comma-separated value such as "a,b" becomes one "p" part per name, as the server
-            // binds them to its p array; repeated -P values are already comma-joined by the
-            // argument parser.
+            // binds them to its p array; names after one -P ("-P a b") arrive comma-joined from the
+            // argument parser, and a repeated -P keeps only the names after the last one.
             String[] portalNames = names.split(",");
             uploadParts.put("p", Arrays.<Object>asList(portalNames));
         }
