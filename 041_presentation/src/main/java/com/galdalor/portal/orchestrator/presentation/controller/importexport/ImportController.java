@@ -94,12 +94,12 @@ public class ImportController extends BaseController {
                 BackbaseArchiveImportResponse backbaseArchiveImportResponse = this.importBusinessProcess
                         .importUploaded(filename, portalsToAddTo);
                 LOGGER.info("Import finished");
+                importHistoryService.finishSuccessfulImportForPortal(pFile.getOriginalFilename());
                 return new ResponseEntity<>(backbaseArchiveImportResponse, responseHeaders, HttpStatus.OK);
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
                 }
-                importHistoryService.finishSuccessfulImportForPortal(pFile.getOriginalFilename());
             }
         } catch (IOException ioe) {
             importHistoryService.finishFailedImportForPortal(pFile.getOriginalFilename(), ioe.getMessage());
@@ -124,7 +124,7 @@ public class ImportController extends BaseController {
             if(importHistoryLog.getCreatorUserId().equals(user.getUsername())){
                 this.importBusinessProcess.dispatchCancelImport();
             } else {
-                LOGGER.warn(LogEvents.WARN.IMPORT_CANCEL_NOT_ALLOWED, user.getUsername(), importHistoryLog.getCreatorUserId());
+                LOGGER.info(LogEvents.WARN.IMPORT_CANCEL_NOT_ALLOWED, user.getUsername(), importHistoryLog.getCreatorUserId());
             }
         }
     }
