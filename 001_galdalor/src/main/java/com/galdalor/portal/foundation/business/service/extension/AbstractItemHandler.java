@@ -1044,8 +1044,8 @@ public abstract class AbstractItemHandler<T extends Item> implements ItemHandler
     private void processItemTagsForItemCreateAndUpdate(T pItem, String pContextItemName) {
         pItem.processTagsForCreateAndUpdate(pContextItemName);
         for (ItemTag itemTag : pItem.getItemTags()) {
-            // Tags with no stored counterpart are kept but stay unlinked. Only a debug message is
-            // logged.
+            // Tags with no stored counterpart keep their new Tag, which is stored with the item (the
+            // mapping cascades to it). Only a debug message is logged.
             Tag tag = tagDao.getByName(itemTag.getContextItemName(), itemTag.getName(), itemTag.getType());
             if (tag == null) {
                 LOGGER.debug("Tag not found with contextItemName: {} and name: {} and type: {}", itemTag.getContextItemName(), itemTag.getName(), itemTag.getType());
