@@ -57,5 +57,46 @@ public class PortalServerSecurityTest extends PortalServerWebTestSupport {
         send(reader, "POST", "/portals", "<portal><name>" + unique("p") + "</name></portal>")
                 .andExpect(status().isForbidden());
         send(reader, "GET", "/groups", null).andExpect(forwardedUrl("/bb-public-api/security/access-denied"));
+        send(reader, "POST", "/users", "<user><username>" + unique("u") + "</username><password>secret</password>"
+                + "<groups><group><name>admin</name></group></groups></user>")
+                .andExpect(forwardedUrl("/bb-public-api/security/access-denied"));
+        send(reader, "PUT", "/users/admin", "<user><username>admin</username><enabled>false</enabled></user>")
+                .andExpect(forwardedUrl("/bb-public-api/security/access-denied"));
+        send(reader, "DELETE", "/users/admin", null).andExpect(forwardedUrl("/bb-public-api/security/access-denied"));
+    }
+
+    @Test
+    public void membersOfAGroupHaveTheRightsGivenToIt() throws Exception {
+        String writers = unique("writers");
+        String others = unique("others");
+        String member = unique("member");
+        String outsider = unique("outsider");
+        for (String[] user : new String[][] {{writers, member}, {others, outsider}}) {
+            send("POST", "/groups", "<group><name>" + user[0] + "</name><role>USER</role></group>")
+                    .andExpect(status().isCreated());
+            send("POST", "/users", "<user><username>" + user[1] + "</username><password>secret</password><enabled>true"
+                    + "</enabled><groups><group><name>" + user[0] + "</name></group></groups></user>")
+                    .andExpect(status().isCreated());
+        }
+        String portal = createPortalWithCatalog();
+        String pages = "/portals/" + portal + "/pages";
+        send("POST", pages, "<page><name>home</name><contextItemName>" + portal + "</contextItemName><extendedItemName>"
+                + "stdPage</extendedItemName><properties>" + property("title", "Home") + "</properties></page>")
+                .andExpect(status().isCreated());
+        send("PUT", pages + "/home/rights", "<rights><itemRight name=\"home\"><securityProfile>COLLABORATOR"
+                + "</securityProfile><sid>group_" + writers + "</sid></itemRight></rights>").andExpect(status().isNoContent());
+
+        String change = "<page><name>home</name><contextItemName>" + portal + "</contextItemName><properties>"
+                + property("title", "Changed") + "</properties></page>";
+        send(basic(member, "secret"), "PUT", pages + "/home", change).andExpect(status().isNoContent());
+        send(basic(outsider, "secret"), "PUT", pages + "/home", change).andExpect(status().isForbidden());
+    }
+
+    @Test
+    public void theOrchestratorProxyNeedsALogin() throws Exception {
+        send(null, "GET", "/orchestrator", null).andExpect(forwardedUrl("/bb-public-api/security/not-logged-in"));
+        send(null, "DELETE", "/orchestrator/caches", null)
+                .andExpect(forwardedUrl("/bb-public-api/security/not-logged-in"));
+        send("GET", "/orchestrator", null).andExpect(status().isOk());
     }
 }

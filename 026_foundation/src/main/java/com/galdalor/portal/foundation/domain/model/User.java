@@ -23,11 +23,12 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.UserDetails;
 
 /**
  * A portal user. The user is also the Spring Security principal: its authorities are the roles of
- * its groups.
+ * its groups and its groups themselves.
  */
 @XmlRootElement(name = "user")
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -124,7 +125,8 @@ public class User implements UserDetails {
     }
 
     /**
-     * The authorities of the user: the role of each of its groups, for example ROLE_ADMIN.
+     * The authorities of the user: the role of each of its groups, for example ROLE_ADMIN, and each
+     * group as group_&lt;name&gt;, the sid that rights given to the group are kept under.
      */
     @Override
     public Collection<? extends GrantedAuthority> getAuthorities() {
@@ -134,6 +136,7 @@ public class User implements UserDetails {
                 if (group.getRole() != null) {
                     authorities.add(group.getRole().asGrantedAuthority());
                 }
+                authorities.add(new SimpleGrantedAuthority("group_" + group.getName()));
             }
         }
         return authorities;
