@@ -52,8 +52,9 @@ public class ContentRepositoryBusinessProcessImpl implements ContentRepositoryBu
             repository = contentRepositoryBusinessService.updateItem(portal.getName(), PORTAL_REPOSITORY, update);
         } catch (ItemNotFoundException e) {
             // a new portal (a copy) gets the item in its catalog, named as a portal rename expects
-            update.setProperty(new PropertyDefinition("title", new StringPropertyValue(portal.getName())));
-            update.setProperty(new PropertyDefinition("Description",
+            update.setProperty(new PropertyDefinition(ContentRepository.TITLE_PROPERTY,
+                    new StringPropertyValue(portal.getName())));
+            update.setProperty(new PropertyDefinition(ContentRepository.DESCRIPTION_PROPERTY,
                     new StringPropertyValue("Content of portal " + portal.getName())));
             update.setState(State.ASSIGNED);
             repository = contentRepositoryBusinessService.createItem(portal.getName(), update);
