@@ -4,6 +4,8 @@ import com.galdalor.portal.foundation.domain.model.Page;
 import com.galdalor.portal.foundation.presentation.renderer.PortalDispatcherServlet;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.servlet.Filter;
 
@@ -18,6 +20,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.web.context.WebApplicationContext;
 
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
@@ -128,5 +131,15 @@ public class PortalServerRenderingTest extends PortalServerWebTestSupport {
         assertEquals(200, response.getStatus());
         assertThat(response.getContentAsString(), containsString("<page><name>stdPage</name>"));
         assertEquals(404, throughPortalServlet(get("/portals/" + portal + "/catalog/nosuch")).getStatus());
+    }
+
+    @Test
+    public void staticFilesAreServedWithTheirCacheHeaders() throws Exception {
+        String chrome = "/static/backbase.com.2012.aurora/html/chromes/widget_default.html";
+        MockHttpServletResponse response = throughPortalServlet(get(chrome));
+        assertEquals(200, response.getStatus());
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/webapp" + chrome)), response.getContentAsByteArray());
+        assertEquals("max-age=60", response.getHeader("Cache-Control"));
+        assertEquals(404, throughPortalServlet(get("/static/default/nosuch.soy")).getStatus());
     }
 }
