@@ -118,13 +118,14 @@ SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
 WHERE i.contextItemName = '[BBHOST]' AND i.name = 'link-default'
   AND NOT EXISTS (SELECT 1 FROM property_definition d WHERE d.item_id = i.id AND d.name = p.name);
 -- The templates that imported packages name when their model names none (ItemImportTransformer): Standard_Widget
--- for widgets, Closure_Template for containers; the same views as the default templates.
+-- for widgets, Closure_Template for containers; and Column_table, the template of the children that the linked items
+-- add-on adds to a container (LinkedItemBusinessProcessImpl.addChild); the same views as the default templates.
 INSERT INTO items (discriminator, contextItemName, name, uuid, type, subType, state, lockCounter, hidden, publicationStatus,
                    createdBy, createdTimestamp, lastModifiedBy, lastModifiedTimestamp)
 SELECT 'Template', '[BBHOST]', t.name, RANDOM_UUID(), 'TEMPLATE', t.subType, 'DEPLOYED', 0, FALSE, 'NOT_PUBLISHED',
        'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP
 FROM (SELECT 'Standard_Widget' AS name, 'WIDGET' AS subType FROM DUAL
-      UNION ALL SELECT 'Closure_Template', 'CONTAINER' FROM DUAL) t
+      UNION ALL SELECT 'Closure_Template', 'CONTAINER' FROM DUAL UNION ALL SELECT 'Column_table', 'CONTAINER' FROM DUAL) t
 WHERE NOT EXISTS (SELECT 1 FROM items WHERE contextItemName = '[BBHOST]' AND name = t.name);
 INSERT INTO property_definition (name, item_id, internalValue, valueType, manageable)
 SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
@@ -133,7 +134,9 @@ SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
         UNION ALL SELECT 'Standard_Widget', 'Web', 'widget.jsp' FROM DUAL
         UNION ALL SELECT 'Closure_Template', 'DefaultDevice', 'Web' FROM DUAL
         UNION ALL SELECT 'Closure_Template', 'BundleName', 'default' FROM DUAL
-        UNION ALL SELECT 'Closure_Template', 'Web', 'container.jsp' FROM DUAL) p
+        UNION ALL SELECT 'Closure_Template', 'Web', 'container.jsp' FROM DUAL
+        UNION ALL SELECT 'Column_table', 'DefaultDevice', 'Web' FROM DUAL UNION ALL SELECT 'Column_table', 'BundleName', 'default' FROM DUAL
+        UNION ALL SELECT 'Column_table', 'Web', 'container.jsp' FROM DUAL) p
 WHERE i.contextItemName = '[BBHOST]' AND i.name = p.template
   AND NOT EXISTS (SELECT 1 FROM property_definition d WHERE d.item_id = i.id AND d.name = p.name);
 INSERT INTO acl_object_identity (object_id_class, object_id_identity, parent_object, owner_sid, entries_inheriting)

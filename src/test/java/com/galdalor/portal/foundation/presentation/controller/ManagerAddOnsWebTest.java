@@ -241,10 +241,6 @@ public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
     public void linkedItemChildrenAreTabsWithStateLinks() throws Exception {
         String portal = portalWithMasterPages();
         String base = "/portals/" + portal;
-        send("POST", "/templates", "<template><type>CONTAINER</type><name>Column_table</name><contextItemName>[BBHOST]"
-                + "</contextItemName><properties>"
-                + property("DefaultDevice", "Web") + property("BundleName", "default") + property("Web", "container.jsp")
-                + "</properties></template>");
         send("POST", base + "/pages", "<page><name>home</name><extendedItemName>alpha</extendedItemName></page>")
                 .andExpect(status().isCreated());
         linkToHome(base);
