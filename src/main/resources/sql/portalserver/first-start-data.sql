@@ -125,7 +125,8 @@ INSERT INTO items (discriminator, contextItemName, name, uuid, type, subType, st
 SELECT 'Template', '[BBHOST]', t.name, RANDOM_UUID(), 'TEMPLATE', t.subType, 'DEPLOYED', 0, FALSE, 'NOT_PUBLISHED',
        'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP
 FROM (SELECT 'Standard_Widget' AS name, 'WIDGET' AS subType FROM DUAL
-      UNION ALL SELECT 'Closure_Template', 'CONTAINER' FROM DUAL UNION ALL SELECT 'Column_table', 'CONTAINER' FROM DUAL) t
+      UNION ALL SELECT 'Closure_Template', 'CONTAINER' FROM DUAL
+      UNION ALL SELECT 'Column_table', 'CONTAINER' FROM DUAL) t
 WHERE NOT EXISTS (SELECT 1 FROM items WHERE contextItemName = '[BBHOST]' AND name = t.name);
 INSERT INTO property_definition (name, item_id, internalValue, valueType, manageable)
 SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
@@ -135,7 +136,8 @@ SELECT p.name, i.id, p.val, 'string', TRUE FROM items i,
         UNION ALL SELECT 'Closure_Template', 'DefaultDevice', 'Web' FROM DUAL
         UNION ALL SELECT 'Closure_Template', 'BundleName', 'default' FROM DUAL
         UNION ALL SELECT 'Closure_Template', 'Web', 'container.jsp' FROM DUAL
-        UNION ALL SELECT 'Column_table', 'DefaultDevice', 'Web' FROM DUAL UNION ALL SELECT 'Column_table', 'BundleName', 'default' FROM DUAL
+        UNION ALL SELECT 'Column_table', 'DefaultDevice', 'Web' FROM DUAL
+        UNION ALL SELECT 'Column_table', 'BundleName', 'default' FROM DUAL
         UNION ALL SELECT 'Column_table', 'Web', 'container.jsp' FROM DUAL) p
 WHERE i.contextItemName = '[BBHOST]' AND i.name = p.template
   AND NOT EXISTS (SELECT 1 FROM property_definition d WHERE d.item_id = i.id AND d.name = p.name);
