@@ -61,14 +61,13 @@ public class ContentImportExportClientImpl implements ContentImportExport
             StringBuffer optionalMetaBuffer = new StringBuffer();
             // Option values are appended unencoded; each repeats the name, e.g. values a and b
             // give "?om=a,om=b".
-            if ( optionalMeta != null )
+            if ( optionalMeta != null && optionalMeta.length > 0 )
             {
                 for ( String om : optionalMeta )
                 {
                     optionalMetaBuffer.append( Options.OPTIONALMETA ).append( '=' ).append( om ).append( ',' );
                 }
-                // Drops the trailing comma; an empty array leaves the buffer empty and
-                // substring(0, -1) throws.
+                // Drops the trailing comma; an empty array adds no query string.
                 requestAddress += "?" + optionalMetaBuffer.substring( 0, optionalMetaBuffer.length() - 1 );
             }
         }
