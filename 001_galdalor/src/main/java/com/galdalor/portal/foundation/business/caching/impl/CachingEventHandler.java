@@ -260,7 +260,7 @@ public class CachingEventHandler extends AbstractSynchronousEventHandler impleme
                 return;
             }
 
-            invalidateCacheForPersistedItem(existingItem);
+            invalidateCacheForPersistedItem(persistedItem);
 
             if (contextName.equals(persistedItem.getParentItemName())) {
                 invalidateCacheForTheParentHierarchyOf("[BBHOST]", persistedItem);
