@@ -157,11 +157,14 @@ public class UrlLevelCacheManagerImpl implements UrlLevelCacheManager {
 
         // where UUID list is null, create it
         Set<String> contextItemNameToUuidList = contextItemNameToUuidListMap.get(rootItem.getContextItemName());
-        // The get-then-put on a plain HashSet is not atomic; two threads storing roots for the
-        // same context item name can each create a set, and the last put wins.
+        // A fresh concurrent set is offered with putIfAbsent; if another thread stored one first,
+        // that set is used, so no root UUID added by either thread is lost.
         if (contextItemNameToUuidList == null) {
-            contextItemNameToUuidList = new HashSet<>();
-            contextItemNameToUuidListMap.put(rootItem.getContextItemName(), contextItemNameToUuidList);
+            contextItemNameToUuidList = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+            Set<String> stored = contextItemNameToUuidListMap.putIfAbsent(rootItem.getContextItemName(), contextItemNameToUuidList);
+            if (stored != null) {
+                contextItemNameToUuidList = stored;
+            }
         }
 
         contextItemNameToUuidList.add(rootUuid);
