@@ -216,7 +216,7 @@ public class ItemBusinessServiceAroundAdvice extends AbstractAroundAdvice {
         for (Item item : items) {
             String itemName = item.getName();
             Item existingItem = itemDao.getByContextItemNameItemName(contextName, itemName);
-            existingItems.add(existingItem);
+            existingItems.add(cloneItem(existingItem));
             deltaItems.add(item);
         }
 
@@ -241,7 +241,7 @@ public class ItemBusinessServiceAroundAdvice extends AbstractAroundAdvice {
         for (Portal item : portals) {
             String itemName = item.getName();
             Item existingItem = itemDao.getByContextItemNameItemName(contextName, itemName);
-            existingItems.add(existingItem);
+            existingItems.add(cloneItem(existingItem));
             deltaItems.add(item);
         }
 
