@@ -86,7 +86,7 @@ public final class ImportExportHelper {
             // Extension ordering always runs with PARENTS_FIRST through the four-argument
             // overload, whatever mode was requested. Only parent ordering honours orderingMode.
             recursivelyReorderExtensionHierarchy(item, orderedList, indexItemToAdd);
-            recursivelyReorderParentHierarchy(item, orderedList, indexItemToAdd, orderingMode);
+            recursivelyReorderParentHierarchy(item, orderedList, orderedList.indexOf(item), orderingMode);
         }
         LOGGER.debug("Finished ordering items by extension and parent hierarchy");
         return orderedList;
