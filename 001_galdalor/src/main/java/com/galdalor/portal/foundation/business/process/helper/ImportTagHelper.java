@@ -91,8 +91,8 @@ public class ImportTagHelper {
 
     private Tag getOrCreateTag(String pTagName) {
 
-        // Stays null when a lookup returns a null first element, or when creation reports the tag
-        // already exists; callers then read a null tag from the map.
+        // Stays null when a lookup returns a null first element; callers then read a null tag
+        // from the map.
         Tag foundOrCreatedTag = null;
         Filter filter = new Filter();
         filter.addFilterDefinition(new FieldFilterDefinition<>("name", FilterDefinition.ComparisonParameter.EQUALS,
@@ -115,9 +115,13 @@ public class ImportTagHelper {
                 } catch (ItemNotFoundException e) {
                     throw new FoundationRuntimeException(e);
                 } catch (TagAlreadyExistsException e) {
-                    // A tag created concurrently by someone else is not an error, but it is not
-                    // fetched again here, so this call returns null.
+                    // A tag created concurrently by someone else is not an error; it is fetched
+                    // again here.
                     LOGGER.debug("The tag existed already, thats ok");
+                    Tags existingTags = tagBusinessService.get("[BBHOST]", sorter, filter);
+                    if (existingTags != null && existingTags.size() >= 1) {
+                        foundOrCreatedTag = existingTags.get(0);
+                    }
                 } catch (FoundationDataException e) {
                     throw new FoundationRuntimeException(e);
                 }
