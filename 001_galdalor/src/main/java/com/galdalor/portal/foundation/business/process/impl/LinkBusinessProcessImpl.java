@@ -114,7 +114,12 @@ public class LinkBusinessProcessImpl implements LinkBusinessProcess {
                 for (Link linkWithState : linksWithState) {
                     // This recursion can cascade through further item refs. The arguments run
                     // context first, so the context is passed where the portal name is expected.
-                    deleteLinkItem(linkWithState.getContextItemName(), linkWithState.getName(), pOverrule);
+                    try {
+                        deleteLinkItem(linkWithState.getContextItemName(), linkWithState.getName(), pOverrule);
+                    } catch (ItemNotFoundException e) {
+                        // A link already removed by an earlier recursion is skipped.
+                        LOGGER.info("Link not found with name {}", linkWithState.getName());
+                    }
                 }
             }
         }
