@@ -30,6 +30,7 @@ import com.galdalor.portal.foundation.integration.resource.ResourceWriteExceptio
 import com.galdalor.portal.foundation.integration.resource.ResourceWriter;
 import com.galdalor.portal.foundation.security.Right;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -88,26 +89,34 @@ public class ServerCatalogBusinessProcessImpl extends AbstractCatalogBusinessPro
     @Transactional(readOnly = false, propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
     @Override
     public void delete(String itemName) throws FoundationException {
-        deleteItem(itemName);
+        deleteItemResources(deleteItem(itemName));
         invalidateCaches();
     }
 
     @Transactional(readOnly = false, propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
     @Override
     public void delete(List<Item> items) throws FoundationException {
+        // Every item is removed from storage before any resource files are touched.
+        final List<Item> deletedItems = new ArrayList<>();
         for (Item item : items) {
-            deleteItem(item.getName());
+            deletedItems.add(deleteItem(item.getName()));
+        }
+        for (Item deletedItem : deletedItems) {
+            deleteItemResources(deletedItem);
         }
         invalidateCaches();
     }
 
-    private void deleteItem(String itemName) throws FoundationException {
+    private Item deleteItem(String itemName) throws FoundationException {
         // The untransformed item is read so its root resource path is worked out from the stored
         // data.
         final Item item = itemBusinessService.getUntransformedItem("[BBHOST]", itemName);
         getDelegatingBusinessService(item)
                         .deleteItem(item);
+        return item;
+    }
 
+    private void deleteItemResources(Item item) throws FoundationException {
         final String itemResourcesPath = ItemResourceRoots.getItemRootPath(item);
         // Items without a resource root have no files to remove. A failed file delete is rethrown
         // as a checked exception, which rolls back the transaction.
