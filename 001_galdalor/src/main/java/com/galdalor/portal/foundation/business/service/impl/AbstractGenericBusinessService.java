@@ -223,10 +223,9 @@ public abstract class AbstractGenericBusinessService<T extends Item> implements 
             }
         }
 
-        // Default order applies only when no sorter is given or its definition list is empty. This
-        // check reads getSorterDefinitions() without a null guard, unlike the conversion step
-        // above, so a sorter whose list is null reaches isEmpty() directly.
-        if (null == pSorter || pSorter.getSorterDefinitions().isEmpty()) {
+        // Default order applies only when no sorter is given or its definition list is null or
+        // empty.
+        if (null == pSorter || pSorter.getSorterDefinitions() == null || pSorter.getSorterDefinitions().isEmpty()) {
             Collections.sort(presentationModel, ItemOrderComparator.INSTANCE);
         }
 
