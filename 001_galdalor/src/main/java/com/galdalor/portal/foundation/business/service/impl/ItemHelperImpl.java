@@ -54,6 +54,9 @@ public class ItemHelperImpl<T extends Item> implements ItemHelper<T> {
     	}
         overrideChangedProperties(pTargetItem.getPropertyDefinitions(), pSourceItem.getPropertyDefinitions(), customizedPropertyDefinitions);
         pTargetItem.mergeTagsFrom(pSourceItem);
+        if(pCustomizedItem != null) {
+        	pTargetItem.mergeTagsFrom(pCustomizedItem);
+        }
         mergeItemAttributes(pTargetItem, pSourceItem, pCustomizedItem);
     }
 
