@@ -983,7 +983,7 @@ public class LinkBusinessServiceImpl extends AbstractGenericBusinessService<Link
 
     @SuppressWarnings("unchecked")
     @Override
-    @Transactional(readOnly = false, noRollbackFor = Exception.class)
+    @Transactional(readOnly = false, propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
     public Link createMissingMasterPageLink(Page masterPage) throws FoundationException {
         Link link;
 
