@@ -132,25 +132,27 @@ public class TransformationHelperImpl implements TransformationHelper {
         GlobalModelCacheEntity<T> globalModelCacheEntity;
 
         // Automatic flushing is switched off while the tree is changed in memory, so these edits
-        // are not written back to the store. The previous mode is restored only on normal return,
-        // not when an exception is thrown.
+        // are not written back to the store. The previous mode is restored on normal return and
+        // when an exception is thrown.
         FoundationFlushMode flushMode = itemDao.getFlushMode();
         itemDao.setFlushMode(FoundationFlushMode.MANUAL);
 
-        // first transform the global model
-        globalModelCacheEntity = globalModelTransformer.getGlobalModelCacheEntity(persistedItem, depth);
+        try {
+            // first transform the global model
+            globalModelCacheEntity = globalModelTransformer.getGlobalModelCacheEntity(persistedItem, depth);
 
-        // secondly transform the user model
-        transformedItem = userModelTransformer.transformUserModel(globalModelCacheEntity);
+            // secondly transform the user model
+            transformedItem = userModelTransformer.transformUserModel(globalModelCacheEntity);
 
-        // thirdly, perform design mode transformations
-        transformedItem = designModeModelTransformationHelper.transform(transformedItem);
+            // thirdly, perform design mode transformations
+            transformedItem = designModeModelTransformationHelper.transform(transformedItem);
 
-        // Post-processing runs after design mode transformation, so it sees the renamed and marked
-        // items.
-        postProcessing(transformedItem, depth);
-
-        itemDao.setFlushMode(flushMode);
+            // Post-processing runs after design mode transformation, so it sees the renamed and marked
+            // items.
+            postProcessing(transformedItem, depth);
+        } finally {
+            itemDao.setFlushMode(flushMode);
+        }
 
         return transformedItem;
     }
