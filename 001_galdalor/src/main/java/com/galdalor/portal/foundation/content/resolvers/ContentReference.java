@@ -87,10 +87,9 @@ public class ContentReference {
 
       ContentReference that = (ContentReference) o;
 
-      // A null field on this side is not compared, so equality is not symmetric when one side has
-      // nulls.
-      if ((scheme != null) && !scheme.equals(that.scheme)) return false;
-      if ((contentId != null) && !contentId.equals(that.contentId)) return false;
+      // A null field is equal only to a null field on the other side.
+      if (!StringUtils.equals(scheme, that.scheme)) return false;
+      if (!StringUtils.equals(contentId, that.contentId)) return false;
 
       return true;
    }
