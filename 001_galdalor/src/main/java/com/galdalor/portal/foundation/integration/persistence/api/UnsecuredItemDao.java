@@ -71,8 +71,9 @@ public interface UnsecuredItemDao extends ItemDao<Item> {
     List<Item> getLinksForUser(User user);
 
     /**
-     * PreAuthorize replaces the inherited PostFilter, so results are not filtered by permission.
+     * The inherited PostFilter is overridden with permitAll, so results are not filtered by permission.
      */
     @PreAuthorize("permitAll")
+    @PostFilter("permitAll")
     List<Item> getItemsWithTemplate(Template template);
 }
