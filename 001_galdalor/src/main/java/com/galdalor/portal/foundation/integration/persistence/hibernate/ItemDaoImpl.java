@@ -130,7 +130,8 @@ public class ItemDaoImpl<T extends Item> extends AbstractDao implements ItemDao<
                                 " where item.contextItemName = :contextItemName" +
                                 " and (item.extendedItem.name in (:extendedItemNames))")
                         .setParameter("contextItemName", contextItemName)
-                        .setParameterList("extendedItemNames", extendedItemNames);
+                        .setParameterList("extendedItemNames", extendedItemNames)
+                        .setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
             final List<T> items = q.list();
             return items ;
         } catch (HibernateException e) {
