@@ -141,9 +141,12 @@ public class LinkDaoImpl extends ItemDaoImpl<Link> implements LinkDao {
      */
     @Override
     public String getContextAsPerUrl(String pUrl) throws ItemNotFoundException {
-        // getByUrl returns null when nothing matches, so an unknown URL ends in a
-        // NullPointerException here, not ItemNotFoundException.
+        // getByUrl returns null when nothing matches, so an unknown URL ends in
+        // ItemNotFoundException here.
         Link link = getByUrl(pUrl);
+        if (link == null) {
+            throw new ItemNotFoundException("No Link found with the generated/friendly url:" + pUrl);
+        }
         return link.getContextItemName();
     }
 
