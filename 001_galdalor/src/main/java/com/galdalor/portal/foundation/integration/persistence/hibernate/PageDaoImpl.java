@@ -39,7 +39,7 @@ public class PageDaoImpl extends ItemDaoImpl<Page> implements PageDao {
                         "where id in (select widget.pageId from Widget widget left join widget.propertyDefinitions wpr " +
                         "where (wpr.value.internalValue = :portalContentRefs " +
                         "or wpr.value.internalValue = :sharedContentRefs) " +
-                        "and wpr.value.type='contentRef')))")
+                        "and wpr.value.type='contentRef')")
                         .setParameter("portalContentRefs", CONTENT_PREFIX + DELIMITER +
                                 portalRepoId + DELIMITER + contentReference)
                         .setParameter("sharedContentRefs", CONTENT_PREFIX + DELIMITER +
