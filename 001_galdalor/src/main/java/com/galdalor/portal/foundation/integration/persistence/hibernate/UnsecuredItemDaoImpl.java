@@ -204,15 +204,16 @@ public class UnsecuredItemDaoImpl extends ItemDaoImpl<Item> implements Unsecured
 
         try {
             // The fetch join loads item tags with the links; the plain join on property
-            // definitions only constrains the query and may repeat a link once per definition,
-            // since no distinct transformer is set.
+            // definitions only constrains the query and may repeat a link once per definition;
+            // DISTINCT_ROOT_ENTITY keeps one instance per link.
             String queryString =
                     "SELECT link FROM Link link "
                             + "LEFT JOIN link.propertyDefinitions definitions "
                             + "LEFT JOIN FETCH link.itemTags "
                             + "WHERE link.userId = :userId";
             Query query = getSession().createQuery(queryString)
-                    .setParameter("userId", userId);
+                    .setParameter("userId", userId)
+                    .setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
             query.setCacheable(true);
             return query.list(); 
         } catch (HibernateException e) {
