@@ -247,9 +247,8 @@ public class DynamicQueryBuilder extends AbstractDao {
         // Construct SELECT clause.
         String selectClause;
         if (countQuery) {
-            // DISTINCT undoes row multiplication from the fetch joins; a count query counts joined
-            // rows without it.
-            selectClause = "SELECT COUNT(entity) ";
+            // DISTINCT undoes row multiplication from the joins, so each entity is counted once.
+            selectClause = "SELECT COUNT(DISTINCT entity) ";
         } else {
             selectClause = "SELECT DISTINCT entity ";
         }
@@ -282,20 +281,24 @@ public class DynamicQueryBuilder extends AbstractDao {
         }
         if (!countQuery) {
             List<SorterDefinition> order = sorter.getSorterDefinitions();
+            List<String> joinedSortFields = new ArrayList<>();
             for (SorterDefinition sort : order) {
                 // A dotted sort field such as "a.b" fetch-joins entity.a under the alias a, which
                 // the ORDER BY then uses directly as "a.b".
                 if (sort.getFieldName().indexOf('.') != -1) {
                     String fieldName = sort.getFieldName();
                     String sortField = fieldName.substring(0, fieldName.indexOf('.'));
-                    fromClause.append(" LEFT JOIN FETCH entity." + sortField + " AS " + sortField);
+                    if (!joinedSortFields.contains(sortField)) {
+                        fromClause.append(" LEFT JOIN FETCH entity." + sortField + " AS " + sortField);
+                        joinedSortFields.add(sortField);
+                    }
                 }
             }
         }
 
         // Adds one propertyN join per property sorter, the same count and order as the propertyN
-        // conditions already in the WHERE clause.
-        addFromClausesForPropertySorter(sorter.getSorterDefinitions(), fromClause);
+        // conditions already in the WHERE clause; a count query joins them without fetching.
+        addFromClausesForPropertySorter(sorter.getSorterDefinitions(), fromClause, countQuery);
 
         StringBuilder queryString = new StringBuilder(1000);
         queryString.append(selectClause).append(fromClause.toString()).append(whereClauseBuilder.toString()).append(orderByClause);
@@ -473,12 +476,14 @@ public class DynamicQueryBuilder extends AbstractDao {
      *
      * @param sorterDefinitions the sorter definitions.
      * @param fromClauseBuilder the from clause builder.
+     * @param countQuery true for a count query, whose joins do not fetch.
      */
-    private void addFromClausesForPropertySorter(List<SorterDefinition> sorterDefinitions, StringBuilder fromClauseBuilder) {
+    private void addFromClausesForPropertySorter(List<SorterDefinition> sorterDefinitions, StringBuilder fromClauseBuilder,
+                                                 boolean countQuery) {
         int index = 0;
         for (SorterDefinition sorterDefinition : sorterDefinitions) {
             if (sorterDefinition instanceof PropertySorterDefinition) {
-                fromClauseBuilder.append("LEFT JOIN FETCH").append(" ");
+                fromClauseBuilder.append(countQuery ? "LEFT JOIN" : "LEFT JOIN FETCH").append(" ");
                 fromClauseBuilder.append("entity.propertyDefinitions").append(" ");
                 fromClauseBuilder.append("property").append(index).append(" ");
                 index++;
