@@ -137,11 +137,12 @@ class QueryStringBuilder {
         }
 
         int index = 0;
+        String joinType = countQuery ? "LEFT JOIN " : "LEFT JOIN FETCH ";
         for (SorterDefinition sorterDefinition : sorter.getSorterDefinitions()) {
             if (sorterDefinition instanceof PropertySorterDefinition) {
-                fromClauseBuilder.append("LEFT JOIN FETCH entity.propertyDefinitions property")
+                fromClauseBuilder.append(joinType).append("entity.propertyDefinitions property")
                         .append(index).append(" ");
-                fromClauseBuilder.append("LEFT JOIN FETCH property").append(index)
+                fromClauseBuilder.append(joinType).append("property").append(index)
                         .append(".localizedValues propertyValue").append(index).append(" ");
                 index++;
             }
