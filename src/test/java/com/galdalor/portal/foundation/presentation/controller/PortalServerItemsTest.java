@@ -5,6 +5,7 @@ import org.junit.Test;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.xpath;
 
@@ -17,7 +18,8 @@ public class PortalServerItemsTest extends PortalServerWebTestSupport {
     public void portalsAreCreatedReadChangedAndDeleted() throws Exception {
         String portal = unique("portal");
         send("POST", "/portals", "<portal><name>" + portal + "</name><properties>" + property("title", "One")
-                + "</properties></portal>").andExpect(status().isCreated());
+                + "</properties></portal>").andExpect(status().isCreated())
+                .andExpect(header().string("Location", "/portals/" + portal));
         send("POST", "/portals", "<portal><name>" + portal + "</name></portal>").andExpect(status().isConflict());
 
         send("PUT", "/portals/" + portal, "<portal><name>" + portal + "</name><properties>" + property("title", "Two")

@@ -73,9 +73,9 @@ public abstract class AbstractBaseController<T> {
      */
     protected ResponseEntity<T> buildResponseEntity(T object, String redirectPath, HttpStatus statusCode) {
         HttpHeaders responseHeaders = new HttpHeaders();
-        // The whole path is form-encoded, so slashes become %2F and spaces become '+'; "/portals/a
-        // b" becomes "%2Fportals%2Fa+b".
-        String encodedLocation = urlEncodePath(redirectPath);
+        // Each path segment is encoded on its own, so slashes are kept and spaces become %20;
+        // "/portals/a b" becomes "/portals/a%20b".
+        String encodedLocation = encodeLocationPath(redirectPath);
         responseHeaders.set("Location", encodedLocation);
         if(object == null) {
             return new ResponseEntity<T>(responseHeaders, statusCode);
@@ -83,6 +83,18 @@ public abstract class AbstractBaseController<T> {
         else {
             return new ResponseEntity<T>(object, responseHeaders, statusCode);
         }
+    }
+
+    private String encodeLocationPath(String path) {
+        String[] segments = path.split("/", -1);
+        StringBuilder encoded = new StringBuilder();
+        for (int i = 0; i < segments.length; i++) {
+            if (i > 0) {
+                encoded.append('/');
+            }
+            encoded.append(urlEncodePath(segments[i]).replace("+", "%20"));
+        }
+        return encoded.toString();
     }
 
     /**
