@@ -153,13 +153,12 @@ public class CacheController extends AbstractBaseController implements Applicati
     public void cleanCacheByKey(ModelMap model,
                                 @PathVariable("cachename") String pCachename,
                                 @PathVariable("cachekey") String pCachekey) throws FoundationException {
-        // The cache key is looked up in the request model, not used as the cache key itself; a
-        // missing model entry gives the same error as a null key.
-        if (pCachekey != null && model.get(pCachekey) != null) {
+        // The path variable is used as the cache key itself; a null key gives a not-found error.
+        if (pCachekey != null) {
             Cache cache = getCache(pCachename);
             // An unknown cache name is ignored here without an error, unlike clearEhCache.
             if (cache != null) {
-                cache.remove(model.get(pCachekey));
+                cache.remove(pCachekey);
             }
         } else {
             throw new CacheNotFoundException("Cache key cannot be null");
