@@ -275,9 +275,8 @@ public class ImportController extends AbstractBaseController {
         if (portalsToAddTo == null) {
             portalsToAddTo = EMPTY_STRING_ARRAY;
         }
-        // Both uploads are optional parameters, yet they are dereferenced here, so a request
-        // missing either part fails before any import starts.
-        LOGGER.debug("importBundles({}, {}, {})", portalServerBundle.getOriginalFilename(), resourceBundle.getOriginalFilename(), Arrays.asList(portalsToAddTo));
+        // Both uploads are optional parameters, so a missing part is logged as null.
+        LOGGER.debug("importBundles({}, {}, {})", portalServerBundle == null ? null : portalServerBundle.getOriginalFilename(), resourceBundle == null ? null : resourceBundle.getOriginalFilename(), Arrays.asList(portalsToAddTo));
         try {
 
             // An empty upload still yields a file path, but with nothing written to it.
@@ -301,7 +300,7 @@ public class ImportController extends AbstractBaseController {
             throw new ImportException("Content services seems to be down");
         } catch (RuntimeException e) {
             ControllerExceptionLogger.handle(e, LOGGER, LogEvents.ERROR.HIBERNATE_EX_IMPORT_BUNDLES,
-                    LogEvents.ERROR.ACL_DATA_ACCESS_EX_IMPORT_BUNDLES, LogEvents.ERROR.TRANSACTION_EX_IMPORT_BUNDLES, portalServerBundle.getOriginalFilename(), resourceBundle.getOriginalFilename(), e.getMessage());
+                    LogEvents.ERROR.ACL_DATA_ACCESS_EX_IMPORT_BUNDLES, LogEvents.ERROR.TRANSACTION_EX_IMPORT_BUNDLES, portalServerBundle == null ? null : portalServerBundle.getOriginalFilename(), resourceBundle == null ? null : resourceBundle.getOriginalFilename(), e.getMessage());
             throw e;
         }
     }
@@ -373,8 +372,8 @@ public class ImportController extends AbstractBaseController {
         // Each upload gets a fresh random name in the system temp directory, so concurrent imports
         // do not collide; the file is not deleted here.
         File result = createTempFile();
-        // An empty upload is never transferred, so the returned file may not exist on disk.
-        if (!multipartFile.isEmpty()) {
+        // A missing or empty upload is never transferred, so the returned file may not exist on disk.
+        if (multipartFile != null && !multipartFile.isEmpty()) {
             multipartFile.transferTo(result);
         }
         return result;
