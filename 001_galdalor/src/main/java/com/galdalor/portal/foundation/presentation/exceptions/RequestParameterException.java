@@ -211,9 +211,12 @@ public class RequestParameterException extends FoundationRuntimeException {
      * @return message data.
      */
     public Object[] getMessageData() {
-        // Returns a copy so callers cannot change the stored array. This throws
-        // NullPointerException when message data was never set, which includes every instance
+        // Returns a copy so callers cannot change the stored array. This returns null
+        // when message data was never set, which includes every instance
         // built with the public constructors.
+        if (messageData == null) {
+            return null;
+        }
         final Object[] messageDataCopy = new Object[messageData.length];
         System.arraycopy(messageData, 0, messageDataCopy, 0, messageData.length);
         return messageDataCopy;
