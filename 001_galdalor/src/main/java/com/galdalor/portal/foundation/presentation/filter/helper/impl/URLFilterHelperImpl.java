@@ -163,9 +163,8 @@ public class URLFilterHelperImpl implements URLFilterHelper {
         String hostToValidate = uri.getHost();
 
         for (String allowedUrl : whiteListUrls) {
-          // This is a substring match: an entry passes when it merely contains the host. getHost()
-          // can return null, and contains(null) then throws NullPointerException.
-          if (allowedUrl.contains(hostToValidate)) {
+          // The host of the entry must equal the host to validate.
+          if (hostToValidate != null && hostToValidate.equalsIgnoreCase(hostOf(allowedUrl))) {
             isValid = true;
             break;
           }
@@ -182,6 +181,18 @@ public class URLFilterHelperImpl implements URLFilterHelper {
         LOGGER.error(LogEvents.ERROR.EXTERNAL_URL_IS_NOT_VALID, urlToValidate);
       }
       return isValid;
+    }
+
+    private static String hostOf(String entry) {
+      String value = entry.trim();
+      if (!value.startsWith(HTTP_PREFIX) && !value.startsWith(HTTPS_PREFIX)) {
+        value = HTTP_PREFIX + value;
+      }
+      try {
+        return new URI(value).getHost();
+      } catch (URISyntaxException e) {
+        return null;
+      }
     }
 
     /**
