@@ -8,6 +8,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.cache.CacheManager;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 
 @Component
 public class W3CWidgetHandler extends AbstractWidgetHandler {
@@ -28,9 +29,9 @@ public class W3CWidgetHandler extends AbstractWidgetHandler {
     @Override
     protected String getWidgetContent(final Widget widget) {
         // The widget name fills both the frame id and the instance id attribute, and the title is
-        // inserted without escaping.
+        // HTML-escaped before insertion.
         final String iframeFormat = "<iframe id='%s_frame' data-widgetInstanceId='%s' scrolling='no' frameborder='0' title='%s'/>";
-        return String.format(iframeFormat, widget.getName(), widget.getName(), widget.getTitle());
+        return String.format(iframeFormat, widget.getName(), widget.getName(), HtmlUtils.htmlEscape(widget.getTitle()));
     }
 
 }
