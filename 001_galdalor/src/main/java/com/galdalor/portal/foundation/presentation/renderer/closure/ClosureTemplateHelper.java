@@ -38,6 +38,12 @@ public class ClosureTemplateHelper {
         dateFormat.setTimeZone(gmt);
     }
 
+    private String formatDate(long time) {
+        synchronized (dateFormat) {
+            return dateFormat.format(time);
+        }
+    }
+
     public ResponseEntity<String> handleGetRequest(String name, long ifModifiedSince) throws  IOException,
             ItemNotFoundException, TemplateNotFoundException {
         try {
@@ -58,7 +64,7 @@ public class ClosureTemplateHelper {
             String compiledTemplate = builder.build().compileToJsSrc(new SoyJsSrcOptions(), null).get(0);
 
             HttpHeaders httpHeaders = new HttpHeaders();
-            httpHeaders.add(HttpHeaders.LAST_MODIFIED, dateFormat.format(lastModified));
+            httpHeaders.add(HttpHeaders.LAST_MODIFIED, formatDate(lastModified));
             httpHeaders.add(HttpHeaders.CONTENT_TYPE, "text/javascript");
 
             return new ResponseEntity<>(compiledTemplate, httpHeaders, HttpStatus.OK);
@@ -80,7 +86,7 @@ public class ClosureTemplateHelper {
                 return new ResponseEntity<>(HttpStatus.NOT_MODIFIED);
             }
             HttpHeaders httpHeaders = new HttpHeaders();
-            httpHeaders.add(HttpHeaders.LAST_MODIFIED, dateFormat.format(lastModified));
+            httpHeaders.add(HttpHeaders.LAST_MODIFIED, formatDate(lastModified));
             return new ResponseEntity<>(httpHeaders, HttpStatus.OK);
         } catch (FileNotFoundException e) {
             throw new TemplateNotFoundException(
