@@ -11,6 +11,7 @@ import com.google.template.soy.tofu.restricted.SoyTofuFunction;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 @Singleton
 public class SplitFunction implements SoyTofuFunction, SoyJsSrcFunction {
@@ -29,10 +30,9 @@ public class SplitFunction implements SoyTofuFunction, SoyJsSrcFunction {
     public SoyData computeForTofu(List<SoyData> args) {
         String bigString = ((StringData) args.get(0)).getValue();
         String seperator = ((StringData) args.get(1)).getValue();
-        // The separator is a Java regular expression, so characters like "." or "|" act as regex
-        // syntax, whereas JS split treats a string literally; trailing empty parts are dropped
-        // here.
-        String[] split = bigString.split(seperator);
+        // The separator is quoted, so characters like "." or "|" are matched literally, as JS split
+        // treats a string; trailing empty parts are kept, as in JS.
+        String[] split = bigString.split(Pattern.quote(seperator), -1);
 
         return SoyData.createFromExistingData(Arrays.asList(split));
     }
