@@ -8,10 +8,13 @@ import com.galdalor.portal.foundation.presentation.logging.LogEvents;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 public class IncludeResponseEntity extends ResponseEntity<byte[]> {
@@ -32,14 +35,9 @@ public class IncludeResponseEntity extends ResponseEntity<byte[]> {
         try {
             LOGGER.trace("Decompressing content...");
             final GZIPInputStream gzipInpuStream = new GZIPInputStream(new ByteArrayInputStream(getBody()));
-            bf = new BufferedReader(new InputStreamReader(gzipInpuStream, getHeaders().getContentType().getCharSet()));
-
-            final StringBuilder outStr = new StringBuilder();
-            String line;
-            while ((line = bf.readLine()) != null) {
-                outStr.append(line);
-            }
-            return outStr.toString();
+            bf = new BufferedReader(new InputStreamReader(gzipInpuStream, getCharset()));
+            // Read in blocks, so the line breaks of the body are kept.
+            return IOUtils.toString(bf);
         } catch (Exception e) {
             LOGGER.error(LogEvents.ERROR.G_MODEL_IO_EXCEPTION, "Could not decompress body: " + e.getMessage());
             throw new FoundationRuntimeException(e);
@@ -50,6 +48,14 @@ public class IncludeResponseEntity extends ResponseEntity<byte[]> {
 
 
     public String getBodyAsString() {
-        return new String(getBody(), getHeaders().getContentType().getCharSet());
+        return new String(getBody(), getCharset());
+    }
+
+    /**
+     * The charset of the content type, or UTF-8 when the answer names none.
+     */
+    private Charset getCharset() {
+        final MediaType contentType = getHeaders().getContentType();
+        return contentType == null || contentType.getCharSet() == null ? StandardCharsets.UTF_8 : contentType.getCharSet();
     }
 }
