@@ -41,8 +41,8 @@ public class InternalIncludeRequest extends HttpServletRequestWrapper implements
         Map<String, List<String>> allGetParameters = getAllGetParameters();
         // The current request URL is added as an "url" parameter, replacing any "url" from the
         // query parameters.
-        if (StringUtils.hasText(getRequestURL())) {
-            allGetParameters.put("url", Arrays.asList(getRequestURL().toString()));
+        if (StringUtils.hasText(super.getRequestURL())) {
+            allGetParameters.put("url", Arrays.asList(super.getRequestURL().toString()));
         }
 
         // Only POST merges in the body parameters, with GET values first and POST values after
