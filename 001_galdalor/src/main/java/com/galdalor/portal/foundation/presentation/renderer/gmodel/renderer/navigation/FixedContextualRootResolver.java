@@ -50,8 +50,11 @@ public class FixedContextualRootResolver extends AbstractNavigationStartResolver
         int navigationRootDepthParam = params.getInt("rootLevel", 0);
         Link link = ThreadLocalRequestContext.getContext().getCurrentLink();
         // The path runs from the top-level link down to the current link. A null current link
-        // gives an empty path, and links.get below then throws.
+        // gives an empty path, and then no root is returned.
         List<Link> links = pathToNavRoot(link);
+        if(links.isEmpty()) {
+            return null;
+        }
         //Clamp to the current link, which is the last element of the path
         int rootLevel = navigationRootDepthParam;
         // For example, a path of 3 links with rootLevel 5 resolves to index 2, the current link. A
