@@ -58,10 +58,14 @@ public class JSONStructuredContentMapperImpl implements StructuredContentMapper 
 		// The raw input goes into the messages only at debug level, so production logs never carry
 		// content bodies.
 		if (LOGGER.isDebugEnabled()) {
-            validateForNotNull(object, STRUCTURED_CONTENT_INSTANCE_COULD_NOT_BE_PARSED + ". " + structuredContentInstanceString);
+            if (object == null) {
+                throw new InvalidStructuredContentInstanceJSONFormatException(STRUCTURED_CONTENT_INSTANCE_COULD_NOT_BE_PARSED + ". " + structuredContentInstanceString);
+            }
             validateForValidStructuredContentInstanceJSONFormat(object, STRUCTURED_CONTENT_INSTANCE_MUST_REPRESENT_JSON_OBJECT + ". " + structuredContentInstanceString);
         } else {
-            validateForNotNull(object, STRUCTURED_CONTENT_INSTANCE_COULD_NOT_BE_PARSED);
+            if (object == null) {
+                throw new InvalidStructuredContentInstanceJSONFormatException(STRUCTURED_CONTENT_INSTANCE_COULD_NOT_BE_PARSED);
+            }
             validateForValidStructuredContentInstanceJSONFormat(object, STRUCTURED_CONTENT_INSTANCE_MUST_REPRESENT_JSON_OBJECT);
         }
         // Only a top-level JSON object gets this far, so the cast cannot fail; nested values stay
