@@ -9,6 +9,11 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
@@ -191,6 +196,10 @@ public class BackbaseHttpServletResponseWrapper extends HttpServletResponseWrapp
             servletOutputStream = new ServletOutputStream() {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
+                CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+                        .onMalformedInput(CodingErrorAction.REPLACE)
+                        .onUnmappableCharacter(CodingErrorAction.REPLACE);
+
                 @Override
                 public void write(int integerToWrite) throws IOException {
                     stream.write(integerToWrite);
@@ -198,12 +207,16 @@ public class BackbaseHttpServletResponseWrapper extends HttpServletResponseWrapp
 
                 @Override
                 public void flush() throws IOException {
-                    // Bytes are decoded with the platform default charset, not the UTF-8 reported
-                    // by getContentType.
-                    unparsedResponse.append(stream.toString());
-                    // Resetting after each append keeps repeated flushes from copying the same
-                    // bytes twice.
+                    // Bytes are decoded as UTF-8, matching getContentType.
+                    ByteBuffer in = ByteBuffer.wrap(stream.toByteArray());
+                    CharBuffer out = CharBuffer.allocate((int) (in.remaining() * decoder.maxCharsPerByte()) + 1);
+                    decoder.decode(in, out, false);
+                    out.flip();
+                    unparsedResponse.append(out);
+                    // Only bytes of an unfinished character are kept, so repeated flushes do not
+                    // copy the same bytes twice.
                     stream.reset();
+                    stream.write(in.array(), in.position(), in.remaining());
                 }
             };
         }
