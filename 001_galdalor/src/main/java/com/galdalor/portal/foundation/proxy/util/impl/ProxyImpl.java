@@ -146,11 +146,15 @@ public class ProxyImpl implements Proxy {
         final URI transformedUri = proxyRequestTransformer.transformUri(hostUri, pServletRequest);
 
         final HttpMethod httpMethod = createHttpMethod(pServletRequest.getMethod(), transformedUri);
-        // Headers and body must be set on the method before it is executed.
-        proxyRequestTransformer.transform(pServletRequest, httpMethod);
-        client.executeMethod(httpMethod);
-        // The response is copied even for error statuses; only I/O failures raise an exception.
-        proxyResponseTransformer.transform(httpMethod, pServletResponse);
+        try {
+            // Headers and body must be set on the method before it is executed.
+            proxyRequestTransformer.transform(pServletRequest, httpMethod);
+            client.executeMethod(httpMethod);
+            // The response is copied even for error statuses; only I/O failures raise an exception.
+            proxyResponseTransformer.transform(httpMethod, pServletResponse);
+        } finally {
+            httpMethod.releaseConnection();
+        }
     }
 
     /**
