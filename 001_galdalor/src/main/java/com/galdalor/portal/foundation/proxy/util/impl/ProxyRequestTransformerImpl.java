@@ -123,7 +123,7 @@ public class ProxyRequestTransformerImpl implements ProxyRequestTransformer {
                 try {
                     // exclude the previous build params from being encoded, otherwise for example '+' will be considered like '%20'
                     // and will be expected as white space
-                    uriBuilder.queryParam(param.getName(), UriUtils.encodeQueryParam(param.getValue(), "UTF-8"));
+                    uriBuilder.queryParam(UriUtils.encodeQueryParam(param.getName(), "UTF-8"), UriUtils.encodeQueryParam(param.getValue(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     throw new FoundationRuntimeException(e.getMessage(), e);
                 }
