@@ -229,8 +229,8 @@ public class Url2StateEventHandler extends AbstractSynchronousEventHandler {
 		// properties keep their typed value.
 		if (!renderedPropertyValue.equals(propertyValue)) {
 			LOG.debug("applying value to url2state placeholder: {}", renderedPropertyValue);
-			// The rendered value is always a String, so this succeeds only for "string" and
-			// "contentRef" types; other types fail the cast and raise IllegalArgumentException.
+			// The rendered value is always a String; it is parsed for "boolean", "double" and "long"
+			// types, while other unsupported types raise IllegalArgumentException.
 			propertyDefinition.setValue(getUpdatedPropertyValue(
 					propertyDefinition.getValue().getType(), propertyDefinition
 							.getItemName(), renderedPropertyValue));
@@ -261,11 +261,11 @@ public class Url2StateEventHandler extends AbstractSynchronousEventHandler {
 			}
 
 			if ("boolean".equalsIgnoreCase(type)) {
-				return new BooleanPropertyValue((Boolean) state);
+				return new BooleanPropertyValue(state instanceof String ? Boolean.valueOf((String) state) : (Boolean) state);
 			} else if ("double".equalsIgnoreCase(type)) {
-				return new DoublePropertyValue((Double) state);
+				return new DoublePropertyValue(state instanceof String ? Double.valueOf((String) state) : (Double) state);
 			} else if ("long".equalsIgnoreCase(type)) {
-				return new LongPropertyValue((Long) state);
+				return new LongPropertyValue(state instanceof String ? Long.valueOf((String) state) : (Long) state);
 			} else if ("string".equalsIgnoreCase(type)) {
 				return new StringPropertyValue((String) state);
 			} else if ("contentRef".equalsIgnoreCase(type)) {
