@@ -39,8 +39,10 @@ public class CustomHeaderFilterStrategy implements HeaderFilterStrategy {
 	 */
 	@Autowired
 	public CustomHeaderFilterStrategy(@Qualifier("backbaseConfiguration") BackbaseConfiguration backbaseConfiguration) {
-		preserveHeaders = new HashSet<String>(
-				Arrays.asList(backbaseConfiguration.getStringArray("integration.headersToPreserve")));
+		preserveHeaders = new HashSet<String>();
+		for (String header : Arrays.asList(backbaseConfiguration.getStringArray("integration.headersToPreserve"))) {
+			preserveHeaders.add(header.toLowerCase(Locale.ENGLISH));
+		}
 	}
 
 	public boolean applyFilterToCamelHeaders(String headerName, Object headerValue, Exchange exchange) {
