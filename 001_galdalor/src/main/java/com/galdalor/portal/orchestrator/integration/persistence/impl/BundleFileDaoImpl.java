@@ -416,13 +416,14 @@ public class BundleFileDaoImpl extends FileSystemDaoImpl implements OutboundBund
         
         InputStream inputStream = null;
         File bundleFileToExtract = null;
+        ZipFile bundleZipFile = null;
         try {
             bundleFileToExtract = new File(bundleFilePath);
 
             LOGGER.debug("Extracting file [{}]", bundleFileToExtract.getAbsolutePath());
 
             // Extract and unmarshall the metadata to check if the archive is valid.
-            ZipFile bundleZipFile = new ZipFile(bundleFileToExtract);
+            bundleZipFile = new ZipFile(bundleFileToExtract);
             ZipEntry workPackageEntry = getMetadataEntry(bundleZipFile);
             
             // An archive without metadata.xml at its root is rejected. The
@@ -464,6 +465,13 @@ public class BundleFileDaoImpl extends FileSystemDaoImpl implements OutboundBund
             // unless the extraction reached the point where it is switched to the completed
             // location, so an archive that throws is filed as failed. The bundle file is moved
             // even when the zip file was never opened.
+            if (bundleZipFile != null) {
+                try {
+                    bundleZipFile.close();
+                } catch (IOException closeioe) {
+                    LOGGER.error(LogEvents.ERROR.COULD_NOT_CLOSE_ZIP_FILE, bundleFilePath, closeioe.getMessage());
+                }
+            }
             cleanup(inputStream, bundleFileToExtract, destinationPath);
         }
     }
