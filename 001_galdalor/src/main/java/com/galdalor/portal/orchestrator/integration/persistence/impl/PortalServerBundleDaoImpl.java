@@ -50,8 +50,8 @@ public class PortalServerBundleDaoImpl extends FileSystemDaoImpl implements Port
             LOGGER.debug("Created directory {}", targetDirectory.getAbsolutePath());
         }
 
-        // The file name is always PORTAL_SERVER, whatever pBundleType is passed in.
-        final String bundleLocation = baseLocation + File.separator + BundleType.PORTAL_SERVER.toString();
+        // The file name comes from pBundleType, matching getBundleFile.
+        final String bundleLocation = baseLocation + File.separator + pBundleType.toString();
 
         LOGGER.debug("Storing bundle at: " + bundleLocation);
         //load the raw inputstream into the file system
@@ -106,8 +106,7 @@ public class PortalServerBundleDaoImpl extends FileSystemDaoImpl implements Port
     @Override
     public File getBundleFile(final String baseLocation, final BundleType pBundleType) {
         validateBundleCreationInput(baseLocation, pBundleType);
-        // Unlike saveBundle, the file name here comes from pBundleType, so reads and writes agree
-        // only for PORTAL_SERVER.
+        // As in saveBundle, the file name here comes from pBundleType, so reads and writes agree.
         return new File(new File(baseLocation), pBundleType.toString());
     }
 
