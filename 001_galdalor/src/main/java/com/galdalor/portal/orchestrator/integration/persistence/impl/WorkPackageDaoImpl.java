@@ -660,6 +660,8 @@ public class WorkPackageDaoImpl extends AbstractDao implements WorkPackageDao {
             // Returns the distinct ownerUserId values. The result list is handed to the metadata
             // object as it stands.
             query.SELECT("DISTINCT "+WorkPackageFilterName.PUBLISHER_NAME.getFieldName()).FROM(FROM_WORK_PACKAGE);
+            query.WHERE(WorkPackageFilterName.PORTAL_NAME, pPortalName);
+            query.AND(WorkPackageFilterName.SERVER_NAME, pHostName);
 
             List results = query.list(getSession());
             WorkPackagesMetadata wpmd = new WorkPackagesMetadata();
