@@ -49,9 +49,12 @@ public class HQuery {
         if (val instanceof Filter) {
             Filter filter = (Filter) val;
             if (filter.isValid()) {
-                // A Filter whose type is neither STRING nor DATE maps to null and is stored as
-                // null, which getQuery cannot bind.
-                params.put(param, getFilterValue(filter));
+                // A Filter whose type is neither STRING nor DATE maps to null and, like any null
+                // value, is not stored.
+                Object value = getFilterValue(filter);
+                if (value != null) {
+                    params.put(param, value);
+                }
             }
         } else {
             if (val != null) {
