@@ -107,6 +107,9 @@ public class EhCacheAdapter implements CacheAdapter, InitializingBean {
         } catch (ResourceNotReadableException rnre) {
             log.warn(LogEvents.WARN.EHCACHE_COULD_NOT_INITIALISE_CONFIG_NOT_READABLE, ehCacheConfigLocation, rnre);
         }
+        if (cacheManager == null) {
+            cacheManager = CacheManager.newInstance(new Configuration().updateCheck(false));
+        }
     }
 
     /**
@@ -214,11 +217,11 @@ public class EhCacheAdapter implements CacheAdapter, InitializingBean {
         long expireDate = getExpireHeaderDateInMillis(proxyResponse);
         long actualDate = getDateHeaderInMillis(proxyResponse);
         // Time to live comes from Expires minus Date, e.g. Expires 10:05:00 and Date 10:00:00
-        // gives 300000 ms, so 300 s; a missing Expires (-1) or an Expires earlier than Date keeps
-        // the cache defaults.
+        // gives 300000 ms, so 300 s; a missing Expires (-1), or an Expires earlier than Date or
+        // less than a second after it, keeps the cache defaults (a time to live of 0 would never
+        // expire).
         long expireTimeInMillis = expireDate - actualDate;
-        if ((expireDate != -1) && (expireTimeInMillis >= 0)) {
-            // Dividing by 1000 truncates, so under one second of lifetime becomes 0.
+        if ((expireDate != -1) && (expireTimeInMillis >= 1000)) {
             int expireTimeInSeconds = (int) (expireTimeInMillis / 1000);
             if (log.isDebugEnabled()) {
                 log.debug("Cache expire time from response headers = " + expireTimeInSeconds);
