@@ -30,15 +30,18 @@ public class ExtendedResourceLoaderImpl implements ExtendedResourceLoader {
     }
 
     public String loadResourceAsString(String location) throws IllegalResourcePathException, ResourceNotFoundException, ResourceNotReadableException {
+        InputStream input = loadResource(location);
         try {
             // IOUtils.toString uses the platform default charset and does not close the stream.
-            return IOUtils.toString(loadResource(location));
+            return IOUtils.toString(input);
         } catch (IOException e) {
             // An IOException while reading is wrapped as ResourceNotReadableException with the
             // path attached, so callers see only the resource exceptions.
             ResourceNotReadableException exception = new ResourceNotReadableException(e);
             exception.setResourcePath(location);
             throw exception;
+        } finally {
+            IOUtils.closeQuietly(input);
         }
     }
 }
