@@ -74,7 +74,7 @@ public class ResourceUtils {
      */
     @Deprecated
     public static String loadResourceAsString(ResourceLoader loader, String resourceLocation) {
-        // The stream is not closed here, and IOUtils.toString does not close it either.
+        // IOUtils.toString does not close the stream, so it is closed in the finally block.
         InputStream inputStream = loader.loadResource(resourceLocation);
         try {
             return IOUtils.toString(inputStream);
@@ -84,6 +84,8 @@ public class ResourceUtils {
             ResourceNotReadableException resourceNotReadableException = new ResourceNotReadableException(e);
             resourceNotReadableException.setResourcePath(resourceLocation);
             throw resourceNotReadableException;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
