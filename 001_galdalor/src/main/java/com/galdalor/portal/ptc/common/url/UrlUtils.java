@@ -57,7 +57,8 @@ public final class UrlUtils {
     }
 
     private static String makeAbsoluteForRelativeBase(String baseUrl, String relativeUrl) {
-        if (!isModifiableUrl(relativeUrl)) {
+        if (!isModifiableUrl(relativeUrl) || isAbsolute(relativeUrl) || relativeUrl.startsWith("mailto:")
+            || relativeUrl.startsWith("#")) {
             return relativeUrl;
         }
 
