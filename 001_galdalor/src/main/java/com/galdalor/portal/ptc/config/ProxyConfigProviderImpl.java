@@ -87,9 +87,8 @@ public class ProxyConfigProviderImpl implements ProxyConfigProvider {
                 CONFIG_FILE_NAME_INIT_PARAM, CONFIG_FILE_NAME_INIT_PARAM_2);
 
         if (allFilesNames != null) {
-            // Leading separators produce an empty first element from split, which then becomes a
-            // path of its own.
-            String[] filesNames = FILENAME_SPLIT_PATTERN.split(allFilesNames);
+            // Surrounding whitespace is trimmed before splitting.
+            String[] filesNames = FILENAME_SPLIT_PATTERN.split(allFilesNames.trim());
             return Arrays.asList(filesNames);
         }
 
