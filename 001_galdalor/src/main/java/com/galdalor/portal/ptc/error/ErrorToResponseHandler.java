@@ -32,7 +32,8 @@ public class ErrorToResponseHandler implements ErrorHandler {
             response.setStatus(500);
             // The message is HTML-encoded before reaching the client so exception text cannot
             // inject markup.
-            response.getWriter().write(ESAPI.encoder().encodeForHTML(exception.getMessage()));
+            final String message = exception.getMessage() == null ? "" : exception.getMessage();
+            response.getWriter().write(ESAPI.encoder().encodeForHTML(message));
             response.flushBuffer();
         } catch (IOException e1) {
             log.error(LogEvents.ERROR.GENERIC_PIPE_OUTPUT_ERROR, exception);
