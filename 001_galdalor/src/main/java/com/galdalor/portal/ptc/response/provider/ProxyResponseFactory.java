@@ -78,9 +78,9 @@ public class ProxyResponseFactory {
                 log.debug("Received body: " + method.getResponseBodyAsString());
             }
         }
-        // The encoding comes from the request charset of the method, not from the response
+        // The encoding comes from the response charset of the method, taken from the response
         // Content-Type.
-        mutableProxyResponse.setEncoding(method.getRequestCharSet());
+        mutableProxyResponse.setEncoding(method.getResponseCharSet());
         // The body is read once into bytes here. The debug logging above may already have read it
         // as a string.
         mutableProxyResponse.setBodyBytes(method.getResponseBody());
