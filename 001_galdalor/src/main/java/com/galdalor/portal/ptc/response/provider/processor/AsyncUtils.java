@@ -138,10 +138,12 @@ public class AsyncUtils {
         } catch (Exception e) {
             throw new ProxyException("The Data Provider couldn't properly fetch the data", e);
         } finally {
-            // Runs for every caller. The first caller to finish cancels the shared task and
-            // removes the key, even while other callers are still waiting on that future.
-            future.cancel(true);
-            activeRequest.remove(cacheKey);
+            // Runs for every caller. A shared task is left running for the other waiting callers,
+            // and the key is removed only while it still maps to this future.
+            if (!optimizeRequests) {
+                future.cancel(true);
+            }
+            activeRequest.remove(cacheKey, future);
         }
     }
 
