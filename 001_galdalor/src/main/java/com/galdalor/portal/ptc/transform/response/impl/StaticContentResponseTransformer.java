@@ -189,9 +189,10 @@ public class StaticContentResponseTransformer extends AbstractResponseTransforme
                                    final String resourceEncoding) {
 
         String responseBody;
+        InputStream inputStream = null;
 
         try {
-            InputStream inputStream = resourceLoader.loadResource(resourceUrl);
+            inputStream = resourceLoader.loadResource(resourceUrl);
             // The whole resource is read into memory as one string using the given encoding.
             responseBody = IOUtils.toString(inputStream, resourceEncoding);
         } catch (IOException e) {
@@ -201,6 +202,8 @@ public class StaticContentResponseTransformer extends AbstractResponseTransforme
                 log.warn(LogEvents.WARN.STATIC_RESOURCE_ERROR, resourceUrl, e.getMessage());
             }
             throw new ProxyResponseTransformationException(e);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
 
         return responseBody;
