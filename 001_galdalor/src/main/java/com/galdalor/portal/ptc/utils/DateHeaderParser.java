@@ -109,6 +109,9 @@ public class DateHeaderParser {
             try {
                 dateInMilliseconds = FastHttpDateFormat.parseDate(
                         dateHeaderValue, standardDateFormats.get());
+                if (dateInMilliseconds == -1) {
+                    throw new IllegalArgumentException("date header [" + dateHeaderValue + "] is invalid");
+                }
             } catch (Exception e) {
                 // The original exception is not chained, so only the offending value reaches the
                 // caller.
