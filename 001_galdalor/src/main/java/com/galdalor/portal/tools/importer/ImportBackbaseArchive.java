@@ -15,6 +15,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.util.StringUtils;
 import org.springframework.web.client.ResponseErrorHandler;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 public class ImportBackbaseArchive {
@@ -52,15 +53,14 @@ public class ImportBackbaseArchive {
 
     System.out.println("Calling end point " + importUrl);
 
-    // Replaces the default handler, so non-2xx replies are only printed and postForEntity returns
-    // normally instead of throwing.
+    // Replaces the default handler, so non-2xx replies are printed and then postForEntity throws
+    // a RestClientException.
     rest.setErrorHandler(new ImportBackbaseArchiveResponseErrorHandler());
 
     ResponseEntity<String> response = rest.postForEntity(importUrl.toString(), parts, String.class);
     String missingPortals = response.getBody();
 
-    // Printed even after an error status, because the handler above lets the call fall through to
-    // here.
+    // Reached only after a 2xx status, because the handler above throws on any other status.
     System.out.println("Import of Backbase archive finished successfully");
 
     // A non-blank body is the server's list of portals that could not be found during import.
@@ -87,6 +87,7 @@ public class ImportBackbaseArchive {
       System.out.println("Unexpected status code on import: " + clientHttpResponse.getStatusCode() + " " + clientHttpResponse.getStatusText());
       System.out.println("Error message in payload:" + IOUtils.toString(bodyAsStream, "UTF-8"));
       IOUtils.closeQuietly(bodyAsStream);
+      throw new RestClientException("Unexpected status code on import: " + clientHttpResponse.getStatusCode() + " " + clientHttpResponse.getStatusText());
     }
   }
 }
