@@ -187,8 +187,9 @@ public class ImporterCommandsTest {
         answer("/portalserver/import/package/nowhere", 404, new ErrorMessage("Item nowhere not found"));
         File zip = file("package.zip", "zip bytes");
 
-        run("import-portal-package -s " + base + "/portalserver -f " + zip + " -P shop -u admin -p admin");
+        run("import-portal-package -s " + base + "/portalserver -f " + zip + " -P shop -h X-User:alice");
         assertEquals("POST /portalserver/import/package/shop", requests.get(0));
+        assertEquals("alice", headers.get(0).getFirst("X-User"));
         assertTrue(bodies.get(0), bodies.get(0).contains("name=\"package\"; filename=\"package.zip\""));
         assertTrue(out.toString(), out.toString().contains("Import successful (SUCCESS)"));
         try {
@@ -253,9 +254,8 @@ public class ImporterCommandsTest {
     }
 
     @Test
-    public void commandsOfTheOrchestratorAndThePortalPackageWantUserAndPasswordBesideTheHeader() {
-        for (String command : new String[] {"export-portal -i shop -f out.bar", "import-archive -a in.bar",
-                "import-portal-package -f in.zip -P shop"}) {
+    public void commandsOfTheOrchestratorWantUserAndPasswordBesideTheHeader() {
+        for (String command : new String[] {"export-portal -i shop -f out.bar", "import-archive -a in.bar"}) {
             Map<String, String> arguments = CliUtil.getArgValuesMap(
                     (command + " -s " + base + " -h X-User:alice").split(" "));
             try {

@@ -38,9 +38,9 @@ public class ImportPortalPackageCli extends AbstractCli {
      */
     @Override
     protected List<String> getMandatoryParameters() {
-        // Username and password are mandatory here even though the description lists them as
+        // Username and password are not mandatory here, as the description lists them as
         // optional beside the header.
-        return Arrays.asList("f", "s", "P", "u", "p");
+        return Arrays.asList("f", "s", "P");
     }
 
     /**
