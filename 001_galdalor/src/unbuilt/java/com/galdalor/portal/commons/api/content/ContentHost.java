@@ -51,9 +51,9 @@ public class ContentHost {
             this.scheme = uri.getScheme();
             this.hostName = uri.getHost();
             this.port = uri.getPort();
-            // URI returns -1 when no port is given; 80 is used even for https destinations.
+            // URI returns -1 when no port is given; the default port of the scheme is used.
             if ( this.port < 0 ) {
-                this.port = 80;
+                this.port = HTTPS.equals( this.scheme ) ? 443 : 80;
             }
             this.contextPath = uri.getPath();
         }
