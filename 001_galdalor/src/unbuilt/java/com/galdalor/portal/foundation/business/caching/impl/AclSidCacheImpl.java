@@ -29,9 +29,8 @@ public class AclSidCacheImpl implements AclSidCache {
 
     @Override
     public void evictFromCache(AclSid aclSid) {
-        // Eviction is keyed by the AclSid itself, while putInCache stores under its Sid, so this
-        // removes the entry only if the two key types match.
-        cache.evict(aclSid);
+        // Eviction is keyed by the Sid, the same key that putInCache stores under.
+        cache.evict(aclSid.getSid());
     }
 
     @Override

@@ -28,7 +28,8 @@ public class AclSidCacheImpl implements AclSidCache {
 
     @Override
     public void evictFromCache(AclSid aclSid) {
-        cache.evict(aclSid);
+        // Keyed by the Sid, the same key that putInCache stores under.
+        cache.evict(aclSid.getSid());
     }
 
     /**
