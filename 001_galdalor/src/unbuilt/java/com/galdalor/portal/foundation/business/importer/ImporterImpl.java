@@ -283,9 +283,10 @@ public class ImporterImpl implements Importer, ResourceLoaderAware {
 
         // add metadata for all catalog items
         FileUtils<Catalog> fileUtils = fileUtilsMap.get(Catalog.class);
-        List<ImportFileInfo> catalogFiles = importMetaData.getCatalogs();
-        // A null catalog list from the metadata throws a NullPointerException here, unlike the
-        // null checks done in startImport.
+        List<ImportFileInfo> catalogFiles = importMetaData.getCatalogs() != null
+                ? importMetaData.getCatalogs() : new ArrayList<ImportFileInfo>();
+        // A null catalog list from the metadata is treated as empty here, like the null checks
+        // done in startImport.
         for (ImportFileInfo catalogFile : catalogFiles) {
             Map<String, Boolean> importFlags = new HashMap<String, Boolean>();
             Catalog catalog = fileUtils.readFile(catalogFile.getFileName(), resourceLoader);
@@ -318,6 +319,9 @@ public class ImporterImpl implements Importer, ResourceLoaderAware {
      * @param importThis the flag to indicated whether this item and its underlying items should be imported
      */
     private <T extends Item> void extractServerItemsMetaData(List<ImportFileInfo> serverItemFiles, boolean importThis) {
+        if (serverItemFiles == null) {
+            return;
+        }
         FileUtils<ItemList<T>> fileUtils = getPortalFileUtils();
         for (ImportFileInfo importFileInfo : serverItemFiles) {
             ItemList<T> serverItems;

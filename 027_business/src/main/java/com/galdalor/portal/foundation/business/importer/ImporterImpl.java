@@ -283,7 +283,9 @@ public class ImporterImpl implements Importer, ResourceLoaderAware {
 
     // add catalog items to importMetetaData
     FileUtils<Catalog> fileUtils = fileUtilsMap.get(Catalog.class);
-    List<ImportFileInfo> catalogFiles = importMetaData.getCatalogs();
+    // A metadata file without catalogs gives an empty list, as startImport allows.
+    List<ImportFileInfo> catalogFiles = importMetaData.getCatalogs() != null
+        ? importMetaData.getCatalogs() : new ArrayList<ImportFileInfo>();
     // A catalog file without items would make catalog.getItems() the only risk here. Items sharing
     // a name collapse into one map entry.
     for (ImportFileInfo catalogFile : catalogFiles) {
@@ -310,7 +312,9 @@ public class ImporterImpl implements Importer, ResourceLoaderAware {
 
   private <T extends Item> void extractServerItemsMetaData(
       List<ImportFileInfo> serverItemFiles, boolean importThis) {
-
+    if (serverItemFiles == null) {
+      return;
+    }
     FileUtils<ItemList<T>> fileUtils = getPortalFileUtils();
     for (ImportFileInfo importFileInfo : serverItemFiles) {
       ItemList<T> serverItems;
