@@ -162,8 +162,11 @@ public class WidgetBusinessProcessImpl extends
         List<String> chromes = new ArrayList<String>();
         List<Element> preferences = jdomParser.getElements(widgetHtml, "preferences", "g",
             "http://www.galdalor.com/2008/gadget");
-        // Assumes at least one g:preferences element exists; an empty result list makes get(0)
-        // throw. Only the first such element is read.
+        // Without any g:preferences element an empty array is returned. Only the first such
+        // element is read.
+        if (preferences == null || preferences.isEmpty()) {
+            return new String[0];
+        }
         for (Object candidate : preferences.get(0).getChildren("preference", namespace)) {
             Element candidateElement = (Element) candidate;
             // getAttributeValue returns null for a preference without a name attribute, so that

@@ -101,7 +101,10 @@ public class WidgetBusinessProcessImpl extends AbstractGenericBusinessProcess<Wi
         List<String> chromes = new ArrayList<>();
         List<Element> preferences = this.jdomParser.getElements(widgetHtml, "preferences",
                 "g", "http://www.galdalor.com/2008/gadget");
-        // Assumes the document has a g:preferences element; if none is found, get(0) throws.
+        // Without any g:preferences element an empty array is returned.
+        if (preferences == null || preferences.isEmpty()) {
+            return new String[0];
+        }
         for (Object candidate : preferences.get(0).getChildren("preference", namespace)) {
             Element candidateElement = (Element) candidate;
             // A preference without a name attribute causes a NullPointerException here.
