@@ -15,8 +15,8 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 /**
- * Typed on ContentRepository, but the generic class reported below is Container, so the base class
- * works with the Container type.
+ * Typed on ContentRepository, and the generic class reported below is ContentRepository, so the base
+ * class works with the ContentRepository type.
  */
 @Service(value = "contentRepositoryBusinessService")
 public class ContentRepositoryBusinessServiceImpl extends
@@ -46,9 +46,8 @@ AbstractGenericBusinessService<ContentRepository> {
 
     @Override
     protected Class getGenericClass() {
-        // Returns Container rather than ContentRepository; changing it changes which type the base
-        // class works with.
-        return Container.class;
+        // Returns ContentRepository; changing it changes which type the base class works with.
+        return ContentRepository.class;
     }
 
     @Override
