@@ -14,6 +14,7 @@ import com.galdalor.portal.foundation.domain.model.ContentItem;
 import com.galdalor.portal.foundation.integration.resource.impl.ContentServicesSessionHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -163,9 +164,9 @@ public class DocumentResolverImpl implements DocumentResolver {
             if (hasValidContentStream(pDocument) && hasTextContent(pDocument)) {
                 LOGGER.debug("Document has a valid content stream");
                 String characterSet = extractCharacterSet(pDocument.getContentStreamMimeType());
-                try {
+                try (InputStream stream = pDocument.getContentStream().getStream()) {
                     // A null characterSet makes IOUtils decode with the platform default charset.
-                    content = IOUtils.toString(pDocument.getContentStream().getStream(), characterSet);
+                    content = IOUtils.toString(stream, characterSet);
                     LOGGER.debug("Resolved content stream");
                 } catch (IOException e) {
                 	LOGGER.debug("Unable to resolve content stream for document: " + pDocument.getName());

@@ -14,6 +14,7 @@ import com.galdalor.portal.foundation.domain.model.ContentItem;
 import com.galdalor.portal.foundation.integration.resource.impl.ContentServicesSessionHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -194,8 +195,8 @@ public class DocumentResolverImpl implements DocumentResolver {
                 // A null character set is passed on when the MIME type carries no charset
                 // parameter.
                 final String characterSet = extractCharacterSet(pDocument.getContentStreamMimeType());
-                try {
-                    content = IOUtils.toString(pDocument.getContentStream().getStream(), characterSet);
+                try (InputStream stream = pDocument.getContentStream().getStream()) {
+                    content = IOUtils.toString(stream, characterSet);
                     LOGGER.debug("Resolved content stream");
                 } catch (IOException e) {
                     LOGGER.debug("Unable to resolve content stream for document: " + pDocument.getName());
