@@ -123,9 +123,9 @@ public class ItemDeltaCreatorImpl extends VisitorAdapter implements Visitor, Ite
         for (String key : nonDeltaKeys) {
             item.getPropertyDefinitions().remove(key);
         }
-        // The template is replaced with the empty template when this check returns true: when both
-        // templates are null, one is null, or the names differ.
-        if (templateIsDifferent(extendedItem, item)) {
+        // The template is replaced with the empty template when this check returns false: when both
+        // templates are null or the names match.
+        if (!templateIsDifferent(extendedItem, item)) {
             String template = "template";
             LOGGER.debug("Update {} for item: {}. Value is the same. Not a delta.", template,
                     extendedItem.getName());
@@ -182,6 +182,9 @@ public class ItemDeltaCreatorImpl extends VisitorAdapter implements Visitor, Ite
         if (extendedDef.getValue() == null) {
             return itemDef.getValue() == null;
         }
+        if (itemDef.getValue() == null) {
+            return false;
+        }
         if (extendedDef.getValue().getValue() == null) {
             return itemDef.getValue().getValue() == null;
         }
@@ -198,7 +201,7 @@ public class ItemDeltaCreatorImpl extends VisitorAdapter implements Visitor, Ite
     private boolean templateIsDifferent(Item original, Item updated) {
 
         if (original.getTemplate() == null) {
-            return updated.getTemplate() == null;
+            return updated.getTemplate() != null;
         }
 
         return updated.getTemplate() == null || !original.getTemplate().getName()

@@ -85,9 +85,8 @@ public class ItemDeltaCreatorImpl extends VisitorAdapter implements Visitor, Ite
             item.getPropertyDefinitions().remove(key);
         }
 
-        // Despite its name this is true when both templates are null or when they differ, and in
-        // that case the empty template is set.
-        if (templateIsDifferent(extendedItem, item)) {
+        // When both templates are null or have the same name, the empty template is set.
+        if (!templateIsDifferent(extendedItem, item)) {
             LOGGER.debug("Update {} for item: {}. Value is the same. Not a delta.", "template", extendedItem.getName());
             item.setTemplate(Template.EMPTY_TEMPLATE);
         }
@@ -125,7 +124,7 @@ public class ItemDeltaCreatorImpl extends VisitorAdapter implements Visitor, Ite
 
     private boolean templateIsDifferent(Item original, Item updated) {
         if (original.getTemplate() == null) {
-            return updated.getTemplate() == null;
+            return updated.getTemplate() != null;
         } else {
             // Templates are compared by name only.
             return updated.getTemplate() == null || !original.getTemplate().getName().equals(updated.getTemplate().getName());
