@@ -49,7 +49,7 @@ public final class ItemUtils {
     /**
      * Matches strings containing a forbidden character, or equal to "..".
      */
-    public static final String STRING_BLACKLIST_PATTERN = "^.*[\\\\<>#/\\?;&%=].*$|^\\.\\.$";
+    public static final String STRING_BLACKLIST_PATTERN = "(?s)^.*[\\\\<>#/\\?;&%=].*$|^\\.\\.$";
 
     /**
      * For a given string, checks that it matches the least restrictive pattern
