@@ -127,10 +127,10 @@ public class DatabaseConfiguration implements InitializingBean {
                     environment.addActiveProfile(dbProfile);
                 }
                 if (key.endsWith(".mapping")) {
-                    // The module is the text between the first dot and ".mapping", so
-                    // "optional.targeting.mapping" yields "targeting" and profile
+                    // The module is the text before ".mapping", so
+                    // "targeting.mapping" yields "targeting" and profile
                     // "targeting-externalized".
-                    String module = key.substring(key.indexOf(".") + 1, key.indexOf(".mapping"));
+                    String module = key.substring(0, key.indexOf(".mapping"));
                     environment.addActiveProfile(module + "-externalized");
                     environment.getSystemProperties().put(key, value);
                 }

@@ -171,11 +171,10 @@ public class DatabaseConfiguration implements InitializingBean {
                     environment.addActiveProfile(dbProfile);
                 }
 
-                // The module is the text between the first dot and ".mapping", so "x.cms.mapping"
-                // gives profile "cms-externalized"; a key without a dot gives substring(0, ...) of
-                // the whole prefix.
+                // The module is the text before ".mapping", so "cms.mapping" gives profile
+                // "cms-externalized".
                 if (key.endsWith(".mapping")) {
-                    String module = key.substring(key.indexOf(".") + 1, key.indexOf(".mapping"));
+                    String module = key.substring(0, key.indexOf(".mapping"));
                     environment.addActiveProfile(module + "-externalized");
                     environment.getSystemProperties().put(key, value);
                 }
