@@ -17,11 +17,13 @@ public class IntegrationServicesConfiguration implements InitializingBean {
 
     private final static StrictLogger LOGGER = LoggerFactory.PS.logger(IntegrationServicesConfiguration.class);
     private String activeProfileProperty;
+    @Autowired
     private ConfigurableEnvironment environment;
     private BackbaseConfiguration backbaseConfiguration;
 
     @Autowired
     public IntegrationServicesConfiguration(@Qualifier("backbaseConfiguration") BackbaseConfiguration pBackbaseConfiguration) {
+        this.backbaseConfiguration = pBackbaseConfiguration;
     }
 
     public IntegrationServicesConfiguration(String pActiveProfileProperty, ConfigurableEnvironment pEnvironment,
