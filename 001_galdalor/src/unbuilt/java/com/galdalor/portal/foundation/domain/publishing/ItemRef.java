@@ -66,10 +66,10 @@ public class ItemRef extends CommonItemRef implements Serializable {
             final Boolean pModifiedAfterLastPublish,
             final PublishActionType pPublishActionType,
             final Item pItem) {
-        // The Boolean is unboxed for the boolean constructor, so a null pModifiedAfterLastPublish
-        // throws NullPointerException here.
-        this(pContextItemName, pItemName, pItemType, pModifiedAfterLastPublish,
-                pPublishActionType);
+        // The Boolean is stored as is, so a null pModifiedAfterLastPublish stays null.
+        this(pContextItemName, pItemName, pItemType);
+        modifiedAfterLastPublish = pModifiedAfterLastPublish;
+        publishActionType = pPublishActionType;
         item = pItem;
     }
 

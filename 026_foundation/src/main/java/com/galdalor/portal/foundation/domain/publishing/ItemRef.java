@@ -65,9 +65,10 @@ public class ItemRef extends CommonItemRef implements Serializable {
     public ItemRef(String pContextItemName, String pItemName,
             String pItemType, Boolean pModifiedAfterLastPublish, PublishActionType pPublishActionType, Item pItem) {
 
-        // Unboxing a null pModifiedAfterLastPublish throws a NullPointerException, and the item is
-        // then never set.
-        this(pContextItemName, pItemName, pItemType, pModifiedAfterLastPublish.booleanValue(), pPublishActionType);
+        // The Boolean is stored as is, so a null pModifiedAfterLastPublish stays null.
+        this(pContextItemName, pItemName, pItemType);
+        this.modifiedAfterLastPublish = pModifiedAfterLastPublish;
+        this.publishActionType = pPublishActionType;
         this.item = pItem;
     }
 
