@@ -112,7 +112,11 @@ public class JgroupsRemoteEventGatewayImpl extends ReceiverAdapter implements Re
 
                     // dispatch locally under the sender's authentication
                     SecurityContextHolder.getContext().setAuthentication(eventWrapper.getAuthentication());
-                    dispatchReceivedEvent(event);
+                    try {
+                        dispatchReceivedEvent(event);
+                    } finally {
+                        SecurityContextHolder.clearContext();
+                    }
 
                 } catch (ClassNotFoundException cnfe) {
                     LOGGER.info("Received message of unknown format, discarding");

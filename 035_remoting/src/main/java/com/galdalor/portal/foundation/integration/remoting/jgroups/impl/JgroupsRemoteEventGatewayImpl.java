@@ -118,7 +118,11 @@ public class JgroupsRemoteEventGatewayImpl extends ReceiverAdapter implements
                     final EventWrapper eventWrapper = (EventWrapper) object;
                     final Event event = eventWrapper.getEvent();
                     SecurityContextHolder.getContext().setAuthentication(eventWrapper.getAuthentication());
-                    dispatchReceivedEvent(event);
+                    try {
+                        dispatchReceivedEvent(event);
+                    } finally {
+                        SecurityContextHolder.clearContext();
+                    }
                 } catch (final ClassNotFoundException cnfe) {
                     LOGGER.info("Received message of unknown format, discarding");
                 } catch (final ClassCastException cce) {
