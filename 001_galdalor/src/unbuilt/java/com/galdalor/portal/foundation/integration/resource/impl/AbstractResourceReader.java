@@ -62,14 +62,18 @@ public abstract class AbstractResourceReader implements ResourceReader {
      * Zip entire directory structure (whether or not it's an artifact itself).
      */
     private void zipFlat(ZipOutputStream zipOut, String relativePath, File... additionalFiles) throws IOException {
+        zipFlat(zipOut, relativePath, "", additionalFiles);
+    }
+
+    private void zipFlat(ZipOutputStream zipOut, String relativePath, String entryPath, File... additionalFiles) throws IOException {
         // Throws IOException for resources without a file, such as Content Services resources.
         File source = resolve(new CanonicalPath(relativePath)).getFile();
 
         if (source.isDirectory()) {
             LOGGER.debug("Adding entry for {}", relativePath + "/");
-            // Entry names are fixed ("/" and "") and do not use relativePath. Every file and
-            // directory in the walk is therefore written under the same name.
-            zipOut.putNextEntry(new ZipEntry("/"));
+            // Entry names are relative to the top-level directory, so the walk is readable from
+            // the root of the zip.
+            zipOut.putNextEntry(new ZipEntry(entryPath + "/"));
             zipOut.closeEntry();
             // listFiles returns null on an I/O error or for a non-directory; in that case the
             // children are skipped.
@@ -78,19 +82,20 @@ public abstract class AbstractResourceReader implements ResourceReader {
                 for (File child : children) {
                     // Recursive calls pass no additional files, so those are added only once, at
                     // the top level.
-                    zipFlat(zipOut, relativePath + "/" + child.getName());
+                    zipFlat(zipOut, relativePath + "/" + child.getName(),
+                            entryPath.isEmpty() ? child.getName() : entryPath + "/" + child.getName());
                 }
             }
         } else {
             LOGGER.debug("Adding entry for {}", relativePath);
-            zipOut.putNextEntry(new ZipEntry(""));
+            zipOut.putNextEntry(new ZipEntry(entryPath.isEmpty() ? source.getName() : entryPath));
             FileUtils.copyFile(source, zipOut);
             zipOut.closeEntry();
         }
 
         for (File file : additionalFiles) {
             LOGGER.debug("Adding entry for additional file {}", file);
-            zipOut.putNextEntry(new ZipEntry(""));
+            zipOut.putNextEntry(new ZipEntry(file.getName()));
             FileUtils.copyFile(file, zipOut);
             zipOut.closeEntry();
         }

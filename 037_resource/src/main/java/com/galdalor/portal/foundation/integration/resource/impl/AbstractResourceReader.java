@@ -82,11 +82,9 @@ public abstract class AbstractResourceReader implements ResourceReader {
 
             LOGGER.debug("Adding entry for {}", relativePath + "/");
 
-            // Every entry here is named "/" or "", so the flat zip holds entries with duplicate
-            // names. The recursive calls pass no extra files, so additionalFiles are written once,
-            // at the top level.
-            zipOut.putNextEntry(new ZipEntry("/"));
-            zipOut.closeEntry();
+            // A flat zip has no directory entries; each file is written under its own name. The
+            // recursive calls pass no extra files, so additionalFiles are written once, at the top
+            // level.
             // listFiles returns null on an I/O error, which is then treated as an empty directory.
             final File[] children = source.listFiles();
             if (children != null) {
@@ -99,7 +97,7 @@ public abstract class AbstractResourceReader implements ResourceReader {
 
             LOGGER.debug("Adding entry for {}", relativePath);
 
-            zipOut.putNextEntry(new ZipEntry(""));
+            zipOut.putNextEntry(new ZipEntry(source.getName()));
             FileUtils.copyFile(source, zipOut);
             zipOut.closeEntry();
 
@@ -107,7 +105,7 @@ public abstract class AbstractResourceReader implements ResourceReader {
 
         for (File file : additionalFiles) {
             LOGGER.debug("Adding entry for additional file {}", file);
-            zipOut.putNextEntry(new ZipEntry(""));
+            zipOut.putNextEntry(new ZipEntry(file.getName()));
             FileUtils.copyFile(file, zipOut);
             zipOut.closeEntry();
         }
