@@ -42,8 +42,9 @@ public class CachingResourceDaoImpl implements CachingResourceDao {
     @Override
     public String fetchResourceAsString(final Resource resource) throws IOException {
         // String and byte[] reads share one key per URL. Reading a resource in a different form
-        // than it was cached raises a ClassCastException.
-        String resourceAsString = (String) getFromCache(resource);
+        // than it was cached is treated as a cache miss and replaces the entry.
+        final Object cached = getFromCache(resource);
+        String resourceAsString = cached instanceof String ? (String) cached : null;
         if (resourceAsString == null) {
             // The guard avoids building the URL string unless debug logging is on.
             if (LOGGER.isDebugEnabled()) {
@@ -61,7 +62,8 @@ public class CachingResourceDaoImpl implements CachingResourceDao {
     public String fetchResourceAsString(final Resource resource, final String encoding) throws IOException {
         // The key ignores the encoding. The first encoding used for a URL decides the cached text
         // for every later call.
-        String resourceAsString = (String) getFromCache(resource);
+        final Object cached = getFromCache(resource);
+        String resourceAsString = cached instanceof String ? (String) cached : null;
         if (resourceAsString == null) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Resource {} doesn't exist in cache. Fetching it.", resource.getURL().toString());
@@ -74,7 +76,8 @@ public class CachingResourceDaoImpl implements CachingResourceDao {
 
     @Override
     public byte[] fetchResourceAsByteArray(final Resource resource) throws IOException {
-        byte[] resourceAsByteArray = (byte[]) getFromCache(resource);
+        final Object cached = getFromCache(resource);
+        byte[] resourceAsByteArray = cached instanceof byte[] ? (byte[]) cached : null;
         if (resourceAsByteArray == null) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Resource {} doesn't exist in cache. Fetching it.", resource.getURL().toString());

@@ -40,9 +40,10 @@ public class CachingResourceDaoImpl implements CachingResourceDao {
 
     @Override
     public String fetchResourceAsString(Resource resource) throws IOException {
-        // The cache holds strings and byte arrays under the same URL key, so reading one type
-        // after the other for the same resource throws ClassCastException.
-        String resourceAsString = (String) getFromCache(resource);
+        // The cache holds strings and byte arrays under the same URL key, so a value of the other
+        // type is treated as a cache miss and replaced.
+        final Object cached = getFromCache(resource);
+        String resourceAsString = cached instanceof String ? (String) cached : null;
 
         // A null result is never remembered as a hit, so content that reads as null is fetched
         // again on every call.
@@ -62,7 +63,8 @@ public class CachingResourceDaoImpl implements CachingResourceDao {
     public String fetchResourceAsString(Resource resource, String encoding) throws IOException {
         // The encoding is not part of the key; the first encoding cached for a URL is returned for
         // every encoding.
-        String resourceAsString = (String) getFromCache(resource);
+        final Object cached = getFromCache(resource);
+        String resourceAsString = cached instanceof String ? (String) cached : null;
 
         if (resourceAsString == null) {
             if (LOGGER.isDebugEnabled()) {
@@ -78,7 +80,8 @@ public class CachingResourceDaoImpl implements CachingResourceDao {
     @Override
     public byte[] fetchResourceAsByteArray(Resource resource) throws IOException {
 
-        byte[] resourceAsByteArray = (byte[]) getFromCache(resource);
+        final Object cached = getFromCache(resource);
+        byte[] resourceAsByteArray = cached instanceof byte[] ? (byte[]) cached : null;
 
         if (resourceAsByteArray == null) {
             if (LOGGER.isDebugEnabled()) {
