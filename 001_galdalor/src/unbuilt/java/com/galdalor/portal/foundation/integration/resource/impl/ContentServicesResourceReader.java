@@ -77,7 +77,7 @@ public class ContentServicesResourceReader extends AbstractResourceReader {
 
         try {
             // One marshaller is built here and shared by every zip call; a JAXB Marshaller is not
-            // thread-safe, so concurrent zip calls on one instance need outside coordination.
+            // thread-safe, so each marshalling call synchronizes on it.
             JAXBContext jaxbContext = JAXBContext.newInstance(ResourceBundleRequest.class, FilePath.class,
                 FolderPath.class);
             this.marshaller = jaxbContext.createMarshaller();
@@ -213,7 +213,9 @@ public class ContentServicesResourceReader extends AbstractResourceReader {
     private Writer marshallResourceBundleRequest(ResourceBundleRequest resourceBundleRequest) {
         Writer writer = new StringWriter();
         try {
-            this.marshaller.marshal(resourceBundleRequest, writer);
+            synchronized (this.marshaller) {
+                this.marshaller.marshal(resourceBundleRequest, writer);
+            }
             return writer;
         } catch (JAXBException e) {
             throw new FoundationRuntimeException("Error marshalling Resource Bundle Request", e);

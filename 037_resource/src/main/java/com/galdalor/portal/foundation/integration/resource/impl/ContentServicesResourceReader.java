@@ -99,7 +99,7 @@ public class ContentServicesResourceReader extends AbstractResourceReader {
 
         try {
             // The marshaller is built once per instance and reused by zip; Marshaller instances
-            // are not thread-safe.
+            // are not thread-safe, so each marshalling call synchronizes on it.
             JAXBContext jaxbContext = JAXBContext.newInstance(ResourceBundleRequest.class, FilePath.class, FolderPath.class);
             this.marshaller = jaxbContext.createMarshaller();
         } catch (JAXBException e) {
@@ -297,7 +297,9 @@ public class ContentServicesResourceReader extends AbstractResourceReader {
     private Writer marshallResourceBundleRequest(ResourceBundleRequest resourceBundleRequest) {
         Writer writer = new StringWriter();
         try {
-            this.marshaller.marshal(resourceBundleRequest, writer);
+            synchronized (this.marshaller) {
+                this.marshaller.marshal(resourceBundleRequest, writer);
+            }
             return writer;
         } catch (JAXBException e) {
             throw new FoundationRuntimeException("Error marshalling Resource Bundle Request", e);
