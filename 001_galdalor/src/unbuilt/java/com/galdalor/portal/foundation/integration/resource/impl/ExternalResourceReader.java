@@ -85,9 +85,9 @@ public class ExternalResourceReader implements ResourceReader {
         URL relativeUrl = null;
         try {
             // With a trailing slash on the root, "a/b.js" is added below it; without one, URL
-            // resolution replaces the root's last segment. A leading "/" in the path resolves from
-            // the host root.
-            relativeUrl = new URL(rootResource.getURL(), path.getPath());
+            // resolution replaces the root's last segment. A leading "/" in the path resolves below
+            // the root as well, since it is dropped first.
+            relativeUrl = new URL(rootResource.getURL(), path.getPath().replaceFirst("^/+", ""));
             return new UrlResource(relativeUrl);
         } catch (IOException e) {
             LOGGER.error(LogEvents.ERROR.MALFORMED_RELATIVE_RESOURCE, path);
