@@ -179,16 +179,33 @@ public class LinkTreeDaoImpl implements LinkTreeDao, ApplicationContextAware {
     /**
      * Binds every parameter as a string, positions starting at 1, so the params list must match
      * the placeholders in the query one to one and in order. If preparing or executing throws, the
-     * connection is not wrapped in a holder and is not closed here.
+     * statement and connection are closed here before the exception is rethrown.
      */
     private ResourceHolder execute(SqlParameters pSqlParam) throws SQLException {
         Connection conn = this.dataSource.getConnection();
-        PreparedStatement statement = conn.prepareStatement(pSqlParam.getQuery());
-        int firstIndex = 1;
-        for (int index = 0; index < pSqlParam.getParams().size(); index++) {
-            statement.setString(index + firstIndex, (String) pSqlParam.getParams().get(index));
+        PreparedStatement statement = null;
+        try {
+            statement = conn.prepareStatement(pSqlParam.getQuery());
+            int firstIndex = 1;
+            for (int index = 0; index < pSqlParam.getParams().size(); index++) {
+                statement.setString(index + firstIndex, (String) pSqlParam.getParams().get(index));
+            }
+            return new ResourceHolder(conn, null,statement, statement.executeQuery());
+        } catch (SQLException | RuntimeException e) {
+            if (statement != null) {
+                try {
+                    statement.close();
+                } catch (SQLException closeEx) {
+                    e.addSuppressed(closeEx);
+                }
+            }
+            try {
+                conn.close();
+            } catch (SQLException closeEx) {
+                e.addSuppressed(closeEx);
+            }
+            throw e;
         }
-        return new ResourceHolder(conn, null,statement, statement.executeQuery());
     }
 
     /**
