@@ -66,11 +66,11 @@ public class LinkTreeBusinessServiceImpl implements LinkTreeBusinessService {
         int depth = getDepthByUuid(contextItemName, pUuid);
         final List<Link> results = linkTreeDao.getLinksWithParent(contextItemName, pUuid, depth);
 
-        // Links the user cannot read are dropped before the tree is built, so their children find
-        // no parent in the lookup table and also end up treated as roots.
+        // Links the user cannot read get no display properties and are left out of the tree,
+        // together with everything below them.
         final List<Link> filteredResults = filterResultsForSecurity(results);
-        final List<Link> processedResults = setDisplayProperties(contextItemName, pUuid, filteredResults);
-        final Map<String, Link> lookupTable = generateLookupTable(processedResults);
+        setDisplayProperties(contextItemName, pUuid, filteredResults);
+        final Map<String, Link> lookupTable = generateLookupTable(results);
 
         // If more than one link has a parent outside the table, the last one iterated becomes the
         // root, and HashMap order is not defined.
@@ -98,8 +98,12 @@ public class LinkTreeBusinessServiceImpl implements LinkTreeBusinessService {
     private Link convertToLinkTree(final Map<String, Link> lookupTable) {
         Link root = null;
         // A link whose parent name is a key in the table is attached to that parent; otherwise it
-        // is taken as the root.
+        // is taken as the root. Links the user cannot read are not attached, so nothing below them
+        // reaches the tree.
         for (final Link link : lookupTable.values()) {
+            if (!currentUserHasPermission(link)) {
+                continue;
+            }
             if (isRootOfTree(lookupTable, link)) {
                 root = link;
             } else {
