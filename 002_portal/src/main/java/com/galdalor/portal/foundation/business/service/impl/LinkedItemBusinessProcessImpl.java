@@ -671,9 +671,8 @@ public class LinkedItemBusinessProcessImpl implements LinkedItemBusinessProcess 
         Item childItemReturnInfo = new Container();
         childItemReturnInfo.setUuid(updatedChildItem.getUuid());
         childItemReturnInfo.setName(updatedChildItem.getName());
-        // This expects the updated child to carry a linkName property, although its value may be
-        // empty.
-        String linkName = updatedChildItem.getProperty(LINK_NAME_PROPERTY_NAME).getInternalValue();
+        // The updated child's linkName property may be absent or empty when it has no state link.
+        String linkName = ItemUtils.getPropertyInternalValue(updatedChildItem, LINK_NAME_PROPERTY_NAME);
 
         if (linkName != null && linkName.length() > 0) {
             Link link = new Link();
