@@ -130,18 +130,18 @@ public final class PreviewItemDaoImpl implements PreviewItemDao {
             
             // This code is to remove container extension from a possible list that belongs to another page
             // return by the preview time call.
-            ListIterator<Item> candidateIterator = candidateChildren.listIterator();
+            ListIterator<Item> candidateIterator = previewTimeChildren.listIterator();
             
             while (candidateIterator.hasNext()) {
                 Item candidateItem = candidateIterator.next();
                 
                 // Only container extensions are checked; plain containers and other items from the
-                // bundle are always kept.
+                // live results are always kept.
                 if (candidateItem instanceof Container && candidateItem.getExtendedItemName() != null) {
                     
                     boolean found = false;
                     
-                    for (Item previewItem : previewTimeChildren) {
+                    for (Item previewItem : candidateChildren) {
                         
                         // Matching is by UUID only; a linear scan, so the cost grows with the
                         // product of both list sizes.
