@@ -44,6 +44,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -574,13 +575,14 @@ public class VersionDaoImpl implements VersionDao {
         ItemIterable<QueryResult> resultset = session.query(query, true);
 
         if (null != resultset) {
-            if (resultset.iterator().hasNext()) {
-                QueryResult result = resultset.iterator().next();
+            Iterator<QueryResult> iterator = resultset.iterator();
+            if (iterator.hasNext()) {
+                QueryResult result = iterator.next();
 
                 // Exactly one version document must match the publish id and uuid pair. A second
                 // hit is treated as a runtime failure rather than picking one, so duplicates in
                 // the repository surface as errors.
-                if (resultset.iterator().hasNext()) {
+                if (iterator.hasNext()) {
                     LOGGER.warn(WarnLogEvents.DUPLICATED_RESULT);
                     throw new FoundationRuntimeException(WarnLogEvents.DUPLICATED_RESULT.getMessage());
                 }
