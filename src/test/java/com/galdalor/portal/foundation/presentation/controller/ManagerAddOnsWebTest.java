@@ -292,6 +292,12 @@ public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
         send("POST", "/versions/" + link + "/restore/" + first, null).andExpect(status().isNoContent());
         send("GET", base + "/pages/home.xml", null)
                 .andExpect(xpath("/page/properties/property[@name='title']/value").string("First"));
+
+        // A publication of one item alone is versioned too.
+        send("POST", base + "/links", "<link><name>solo</name><properties>" + property("itemType", "menuHeader")
+                + "</properties></link>").andExpect(status().isCreated());
+        publish(portal, "solo");
+        send("GET", "/versions/" + uuidOf(base + "/links/solo"), null).andExpect(xpath("count(/versions/version)").number(1.0));
     }
 
     @Test

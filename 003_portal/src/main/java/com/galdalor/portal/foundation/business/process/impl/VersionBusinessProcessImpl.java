@@ -144,13 +144,12 @@ public class VersionBusinessProcessImpl implements VersionBusinessProcess {
             final VersionStatuses versionStatus, final String approvalMessage) throws ItemNotFoundException,
     VersioningException {
 
-        // Reads the context item name from the entry at index 1 of the item refs, so the list
-        // needs at least two entries; it is used below to resolve every content reference to its
-        // repository.
+        // Reads the context item name from the first entry of the item refs; it is used below to
+        // resolve every content reference to its repository.
         LOG.debug("createVersionsFromPublishedPackageItems({},{} ItemRefs)", user, pItemRefs.size());
 
         // get context item name.
-        final String contextItemName = ((ItemRef) pItemRefs.get(1)).getContextItemName();
+        final String contextItemName = ((ItemRef) pItemRefs.get(0)).getContextItemName();
 
         // create a monolithic master bundle from the itemRefs.
         final PublishBundle masterBundle = createPublishBundle(pItemRefs);
