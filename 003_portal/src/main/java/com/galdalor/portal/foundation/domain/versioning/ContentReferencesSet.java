@@ -59,9 +59,14 @@ public class ContentReferencesSet extends AbstractSet<BasePropertyValue> impleme
 		return map.isEmpty();
 	}
 
+	@Override
+	public boolean contains(Object o) {
+		return o instanceof BasePropertyValue && contains((BasePropertyValue) o);
+	}
+
 	public boolean contains(BasePropertyValue o) {
-		// Overloads rather than overrides contains(Object), so a call through a Set or Object
-		// reference falls back to AbstractSet's iterate-and-equals lookup.
+		// Looks up by key; contains(Object) delegates here, so a call through a Set or Object
+		// reference uses the same key-based lookup.
 		return map.get(o.getType() + o.getInternalValue()) != null;
 	}
 
@@ -72,9 +77,13 @@ public class ContentReferencesSet extends AbstractSet<BasePropertyValue> impleme
 		return map.put(o.getType() + o.getInternalValue(), o) == null;
 	}
 
+	@Override
+	public boolean remove(Object o) {
+		return o instanceof BasePropertyValue && remove((BasePropertyValue) o);
+	}
+
 	/**
-	 * Like contains, this is an overload; remove(Object) from AbstractSet uses equals() instead of
-	 * the key.
+	 * Like contains, this removes by key; remove(Object) delegates here instead of using equals().
 	 */
 	public boolean remove(BasePropertyValue o) {
 		return map.remove(o.getType() + o.getInternalValue()) != null;
