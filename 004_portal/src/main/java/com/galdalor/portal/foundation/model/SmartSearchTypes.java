@@ -18,6 +18,8 @@ public enum SmartSearchTypes {
     private String label;
     private String value;
     private boolean uuid = false;
+    private final ThreadLocal<String> threadValue = new ThreadLocal<String>();
+    private final ThreadLocal<Boolean> threadUuid = new ThreadLocal<Boolean>();
     
     private SmartSearchTypes(String pShortcut, String pExtendedShortcut, String pLabel) {
         shortcut = pShortcut;
@@ -34,15 +36,15 @@ public enum SmartSearchTypes {
         for (SmartSearchTypes type : values()) {
             if (StringUtils.startsWith(string, type.getExtendedShortcut())) {
                 // The text after the prefix is trimmed, so "refuuid:  abc " gives "abc".
-                type.value = StringUtils.substringAfter(string, type.getExtendedShortcut()).trim();
-                // Stored on the enum constant, so it holds the result of the most recent match for
-                // this type.
-                type.uuid = true;
+                type.threadValue.set(StringUtils.substringAfter(string, type.getExtendedShortcut()).trim());
+                // Stored per thread, so it holds the result of the most recent match for
+                // this type on the calling thread.
+                type.threadUuid.set(Boolean.TRUE);
                 return type;
             }
             else if (StringUtils.startsWith(string, type.getShortcut())) {
-                type.value = StringUtils.substringAfter(string, type.getShortcut()).trim(); 
-                type.uuid = false;
+                type.threadValue.set(StringUtils.substringAfter(string, type.getShortcut()).trim()); 
+                type.threadUuid.set(Boolean.FALSE);
                 return type;
             }
         }
@@ -50,10 +52,10 @@ public enum SmartSearchTypes {
     }
     
     /**
-     * Null until getInstance has matched this type at least once.
+     * Null until getInstance has matched this type at least once on the calling thread.
      */
     public String getSearchQuery() {
-        return this.value;
+        return this.threadValue.get();
     }
 
     public String getShortcut() {
@@ -69,7 +71,7 @@ public enum SmartSearchTypes {
     }
     
     public boolean isUuid() {
-        return uuid;
+        return Boolean.TRUE.equals(threadUuid.get());
     }
     
 }
