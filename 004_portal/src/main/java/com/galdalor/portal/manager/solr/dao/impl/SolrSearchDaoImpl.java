@@ -128,7 +128,7 @@ public class SolrSearchDaoImpl extends AbstractDao implements SolrSearchDao {
 		try {
 			String queryStr = new StringBuilder().append("SELECT item FROM ")
 					.append(ContentRepository.class.getSimpleName()).append(" item ")
-					.append("LEFT JOIN FETCH item.propertyDefinitions prop ")
+					.append("LEFT JOIN item.propertyDefinitions prop LEFT JOIN FETCH item.propertyDefinitions ")
 					.append("where prop.value.internalValue = :repositoryId and item.name = :name").toString();
 			// The repository is found by any property whose stored value equals repositoryId,
 			// limited to repositories named portalRepository.
