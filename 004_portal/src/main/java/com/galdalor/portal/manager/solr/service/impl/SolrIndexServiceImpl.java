@@ -28,6 +28,7 @@ import com.galdalor.portal.manager.solr.service.SolrIndexService;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -493,9 +494,18 @@ public class SolrIndexServiceImpl implements SolrIndexService {
     private void removeContentEntity(final List<SolrEntity> entities, final String repositoryName,
                                      final String cmisId, final Widget storedWidget)
         throws SolrServerException, IOException {
+        removeContentEntity(entities, repositoryName, cmisId, storedWidget, new HashSet<String>());
+    }
+
+    private void removeContentEntity(final List<SolrEntity> entities, final String repositoryName,
+                                     final String cmisId, final Widget storedWidget, final Set<String> visited)
+        throws SolrServerException, IOException {
         // Walks the CMIS relationship graph recursively. Each related target is unlinked from the
-        // widget's page, or removed if it is generated content. The recursion has no visited-set,
-        // so a cyclic relationship graph would recurse until the stack overflows.
+        // widget's page, or removed if it is generated content. Objects already visited are
+        // skipped, so a cyclic relationship graph ends.
+        if (!visited.add(repositoryName + ":" + cmisId)) {
+            return;
+        }
         CmisObject cmisObject = getCmisObject(repositoryName, cmisId);
         SolrEntity portalContentEntity = solrClient.findById(cmisId);
 
@@ -519,7 +529,7 @@ public class SolrIndexServiceImpl implements SolrIndexService {
                 String targetRepositoryId = (String) relationship.getPropertyValue("bb:targetRepositoryId");
                 String targetObjectId = relationship.getTargetId().getId();
 
-                removeContentEntity(entities, targetRepositoryId, targetObjectId, storedWidget);
+                removeContentEntity(entities, targetRepositoryId, targetObjectId, storedWidget, visited);
             }
         }
     }
@@ -580,10 +590,11 @@ public class SolrIndexServiceImpl implements SolrIndexService {
 
         contentEntity.setContextName(storedWidget.getContextItemName());
 
-        // getPageId() is unboxed through Long.toString(long) here, so a widget with no page id
-        // throws NullPointerException. Only prepareForLinkAdd/Delete check for null first.
-        String pageId = Long.toString(storedWidget.getPageId());
-        contentEntity.addLink(pageId);
+        // A widget with no page id adds no page link.
+        if (storedWidget.getPageId() != null) {
+            String pageId = Long.toString(storedWidget.getPageId());
+            contentEntity.addLink(pageId);
+        }
 
         entities.add(contentEntity);
     }
@@ -972,7 +983,7 @@ public class SolrIndexServiceImpl implements SolrIndexService {
             String lastModifiedBy = page.getLastModifiedBy();
             // Non-numeric or blank lastModifiedBy values, deleted users among them, fall back to
             // the configured deleted-user label.
-            if (StringUtils.isNumeric(lastModifiedBy)) {
+            if (StringUtils.isNotEmpty(lastModifiedBy) && StringUtils.isNumeric(lastModifiedBy)) {
                 Long userId = Long.valueOf(lastModifiedBy);
                 username = solrSearchDao.getUsernameById(userId);
             }
@@ -988,7 +999,7 @@ public class SolrIndexServiceImpl implements SolrIndexService {
             Link link = (Link) item;
             String username = deletedUserLabel;
             String lastModifiedBy = link.getLastModifiedBy();
-            if (StringUtils.isNumeric(lastModifiedBy)) {
+            if (StringUtils.isNotEmpty(lastModifiedBy) && StringUtils.isNumeric(lastModifiedBy)) {
                 Long userId = Long.valueOf(lastModifiedBy);
                 username = solrSearchDao.getUsernameById(userId);
             }
