@@ -239,12 +239,17 @@ public class SolrSearchServiceImpl implements SolrSearchService {
 
   private void processContentReferenceCount(Map<String, List<String>> references, SolrEntity portalContentEntity)
       throws SolrServerException {
+    processContentReferenceCount(references, portalContentEntity, new HashSet<String>());
+  }
+
+  private void processContentReferenceCount(Map<String, List<String>> references, SolrEntity portalContentEntity,
+      Set<String> path) throws SolrServerException {
     Set<String> links = portalContentEntity.getUniqueLinks();
     for (String link : links) {
-      if (!isPageLink(link)) {
+      if (!isPageLink(link) && !path.contains(link)) {
         SolrEntity refContentEntity = solrClient.findById(link, new SolrEntityPropertyName[]{REFERENCES, CONTENT_PATH, REPOSITORY});
         // Exclude generated contents.
-        if ((refContentEntity.getContentPath() != null) && !refContentEntity.getContentPath().startsWith(generatedContentDir)) {
+        if ((refContentEntity != null) && (refContentEntity.getContentPath() != null) && !refContentEntity.getContentPath().startsWith(generatedContentDir)) {
           // References are grouped by the repository of the referenced item, so each map value
           // holds the names found in one repository. Duplicate names are kept, because the count
           // is the list size.
@@ -256,7 +261,9 @@ public class SolrSearchServiceImpl implements SolrSearchService {
           refs.add(refContentEntity.getName());
           // Recursion goes depth first through nested content. The same item reached by two routes
           // is added twice and visited twice.
-          processContentReferenceCount(references, refContentEntity);
+          path.add(link);
+          processContentReferenceCount(references, refContentEntity, path);
+          path.remove(link);
         }
       }
     }
@@ -300,7 +307,7 @@ public class SolrSearchServiceImpl implements SolrSearchService {
         // A child is followed only if it has a content path outside the generated content
         // directory and sits in the requested repository. Anything outside the repository stops
         // the descent at that branch.
-        if ((refContentEntity.getContentPath() != null) && !refContentEntity.getContentPath().startsWith(generatedContentDir) &&
+        if ((refContentEntity != null) && (refContentEntity.getContentPath() != null) && !refContentEntity.getContentPath().startsWith(generatedContentDir) &&
             repositoryId.equals(refContentEntity.getRepositoryId())) {
           paths.add(refContentEntity.getContentPath());
           processContentReference(paths, refContentEntity, repositoryId);
@@ -342,14 +349,22 @@ public class SolrSearchServiceImpl implements SolrSearchService {
    * Content links are followed recursively, so the result holds link ids, not content ids.
    */
   private void findContentReferences(String contentId, String portalName, List<String> list) throws SolrServerException {
+    Set<String> path = new HashSet<String>();
+    path.add(contentId);
+    findContentReferences(contentId, portalName, list, path);
+  }
+
+  private void findContentReferences(String contentId, String portalName, List<String> list, Set<String> path)
+      throws SolrServerException {
     SolrEntity portalContentEntity = solrClient.findById(contentId, new SolrEntityPropertyName[]{REFERENCES});
     if (portalContentEntity != null) {
       Set<String> links = portalContentEntity.getUniqueLinks();
       for (String link : links) {
         if (isPageLink(link)) {
           findReferencedLinks(portalName, list, link);
-        } else {
-          findContentReferences(link, portalName, list);
+        } else if (path.add(link)) {
+          findContentReferences(link, portalName, list, path);
+          path.remove(link);
         }
       }
     }
@@ -359,6 +374,12 @@ public class SolrSearchServiceImpl implements SolrSearchService {
    * Same walk as the portal-scoped variant, but the page lookup spans all portals.
    */
   private void findContentReferences(String contentId, List<String> list) throws SolrServerException {
+    Set<String> path = new HashSet<String>();
+    path.add(contentId);
+    findContentReferences(contentId, list, path);
+  }
+
+  private void findContentReferences(String contentId, List<String> list, Set<String> path) throws SolrServerException {
     SolrEntity portalContentEntity = solrClient.findById(contentId, new SolrEntityPropertyName[]{REFERENCES});
     if (portalContentEntity != null) {
 
@@ -366,8 +387,9 @@ public class SolrSearchServiceImpl implements SolrSearchService {
       for (String link : links) {
         if (isPageLink(link)) {
           findReferencedLinks(list, link);
-        } else {
-          findContentReferences(link, list);
+        } else if (path.add(link)) {
+          findContentReferences(link, list, path);
+          path.remove(link);
         }
       }
     }
