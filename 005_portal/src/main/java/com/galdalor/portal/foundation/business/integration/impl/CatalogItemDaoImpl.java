@@ -100,7 +100,7 @@ public class CatalogItemDaoImpl<T extends Item> extends AbstractDao implements C
 			// The WHERE clause is built as: property sorter conditions AND ((context group)) OR
 			// (server catalog group AND name not in :extendedItemNames), then AND-ed property
 			// filters.
-			whereClauseBuilder.append("(");
+			whereClauseBuilder.append("((");
 			for (FieldFilterDefinition definition : filter.getFieldFilterDefinitions()) {
 				String fieldName = definition.getFieldName();
 
@@ -138,6 +138,9 @@ public class CatalogItemDaoImpl<T extends Item> extends AbstractDao implements C
 				// Swaps the trailing " OR" for the closing brackets, e.g. "state = :s_0 OR state =
 				// :s_1 OR" becomes "... :s_1)) OR ".
 				whereClauseBuilder.replace(whereClauseBuilder.length() - 3, whereClauseBuilder.length(), ")) OR ");
+			} else if (filter.getFieldFilterDefinitions().isEmpty()) {
+				// An empty default filter puts no condition on the context group
+				whereClauseBuilder.append("1 = 1) OR ");
 			} else {
 				whereClauseBuilder.append(")) OR ");
 
@@ -181,7 +184,7 @@ public class CatalogItemDaoImpl<T extends Item> extends AbstractDao implements C
 			}
 
 			// Exclude server catalog items that are extended by items of the context
-			whereClauseBuilder.append("item.name not in (:extendedItemNames))");
+			whereClauseBuilder.append("item.name not in (:extendedItemNames))) AND ");
 			// Adding property filters
 			Collection<PropertyFilterDefinition> propertyFilterDefinitions = filter.getPropertyFilterDefinitions();
 			removeNullFilterDefinitions(propertyFilterDefinitions);
@@ -223,6 +226,9 @@ public class CatalogItemDaoImpl<T extends Item> extends AbstractDao implements C
 			String selectClause = "SELECT DISTINCT item ";
 			StringBuilder fromClause = new StringBuilder();
 			fromClause.append("FROM Item item LEFT JOIN FETCH item.propertyDefinitions LEFT JOIN FETCH item.itemTags ");
+			if (!propertyFilterDefinitions.isEmpty()) {
+				fromClause.append("JOIN item.propertyDefinitions definitions1 ");
+			}
 
 			// Adding FROM clauses for Property Sorter
 			addFromClausesForPropertySorter(sorter.getSorterDefinitions(), fromClause);
