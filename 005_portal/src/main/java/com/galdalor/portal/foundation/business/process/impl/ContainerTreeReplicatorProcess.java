@@ -46,7 +46,7 @@ public class ContainerTreeReplicatorProcess implements ItemTreeReplicatorProcess
         if (includeSource) {
             cloned = replicationHelper.cloneItem(source, target);
         }
-        replicationHelper.duplicateChildren(source, cloned);
+        replicationHelper.duplicateChildren(source, includeSource ? cloned : target);
         if (includeSource) {
             replicationHelper.replaceSourceUuidAndNameInProperties(source, cloned);
         }
