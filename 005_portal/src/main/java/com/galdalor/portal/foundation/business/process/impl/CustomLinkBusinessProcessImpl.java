@@ -767,7 +767,7 @@ public class CustomLinkBusinessProcessImpl implements CustomLinkBusinessProcess 
                 Link duplicatedChildLink = duplicateLink(originalChildLink,
                         parentLink.getName(),
                         pIsLinkToDefinition,
-                        null);
+                        originalChildLink.getItemRef());
 
                 pMap.put(originalChildLink.getUuid(), duplicatedChildLink.getUuid());
                 pMap.put(originalChildLink.getName(), duplicatedChildLink.getName());
