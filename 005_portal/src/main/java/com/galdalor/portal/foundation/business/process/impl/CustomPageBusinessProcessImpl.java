@@ -388,11 +388,11 @@ public class CustomPageBusinessProcessImpl implements CustomPageBusinessProcess 
         String targetingContainerName = targetContainer.getParentItemName();
         //move the targeting container children to the targeted page.
         List<Item> children = itemUtilsBusinessProcess.getChildren(targetContainer, 1);
-        // One shared delta carrying only the new parent name is reused for every child, so no
-        // other field of the children changes.
-        Container delta = new Container();
-        delta.setParentItemName(pPageName);
+        // Each child gets its own delta of the child's own type, carrying only the new parent
+        // name, so no other field of the children changes.
         for (Item child : children) {
+            Item delta = child.createNewInstance();
+            delta.setParentItemName(pPageName);
             itemBusinessService.updateItem(pPortalName, child.getName(), delta);
         }
         //remove the targeting container.
