@@ -103,6 +103,9 @@ public class ItemIconUpdaterImpl implements ItemIconUpdater {
         LOGGER.debug("moveThumbnail({},{})", item.getThumbnailUrl(),
                 originalItem.getThumbnailUrl());
         String newIcon = item.getThumbnailUrl();
+        if (newIcon == null) {
+            return null;
+        }
         File thumbnailFile = getNewThumbnailFile(newIcon);
         if (!thumbnailFile.exists()) {
             LOGGER.warn(LogEvents.WARN.UPLOADED_ICON_NOT_FOUND, thumbnailFile.getAbsolutePath());
