@@ -68,15 +68,15 @@ public class LinkTreeReplicatorProcess implements ItemTreeReplicatorProcess<Link
             throws FoundationException {
         Link cloned = null;
 
-        // With includeSource false, cloned stays null, so the children and post-processing steps
-        // are given a null duplicate.
+        // With includeSource false, cloned stays null, so the children are duplicated into the
+        // target and post-processing is given a null duplicate.
         if (includeSource) {
             cloned = cloneItem(source, target);
             replicationHelper.duplicateChildren(source, cloned);
             return postDuplicateChildren(source, cloned, includeSource);
         } else {
             // no cloned link, but still need to add children
-            replicationHelper.duplicateChildren(source, cloned);
+            replicationHelper.duplicateChildren(source, target);
             return postDuplicateChildren(source, cloned, includeSource);
         }
     }
@@ -242,8 +242,10 @@ public class LinkTreeReplicatorProcess implements ItemTreeReplicatorProcess<Link
             replicationHelper.replaceSourceUuidAndNameInProperties(source, duplicated);
         }
 
-        // Runs even when only the children were copied, in which case duplicated may be null.
-        this.updateStateProperty(source, duplicated);
+        // Runs only when a duplicate exists; when only the children were copied, duplicated is null.
+        if (duplicated != null) {
+            this.updateStateProperty(source, duplicated);
+        }
         return duplicated;
     }
 
