@@ -53,15 +53,15 @@ public class PageTreeReplicatorProcess implements ItemTreeReplicatorProcess<Page
     @Override
     public Page duplicateItem(Page source, BaseContainer target, Boolean includeSource) throws FoundationException {
 
-        // Stays null when includeSource is false, so the children are duplicated into a null
-        // parent and null is returned.
+        // Stays null when includeSource is false, so the children are duplicated into the target
+        // and null is returned.
         Page cloned = null;
         if (includeSource) {
         	cloned = replicationHelper.cloneItem(source, target);
         }
         // Children run after the clone is stored, so they can be created under the stored parent;
         // with includeSource false the source itself is left unduplicated.
-        replicationHelper.duplicateChildren(source, cloned);
+        replicationHelper.duplicateChildren(source, includeSource ? cloned : target);
         if (includeSource) {
         	// Rewrites runs last so they reach the duplicated children too, which exist only after
         	// the step above.
