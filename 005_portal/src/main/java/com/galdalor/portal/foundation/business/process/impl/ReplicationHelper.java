@@ -268,7 +268,7 @@ final class ReplicationHelper<T extends Item> {
 				String internalValue = propertyDefinitionFromSource.getValue().getInternalValue();
 
 				// replace single property
-				if (internalValue.contains(originalItemRootPath)) {
+				if (internalValue != null && internalValue.contains(originalItemRootPath)) {
 					// Every occurrence is replaced, e.g. an "/a/res/x.png" with root "/a" becomes
 					// the clone root followed by "/res/x.png".
 					property.setValue(new StringPropertyValue(StringUtils.replace(internalValue,
