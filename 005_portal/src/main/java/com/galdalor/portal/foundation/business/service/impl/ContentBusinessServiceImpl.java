@@ -210,14 +210,18 @@ public class ContentBusinessServiceImpl implements ContentBusinessService {
 			return originalContentStream;
 		} else {
 			String instanceData;
+			// The stream is fetched again rather than reusing originalContentStream, so that
+			// originalContentStream stays unread and can be returned if reading fails.
+			final ContentStream instanceContentStream = document.getContentStream();
 			try {
-				// The stream is fetched again rather than reusing originalContentStream, whose
-				// stream was already read by the isDocumentWithNoData check.
-				instanceData = IOUtils.toString(document.getContentStream().getStream(), "UTF-8");
+				instanceData = IOUtils.toString(instanceContentStream.getStream(), "UTF-8");
 			} catch (final IOException e) {
 				LOGGER.debug("Cannot copy instance data from structured content stream");
-				return document.getContentStream();
+				return originalContentStream;
+			} finally {
+				IOUtils.closeQuietly(instanceContentStream.getStream());
 			}
+			IOUtils.closeQuietly(originalContentStream.getStream());
 			for (final Relationship relationship : document.getRelationships()) {
 				final String relationshipReference = RELATIONSHIP_REFERENCE_URI_PREFIX + relationship.getId();
 				final String contentReference = CONTENT_REFERENCE_URI_PREFIX +
@@ -249,8 +253,11 @@ public class ContentBusinessServiceImpl implements ContentBusinessService {
 	 * Content that is empty or has no stream is passed through unchanged instead of being parsed.
 	 */
 	private boolean isDocumentWithNoData(final Document document) {
-		return document.getContentStream().getStream() == null
-				|| document.getContentStream().getLength() == 0;
+		final ContentStream contentStream = document.getContentStream();
+		final boolean noData = contentStream.getStream() == null
+				|| contentStream.getLength() == 0;
+		IOUtils.closeQuietly(contentStream.getStream());
+		return noData;
 	}
 
 	/**
