@@ -34,7 +34,9 @@ public class TypeHierarchyHelper {
         }
 
         TypeDefinitionContainer container = mappedTypes.get(type.getId());
-        return computeDownHierarchy(container, mappedTypes);
+        List<TypeDefinition> result = computeDownHierarchy(container, mappedTypes);
+        Collections.reverse(result);
+        return result;
     }
 
     private static List<TypeDefinition> computeDownHierarchy(TypeDefinitionContainer type,
@@ -49,9 +51,8 @@ public class TypeHierarchyHelper {
             }
         }
 
-        // The reversal runs at every level, not once at the end. For root A with leaf children B
-        // and C the result is [C, B, A], and deeper levels interleave further.
-        Collections.reverse(result);
+        // The reversal runs once in getDownHierarchyForType, not at every level. For root A with
+        // leaf children B and C the final result is [C, B, A].
         return result;
     }
 }
