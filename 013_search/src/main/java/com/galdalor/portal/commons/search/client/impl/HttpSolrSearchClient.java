@@ -444,6 +444,7 @@ public class HttpSolrSearchClient implements SearchClient {
 			// matching entity has.
 			solrQuery.setFacet(true);
 			solrQuery.setFacetMinCount(1);
+			solrQuery.setFacetLimit(-1);
 			solrQuery.addFacetField(field.getName());
 			// A blank prefix means no prefix restriction.
 			if (StringUtils.isNotBlank(prefix))
