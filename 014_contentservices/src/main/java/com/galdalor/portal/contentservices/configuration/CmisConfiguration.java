@@ -46,7 +46,7 @@ public class CmisConfiguration {
     /**
      * Upload configuration.
      */
-    private class UploadProperty {
+    public static class UploadProperty {
         private String maxSize;
 
         public String getMaxSize() {
