@@ -163,10 +163,14 @@ public abstract class AbstractHibernateDao<T, I extends Serializable> implements
 		q.setCacheable(true);
 
 		// Zero or negative skip and max values leave the query unbounded on that side.
-		if (skipCount > 0) {
+		// When the split collection is used, paging is applied to the combined results instead.
+		Collection<?> splitValues = splitCollectionParamName == null ? null
+		        : (Collection<?>) parameters.get(splitCollectionParamName);
+		boolean splitQuery = splitValues != null && !splitValues.isEmpty();
+		if (skipCount > 0 && !splitQuery) {
 			q.setFirstResult(skipCount);
 		}
-		if (maxItems > 0) {
+		if (maxItems > 0 && !splitQuery) {
 			q.setMaxResults(maxItems);
 		}
 
@@ -192,9 +196,13 @@ public abstract class AbstractHibernateDao<T, I extends Serializable> implements
 				return q.list();
 			} else {
 				// split
-				return splitParameters(allValues).map(x -> q.setParameterList(splitCollectionParamName, x))
+				Stream<Object> rows = splitParameters(allValues).map(x -> q.setParameterList(splitCollectionParamName, x))
                         .flatMap(queryToExecute -> ((List<?>) queryToExecute.list()).stream())
-				        .collect(Collectors.toList());
+				        .skip(skipCount > 0 ? skipCount : 0);
+				if (maxItems > 0) {
+					rows = rows.limit(maxItems);
+				}
+				return rows.collect(Collectors.toList());
 			}
 		}
 
