@@ -241,9 +241,10 @@ public class ContentStreamHibernateDao extends AbstractHibernateDao<ObjectConten
     public void updateContentStream(Document document, ContentHolder holder) {
         // Native SQL bypasses the session, so RepositoryObject entities already loaded in this
         // session keep their old content reference.
-        NativeQuery update = sessionFactory.getCurrentSession().createSQLQuery("update object_data set csId = ? where objectId = ?");
+        NativeQuery update = sessionFactory.getCurrentSession().createSQLQuery("update object_data set csId = ? where objectId = ? and repositoryId = ?");
         update.setParameter(1, holder.id());
         update.setParameter(2, document.id());
+        update.setParameter(3, document.repositoryId());
         update.executeUpdate();
     }
 }
