@@ -580,7 +580,9 @@ public class RepositoryObjectImpl implements RepositoryObject {
 
     @Override
     public boolean isParent(String parent) {
-        return this.getPath().startsWith(parent);
+        String objectPath = this.getPath();
+        return objectPath.startsWith(parent) && (objectPath.length() == parent.length()
+                || parent.endsWith("/") || objectPath.charAt(parent.length()) == '/');
     }
 
     @Override

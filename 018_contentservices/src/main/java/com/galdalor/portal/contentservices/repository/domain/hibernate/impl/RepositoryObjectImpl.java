@@ -696,11 +696,13 @@ public class RepositoryObjectImpl implements RepositoryObject, Serializable {
   }
 
   /**
-   * Plain string prefix test, so "/ab" counts as under "/a".
+   * Prefix test on whole path segments, so "/ab" does not count as under "/a".
    */
   @Override
   public boolean isParent(String parent) {
-    return this.getPath().startsWith(parent);
+    String objectPath = this.getPath();
+    return objectPath.startsWith(parent) && (objectPath.length() == parent.length()
+        || parent.endsWith("/") || objectPath.charAt(parent.length()) == '/');
   }
 
   @Override
