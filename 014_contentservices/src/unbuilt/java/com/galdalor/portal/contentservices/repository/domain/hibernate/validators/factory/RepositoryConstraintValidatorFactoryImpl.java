@@ -56,9 +56,12 @@ public class RepositoryConstraintValidatorFactoryImpl
         // factory is set by hand below. The class must implement SessionFactoryAware, or the cast
         // throws ClassCastException.
         SessionFactoryAware validator = (SessionFactoryAware) bf.createBean(aClass, AutowireCapableBeanFactory.AUTOWIRE_NO, false);
-        // The session factory bean is looked up by name on every call, so its name must resolve to
-        // a SessionFactory bean whenever a validator is created.
-        validator.setSessionFactory((SessionFactory) bf.getBean(sessionFactoryBeanName));
+        // The session factory bean is looked up on every call, by name when one was given and by
+        // type otherwise, so it must resolve to a SessionFactory bean whenever a validator is created.
+        SessionFactory sessionFactory = sessionFactoryBeanName != null
+                ? (SessionFactory) bf.getBean(sessionFactoryBeanName)
+                : bf.getBean(SessionFactory.class);
+        validator.setSessionFactory(sessionFactory);
         return (T) validator;
     }
 
