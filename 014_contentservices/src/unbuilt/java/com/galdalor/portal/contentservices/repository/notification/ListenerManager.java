@@ -116,7 +116,7 @@ public class ListenerManager implements ApplicationContextAware {
         scanner.addIncludeFilter(new AnnotationTypeFilter(ContentServicesListener.class));
 
         // The set removes definitions that several overlapping packages return. A class that is
-        // also a context bean is still created a second time below.
+        // also a context bean is skipped below.
         Set<BeanDefinition> beanDefinitions = new HashSet<>();
         for (String packageName : packagesToScan) {
             beanDefinitions.addAll(scanner.findCandidateComponents(packageName));
@@ -124,10 +124,13 @@ public class ListenerManager implements ApplicationContextAware {
 
         for (BeanDefinition beanDefinition : beanDefinitions) {
             try {
-                // Each scanned class gets a fresh, autowired instance that the context itself does
-                // not manage.
-                listeners.add(
-                        beanFactory.createBean(Class.forName(beanDefinition.getBeanClassName())));
+                // Each scanned class that is not a context bean gets a fresh, autowired instance
+                // that the context itself does not manage.
+                Class<?> listenerClass = Class.forName(beanDefinition.getBeanClassName());
+                if (ctx.getBeanNamesForType(listenerClass).length > 0) {
+                    continue;
+                }
+                listeners.add(beanFactory.createBean(listenerClass));
             } catch (ClassNotFoundException ex) {
                 // A class that cannot be loaded is logged and skipped, and the remaining classes
                 // are still registered.
