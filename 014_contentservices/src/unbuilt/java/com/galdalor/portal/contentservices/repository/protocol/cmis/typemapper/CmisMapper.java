@@ -89,12 +89,11 @@ public class CmisMapper {
    }
 
    /**
-    * The property must be present in the map, because convertValue dereferences it and throws
-    * NullPointerException on a missing id.
+    * A missing id is passed on to setPropertyValue, which ignores it, so the key stays missing.
     */
    private static void setDefaultPropertyValue(Map<String, ContentPropertyData> propertiesMap, String propertyId, String defaultValue) {
       ContentPropertyData property = (ContentPropertyData)propertiesMap.get(propertyId);
-      String propertyValue = convertValue((PropertyData<?>)property);
+      String propertyValue = property == null ? null : convertValue((PropertyData<?>)property);
       if (StringUtils.isEmpty(propertyValue)) {
          setPropertyValue(propertiesMap, propertyId, defaultValue);
       }
