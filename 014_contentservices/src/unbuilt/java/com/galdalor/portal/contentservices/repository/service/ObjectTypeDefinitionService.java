@@ -213,8 +213,8 @@ public class ObjectTypeDefinitionService implements ApplicationContextAware, Typ
         AbstractTypeDefinition transformedDefinition = createBaseTypeImplementation(typeDefinition);
 
         TypeDefinitionContainerImpl container = new TypeDefinitionContainerImpl(transformedDefinition);
-        // Only the direct children are attached; getChildren builds containers without
-        // grandchildren.
+        // The children are attached with their full subtrees; getChildren builds each level in
+        // turn.
         container.setChildren(getChildren(typeDefinition.getChildren()));
 
         return container;
@@ -264,6 +264,7 @@ public class ObjectTypeDefinitionService implements ApplicationContextAware, Typ
                 AbstractTypeDefinition childTypeDefImpl = createBaseTypeImplementation(childTypeDef);
 
                 TypeDefinitionContainerImpl container = new TypeDefinitionContainerImpl(childTypeDefImpl);
+                container.setChildren(getChildren(childTypeDef.getChildren()));
                 childContainers.add(container);
             }
         } else {
@@ -369,9 +370,9 @@ public class ObjectTypeDefinitionService implements ApplicationContextAware, Typ
                 // With infinite depth the children keep their full subtrees; the clone pass only
                 // strips property definitions when they are not requested.
                 result = typeDefinitionContainer.getChildren();
-                if (!includePropertyDefinitions) {
-                    // intDepth - 1 is -2 here, so depth > 0 never holds and only the direct
-                    // children are cloned; their own children are not copied into the clones.
+                if (!Boolean.TRUE.equals(includePropertyDefinitions)) {
+                    // intDepth - 1 is -2 here, so depth never reaches 0 and every level below
+                    // the children is copied into the clones.
                     cloneTypeList(intDepth - 1, false, result);
                 }
             } else if (intDepth == 0 || intDepth < -1) {
@@ -381,7 +382,7 @@ public class ObjectTypeDefinitionService implements ApplicationContextAware, Typ
                 // Depth 1 gives cloneTypeList a depth of 0, so the children are copied without
                 // grandchildren; depth 3 keeps two more levels below the children.
                 result = typeDefinitionContainer.getChildren();
-                cloneTypeList(intDepth - 1, includePropertyDefinitions, result);
+                cloneTypeList(intDepth - 1, Boolean.TRUE.equals(includePropertyDefinitions), result);
             }
         }
 
@@ -414,7 +415,7 @@ public class ObjectTypeDefinitionService implements ApplicationContextAware, Typ
 
             TypeDefinitionContainerImpl tdcClone = new TypeDefinitionContainerImpl(typeDefinitionClone);
 
-            if (depth > 0) {
+            if (depth != 0) {
                 // The child list is copied before recursing because the recursive call replaces
                 // entries with iterator.set, and the original containers must stay untouched.
                 ArrayList<TypeDefinitionContainer> children = new ArrayList<TypeDefinitionContainer>(tdc.getChildren()
