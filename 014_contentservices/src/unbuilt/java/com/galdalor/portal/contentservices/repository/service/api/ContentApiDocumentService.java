@@ -46,14 +46,29 @@ public class ContentApiDocumentService {
         new UriTemplate("/{contextPath}/api/contentstream-id/{repositoryId}/{identifier}");
 
     /**
-     * Newest version first. The version label is parsed as a double, so "1.10" sorts below "1.9",
-     * and a missing or non-numeric label throws NumberFormatException. Equal labels compare as
+     * Newest version first. The version label is compared part by part as numbers, so "1.10" sorts
+     * above "1.9", and a missing or non-numeric label throws NumberFormatException. Equal labels compare as
      * equal, so the TreeSet keeps only one of them.
      */
     private static final Comparator<Document> VERSIONS_DESC_ORDER_COMPARATOR =
         Collections.reverseOrder(
-            Comparator.comparingDouble(
-                versionedDoc -> Double.parseDouble(String.valueOf(versionedDoc.properties().get("cmis:versionLabel")))));
+            (final Document left, final Document right) -> compareVersionLabels(
+                String.valueOf(left.properties().get("cmis:versionLabel")),
+                String.valueOf(right.properties().get("cmis:versionLabel"))));
+
+    private static int compareVersionLabels(final String left, final String right) {
+        final String[] leftParts = left.trim().split("\\.");
+        final String[] rightParts = right.trim().split("\\.");
+        for (int i = 0; i < Math.max(leftParts.length, rightParts.length); i++) {
+            final long leftPart = i < leftParts.length ? Long.parseLong(leftParts[i]) : 0L;
+            final long rightPart = i < rightParts.length ? Long.parseLong(rightParts[i]) : 0L;
+            final int result = Long.compare(leftPart, rightPart);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
 
     private final ContentStreamDao contentStreamDao;
     private final RenditionService renditionService;
