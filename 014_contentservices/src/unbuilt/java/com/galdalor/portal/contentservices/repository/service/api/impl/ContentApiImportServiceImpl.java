@@ -336,7 +336,7 @@ public class ContentApiImportServiceImpl implements ContentApiImportService {
 
     private void addStringProperties(PropertiesImpl properties, Document document) {
         document.properties().entrySet().stream()
-            .filter(prop -> STRING_PROPERTIES.contains(prop.getKey()))
+            .filter(prop -> STRING_PROPERTIES.contains(prop.getKey()) && prop.getValue() != null)
             .forEach(prop -> properties.addProperty(new PropertyStringImpl(prop.getKey(), String.valueOf((Object) prop.getValue()))));
     }
 
