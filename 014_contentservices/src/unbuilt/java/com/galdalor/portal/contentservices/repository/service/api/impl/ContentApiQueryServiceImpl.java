@@ -90,7 +90,7 @@ public class ContentApiQueryServiceImpl implements ContentApiQueryService {
 
     @Override
     @Transactional(readOnly = true)
-    @Cacheable(value = "queryContent", key = "#queryRequest.key")
+    @Cacheable(value = "queryContent", key = "'unrestricted:' + #queryRequest.key")
     public Collection<Document> queryUnrestricted(QueryRequest queryRequest) {
         // The root path is rejected when it appears among the ids. It is not checked among the
         // paths.
