@@ -152,7 +152,7 @@ public class ContentApiSaveServiceImpl implements ContentApiSaveService {
         if (baseTypeId == BaseTypeId.CMIS_DOCUMENT && contentStream != null) {
             repositoryService.updateContent(id, true,
                 null, contentStream, false);
-        } else if (!document.properties().isEmpty()) {
+        } else if (document.properties() != null && !document.properties().isEmpty()) {
             // update cmis properties
             repositoryService.updateProperties(new Holder<>(id), null, getCmisProperties(document));
         }
