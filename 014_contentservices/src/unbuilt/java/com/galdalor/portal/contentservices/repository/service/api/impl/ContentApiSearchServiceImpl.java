@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.Criteria;
 import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Disjunction;
 import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
@@ -86,12 +87,12 @@ public class ContentApiSearchServiceImpl implements ContentApiSearchService {
     }
 
     /**
-     * Both methods share one cache and the same key expression. A search result cached under a key
-     * can therefore also be served to the other method for the same key.
+     * Both methods share one cache, but this method's keys carry a prefix, so a result cached by
+     * one method is never served to the other.
      */
     @Override
     @Transactional(readOnly = true)
-    @Cacheable(value = "searchContent", key = "#searchRequest.key")
+    @Cacheable(value = "searchContent", key = "'unrestricted:' + #searchRequest.key")
     public Collection<Document> searchUnrestricted(SearchRequest searchRequest) {
         LOG.debug("received search request {}", searchRequest);
         final String searchTerm = searchRequest.searchTerm();
@@ -113,9 +114,10 @@ public class ContentApiSearchServiceImpl implements ContentApiSearchService {
         }
         final Collection<String> paths = searchRequest.paths();
         if (!paths.isEmpty()) {
-            // Each path is a separate AND condition, so with two paths an object must lie under
-            // both prefixes.
-            paths.forEach(p -> search.add(Restrictions.ilike("path", p, MatchMode.START)));
+            // The paths are combined with OR, so an object may lie under any of the prefixes.
+            final Disjunction pathCondition = Restrictions.disjunction();
+            paths.forEach(p -> pathCondition.add(Restrictions.ilike("path", p, MatchMode.START)));
+            search.add(pathCondition);
         }
         final Collection<String> excludedPaths = searchRequest.excludedPaths();
         if (!excludedPaths.isEmpty()) {
