@@ -755,8 +755,8 @@ public class ObjectServiceImpl implements ObjectService {
         try {
             Map<String, ContentPropertyData> propertiesData = CmisMapper.getPropertiesData(objectData.getPropertyData());
 
-            final InputStream inputStream = contentStreamDao.getInputStream(objectData);
-            try (final ImageInputStream input = ImageIO.createImageInputStream(new BufferedInputStream(inputStream))) {
+            try (final InputStream inputStream = contentStreamDao.getInputStream(objectData);
+                 final ImageInputStream input = ImageIO.createImageInputStream(new BufferedInputStream(inputStream))) {
                 final Iterator<ImageReader> imageReaders = ImageIO.getImageReaders(input);
                 if (imageReaders.hasNext()) {
                     reader = imageReaders.next();
@@ -783,6 +783,7 @@ public class ObjectServiceImpl implements ObjectService {
     public void changeObjectId(final RepositoryObject object, final String objectId) {
         String fileSystemRootLocation = getFsRootLocation();
         File existingFile = new File(fileSystemRootLocation, PathUtil.getFileSystemPath(object).toString());
+        String oldObjectId = object.getId();
 
         ((RepositoryObjectImpl) object).setObjectId(objectId);
         File newFile = new File(fileSystemRootLocation, PathUtil.getFileSystemPath(object).toString());
@@ -797,11 +798,13 @@ public class ObjectServiceImpl implements ObjectService {
                 if (!isDelete) {
                     LOGGER.warn("Error deleting content stream of object: [{}].", existingFile.getAbsolutePath());
                     // A failed quiet delete is retried with forceDelete, which throws; that
-                    // IOException is logged, and the id change still goes ahead.
+                    // IOException is logged, the old id is restored and the id change fails.
                     FileUtils.forceDelete(existingFile);
                 }
             } catch (IOException e) {
                 LOGGER.error("Repository document could not be updated for path: [{}].", existingFile.getAbsolutePath(), e);
+                ((RepositoryObjectImpl) object).setObjectId(oldObjectId);
+                throw new CmisRuntimeException(e.getMessage(), e);
             }
         }
         Map<String, ContentPropertyData> contentProperties = CmisMapper.getPropertiesData(object.getPropertyData());
