@@ -62,11 +62,12 @@ public class PublishStateHelper {
             // Types with no publish-state definition are left without the property, and
             // publishAction is not applied.
             if (propertyDefinition != null) {
-                // The first action only adds the property as UNPUBLISHED and does not apply the
-                // transition.
-                LOGGER.debug("adding initial publish state ({})", PublishStates.UNPUBLISHED.toString());
+                // The first action adds the property with the state reached from UNPUBLISHED by
+                // the requested transition.
+                final String newStateName = PublishStates.UNPUBLISHED.nextState(publishAction).toString();
+                LOGGER.debug("adding initial publish state ({})", newStateName);
                 repositoryObject.getPropertyData().add(this.domainObjectFactory.createPropertyData(
-                        propertyDefinition, PublishStates.UNPUBLISHED.toString()));
+                        propertyDefinition, newStateName));
             }
         }
     }

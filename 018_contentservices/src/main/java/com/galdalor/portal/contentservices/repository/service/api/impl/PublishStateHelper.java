@@ -39,8 +39,8 @@ public class PublishStateHelper {
     }
 
     /**
-     * Moves the publish state of the object on by the given action, or adds the initial
-     * (unpublished) state if the object's type defines the property but the object lacks it.
+     * Moves the publish state of the object on by the given action; if the object's type defines
+     * the property but the object lacks it, the state is added as moved on from UNPUBLISHED.
      */
     public void updatePublishState(String repositoryId, RepositoryObject repositoryObject,
         PublishAction publishAction) {
@@ -76,11 +76,11 @@ public class PublishStateHelper {
             // Types that do not define bb:publishState are left unchanged, with no property added.
             PropertyDefinition propertyDefinition = documentType.getPropertyDefinitionById("bb:publishState");
             if (propertyDefinition != null) {
-                // When the state is added here, the action is not applied; the object simply
-                // starts as UNPUBLISHED.
-                LOGGER.debug("adding initial publish state ({})", PublishStates.UNPUBLISHED.toString());
+                // The state is added as reached from UNPUBLISHED by the action, as for an empty state.
+                String newStateName = PublishStates.UNPUBLISHED.nextState(publishAction).toString();
+                LOGGER.debug("adding initial publish state ({})", newStateName);
                 repositoryObject.getPropertyData().add(domainObjectFactory.createPropertyData(propertyDefinition,
-                    PublishStates.UNPUBLISHED.toString()));
+                    newStateName));
             }
 
         }
