@@ -36,6 +36,7 @@ import com.galdalor.portal.contentservices.util.VersionUtil;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -236,7 +237,7 @@ public class VersioningServiceImpl implements VersioningService {
         }
 
         // Add checkin comment and promote new version
-        PropertiesImpl propertiesToOverride = (PropertiesImpl) properties;
+        PropertiesImpl propertiesToOverride = properties == null ? new PropertiesImpl() : (PropertiesImpl) properties;
         propertiesToOverride.addProperty(new PropertyStringImpl("cmis:checkinComment", checkinComment));
 
         // Properties start from the demoted document, so its isLatestVersion=false and other
@@ -486,10 +487,9 @@ public class VersioningServiceImpl implements VersioningService {
 
             return new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            LOGGER.debug("Exception while copying existing input stream. Returning the original stream.", e);
-            // After a failed read, the stream may be partly consumed, and it is returned without
-            // relationship ids being replaced.
-            return inputStream;
+            LOGGER.debug("Exception while copying existing input stream.", e);
+            // After a failed read, the stream may be partly consumed, so it cannot be stored.
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -511,6 +511,7 @@ public class VersioningServiceImpl implements VersioningService {
             contentStream = objectService.getContentStream(objectData.getRepositoryId(), objectData.getId());
         } catch (IOException e) {
             LOGGER.warn("IOException while reading content stream with id: {}", objectData.getId(), e);
+            throw new UncheckedIOException(e);
         } catch (CmisConstraintException cce) {
             LOGGER.info("No content stream found for object {}", objectData.getId(), cce);
         }
