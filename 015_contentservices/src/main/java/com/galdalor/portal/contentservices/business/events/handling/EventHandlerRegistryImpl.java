@@ -64,6 +64,10 @@ public class EventHandlerRegistryImpl implements EventHandlerRegistry, Applicati
     @Override
     public void onApplicationEvent(final ContextRefreshedEvent event) {
         LOGGER.info("Detected context refresh");
+        // Refresh events of child contexts reach this listener as well; only the own context is handled.
+        if (event.getApplicationContext() != applicationContext) {
+            return;
+        }
         initializeRegistry();
         refreshSubContexts(event);
         registerInternalEventHandlers();
