@@ -178,7 +178,7 @@ public final class FilterUtil {
             for (String order : orders) {
                 // Clauses are split on single spaces, so "A DESC" sorts descending while "A  DESC"
                 // with two spaces has three parts and sorts ascending.
-                String[] args = order.split(" ");
+                String[] args = order.trim().split(" ");
                 if (args != null && args.length >= 1) {
                     // Anything other than exactly "name desc" (any case) sorts ascending.
                     boolean isReverse = args.length == 2 && args[1].equalsIgnoreCase("desc");
