@@ -13,6 +13,7 @@ import com.galdalor.portal.contentservices.repository.exception.RepositoryNotFou
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageNotReadableException;
@@ -71,7 +72,7 @@ public class AbstractController {
   /**
    * The exceptions that trigger a 404 status code are: <ul> <li><code>ContentNotFoundException</code> - if the resource with the
    * given identifier or path and type <code>TYPE</code> could not be retrieved</li> <li><code>RepositoryNotFoundException</code></li>
-   * </ul>
+   * <li><code>CmisObjectNotFoundException</code> - if the repository has no object or version with the given id</li> </ul>
    * 
    * @param pRequest
    *          the servlet request.
@@ -81,7 +82,7 @@ public class AbstractController {
    *          the exception triggering this handler.
    * @return the response entity.
    */
-  @ExceptionHandler({ContentNotFoundException.class, RepositoryNotFoundException.class})
+  @ExceptionHandler({ContentNotFoundException.class, RepositoryNotFoundException.class, CmisObjectNotFoundException.class})
   public ResponseEntity<ErrorMessage> handle404(HttpServletRequest pRequest, HttpServletResponse pResponse, Exception pException) {
     handleException(pException);
     ErrorMessage errorMessage = new ErrorMessage(pException.getClass().getSimpleName(), pException.getMessage());
@@ -89,7 +90,7 @@ public class AbstractController {
   }
 
   /**
-   * Handle unexpected exceptions. This method will log the exception and return 404 NOT FOUND response.
+   * Handle unexpected exceptions. This method will log the exception and return 500 INTERNAL SERVER ERROR response.
    * 
    * @param request
    *          the servlet request.
@@ -117,9 +118,9 @@ public class AbstractController {
     }
 
     ErrorMessage errorMessage = new ErrorMessage(exception.getClass().getSimpleName(), exception.getMessage());
-    // The body is built the same way as in the other handlers, but the status returned is
-    // NOT_FOUND, as the method's javadoc states.
-    return new ResponseEntity<ErrorMessage>(errorMessage, HttpStatus.NOT_FOUND);
+    // The body is built the same way as in the other handlers, and the status returned is
+    // INTERNAL_SERVER_ERROR, as the method's javadoc states.
+    return new ResponseEntity<ErrorMessage>(errorMessage, HttpStatus.INTERNAL_SERVER_ERROR);
   }
 
   /**
