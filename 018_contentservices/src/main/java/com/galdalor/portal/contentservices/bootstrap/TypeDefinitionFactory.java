@@ -8,8 +8,10 @@ import com.galdalor.portal.commons.api.content.jaxb.TypeDefinitionType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.chemistry.opencmis.commons.definitions.Choice;
 import org.apache.chemistry.opencmis.commons.definitions.PropertyDefinition;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
@@ -149,9 +151,11 @@ public class TypeDefinitionFactory {
 					}				
 				}			
 			});
-			// Only the choice list is kept; the display name set on the ChoiceImpl is dropped with
-			// it.
-			property.setChoices(choice.getChoice());
+			// The ChoiceImpl, with its display name and values, is kept as the property's only
+			// choice.
+			List<Choice<T>> choiceList = new ArrayList<Choice<T>>();
+			choiceList.add(choice);
+			property.setChoices(choiceList);
 		}
 		// Every property is marked as declared on this type, never inherited.
 		property.setIsInherited(false);
