@@ -272,14 +272,14 @@ public class ContentStreamHibernateDao
     byte[] buffer = new byte[0];
     try
     {
-      // On a read failure the buffer stays empty and an empty blob is stored, with only a warning
-      // logged.
+      // On a read failure nothing is stored and a DataStoreException is thrown.
       buffer = IOUtils.toByteArray(contentStream.getStream());
     }
     catch (IOException ex)
     {
       LOGGER.warn(LogEvents.WARN.OBJECT_INPUT_STREAM_WARNING);
       LOGGER.debug("Stack trace:", ex);
+      throw new DataStoreException("IOException reading content stream", ex);
     }
     InputStream stream = new ByteArrayInputStream(buffer);
     dbContentStream.setContent(sessionFactory.getCurrentSession().getLobHelper()
