@@ -63,6 +63,11 @@ public class ObjectTypeDefinitionInMemoryDao implements ObjectTypeDefinitionDao 
         if (existingTypeDefinition == null) {
             objectTypeDefinition.setChildren(children);
             objectTypeDefinitionStore.add(objectTypeDefinition);
+            // A parent registered earlier has its children gathered again so that it includes this type.
+            final ObjectTypeDefinition parentTypeDefinition = getObjectTypeDefinition(objectTypeDefinition.getParentTypeId());
+            if (parentTypeDefinition != null) {
+                createTypeDefinition(parentTypeDefinition);
+            }
         } else {
             ((ObjectTypeDefinitionImpl) existingTypeDefinition).setChildren(children);
         }
