@@ -15,7 +15,7 @@ import org.springframework.util.Assert;
 
 /**
  * Constraint Validator Factory that creates new instances of validators through the bean factory.
- * Every created validator must be SessionFactoryAware; the session factory is wired into it
+ * Every created validator that is SessionFactoryAware gets the session factory wired into it
  * for use in database queries in validation methods.
  * 
  */
@@ -27,8 +27,8 @@ public class RepositoryConstraintValidatorFactoryImpl implements
 	 */
 	private AutowireCapableBeanFactory bf;
 	/**
-	 * Only set by the name constructor; with the bean-factory constructor it stays null, which
-	 * getInstance passes to getBean.
+	 * Only set by the name constructor; with the bean-factory constructor it stays null, and
+	 * getInstance then looks up the session factory by type.
 	 */
 	private String sessionFactoryBeanName;
 
@@ -57,16 +57,17 @@ public class RepositoryConstraintValidatorFactoryImpl implements
 	 */
 	@SuppressWarnings("unchecked")
 	public <T extends ConstraintValidator<?, ?>> T getInstance(Class<T> key) {
-		// The cast throws ClassCastException for any validator class that does not implement
-		// SessionFactoryAware. AUTOWIRE_NO with no dependency check leaves wiring to the bean's
-		// own annotations.
-		SessionFactoryAware validator = (SessionFactoryAware) bf.createBean(key,
+		// AUTOWIRE_NO with no dependency check leaves wiring to the bean's own annotations.
+		T validator = (T) bf.createBean(key,
 				AutowireCapableBeanFactory.AUTOWIRE_NO, false);
-		// The session factory bean is looked up on every call, so each new validator receives it
-		// right after creation.
-		validator.setSessionFactory((SessionFactory) bf
-				.getBean(sessionFactoryBeanName));
-		return (T) validator;
+		// The session factory bean is looked up on every call, so each new session-aware
+		// validator receives it right after creation.
+		if (validator instanceof SessionFactoryAware) {
+			((SessionFactoryAware) validator).setSessionFactory(sessionFactoryBeanName != null
+					? (SessionFactory) bf.getBean(sessionFactoryBeanName)
+					: bf.getBean(SessionFactory.class));
+		}
+		return validator;
 	}
 
 	/* (non-Javadoc)
