@@ -51,6 +51,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.util.ClassUtils;
 
 /**
  * This class is responsible for loading listener objects and calling methods on them
@@ -112,12 +113,16 @@ public class ListenerManager implements ApplicationContextAware{
 
         // First get all singleton spring beans
         listeners.addAll(ctx.getBeansWithAnnotation(ContentServicesListener.class).values());
+        Set<Class<?>> beanClasses = new HashSet<>();
+        for (Object bean : listeners) {
+            beanClasses.add(ClassUtils.getUserClass(bean));
+        }
 
         // Then all non-singleton spring beans (POJOs) annotated with ContentServicesListener annotation
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         // With default filters off, only classes carrying ContentServicesListener are candidates.
-        // A class that is also a Spring singleton bean will be picked up again here and added a
-        // second time, so its handlers run twice.
+        // A class that is also a Spring singleton bean will be picked up again here, so it is
+        // skipped below to keep its handlers from running twice.
         scanner.addIncludeFilter(new AnnotationTypeFilter(ContentServicesListener.class));
 
         // A set, so a class found under two overlapping scan packages yields one definition. This
@@ -131,7 +136,10 @@ public class ListenerManager implements ApplicationContextAware{
             try {
                 // createBean builds a new autowired instance for each scanned class. A class that
                 // cannot be loaded is logged and skipped instead of aborting startup.
-                listeners.add(beanFactory.createBean(Class.forName(beanDefinition.getBeanClassName())));
+                Class<?> beanClass = Class.forName(beanDefinition.getBeanClassName());
+                if (!beanClasses.contains(beanClass)) {
+                    listeners.add(beanFactory.createBean(beanClass));
+                }
             } catch (ClassNotFoundException ex) {
                 LOGGER.error(LogEvents.ERROR.CLASS_IS_NOT_IN_CLASSPATH_ERROR, beanDefinition.getBeanClassName());
             }
