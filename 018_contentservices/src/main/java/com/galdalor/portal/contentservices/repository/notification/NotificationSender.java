@@ -262,7 +262,7 @@ public class NotificationSender {
         long time = System.currentTimeMillis();
         // The "*" filter requests all properties, so that PATH is available for the
         // ContentMovedEvent.
-        final ObjectData objectData = cmisService.getObject(repositoryId, objectId, null, false, null, "*", false, false, null);
+        final ObjectData objectData = cmisService.getObject(repositoryId, objectId, "*", false, null, null, false, false, null);
 
         if (objectData != null) {
             final Map<String, Object> params = new HashMap<>();
