@@ -42,8 +42,8 @@ import org.xml.sax.InputSource;
 public abstract class AbstractRepositoryFactory<T extends RepositoryService> implements ApplicationContextAware,
         RepositoryFactory {
     /**
-     * Keyed by repository id; plain HashMap, so concurrent first calls for one id can create two
-     * services.
+     * Keyed by repository id; every access to the map is synchronized on this factory, so
+     * concurrent first calls for one id create a single service.
      */
     private static final StrictLogger LOGGER = LoggerFactory.CS.logger(AbstractRepositoryFactory.class);
 
@@ -119,7 +119,7 @@ public abstract class AbstractRepositoryFactory<T extends RepositoryService> imp
      * from the configured schema locations
      */
     @Transactional(readOnly = true, noRollbackFor = Exception.class)
-    private void loadDefaultRepositories() throws IOException, JAXBException {
+    private synchronized void loadDefaultRepositories() throws IOException, JAXBException {
         Map<String, RepositoryDefinition> repositoryDefinitionMap = baseRepositoryService.getRepositoriesDefinitions();
         for (RepositoryDefinition repositoryDefinition : repositoryDefinitionMap.values()) {
             // Services for stored repositories are registered first, so bootstrapping below
@@ -155,7 +155,7 @@ public abstract class AbstractRepositoryFactory<T extends RepositoryService> imp
 
     @Override
     @Transactional
-    public void createRepositoryFromCmisRepositoriesType(CmisRepositoriesType cmisRepositoriesType) throws IOException,
+    public synchronized void createRepositoryFromCmisRepositoriesType(CmisRepositoriesType cmisRepositoriesType) throws IOException,
             JAXBException {
         LOGGER.debug("crateRepositoryFromCmisResositoriesType({} types)", cmisRepositoriesType.getRepository().size());
         for (CmisRepositoryType cmisRepositoryType : cmisRepositoriesType.getRepository()) {
@@ -252,7 +252,7 @@ public abstract class AbstractRepositoryFactory<T extends RepositoryService> imp
      */
     @Override
     @Transactional(readOnly = true, noRollbackFor = Exception.class)
-    public RepositoryService getRepositoryService(String repositoryId, ErrorLogEvent errorLogEvent) {
+    public synchronized RepositoryService getRepositoryService(String repositoryId, ErrorLogEvent errorLogEvent) {
         T repositoryService = repositoryServiceMap.get(repositoryId);
         // Services are created lazily for repositories defined after startup; an undefined id
         // throws before anything is cached.
@@ -277,7 +277,7 @@ public abstract class AbstractRepositoryFactory<T extends RepositoryService> imp
     }
 
     @Override
-    public void removeRepositoryService(String repositoryId) {
+    public synchronized void removeRepositoryService(String repositoryId) {
         repositoryServiceMap.remove(repositoryId);
 
     }
