@@ -74,6 +74,9 @@ public class AtomPubBindingTest {
 
         String types = get("/contentRepository/types", null).getContentAsString();
         assertTrue(types.contains("<cmis:id>cmis:document</cmis:id>") && types.contains("<cmis:id>cmis:folder</cmis:id>"));
+        String documentTypes = get("/contentRepository/types", "typeId=cmis:document").getContentAsString();
+        assertTrue(documentTypes, documentTypes.contains("<cmis:id>bb:structuredcontent</cmis:id>")
+                && !documentTypes.contains("<cmis:id>cmis:document</cmis:id>"));
         assertEquals(404, get("", "repositoryId=nosuch").getStatus());
     }
 
@@ -89,6 +92,8 @@ public class AtomPubBindingTest {
         List<String> children = properties(get("/contentRepository/children", "id=" + folder).getContentAsString(), "cmis:name");
         Collections.sort(children);
         assertEquals(List.of("first.txt", "second.txt"), children);
+        String tree = get("/contentRepository/descendants", "id=" + root + "&depth=2").getContentAsString();
+        assertTrue(tree, tree.contains("<cmisra:children>"));
         assertEquals(404, get("/contentRepository/entry", "id=no-such-object").getStatus());
         assertEquals(404, get("/contentRepository/path", "path=/library/none.txt").getStatus());
     }

@@ -181,7 +181,10 @@ public class CmisRepositoryService extends AbstractCmisService implements Contex
                 typeDefinitionList.add(repositoryService.getTypeDefinition(baseType.value()));
             }
         } else {
-            typeDefinitionList.add(repositoryService.getTypeDefinition(typeId));
+            for (final TypeDefinitionContainer child : repositoryService.getTypeDescendants(BigInteger.ONE, typeId,
+                    Boolean.TRUE.equals(includePropertyDefinitions))) {
+                typeDefinitionList.add(child.getTypeDefinition());
+            }
         }
 
         typeDefinitionContainer.setList(typeDefinitionList);
@@ -192,7 +195,7 @@ public class CmisRepositoryService extends AbstractCmisService implements Contex
 
         // Property definitions are cleared on the returned type definitions themselves, not on
         // copies made here.
-        if (!includePropertyDefinitions) {
+        if (!Boolean.TRUE.equals(includePropertyDefinitions)) {
             for (final TypeDefinition type : typeDefinitionContainer.getList()) {
                 type.getPropertyDefinitions().clear();
             }
@@ -589,7 +592,7 @@ public class CmisRepositoryService extends AbstractCmisService implements Contex
             final ObjectInFolderList list = getChildren(repositoryId, folderId, filter, null, includeAllowableActions,
                     includeRelationships, renditionFilter, includePathSegment, null, null, extension);
             for (final ObjectInFolderData data : list.getObjects()) {
-                final ObjectInFolderContainer container = new ObjectInFolderContainerImpl(data);
+                final ObjectInFolderContainerImpl container = new ObjectInFolderContainerImpl(data);
                 // Children whose base type is not allowed are skipped, and so is everything below
                 // them. A folder tree therefore never descends through a document.
                 if (allowedTypes.contains(container.getObject().getObject().getBaseTypeId())) {
@@ -598,9 +601,8 @@ public class CmisRepositoryService extends AbstractCmisService implements Contex
                     // level.
                     final BigInteger nextDepth = (tempDepth.compareTo(BigInteger.ONE.negate()) == 0) ? tempDepth
                             : tempDepth.subtract(BigInteger.ONE);
-                    // The result is flat: descendants are appended after their parent's container
-                    // in the same list, not nested inside it.
-                    result.addAll(getChildrenRecursive(repositoryId, data.getObject().getId(), nextDepth, filter,
+                    // Descendants are nested inside their parent's container.
+                    container.setChildren(getChildrenRecursive(repositoryId, data.getObject().getId(), nextDepth, filter,
                             includeAllowableActions, includeRelationships, renditionFilter, includePathSegment,
                             extension, allowedTypes));
                 }
