@@ -79,8 +79,8 @@ public class LoggingCmisServiceWrapper extends CmisServiceWrapper<CmisService> {
             ContentStream contentStream, VersioningState versioningState, List<String> policies, Acl addAces,
             Acl removeAces, ExtensionsData extension) {
         final String cmisMethodName = "createDocument()";
-        // The wrapped service is reached through super.create with the same argument list as
-        // create(). addAces and removeAces are not passed on.
+        // The wrapped service is reached through super.createDocument with all arguments,
+        // including addAces and removeAces.
         final LogBuilder logMessage = newLogBuilder(cmisMethodName)
                 .logServiceInvocationParameters(
                         "repositoryId", repositoryId,
@@ -89,8 +89,8 @@ public class LoggingCmisServiceWrapper extends CmisServiceWrapper<CmisService> {
                 .logProperties(properties, 0)
                 .logContentStream(contentStream, 0);
 
-        String objectId = super.create(repositoryId, properties, folderId, contentStream, versioningState,
-                policies, extension);
+        String objectId = super.createDocument(repositoryId, properties, folderId, contentStream, versioningState,
+                policies, addAces, removeAces, extension);
 
         logMessage.logObjectId(objectId, null).log();
         return objectId;
