@@ -233,7 +233,7 @@ public class HibernateQueryBuilderImpl implements QueryBuilder {
 
     /**
      * Walks the WHERE tree recursively. OR joins two conditions on the same property alias, while
-     * AND opens a new right outer join so each side matches its own property row.
+     * AND opens a new inner join so each side matches its own property row.
      */
     private void createWhereClause(List<CmisSelector> whereReferences, Tree whereTree, String alias, Query query,
             StringBuilder where, CountingContext ctx) {
@@ -254,7 +254,7 @@ public class HibernateQueryBuilderImpl implements QueryBuilder {
                 // new alias.
                 ctx.property++;
 
-                where.append(String.format(" right outer join %s.propertyData property%s with ", alias, ctx.property));
+                where.append(String.format(" join %s.propertyData property%s with ", alias, ctx.property));
 
                 createWhereClause(whereReferences, whereTree.getChild(1), alias, query, where, ctx);
 
