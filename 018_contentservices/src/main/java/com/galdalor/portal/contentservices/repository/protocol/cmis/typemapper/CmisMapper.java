@@ -66,13 +66,8 @@ public abstract class CmisMapper {
             objectInFolderList.getObjects().add(objectInFolderData);
         }
 
-        // Any non-empty result is flagged as having more items, even when every child was
-        // included; only an empty list reports none.
-        if (objectInFolderList.getObjects().size() > 0) {
-            objectInFolderList.setHasMoreItems(true);
-        } else {
-            objectInFolderList.setHasMoreItems(false);
-        }
+        // Every child is included, so the list never reports more items.
+        objectInFolderList.setHasMoreItems(false);
 
         return objectInFolderList;
     }
