@@ -90,6 +90,14 @@ public class ValidatorEngine implements ApplicationContextAware {
     List<String> mandatoryClassNames = Arrays.asList(this.mandatoryValidators.split(","));
     LOGGER.info("found " + mandatoryClassNames.size() + " mandatory validators");
     for (String mandatoryClassName : mandatoryClassNames) {
+      if (!mandatoryClassName.isEmpty()) {
+        try {
+          Class.forName(mandatoryClassName);
+        } catch (ClassNotFoundException e) {
+          throw new IllegalStateException("mandatory validator class cannot be loaded: "
+              + mandatoryClassName, e);
+        }
+      }
       // The comparison is an exact string match against the configured names. A mandatory name
       // that is already configured is skipped so it is not instantiated twice.
       if (!validatorClassNames.contains(mandatoryClassName)) {
