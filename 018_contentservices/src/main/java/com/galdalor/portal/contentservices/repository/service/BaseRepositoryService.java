@@ -874,10 +874,10 @@ public class BaseRepositoryService implements RepositoryService, InitializingBea
 
             if (resource.exists()) {
                 MimetypesFileTypeMap mimeTypesMap = new MimetypesFileTypeMap();
-                // Each read consumes the stream, so the resource is opened three times: once for
-                // the type lookup, once to count bytes for the length, and a fresh stream is
-                // handed to ContentStreamImpl unread.
-                String mimeType = mimeTypesMap.getContentType(IOUtils.toString(resource.getInputStream()));
+                // The type is looked up from the file name. Each read consumes the stream, so the
+                // resource is opened twice: once to count bytes for the length, and a fresh stream
+                // is handed to ContentStreamImpl unread.
+                String mimeType = mimeTypesMap.getContentType(resource.getFilename());
                 long length = IOUtils.toByteArray(resource.getInputStream()).length;
                 BigInteger biLength = BigInteger.valueOf(length);
                 return new ContentStreamImpl(resource.getFilename(), biLength, mimeType, resource.getInputStream());
