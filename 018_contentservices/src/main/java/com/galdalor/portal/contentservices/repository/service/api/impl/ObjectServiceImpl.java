@@ -211,7 +211,7 @@ public class ObjectServiceImpl implements ObjectService {
       DocumentTypeDefinition typedef =
           (DocumentTypeDefinition)
               objectTypeDefinitionService.getTypeById(objectTypeId).getTypeDefinition();
-      Boolean versionable = typedef.isVersionable();
+      boolean versionable = Boolean.TRUE.equals(typedef.isVersionable());
       // The requested versioning state must match the type. A versionable type rejects NONE, and a
       // non-versionable type accepts only null or NONE. A null state on a versionable type is
       // treated as MAJOR by addVersioningProperties.
@@ -650,8 +650,8 @@ public class ObjectServiceImpl implements ObjectService {
     if (objectData.getObjectTypeDefinition().isVersionable() != null
         && objectData.getObjectTypeDefinition().isVersionable()) {
       // A versionable object can only be deleted together with its whole version series. A null
-      // allVersions throws a NullPointerException here, because of unboxing.
-      if (!allVersions) {
+      // allVersions counts as true.
+      if (Boolean.FALSE.equals(allVersions)) {
         LOGGER.error(LogEvents.ERROR.SINGLE_VERSION_DELETE);
         throw new CmisNotSupportedException("Deleting only a single version is not supported!");
       }
@@ -831,12 +831,12 @@ public class ObjectServiceImpl implements ObjectService {
     // The file path depends on the objectId, so the old location is computed before the id changes
     // and the new one after.
     String fsRootLocation = getFsRootLocation();
+    String previousObjectId = object.getId();
     File existingFile = new File(fsRootLocation + PathUtil.getFilesystemPath(object));
     ((RepositoryObjectImpl) object).setObjectId(objectId);
     File newFile = new File(fsRootLocation + PathUtil.getFilesystemPath(object));
     // The file is copied and then the original deleted, never moved. If the copy fails, the
-    // IOException is logged and swallowed, and the id change still applies to the properties
-    // below.
+    // IOException is logged, the id change is undone and the error is rethrown.
     if (existingFile.exists() && !existingFile.getAbsolutePath().equals(newFile.getAbsolutePath())) {
       try {
         FileUtils.copyFile(existingFile, newFile);
@@ -847,6 +847,9 @@ public class ObjectServiceImpl implements ObjectService {
         }
       } catch (IOException e) {
         LOGGER.error(LogEvents.ERROR.OBJECT_UPDATE_NOT_FOUND_ERROR, existingFile.getAbsolutePath());
+        ((RepositoryObjectImpl) object).setObjectId(previousObjectId);
+        throw new CmisRuntimeException(
+            "Content could not be relocated for object: " + previousObjectId, e);
       }
     }
     Map<String, ContentPropertyData> contentProperties =
@@ -1071,14 +1074,19 @@ public class ObjectServiceImpl implements ObjectService {
       RepositoryObject parent = getParent(object, null, true);
       String path = parent.getPath().equals("/") ? parent.getPath() : parent.getPath() + "/";
       String newPath = path + newName;
+      if (getObjectByPath(object.getRepositoryId(), newPath, null, false) != null) {
+        LOGGER.error(LogEvents.ERROR.UPDATED_OBJECT_ALREADY_EXIST, newPath);
+        throw new CmisConstraintException("Object with the path " + newPath + " already exists");
+      }
       CmisMapper.setName(newName, object.getPropertyData());
       CmisMapper.setPath(newPath, object.getPropertyData());
+      ((RepositoryObjectImpl) object).setPath(newPath);
 
       setChildrenPaths(
           navigationService.getChildren(
               object.getRepositoryId(), object.getId(), null, null, false, null, null),
           newPath);
-      objectDataDao.update(object);
+      objectDataDao.update(object, newPath);
     }
   }
 
@@ -1115,7 +1123,16 @@ public class ObjectServiceImpl implements ObjectService {
                 object, contentStream, new CsDocumentTypeId[] {CsDocumentTypeId.BB_STRUCTURED_CONTENT})
             .getInnerContentStream();
 
-    contentStreamDao.updateContent(object, contentStream.getStream());
+    long size = contentStreamDao.updateContent(object, contentStream.getStream());
+
+    Map<String, ContentPropertyData> propertiesData =
+        CmisMapper.getPropertiesData(object.getPropertyData());
+    CmisMapper.setPropertyValue(propertiesData, "cmis:contentStreamLength", String.valueOf(size));
+    CmisMapper.setPropertyValue(propertiesData, "cmis:contentStreamMimeType", contentStream.getMimeType());
+    CmisMapper.setPropertyValue(
+        propertiesData, "cmis:lastModificationDate", DomainObjectFactory.getCurrentDateTime());
+    CmisMapper.setPropertyValue(propertiesData, "cmis:changeToken", DomainObjectFactory.getNewChangeToken());
+    objectDataDao.update(object);
   }
 
   @Override
