@@ -243,7 +243,8 @@ public class RenditionBusinessServiceImpl implements RenditionBusinessService {
         deleteRenditionInternal(renditionService, objectDataImpl);
 
         // delete rendition for the parent folder
-        RepositoryObjectImpl parent = (RepositoryObjectImpl) objectDataDao.getObjectByObjectId(repositoryId, CmisUtils.getParent(objectDataImpl, objectDataDao).getId());
+        RepositoryObject parentObject = CmisUtils.getParent(objectDataImpl, objectDataDao);
+        RepositoryObjectImpl parent = parentObject == null ? null : (RepositoryObjectImpl) objectDataDao.getObjectByObjectId(repositoryId, parentObject.getId());
         deleteRenditionInternal(renditionService, parent);
 
         // createRendition also rebuilds the parent renditions, so the parent deletion above is
