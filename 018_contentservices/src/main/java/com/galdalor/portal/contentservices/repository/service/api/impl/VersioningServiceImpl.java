@@ -42,6 +42,7 @@ import org.apache.chemistry.opencmis.commons.enums.RelationshipDirection;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisConstraintException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisStreamNotSupportedException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisVersioningException;
@@ -215,16 +216,17 @@ public class VersioningServiceImpl implements VersioningService {
 			if (contentStream != null) {
 				nextVersionContentStream = contentStream;
 			} else {
-				// getContentStream returns null when the stream cannot be read.
+				// getContentStream returns null when the document has no content stream.
 				// getNextVersionContentStream passes that null through unchanged.
 				final ContentStream newStream = getContentStream(existingDocument);
 				nextVersionContentStream = getNextVersionContentStream(existingDocument, relationshipCopies, newStream);
 			}
 
 		}
-		// The cast assumes callers always pass a PropertiesImpl. The checkin comment is added to
-		// the caller's own properties object, so it is mutated in place.
-		final PropertiesImpl propertiesToOverride = (PropertiesImpl) properties;
+		// The cast assumes callers pass a PropertiesImpl or null. The checkin comment is added to
+		// the caller's own properties object when one is given, so it is mutated in place.
+		final PropertiesImpl propertiesToOverride = properties == null ? new PropertiesImpl()
+				: (PropertiesImpl) properties;
 		propertiesToOverride.addProperty(new PropertyStringImpl(PropertyIds.CHECKIN_COMMENT, checkinComment));
 		//overriding the properties with the incoming properties
 		final PropertiesImpl newDocumentProperties = new PropertiesImpl(
@@ -461,8 +463,8 @@ public class VersioningServiceImpl implements VersioningService {
         ContentStream contentStream;
         //first check if there's any relationships
         List<RelationshipCopy> relationshipCopies = createRelationshipCopies(repositoryId, versionToRevertTo.getId());
-        // This may be null if the content cannot be read. The non-empty branch below would then
-        // fail when it reads the stream.
+        // This may be null if the object has no content stream. The non-empty branch below would
+        // then fail when it reads the stream.
         ContentStream versionToRevertContentStream = getContentStream(versionToRevertTo);
 
         if (relationshipCopies.isEmpty()) {
@@ -533,15 +535,13 @@ public class VersioningServiceImpl implements VersioningService {
 				contents = contents.replaceAll(relationshipCopy.originalRelationshipId,
 						relationshipCopy.newRelationshipId);
 			}
-			// Contents are decoded as UTF-8, but getBytes() re-encodes with the platform default
-			// charset. The bytes differ from the input whenever that default is not UTF-8 and the
-			// text holds non-ASCII characters.
-			return new ByteArrayInputStream(contents.getBytes());
+			// Contents are decoded and re-encoded as UTF-8.
+			return new ByteArrayInputStream(contents.getBytes("UTF-8"));
 		} catch (final IOException e) {
-			LOGGER.debug("Exception while copying existing input stream. Returning the original stream.");
-			// On read failure the original stream is returned. It may already be partly consumed,
-			// so callers can get truncated content rather than an error.
-			return inputStream;
+			LOGGER.debug("Exception while copying existing input stream.");
+			// On read failure an error is raised, because the original stream may already be
+			// partly consumed.
+			throw new CmisRuntimeException("Could not read the content stream", e);
 		}
 	}
 	public void setRelationshipService(final RelationshipService relationshipService) {
@@ -583,7 +583,7 @@ public class VersioningServiceImpl implements VersioningService {
 	 *
 	 * @param objectData
 	 *            the objectData
-	 * @return the contentStream, or null if it could not be read
+	 * @return the contentStream, or null if the object has no content stream
 	 */
 	private ContentStream getContentStream(final RepositoryObject objectData) {
 		ContentStream contentStream = null;
@@ -593,6 +593,7 @@ public class VersioningServiceImpl implements VersioningService {
 		} catch (final IOException e) {
 			LOGGER.warn(WARN.IO_ERROR_DURING_REVERT, objectData.getId(), e.getMessage());
 			LOGGER.debug("IO exception during revert", e);
+			throw new CmisRuntimeException("Could not read the content stream", e);
 		} catch (final CmisConstraintException cce) {
 			LOGGER.debug("No content stream found for object {}", objectData.getId());
 		}
