@@ -496,12 +496,12 @@ public class ObjectTypeDefinitionServiceImpl implements ObjectTypeDefinitionServ
     public String getBaseType(String objectTypeId) {
         TypeDefinitionContainer container = getTypeById(objectTypeId);
         TypeDefinition typeDefinition = container.getTypeDefinition();
-        // A root type reports its own id. Any other type reports its direct parent id, which for
-        // deeper types is not the root id.
-        if (typeDefinition.getParentTypeId() == null) {
-            return typeDefinition.getId();
+        // A root type reports its own id. Any other type walks up its parents and reports the id
+        // of its root type.
+        while (typeDefinition.getParentTypeId() != null) {
+            typeDefinition = getTypeById(typeDefinition.getParentTypeId()).getTypeDefinition();
         }
-        return typeDefinition.getParentTypeId();
+        return typeDefinition.getId();
     }
 
     /**
@@ -521,15 +521,14 @@ public class ObjectTypeDefinitionServiceImpl implements ObjectTypeDefinitionServ
         } else {
             TypeDefinitionContainer typeDefinitionContainer = getTypeById(typeId);
             if (typeDefinitionContainer != null) {
-                // A depth of -1 means all levels. Subtracting one gives -2, which is below zero,
-                // so cloneTypeList copies only the first level and does not recurse into it.
+                // A depth of -1 means all levels. Subtracting one gives -2, which never reaches
+                // zero, so cloneTypeList recurses into every level.
                 if (depth.compareTo(BigInteger.ONE.negate()) == 0) {
                     // infinite depth
                     result = typeDefinitionContainer.getChildren();
                     // With property definitions kept, the children are returned as they are, with
-                    // no cloning. The unboxing throws a NullPointerException when
-                    // includePropertyDefinitions is null.
-                    if (!includePropertyDefinitions) {
+                    // no cloning. A null includePropertyDefinitions counts as keeping them.
+                    if (Boolean.FALSE.equals(includePropertyDefinitions)) {
                         cloneTypeList(depth.subtract(BigInteger.ONE), false, result);
                     }
                 } else if (depth.compareTo(BigInteger.ZERO) == 0 || depth.compareTo(BigInteger.ONE.negate()) < 0) {
@@ -539,7 +538,8 @@ public class ObjectTypeDefinitionServiceImpl implements ObjectTypeDefinitionServ
                     result = typeDefinitionContainer.getChildren();
                     // Here depth counts the levels returned. For depth 3, the children are level
                     // one and cloneTypeList gets 2, so it copies two more levels under them.
-                    cloneTypeList(depth.subtract(BigInteger.ONE), includePropertyDefinitions, result);
+                    cloneTypeList(depth.subtract(BigInteger.ONE), !Boolean.FALSE.equals(includePropertyDefinitions),
+                            result);
                 }
             }
         }
@@ -570,7 +570,7 @@ public class ObjectTypeDefinitionServiceImpl implements ObjectTypeDefinitionServ
             TypeDefinitionContainerImpl tdcClone = new TypeDefinitionContainerImpl(abstractTypeDefinition);
             // The recursion stops at zero. Children of the last level are left off the clone, so
             // the result holds at most the requested depth.
-            if (depth.compareTo(BigInteger.ZERO) > 0) {
+            if (depth.compareTo(BigInteger.ZERO) != 0) {
                 List<TypeDefinitionContainer> children = new ArrayList<TypeDefinitionContainer>(tdc.getChildren()
                         .size());
                 // A new list is built because the recursive call replaces its entries in place.
