@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
@@ -48,11 +49,10 @@ public class ContentStreamUtils implements ContentStreamHelper {
      * @return the CMIS Content Stream
      */
     public ContentStream createContentStream(String filename, String streamContent, String mimeType) {
-        // String.length() counts UTF-16 chars, not bytes, so non-ASCII content makes this length
-        // differ from the number of bytes the stream yields.
-        BigInteger streamLength = BigInteger.valueOf(streamContent.length());
-        // IOUtils.toInputStream without a charset encodes with the platform default charset.
-        InputStream instanceStream = IOUtils.toInputStream(streamContent);
+        // The content is encoded once as UTF-8, so the length matches the bytes the stream yields.
+        byte[] contentBytes = streamContent.getBytes(StandardCharsets.UTF_8);
+        BigInteger streamLength = BigInteger.valueOf(contentBytes.length);
+        InputStream instanceStream = new ByteArrayInputStream(contentBytes);
         return new ContentStreamImpl(filename, streamLength, mimeType, instanceStream);
     }
 
@@ -131,13 +131,12 @@ public class ContentStreamUtils implements ContentStreamHelper {
         // Serialization fails with CmisStreamNotSupportedException before the content stream is
         // touched, so a failure leaves it unchanged.
         String jsonData = serializeJsonInstance(instance);
-        InputStream jsonStream = IOUtils.toInputStream(jsonData);
+        InputStream jsonStream = IOUtils.toInputStream(jsonData, StandardCharsets.UTF_8);
 
         BigInteger streamLength;
         try {
-            // The length is the UTF-8 byte count. For example, "é" is 1 char but 2 bytes. The
-            // stream above uses the platform default charset, so the two agree only when that
-            // default is UTF-8.
+            // The length is the UTF-8 byte count, as the stream above is encoded. For example, "é"
+            // is 1 char but 2 bytes.
             streamLength = BigInteger.valueOf(jsonData.getBytes("UTF-8").length);
         } catch (UnsupportedEncodingException e) {
             // UTF-8 support is required on every Java platform, so this branch is unreachable in
@@ -158,10 +157,10 @@ public class ContentStreamUtils implements ContentStreamHelper {
         // No filename or MIME type is set on the returned stream.
         ContentStreamImpl contentStream = new ContentStreamImpl();
         String jsonData = serializeJsonInstance(instance);
-        InputStream jsonStream = IOUtils.toInputStream(jsonData);
-        // Unlike updateContentStream, this uses the char count, so the length is below the byte
-        // length whenever the JSON holds non-ASCII text.
-        BigInteger streamLength = BigInteger.valueOf(jsonData.length());
+        // The JSON is encoded once as UTF-8, so the length matches the bytes the stream yields.
+        byte[] jsonBytes = jsonData.getBytes(StandardCharsets.UTF_8);
+        InputStream jsonStream = new ByteArrayInputStream(jsonBytes);
+        BigInteger streamLength = BigInteger.valueOf(jsonBytes.length);
         contentStream.setStream(jsonStream);
         contentStream.setLength(streamLength);
         return contentStream;
