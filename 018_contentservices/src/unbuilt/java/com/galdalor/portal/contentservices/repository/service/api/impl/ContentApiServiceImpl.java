@@ -153,7 +153,8 @@ public class ContentApiServiceImpl implements ContentApiService {
                         // The from side is resolved with empty content, which breaks the cycle
                         // between the two documents.
                         Document from = documentStore.get(rel.getFrom()).resolve(rel, "");
-                        documentStore.put(document.getId(), document.resolve(rel, from.getContent())); // Compute only the ones that has bidirectional relationships
+                        document = document.resolve(rel, from.getContent());
+                        documentStore.put(document.getId(), document); // Compute only the ones that has bidirectional relationships
                     }
                 }
                 unresolvedBidirectionalDocuments = CollectionUtils.select(documentStore.values(), unresolvedBidirectional);
@@ -312,8 +313,9 @@ public class ContentApiServiceImpl implements ContentApiService {
      */
     private DocumentBuilder loadContent(RepositoryObjectImpl repositoryObjectImpl, DocumentBuilder document) {
         StringWriter contentWriter = new StringWriter();
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = contentStreamDao.getInputStream(repositoryObjectImpl);
+            inputStream = contentStreamDao.getInputStream(repositoryObjectImpl);
             if (inputStream != null) {
                 // The length is taken from available() before copying, which may be less than the
                 // real stream size.
@@ -328,6 +330,7 @@ public class ContentApiServiceImpl implements ContentApiService {
             throw new ContentItemException(e);
         } finally {
             IOUtils.closeQuietly(contentWriter);
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
