@@ -134,7 +134,11 @@ public class DocumentStore {
                 resolvedDocument = resolvedDocument.resolve(rel, EMPTY_CONTENT_PLACEHOLDER);
             }
         }
-        put(resolvedDocument);
+        if (documentsMap.containsKey(document.getCompositeKey())) {
+            put(resolvedDocument);
+        } else {
+            relatedDocumentsMap.put(document.getCompositeKey(), resolvedDocument);
+        }
         return resolvedDocument;
     }
 
