@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -43,9 +44,20 @@ public class SearchRequest implements Serializable {
     public SearchRequest(Collection<String> repositories, Collection<String> paths, String searchTerm,
             Map<String, String> properties) {
         this.searchTerm = searchTerm;
-        this.repositories = Collections.unmodifiableCollection(repositories);
-        this.paths = Collections.unmodifiableCollection(paths);
+        this.repositories = wrap(repositories);
+        this.paths = wrap(paths);
         this.properties = Collections.unmodifiableMap(properties);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Collection<String> wrap(Collection<String> values) {
+        if (values instanceof Set) {
+            return Collections.unmodifiableSet((Set<String>) values);
+        }
+        if (values instanceof List) {
+            return Collections.unmodifiableList((List<String>) values);
+        }
+        return Collections.unmodifiableCollection(values);
     }
 
     public SearchRequest(String searchTerm) {
