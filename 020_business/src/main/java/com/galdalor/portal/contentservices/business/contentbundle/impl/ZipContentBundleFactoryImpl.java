@@ -60,10 +60,9 @@ public class ZipContentBundleFactoryImpl implements ContentBundleFactory {
 
         String format = extractFormat(bundleDirectory);
 
-        try {
-            // This stream is not closed here; callers receive an ImportException for any
+        try (FileInputStream packageXmlInputStream = new FileInputStream(packageXml)) {
+            // This stream is closed when the block ends; callers receive an ImportException for any
             // IOException.
-            FileInputStream packageXmlInputStream = new FileInputStream(packageXml);
             List<ZipContentItem> contentItems = parsePackageXml(packageXmlInputStream, bundleDirectory.getAbsolutePath());
             return new ZipContentBundle(contentItems, format);
         } catch (IOException e) {
