@@ -179,9 +179,13 @@ public class ZipContentItemFactory
         					.getInputStream(contentObjectData.getId());
         // A null stream from the repository gives an empty content file rather than an error.
         if (is != null) {
-            IOUtils.copy(is, output);
+            try {
+                IOUtils.copy(is, output);
+            } finally {
+                is.close();
+            }
         }
-        // The output is not closed if the copy throws, and the input stream is never closed here.
+        // The output is not closed if the copy throws.
         output.flush();
         output.close();
     }
