@@ -17,6 +17,7 @@ import com.galdalor.portal.contentservices.repository.service.RepositoryService;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.text.ParsePosition;
@@ -337,11 +338,11 @@ public abstract class AbstractImportStage implements ImportStage, ImportEventSou
             
             return new ContentStreamImpl(itemContentStream.getFileName(), length, itemContentStream.getMimeType(), resultStreamData);
         } catch (IOException e) {
-            // We will rather import struct. content without ID substitution 
+            // The original stream may already be partly consumed, so it cannot be imported as is
             LOGGER.debug("Cannot copy instance data from structured content stream");
-            // On a read failure the original stream is returned, but it may already be partly
-            // consumed by the failed read.
-            return itemContentStream;
+            // On a read failure the import of this item fails instead of storing truncated
+            // content.
+            throw new UncheckedIOException("Cannot read structured content stream", e);
         }
     }
 }
