@@ -85,6 +85,7 @@ public class ImportResourceBundleServiceImpl implements ImportResourceBundleServ
         try (FileOutputStream resourceBundleOut = new FileOutputStream(resourceBundle)) {
             IOUtils.copy(bundleStream, resourceBundleOut);
         } catch (IOException e) {
+            resourceBundle.delete();
             throw new ContentServicesImportException("Error copying the resource bundle", e);
         }
         try(ZipFile zipFile = new ZipFile(resourceBundle)) {
@@ -125,6 +126,8 @@ public class ImportResourceBundleServiceImpl implements ImportResourceBundleServ
             }
         } catch (IOException e) {
             throw new ContentServicesImportException("Error unpacking resource bundle", e);
+        } finally {
+            resourceBundle.delete();
         }
         return importedIds;
     }
