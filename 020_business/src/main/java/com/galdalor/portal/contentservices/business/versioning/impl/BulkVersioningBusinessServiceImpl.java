@@ -47,15 +47,15 @@ public class BulkVersioningBusinessServiceImpl implements
             String objectId = contentRef.getObjectId();
             final RepositoryObject content = repositoryService.getObjectByObjectId(objectId, null, IncludeRelationships.NONE, Boolean.TRUE);
 
+            if (content == null) {
+                LOGGER.error(LogEvents.ERROR.COULD_NOT_FIND_OBJECT_TO_VERSION, objectId);
+                throw new ContentNotFoundException("Could not find object to version with id " + objectId);
+            }
+
             // Only generated content is versioned. Other refs are skipped silently and do not
             // appear in the result map.
             if (!repositoryService.isGeneratedContent(content)) {
                 continue;
-            }
-
-            if (content == null) {
-                LOGGER.error(LogEvents.ERROR.COULD_NOT_FIND_OBJECT_TO_VERSION, objectId);
-                throw new ContentNotFoundException("Could not find object to version with id " + objectId);
             }
 
             if (content.isVersionable()) {
