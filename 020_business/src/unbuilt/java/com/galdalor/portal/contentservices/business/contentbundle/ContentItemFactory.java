@@ -177,7 +177,11 @@ public class ContentItemFactory {
             // A null stream, meaning no content, leaves an empty file so that the zip entry still
             // exists.
             if (input != null) {
-                IOUtils.copyLarge(input, output);
+                try {
+                    IOUtils.copyLarge(input, output);
+                } finally {
+                    input.close();
+                }
             }
             output.flush();
         } catch (IOException exception) {
