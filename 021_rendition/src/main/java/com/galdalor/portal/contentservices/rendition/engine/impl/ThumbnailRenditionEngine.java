@@ -30,6 +30,7 @@ import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import org.apache.chemistry.opencmis.commons.data.RenditionData;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.RenditionDataImpl;
+import org.apache.commons.io.IOUtils;
 import org.imgscalr.Scalr;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
@@ -128,17 +129,23 @@ public class ThumbnailRenditionEngine extends RenditionEngine {
             // NullPointerException, which the IOException handler does not catch.
             String objDataBaseType = (String) objectData.getProperties().getProperties().get(PropertyIds.BASE_TYPE_ID).getFirstValue();
             if (BaseTypeId.CMIS_DOCUMENT.value().equals(objDataBaseType)) {
+                // ImageIO.read closes the stream after a read; closing it again would throw, so it
+                // is closed quietly for every other way out.
                 ImageInputStream iis = ImageIO.createImageInputStream(inStream);
-                // The format is detected from the stream before reading. The same stream is then
-                // reused for decoding.
-                String format = getFormatName(iis);
-                if (format != null && isImageFormat(format)) {
-                    BufferedImage img = ImageIO.read(iis);
-                    BufferedImage scaledImg;
-                    // Scalr.resize with a single size fits the longer side to size and keeps the
-                    // aspect ratio. For example, an 800x400 image at size 100 becomes 100x50.
-                    scaledImg = Scalr.resize(img, size);
-                    return createRenditionFromScaledImage(objectData, size, format, scaledImg);
+                try {
+                    // The format is detected from the stream before reading. The same stream is then
+                    // reused for decoding.
+                    String format = getFormatName(iis);
+                    if (format != null && isImageFormat(format)) {
+                        BufferedImage img = ImageIO.read(iis);
+                        BufferedImage scaledImg;
+                        // Scalr.resize with a single size fits the longer side to size and keeps the
+                        // aspect ratio. For example, an 800x400 image at size 100 becomes 100x50.
+                        scaledImg = Scalr.resize(img, size);
+                        return createRenditionFromScaledImage(objectData, size, format, scaledImg);
+                    }
+                } finally {
+                    IOUtils.closeQuietly(iis);
                 }
                 return null;
             } else if (BaseTypeId.CMIS_FOLDER.value().equals(objDataBaseType) && folderImg != null) {
@@ -146,9 +153,16 @@ public class ThumbnailRenditionEngine extends RenditionEngine {
                 Resource logoJpg = new ClassPathResource(folderImg);
                 // Two separate classpath streams are opened: one to detect the format and one to
                 // decode the image.
-                String format =  getFormatName(ImageIO.createImageInputStream(logoJpg.getInputStream()));
+                String format;
+                try (InputStream logoIn = logoJpg.getInputStream();
+                     ImageInputStream logoIis = ImageIO.createImageInputStream(logoIn)) {
+                    format =  getFormatName(logoIis);
+                }
                 if (format != null && isImageFormat(format)) {
-                    BufferedImage img = ImageIO.read(logoJpg.getInputStream());
+                    BufferedImage img;
+                    try (InputStream logoIn = logoJpg.getInputStream()) {
+                        img = ImageIO.read(logoIn);
+                    }
                     BufferedImage scaledImg = Scalr.resize(img, size);
                     return createRenditionFromScaledImage(objectData, size, format, scaledImg);
                 }
