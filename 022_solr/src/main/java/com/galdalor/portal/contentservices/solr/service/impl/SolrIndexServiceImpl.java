@@ -186,6 +186,7 @@ public class SolrIndexServiceImpl implements SolrIndexService {
         // Runs before the reference search, which is only filtered to content item type, so the
         // removed document itself is not found again.
         solrClient.deleteById(objectId);
+        solrClient.commit();
 
         List<SolrEntity> entities = new ArrayList<>();
 
@@ -321,13 +322,15 @@ public class SolrIndexServiceImpl implements SolrIndexService {
                 // skipped.
                 ObjectData targetObject = cmisService.getObject(targetRepositoryId, targetObjectId, null, false, IncludeRelationships.SOURCE, null, false, false, null);
 
-                // If the target is already in the list, drop it from the list and skip it
+                // If the target is already in the list, link it there and skip it
                 int indexOf = entities.indexOf(new SolrEntity(targetObjectId));
 
                 if (indexOf > -1) {
                     SolrEntity contentEntity = entities.get(indexOf);
                     if (contentEntity != null) {
-                        entities.remove(contentEntity);
+                        if (StringUtils.isNotBlank(parentId)) {
+                            contentEntity.addLink(parentId);
+                        }
                         continue;
                     }
                 }
