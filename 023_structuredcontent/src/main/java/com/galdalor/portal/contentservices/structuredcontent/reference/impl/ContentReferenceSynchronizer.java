@@ -54,9 +54,11 @@ public class ContentReferenceSynchronizer extends AbstractReferenceSynchronizer<
             } else if (!ReferenceSynchronizable.SynchronizationState.NEW.equals(this.synchronizationState)) {
                 this.synchronizationState = ReferenceSynchronizable.SynchronizationState.EXISTING;
             }
-            // setRelationship throws on null. This line is reached with null only when creation
-            // was not allowed, that is, in non-FULL mode.
-            super.setRelationship(relationship);
+            // setRelationship throws on null. The relationship is null only when creation
+            // was not allowed, that is, in non-FULL mode, and is then left unset.
+            if (relationship != null) {
+                super.setRelationship(relationship);
+            }
         }
     }
 
@@ -120,8 +122,8 @@ public class ContentReferenceSynchronizer extends AbstractReferenceSynchronizer<
 
             // Create a new relationship between SC objects being related
             relationship = this.context().getRelationshipHelper().createRelationship(this.getSourceObject(),
-                    this.targetRepositoryId,
-                    this.targetId,
+                    reference.getTargetRepositoryId(),
+                    reference.getTargetId(),
                     this.relationshipType
                     );
 
