@@ -348,12 +348,13 @@ public class StructuredContentStreamBuilderImpl implements StructuredContentStre
     }
 
     /**
-     * Dereferences sourceObject when the type list is not empty, so processing a decorated stream
-     * with types set but no source object throws a NullPointerException.
+     * Processes only when a source object is present and its type is in the type list; without a
+     * source object the content is not processed.
      */
     private boolean shouldProcessDocument() {
         return !isStreamWithoutContent //process only streams with content is present
             && processRepositoryObjectsOfType.size() > 0
+            && sourceObject != null
             && processRepositoryObjectsOfType.contains(sourceObject.getObjectTypeDefinition().getId());
     }
 
@@ -369,7 +370,7 @@ public class StructuredContentStreamBuilderImpl implements StructuredContentStre
         // The synchronization strategy is created before the processing strategy because the
         // default processing strategy is built around it.
         if (synchronizationStrategy == null) {
-            withSynchronizationStrategy(new StreamSynchronizationStrategyImpl(ImmutableList.of(RelationshipType.ALL)));
+            withSynchronizationStrategy(new StreamSynchronizationStrategyImpl(processRelationshipsOfType));
         }
 
         if (parserStrategy == null) {
