@@ -134,9 +134,9 @@ public final class StreamProcessingReportImpl implements StreamProcessingReport,
     @Override
     public void setDeletedRelationshipIds ( List<String> deletedRelationships ) {
         if (deletedRelationships != null) {
-            // After this call the list is immutable and addDeletedRelationshipId would throw
-            // UnsupportedOperationException. A null argument leaves the current list as it is.
-            this.deletedRelationshipIds = ImmutableList.<String>copyOf(deletedRelationships);
+            // The list is copied into a mutable list, so addDeletedRelationshipId can still add to
+            // it. A null argument leaves the current list as it is.
+            this.deletedRelationshipIds = Lists.<String>newArrayList(deletedRelationships);
         }
     }
     
