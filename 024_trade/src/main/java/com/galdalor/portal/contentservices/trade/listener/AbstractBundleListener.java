@@ -127,15 +127,18 @@ abstract class AbstractBundleListener {
             LOGGER.debug("unpackResourceBundle: {}", path);
 
             File resourceBunlde = null;
+            ZipFile zipFile = null;
             try {
                 // The colon in the type id is replaced so the temp file prefix holds no colon,
                 // e.g. "bb:resourcebundle" becomes "bb_resourcebundle".
                 resourceBunlde = File.createTempFile(getAcceptedCmisType().replace(":", "_"), ".zip", new File(System.getProperty("java.io.tmpdir")));
 
-                InputStream bundleStream = cmisService.getContentStream(RESOURCE_REPOSITORY, objectDataParam.getId(), null, null, null, null).getStream();
-                IOUtils.copy(bundleStream, new FileOutputStream(resourceBunlde));
+                try (InputStream bundleStream = cmisService.getContentStream(RESOURCE_REPOSITORY, objectDataParam.getId(), null, null, null, null).getStream();
+                        FileOutputStream bundleOut = new FileOutputStream(resourceBunlde)) {
+                    IOUtils.copy(bundleStream, bundleOut);
+                }
 
-                ZipFile zipFile = new ZipFile(resourceBunlde);
+                zipFile = new ZipFile(resourceBunlde);
 
                 // Every entry name is checked before anything is written, so an archive with one
                 // bad name creates nothing in the repository.
@@ -160,6 +163,7 @@ abstract class AbstractBundleListener {
                 throw new CmisRuntimeException("Error unpacking " + path, e);
             } finally {
                 // The temp copy is removed on both success and failure.
+                IOUtils.closeQuietly(zipFile);
                 FileUtils.deleteQuietly(resourceBunlde);
             }
 
@@ -259,7 +263,7 @@ abstract class AbstractBundleListener {
             LOGGER.debug("Create folder path={}, name={}", path, name);
             PropertiesImpl properties = new PropertiesImpl();
             properties.addProperty(new PropertyStringImpl(PropertyIds.NAME, Arrays.asList(name)));
-            String parentPath = path.substring(0, path.lastIndexOf('/'));
+            String parentPath = path.substring(0, Math.max(path.lastIndexOf('/'), 0));
             String parentFolderId;
             try {
                 parentFolderId = cmisService.getObjectByPath(RESOURCE_REPOSITORY, "/" + parentPath, null, false,
