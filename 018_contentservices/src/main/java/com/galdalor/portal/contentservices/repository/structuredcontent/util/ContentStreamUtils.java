@@ -14,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -22,7 +21,6 @@ import java.util.Map;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.PropertyData;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException;
-import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisStreamNotSupportedException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.apache.commons.io.IOUtils;
@@ -131,18 +129,11 @@ public class ContentStreamUtils implements ContentStreamHelper {
         // Serialization fails with CmisStreamNotSupportedException before the content stream is
         // touched, so a failure leaves it unchanged.
         String jsonData = serializeJsonInstance(instance);
-        InputStream jsonStream = IOUtils.toInputStream(jsonData, StandardCharsets.UTF_8);
-
-        BigInteger streamLength;
-        try {
-            // The length is the UTF-8 byte count, as the stream above is encoded. For example, "é"
-            // is 1 char but 2 bytes.
-            streamLength = BigInteger.valueOf(jsonData.getBytes("UTF-8").length);
-        } catch (UnsupportedEncodingException e) {
-            // UTF-8 support is required on every Java platform, so this branch is unreachable in
-            // practice.
-            throw new CmisRuntimeException(e.getMessage()); // Should never happen
-        }
+        // The JSON is encoded once as UTF-8, so the length is the byte count of the stream. For
+        // example, "é" is 1 char but 2 bytes.
+        byte[] jsonBytes = jsonData.getBytes(StandardCharsets.UTF_8);
+        InputStream jsonStream = new ByteArrayInputStream(jsonBytes);
+        BigInteger streamLength = BigInteger.valueOf(jsonBytes.length);
         ((ContentStreamImpl) contentStream).setStream(jsonStream);
         ((ContentStreamImpl) contentStream).setLength(streamLength);
     }
