@@ -76,6 +76,8 @@ public class ResourceBundlesTest {
 
         ResourceBundleRequest request = new ResourceBundleRequest();
         request.addPath(new FolderPath("static/widgets/[BBHOST]/hello"));
+        // a folder and its parent, each with entries of its own and of its parents
+        request.addPath(new FolderPath("static/widgets/[BBHOST]"));
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
         JAXBContext.newInstance(ResourceBundleRequest.class, FolderPath.class, FilePath.class).createMarshaller()
                 .marshal(request, xml);

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import javax.xml.bind.JAXBContext;
@@ -203,8 +204,18 @@ public class ResourceBundleRenditionEngine extends RenditionEngine {
 
         for (final String folder : folderSet) {
             LOGGER.debug("Adding entry for {}", folder);
-            zipOut.putNextEntry(new ZipEntry(folder));
+            putNewEntry(zipOut, folder);
             zipOut.closeEntry();
+        }
+    }
+
+    private static boolean putNewEntry(final ZipOutputStream zipOut, final String name) throws IOException {
+        try {
+            zipOut.putNextEntry(new ZipEntry(name));
+            return true;
+        } catch (final ZipException e) {
+            LOGGER.debug("Entry {} already added, skipping", name);
+            return false;
         }
     }
 
@@ -254,7 +265,7 @@ public class ResourceBundleRenditionEngine extends RenditionEngine {
             LOGGER.debug("Adding entry for {}", zipPath);
 
             // A trailing slash marks the entry as a directory in the ZIP.
-            zipOut.putNextEntry(new ZipEntry(zipPath + "/"));
+            putNewEntry(zipOut, zipPath + "/");
             zipOut.closeEntry();
 
             final List<ObjectInFolderData> children =
@@ -267,13 +278,18 @@ public class ResourceBundleRenditionEngine extends RenditionEngine {
         } else if (object.getBaseTypeId() == BaseTypeId.CMIS_DOCUMENT) {
             LOGGER.debug("Adding entry for {}", zipPath);
 
-            zipOut.putNextEntry(new ZipEntry(zipPath));
-            final InputStream in =
-                    cmisService.getContentStream("resourceRepository", object.getId(), null, null, null, null)
-                            .getStream();
-            // The document's content is streamed straight into the open entry before it is closed.
-            IOUtils.copy(in, zipOut);
-            zipOut.closeEntry();
+            if (putNewEntry(zipOut, zipPath)) {
+                final InputStream in =
+                        cmisService.getContentStream("resourceRepository", object.getId(), null, null, null, null)
+                                .getStream();
+                // The document's content is streamed straight into the open entry before it is closed.
+                try {
+                    IOUtils.copy(in, zipOut);
+                } finally {
+                    in.close();
+                }
+                zipOut.closeEntry();
+            }
         }
     }
 }
