@@ -88,7 +88,7 @@ public class RepositorySchemaValidator implements RepositoryValidator {
         // streams are not allowed.
         if (pDocumentTypeDefinition.getContentStreamAllowed() == ContentStreamAllowed.NOTALLOWED
             && pStream != null
-            && pStream.getLength() > 0) {
+            && pStream.getLength() != 0) {
             LOGGER.error(LogEvents.ERROR.DOCUMENT_PRESENT_NO_CONTENT_STREAM,
                 pDocumentTypeDefinition.getDisplayName());
             throw new CmisStreamNotSupportedException(
