@@ -39,6 +39,9 @@ public final class ItemOrderComparator implements Comparator<Item> {
         if (propertyValue != null) {
             try {
                 value = propertyValue.getValue();
+                if (value == null) {
+                    value = DEFAULT_ORDER;
+                }
             } catch (NumberFormatException e) {
                 LOGGER.debug("Incorrect value for 'order' property: '{}' , type: '{}'", propertyValue.getInternalValue(), propertyValue.getType());
             }
