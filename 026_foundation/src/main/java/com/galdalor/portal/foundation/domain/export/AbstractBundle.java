@@ -121,6 +121,7 @@ public abstract class AbstractBundle {
         this.setPages(cloneItems(bundle.getPages()));
         this.setPortalContainers(cloneItems(bundle.getPortalContainers()));
         this.setPortalPages(cloneItems(bundle.getPortalPages()));
+        this.portals = cloneItems(bundle.getPortals());
         this.setPortalWidgets(cloneItems(bundle.getPortalWidgets()));
         this.setWidgets(cloneItems(bundle.getWidgets()));
     }
