@@ -44,6 +44,9 @@ public abstract class BaseContainer extends Item {
     public void setChildren(final List<Item> pChildren) {
         // Replaces the list in place, so references taken earlier through getChildren see the new
         // children.
+        if (pChildren == this.children) {
+            return;
+        }
         this.children.clear();
         if (pChildren != null) {
             this.children.addAll(pChildren);
