@@ -116,8 +116,7 @@ public class Page extends BaseContainer {
     }
 
     /**
-     * Never returns 0 when both hints are present, so equal orders still get a direction and
-     * Collections.sort may see an inconsistent contract.
+     * Orders properties by their view hint order number; a missing hint counts as order 0.
      */
     private static final class ValueComparator implements Comparator<PropertyDefinition> {
         
@@ -129,7 +128,7 @@ public class Page extends BaseContainer {
          */
         private int getOrder(PropertyDefinition property) {
             // Matching is case-insensitive because the hint is lowercased first; a null hint would
-            // throw here, so compare only calls this when both hints are non-null.
+            // throw here, so compare only calls this when the hint is non-null.
             Matcher matcher = PATTERN.matcher(property.getViewHint().toLowerCase());
             if (matcher.find()) {
                 // "order-" followed by no digits yields an empty group, which makes
@@ -141,16 +140,10 @@ public class Page extends BaseContainer {
 
         @Override
         public int compare(PropertyDefinition left, PropertyDefinition right) {
-            if (left.getViewHint() != null && right.getViewHint() != null) {
-                int prop1 = this.getOrder(left);
-                int prop2 = this.getOrder(right);
+            int prop1 = (left.getViewHint() != null) ? this.getOrder(left) : 0;
+            int prop2 = (right.getViewHint() != null) ? this.getOrder(right) : 0;
 
-                return (prop1 >= prop2) ? 1 : -1;
-            } else {
-                // A property without a view hint counts as equal to everything, so it stays
-                // wherever the sort leaves it.
-                return 0;
-            }
+            return (prop1 < prop2) ? -1 : ((prop1 == prop2) ? 0 : 1);
         }
     }
 
