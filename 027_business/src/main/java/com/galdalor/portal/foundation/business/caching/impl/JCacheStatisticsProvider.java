@@ -24,6 +24,9 @@ public class JCacheStatisticsProvider extends JCacheCacheStatisticsProvider
     // CompleteCacheStatistics; the cache must also be a JCacheCache.
     CompleteCacheStatistics stats = (CompleteCacheStatistics) getCacheStatistics(cacheManager,
       (JCacheCache) cache);
+    if (stats == null) {
+      return null;
+    }
 
     return new CacheStatistics(cache.getName(), stats.hitCount, stats.missCount, stats.getCount,
       stats.putCount, stats.removalCount, stats.evictionCount, stats.getTime, stats.putTime,
