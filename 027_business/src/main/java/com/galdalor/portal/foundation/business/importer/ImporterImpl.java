@@ -237,6 +237,9 @@ public class ImporterImpl implements Importer, ResourceLoaderAware {
       rights = new Rights();
       for (String rightsFileName : rightsFileNames) {
         if (StringUtils.hasText(rightsFileName)) {
+          if (rights == null) {
+            rights = new Rights();
+          }
           @SuppressWarnings("unchecked") FileUtils<Rights> rightsFileUtils =
               fileUtilsMap.get(Rights.class);
           for (Right right : rightsFileUtils.readFile(rightsFileName, resourceLoader)) {
