@@ -76,7 +76,7 @@ public class ImportValidatorImpl implements ImportValidator {
             if (StringUtils.startsWith(stringValue, "$(contextRoot)")) {
                 // The +1 skips the separator after the token; for example,
                 // "$(contextRoot)/static/a.js" becomes "static/a.js".
-                String resourcePath = stringValue.substring("$(contextRoot)".length() + 1);
+                String resourcePath = StringUtils.substring(stringValue, "$(contextRoot)".length() + 1);
 
                 if (!StringUtils.startsWith(resourcePath, SERVICES_PREFIX)
                         && !resourceReader.exists(new CanonicalPath(resourcePath))) {
