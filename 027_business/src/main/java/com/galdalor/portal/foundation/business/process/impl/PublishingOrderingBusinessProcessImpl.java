@@ -163,16 +163,16 @@ public class PublishingOrderingBusinessProcessImpl implements PublishingOrdering
             ItemRef> unpublishMap, final ItemRef itemRef) {
         switch (itemRef.getPublishActionType()) {
             case UNPUBLISH:
-                // Keyed by item name only, so a second ref with the same name, even from another
-                // context, replaces the earlier one and is never numbered in this group.
-                unpublishMap.put(itemRef.getItemName(), itemRef);
+                // Keyed by context item name and item name, so refs with the same name from
+                // different contexts are kept apart.
+                unpublishMap.put(refKey(itemRef.getContextItemName(), itemRef.getItemName()), itemRef);
                 break;
             case PUBLISH:
-                publishMap.put(itemRef.getItemName(), itemRef);
+                publishMap.put(refKey(itemRef.getContextItemName(), itemRef.getItemName()), itemRef);
                 break;
             // REPUBLISH_ALL is ordered exactly like PUBLISH.
             case REPUBLISH_ALL:
-                publishMap.put(itemRef.getItemName(), itemRef);
+                publishMap.put(refKey(itemRef.getContextItemName(), itemRef.getItemName()), itemRef);
                 break;
             default:
                 throw new FoundationIllegalArgumentException("Unsupported publish action type " + itemRef
@@ -193,15 +193,19 @@ public class PublishingOrderingBusinessProcessImpl implements PublishingOrdering
 
         int newOrder = order;
         for (final Item item : orderedItems) {
-            // The lookup depends on the helper returning the same items, keyed by name, that were
-            // passed in. An item it drops keeps a null order until the final pass.
-            final ItemRef itemRef = itemRefs.get(item.getName());
+            // The lookup depends on the helper returning the same items, keyed by context and name,
+            // that were passed in. An item it drops keeps a null order until the final pass.
+            final ItemRef itemRef = itemRefs.get(refKey(item.getContextItemName(), item.getName()));
             itemRef.setPublishOrder(newOrder++);
         }
 
         // Returns the next unused number. For example, starting at 3 with two refs gives them 3
         // and 4 and returns 5.
         return newOrder;
+    }
+
+    private static String refKey(final String contextItemName, final String itemName) {
+        return contextItemName + '\u0000' + itemName;
     }
 
     private int orderItemRefs(final ItemRefs itemRefs, final int order) {
