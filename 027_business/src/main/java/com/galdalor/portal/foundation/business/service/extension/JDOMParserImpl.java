@@ -76,9 +76,9 @@ public class JDOMParserImpl implements JDOMParser {
     }
 
     /**
-     * Searches the direct children of pElement first; if none match, it recurses into only the
-     * first Element descendant and returns that branch's result, so matches under later siblings
-     * are never found. Returns null, not an empty list, when nothing matches.
+     * Searches the direct children of pElement first; if none match, it recurses into each child
+     * element in order and returns the first branch's non-null result. Returns null, not an empty
+     * list, when nothing matches.
      */
     @SuppressWarnings("unchecked")
     @Override
@@ -87,9 +87,9 @@ public class JDOMParserImpl implements JDOMParser {
         List<Element> result = this.getChildElements(pElement, pTagName, pNamespace);
         if (result == null) {
 
-            // getDescendants walks depth first, and the first Element it yields is the first child
-            // element, so the recursion goes one level down at a time.
-            Iterator<Element> element = pElement.getDescendants();
+            // Each child element is searched in turn, so the recursion goes one level down at a
+            // time.
+            Iterator<Element> element = pElement.getChildren().iterator();
             if (element != null) {
 
                 while (element.hasNext()) {
@@ -98,7 +98,11 @@ public class JDOMParserImpl implements JDOMParser {
                     if (child instanceof Element) {
 
                         Element childElement = (Element) child;
-                        return this.getElements(pTagName, childElement, pNamespace);
+                        List<Element> found = this.getElements(pTagName, childElement, pNamespace);
+                        if (found != null) {
+
+                            return found;
+                        }
                     }
                 }
             }
