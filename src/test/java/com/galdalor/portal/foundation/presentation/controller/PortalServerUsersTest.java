@@ -41,6 +41,10 @@ public class PortalServerUsersTest extends PortalServerWebTestSupport {
         send("PUT", "/groups/" + readers, "<group><name>" + readers + "</name><description>All readers</description>"
                 + "<role>USER</role></group>").andExpect(status().isNoContent());
         send("GET", "/groups/" + readers, null).andExpect(xpath("/group/description").string("All readers"));
+        // a change without the name keeps it
+        send("PUT", "/groups/" + readers, "<group><description>Readers</description></group>")
+                .andExpect(status().isNoContent());
+        send("GET", "/groups/" + readers, null).andExpect(xpath("/group/description").string("Readers"));
 
         send("DELETE", "/groups/" + readers + "/users/" + ann, null).andExpect(status().isNoContent());
         send("GET", "/groups/" + readers + "/users", null)

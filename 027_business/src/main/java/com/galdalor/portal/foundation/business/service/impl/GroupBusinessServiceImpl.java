@@ -228,6 +228,7 @@ public class GroupBusinessServiceImpl implements GroupBusinessService {
 
         // if the group name is not null then check for the uniqueness
         if (pGroup.getName() != null) {
+            preProcessGroup(pGroup);
             // Renaming to the current name is allowed, and any other name must be free.
             if (!groupname.equals(pGroup.getName()) && this.groupDao.exists(pGroup.getName())) {
                 // already exist
@@ -245,10 +246,9 @@ public class GroupBusinessServiceImpl implements GroupBusinessService {
             group.setRole(pGroup.getRole());
         }
 
-        // Validation runs on the incoming object, not on the merged group, so a null name in a
-        // partial update fails the text check.
-        preProcessGroup(pGroup);
-        validateGroup(pGroup);
+        // Validation runs on the merged group, so a null name in a partial update keeps the
+        // current name.
+        validateGroup(group);
         this.groupDao.update(group);
 
     }
