@@ -245,8 +245,10 @@ public class SecurityHelperImpl implements SecurityHelper {
     public void deleteOrphanAclObjectIdentities(final Item item) {
         final ObjectIdentity parentIdentity = createObjectIdentityFor(item);
         final Map<Long, PropertyDefinition> propertiesMap = new HashMap<>();
-        for (final PropertyDefinition propertyDefinition : item.getPropertyDefinitions().values()) {
-            propertiesMap.put(propertyDefinition.getId(), propertyDefinition);
+        if (item.getPropertyDefinitions() != null) {
+            for (final PropertyDefinition propertyDefinition : item.getPropertyDefinitions().values()) {
+                propertiesMap.put(propertyDefinition.getId(), propertyDefinition);
+            }
         }
         final List<ObjectIdentity> childrenIdentities = aclService.findChildren(parentIdentity);
         if (childrenIdentities != null) {
@@ -1139,10 +1141,11 @@ public class SecurityHelperImpl implements SecurityHelper {
             final MutableAcl aclOfOriginalItem = (MutableAcl) aclService.readAclById(createObjectIdentityFor(originalItem));
             final boolean isOriginalItemInherited = aclOfOriginalItem.isEntriesInheriting();
             final MutableAcl itemIcl = (MutableAcl) aclService.readAclById(oid);
-            // When the original inherits, the duplicate's flag is set on the loaded ACL, but
-            // updateAcl is not called here. Otherwise the given rights are applied in full.
+            // When the original inherits, the duplicate's flag is set on the loaded ACL and
+            // stored. Otherwise the given rights are applied in full.
             if (isOriginalItemInherited) {
                 itemIcl.setEntriesInheriting(Boolean.TRUE);
+                aclService.updateAcl(itemIcl);
             } else {
                 updateRights(duplicateItem, rights);
             }
