@@ -170,7 +170,9 @@ public class UserModelTransformationHelperImpl implements UserModelTransformatio
             final Item movedItem = entry.getValue();
             // Both lookups may return null. The item is then not removed, or not reattached, and
             // it stays under its old parent.
-            final BaseContainer originalParent  = pTransformedBaseContainers.get(entry.getKey());
+            final Item oldParentItem = movedItem.getParentItem();
+            final BaseContainer originalParent  = oldParentItem != null
+                    ? pTransformedBaseContainers.get(oldParentItem.getName()) : null;
             final BaseContainer newParent = pTransformedBaseContainers.get(movedItem.getParentItemName());
 
             if (originalParent != null) {
@@ -204,7 +206,7 @@ public class UserModelTransformationHelperImpl implements UserModelTransformatio
      * @param pTransformedBaseContainers
      *            map of Transformed BaseContainers to which customized items can be added
      * @param pMovedItems
-     *            Customized Items which need to be moved to a new location. key is the old parent name. value is the item itself
+     *            Customized Items which need to be moved to a new location. key is the item name. value is the item itself
      * @param pCustomizationsByParentItemName
      *            contains users personalizations indexed on parentItemName
      * @param pGlobalModelItemsByName
@@ -260,11 +262,10 @@ public class UserModelTransformationHelperImpl implements UserModelTransformatio
             // container has been transformed and registered.
             if (customizedItem.getParentItemName() != null
                     && !customizedItem.getParentItemName().equals(pCachedItem.getParentItemName())) {
-                // The key is the cached item's original parent name and the value is the
-                // presentation copy. moveItems later detaches the copy from that parent and
-                // attaches it to the customization's parent. Two moved items sharing an old parent
-                // use the same key, so the later one replaces the earlier.
-                pMovedItems.put(pCachedItem.getParentItemName(), pPresentationItem);
+                // The key is the cached item's name and the value is the presentation copy.
+                // moveItems later detaches the copy from its original parent and attaches it to
+                // the customization's parent.
+                pMovedItems.put(pCachedItem.getName(), pPresentationItem);
             }
             pPresentationItem.setName(pCachedItem.getName());
             pPresentationItem.setExtendedItemName(pCachedItem.getExtendedItemName());
