@@ -327,9 +327,10 @@ public class UrlLevelCacheManagerImpl implements UrlLevelCacheManager {
 
     @Override
     public void addExtensionToGlobalModelCache(final Item item) {
-        // The reference is built from the extended item's name, so a later lookup by the base
-        // item's context item name and name finds the UUIDs of everything extending it.
-        ItemReference itemReference = new ItemReference(item.getContextItemName(), item.getExtendedItem().getName());
+        // The reference is built from the extended item's context and name, so a later lookup by
+        // the base item's context item name and name finds the UUIDs of everything extending it.
+        ItemReference itemReference =
+                new ItemReference(item.getExtendedItem().getContextItemName(), item.getExtendedItem().getName());
 
         Set<String> itemReferenceToExtensionsUuidSet = itemReferenceToExtensionsUuidSetMap.get(itemReference);
         // Same get-then-put pattern as the context name map: the set is a plain HashSet, created

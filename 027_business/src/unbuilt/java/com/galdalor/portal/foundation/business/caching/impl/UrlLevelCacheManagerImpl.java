@@ -154,13 +154,15 @@ public class UrlLevelCacheManagerImpl implements UrlLevelCacheManager {
         ItemReference rootItemReference = new ItemReference(rootItem);
         this.itemReferenceToUuidMap.put(rootItemReference, rootItem.getUuid());
 
-        Set<String> contextItemNameToUuidList = this.contextItemNameToUuidListMap.get(rootItem.getContextItemName());
-        // This get-then-put is not atomic: two threads storing the first root of the same portal
-        // can each create a set, and the uuid added to the set that loses the put is not reachable
-        // from this map.
-        if (contextItemNameToUuidList == null) {
-            contextItemNameToUuidList = Collections.synchronizedSet(new HashSet<String>());
-            this.contextItemNameToUuidListMap.put(rootItem.getContextItemName(), contextItemNameToUuidList);
+        Set<String> contextItemNameToUuidList;
+        // The get-then-put runs under the map's monitor, so two threads storing the first root of
+        // the same portal share one set.
+        synchronized (this.contextItemNameToUuidListMap) {
+            contextItemNameToUuidList = this.contextItemNameToUuidListMap.get(rootItem.getContextItemName());
+            if (contextItemNameToUuidList == null) {
+                contextItemNameToUuidList = Collections.synchronizedSet(new HashSet<String>());
+                this.contextItemNameToUuidListMap.put(rootItem.getContextItemName(), contextItemNameToUuidList);
+            }
         }
         contextItemNameToUuidList.add(rootUuid);
 
@@ -315,11 +317,11 @@ public class UrlLevelCacheManagerImpl implements UrlLevelCacheManager {
 
     @Override
     public void addExtensionToGlobalModelCache(Item item) {
-        // Extensions are indexed by the name of the item they extend, inside the extension's own
+        // Extensions are indexed by the name of the item they extend, inside the base item's
         // context, so getExtendingItems and invalidateCacheForExtensions must look up with the
         // base item's context and name.
         ItemReference itemReference =
-                new ItemReference(item.getContextItemName(), item.getExtendedItem().getName());
+                new ItemReference(item.getExtendedItem().getContextItemName(), item.getExtendedItem().getName());
 
         Set<String> itemReferenceToExtensionsUuidSet =
                 this.itemReferenceToExtensionsUuidSetMap.get(itemReference);
