@@ -218,7 +218,7 @@ public class ItemBusinessServiceAroundAdvice extends AbstractAroundAdvice {
             // aborts the advice before the update runs.
             Item existingItem = itemDao.getByContextItemNameItemName(contextName, itemName);
 
-            existingItems.add(existingItem);
+            existingItems.add(cloneItem(existingItem));
             deltaItems.add(item);
         }
 
@@ -242,7 +242,7 @@ public class ItemBusinessServiceAroundAdvice extends AbstractAroundAdvice {
         for (Item item : portals) {
             String itemName = item.getName();
             Item existingItem = itemDao.getByContextItemNameItemName(contextName, itemName);
-            existingItems.add(existingItem);
+            existingItems.add(cloneItem(existingItem));
             deltaItems.add(item);
         }
 
