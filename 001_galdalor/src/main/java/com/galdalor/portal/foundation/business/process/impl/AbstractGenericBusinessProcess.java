@@ -116,8 +116,13 @@ public abstract class AbstractGenericBusinessProcess<T extends Item> implements 
                             Item page = itemDao.getByContextItemNameItemName(pPortalName,
                                     virtualExtensionData.getPageName());
                             Item item = ((ItemDao<Item>)itemDao).getExtensionOnPage(container, page.getPageId());
-                            // The parent is the existing extension of the manageable area on the
-                            // page; nothing is created, so checkAndCreateParent stays false.
+                            // The parent is the extension of the manageable area on the page,
+                            // which is created here when it does not exist yet.
+                            if (item == null) {
+                                item = createParentItem((Page) page, DesignModeModelTransformationUtils
+                                        .createItemNameForExtension(container.getName(),
+                                                virtualExtensionData.getPageName()), container.getName());
+                            }
                             pItem.setParentItemName(item.getName());
                         }
                     }

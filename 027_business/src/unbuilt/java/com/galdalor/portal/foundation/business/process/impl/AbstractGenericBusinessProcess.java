@@ -176,8 +176,8 @@ public abstract class AbstractGenericBusinessProcess<T extends Item> implements 
                         // so the parent item is a container
                         final Container container = (Container) parentItem;
                         // A manageable direct parent resolves at once: the item is attached to
-                        // that container's existing extension on the current page, and no parent
-                        // is created here.
+                        // that container's extension on the current page, which is created here
+                        // when it does not exist yet.
                         if (container.isManageableArea()) {
                             // found a manageable area, we will extend globalModel items from here on.
                             fetchParent = false;
@@ -186,7 +186,12 @@ public abstract class AbstractGenericBusinessProcess<T extends Item> implements 
                             final Item page = itemDao.getByContextItemNameItemName(pPortalName,
                                     virtualExtensionData.getPageName());
                             // now we look for the virtually extended container according to the current page
-                            final Item item = itemDao.getExtensionOnPage(container, page.getPageId());
+                            Item item = itemDao.getExtensionOnPage(container, page.getPageId());
+                            if (item == null) {
+                                item = createParentItem((Page) page, DesignModeModelTransformationUtils
+                                        .createItemNameForExtension(container.getName(),
+                                                virtualExtensionData.getPageName()), container.getName());
+                            }
                             // finally we found a container, we will set it as the parent of the "item to be created"
                             pItem.setParentItemName(item.getName());
                         }
