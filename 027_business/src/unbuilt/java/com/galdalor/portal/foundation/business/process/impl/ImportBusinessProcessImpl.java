@@ -215,6 +215,7 @@ public class ImportBusinessProcessImpl implements ImportBusinessProcess, Resourc
 			importPortalLevel(pExportBundle);
 		} catch (ImportCancelledException ex) {
 			handleImportCancelled();
+			throw ex;
 		}
 	}
 
@@ -422,9 +423,10 @@ public class ImportBusinessProcessImpl implements ImportBusinessProcess, Resourc
 		} catch (ResourceWriteException e) {
 			throw new ImportException(e.getMessage(), e);
 		} catch (ImportCancelledException e) {
-			// catching and returning an empty list - the import was cancelled, 
-			// so there is nothing to return to the client.
+			// the import was cancelled: the cancellation flag is cleared and the
+			// exception is rethrown so the transaction is rolled back.
 			handleImportCancelled();
+			throw e;
 		}
 		return Collections.emptyList();
 	}
