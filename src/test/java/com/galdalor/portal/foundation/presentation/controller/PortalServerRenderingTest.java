@@ -70,6 +70,9 @@ public class PortalServerRenderingTest extends PortalServerWebTestSupport {
                 + "</properties></portal>").andExpect(status().isNoContent());
 
         send("GET", base, null).andExpect(redirectedUrl(base + "/pages/home"));
+        send("PUT", base, "<portal><name>" + portal + "</name><properties>"
+                + property("DefaultLandingPage", "http://example.com/home") + "</properties></portal>");
+        send("GET", base, null).andExpect(redirectedUrl("http://example.com/home"));
         String view = send("GET", base + "/pages/home", null)
                 .andExpect(forwardedUrl("/WEB-INF/templates/default/page.jsp")).andReturn().getResponse().getForwardedUrl();
         assertTrue("the view ships", new File("src/main/webapp" + view).isFile());

@@ -177,8 +177,10 @@ public class PortalController extends AbstractBaseController<Portal> {
 
         // The redirect target is URI-encoded before use, so characters such as spaces in the
         // portal path are escaped in the Location header; a name containing "/" still only forms a
-        // path, never a scheme or host, because fromPath treats the whole value as path.
-        UriComponents redirectUri = UriComponentsBuilder.fromPath(redirectUrl).build().encode();
+        // path, never a scheme or host, because fromPath treats the whole value as path. Only an
+        // absolute landing page address keeps its scheme and host.
+        UriComponents redirectUri = (redirectUrl.contains("://") ? UriComponentsBuilder.fromUriString(redirectUrl)
+                : UriComponentsBuilder.fromPath(redirectUrl)).build().encode();
 
         // Logged after encoding, so the debug output shows exactly the value sent to the client.
         LOGGER.debug("Redirect url [" + redirectUri.toString() + "]");

@@ -149,7 +149,7 @@ public class PortalBusinessProcessImpl implements PortalBusinessProcess {
         if (defaultLandingLinks != null && defaultLandingLinks.size() > 0) {
             redirectUrl = "/" + defaultLandingLinks.get(0).getUrl();
         } else if (portal.getDefaultLandingPage() != null && portal.getDefaultLandingPage().contains("://")) {
-            redirectUrl = "/" + portal.getDefaultLandingPage();
+            redirectUrl = portal.getDefaultLandingPage();
         } else {
             // For example portal "p1" with landing page "home" gives "/portals/p1/pages/home"; a
             // null landing page yields the text "null" at the end.

@@ -96,7 +96,7 @@ public class PortalBusinessProcessImpl implements PortalBusinessProcess {
         if (defaultLandingLinks != null && defaultLandingLinks.size() > 0) {
             redirectUrl = "/" + defaultLandingLinks.get(0).getUrl();
         } else if (portal.getDefaultLandingPage() != null && portal.getDefaultLandingPage().contains("://")) {
-            redirectUrl = "/" + portal.getDefaultLandingPage();
+            redirectUrl = portal.getDefaultLandingPage();
         } else {
             // Fallback builds e.g. "/portals/shop/pages/home"; a null landing page yields
             // ".../pages/null".
