@@ -160,22 +160,24 @@ public class TransformationHelperImpl implements TransformationHelper {
     // user models are being built and mutated below.
     itemDao.setFlushMode(FoundationFlushMode.MANUAL);
 
-    final GlobalModelCacheEntity<T> globalModel =
-        globalModelTransformer.getGlobalModelCacheEntity(persistedItem, depth);
+    try {
+      final GlobalModelCacheEntity<T> globalModel =
+          globalModelTransformer.getGlobalModelCacheEntity(persistedItem, depth);
 
-    final T userModel = userModelTransformer.transformUserModel(globalModel);
+      final T userModel = userModelTransformer.transformUserModel(globalModel);
 
-    // Designer Mode Model
-    final T transformedModel = designModeModelTransformationHelper.transform(userModel);
+      // Designer Mode Model
+      final T transformedModel = designModeModelTransformationHelper.transform(userModel);
 
-    // Post-processing
-    postProcessing(transformedModel, depth);
+      // Post-processing
+      postProcessing(transformedModel, depth);
 
-    // This restores the caller's flush mode. It must happen after post-processing, because that
-    // step also queries itemDao for dead links.
-    itemDao.setFlushMode(flushMode);
-
-    return transformedModel;
+      return transformedModel;
+    } finally {
+      // This restores the caller's flush mode. It must happen after post-processing, because that
+      // step also queries itemDao for dead links.
+      itemDao.setFlushMode(flushMode);
+    }
 
   }
 
