@@ -159,7 +159,24 @@ public class HTMLStaxStreamParserImpl implements HTMLParser {
     private void processContent(final XMLStreamReader pXmlStreamReader,
                                 final StringBuilder pXmlBuilder) {
 
-        pXmlBuilder.append(pXmlStreamReader.getText());
+        pXmlBuilder.append(escapeMarkup(pXmlStreamReader.getText()));
+    }
+
+    /**
+     * Re-escape decoded text so it is written back as text rather than markup.
+     */
+    private static String escapeMarkup(final String pText) {
+        StringBuilder escaped = new StringBuilder(pText.length());
+        for (char c : pText.toCharArray()) {
+            switch (c) {
+                case '&': escaped.append("&amp;"); break;
+                case '<': escaped.append("&lt;"); break;
+                case '>': escaped.append("&gt;"); break;
+                case '"': escaped.append("&quot;"); break;
+                default: escaped.append(c);
+            }
+        }
+        return escaped.toString();
     }
 
     /**
@@ -223,14 +240,14 @@ public class HTMLStaxStreamParserImpl implements HTMLParser {
      */
     private void processAttributes(final XMLStreamReader pXmlStreamReader,
                                    final StringBuilder pXmlBuilder) {
-        // Attribute values are written as-is between double quotes, with no escaping, and the
+        // Attribute values are escaped and written between double quotes, and the
         // prefix is dropped because only the local name is used.
         for (int index = 0; index < pXmlStreamReader.getAttributeCount(); index++) {
             // attributes without a value are skipped
             if (pXmlStreamReader.getAttributeValue(index) != null) {
                 pXmlBuilder.append(' ')
                         .append(pXmlStreamReader.getAttributeLocalName(index)).append("=\"")
-                        .append(pXmlStreamReader.getAttributeValue(index)).append("\"");
+                        .append(escapeMarkup(pXmlStreamReader.getAttributeValue(index))).append("\"");
             }
         }
     }
@@ -266,8 +283,10 @@ public class HTMLStaxStreamParserImpl implements HTMLParser {
                 processComment(pXmlStreamReader, pXmlBuilder);
             } else if (pEventType == XMLStreamReader.CHARACTERS) {
                 if (!pXmlStreamReader.isWhiteSpace()) {
-                    processContent(pXmlStreamReader, pXmlBuilder);
+                    pXmlBuilder.append(pXmlStreamReader.getText());
                 }
+            } else if (pEventType == XMLStreamReader.CDATA) {
+                pXmlBuilder.append(pXmlStreamReader.getText());
             } else if (pEventType == XMLStreamReader.ENTITY_REFERENCE) {
                 processEntityReference(pXmlStreamReader, pXmlBuilder);
             } else if (pEventType == XMLStreamReader.END_ELEMENT) {
