@@ -1,5 +1,7 @@
 package com.galdalor.portal.foundation.commons.parser.model;
 
+import java.util.Objects;
+
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
@@ -90,29 +92,34 @@ public class Resource extends DynamicContent {
     }
 
     /**
-     * Two resources are equal if their src matches, else their href matches, else their content
-     * matches. The resource type is not compared, and each check alone is enough.
+     * Two resources are equal if their resource types match and the same key used by hashCode
+     * matches: src for scripts, href for links, and the content otherwise or as fallback.
      */
     private boolean internalEquals(final Resource inputObject) {
-        final String superSrc = getAttributes().get("src");
-        final String inputSrc = inputObject.getAttributes().get("src");
-        if (superSrc != null && inputSrc != null && superSrc.equals(inputSrc)) {
-            return true;
+        if (!Objects.equals(this.resourceType, inputObject.getResourceType())) {
+            return false;
         }
 
-        final String superHREF = getAttributes().get("href");
-        final String inputHREF = inputObject.getAttributes().get("href");
-        if (superHREF != null && inputHREF != null && superHREF.equals(inputHREF)) {
-            return true;
-        }
-
-        final String superContent = getContent();
-        final String inputContent = inputObject.getContent();
-        // Both contents null does not count as equal here.
-        if (superContent != null && superContent.equals(inputContent)) {
+        final String superKey = identityKey();
+        final String inputKey = inputObject.identityKey();
+        // Both keys null does not count as equal here.
+        if (superKey != null && superKey.equals(inputKey)) {
             return true;
         }
 
         return false;
+    }
+
+    private String identityKey() {
+        if (getAttributes() == null) {
+            return null;
+        }
+        String source = null;
+        if ("script".equals(this.resourceType)) {
+            source = getAttributes().get("src");
+        } else if ("link".equals(this.resourceType)) {
+            source = getAttributes().get("href");
+        }
+        return source != null ? source : getContent();
     }
 }
