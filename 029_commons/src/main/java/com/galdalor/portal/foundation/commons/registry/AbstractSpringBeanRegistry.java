@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ApplicationContextEvent;
 import org.springframework.context.event.ContextClosedEvent;
@@ -27,11 +28,18 @@ import org.springframework.context.event.ContextRefreshedEvent;
  * @param <V> The type of elements which will be added to this registry
  */
 public abstract class AbstractSpringBeanRegistry<K, V extends RegistryElement<K>> implements
-        ApplicationListener<ApplicationContextEvent>, Registry<K, V> {
+        ApplicationListener<ApplicationContextEvent>, ApplicationContextAware, Registry<K, V> {
 
     private static final StrictLogger LOGGER = LoggerFactory.PS.logger(AbstractSpringBeanRegistry.class);
 
     private Map<K, V> registeredElements = new HashMap();
+
+    private ApplicationContext owningContext;
+
+    @Override
+    public void setApplicationContext(ApplicationContext applicationContext) {
+        this.owningContext = applicationContext;
+    }
 
     /**
      * @see org.springframework.context.event.ApplicationContextEvent
@@ -49,8 +57,9 @@ public abstract class AbstractSpringBeanRegistry<K, V extends RegistryElement<K>
             // assignable bean is registered.
             Collection<V> beansOfValueClass = applicationContext.getBeansOfType(valueClass).values();
             storeBeansInMap(applicationContext.getDisplayName(), valueClass, beansOfValueClass);
-        } else if (event instanceof ContextClosedEvent) {
-            // Closing the context empties the map, so lookups after shutdown return null.
+        } else if (event instanceof ContextClosedEvent
+                && (owningContext == null || event.getApplicationContext() == owningContext)) {
+            // Closing the owning context empties the map, so lookups after shutdown return null.
             deregisterElements();
         }
     }
