@@ -36,7 +36,7 @@ public final class FoundationUrlUtils {
         String[] splitRequestPath = StringUtils.split(pURL, '/');
 
         // if size is greater than 0, then there is some content to the url, check if it is not contained
-        if (splitRequestPath.length > 0
+        if (splitRequestPath != null && splitRequestPath.length > 0
                 && !pURLsToExclude.contains(splitRequestPath[0])) {
 
             toReturn = true;
