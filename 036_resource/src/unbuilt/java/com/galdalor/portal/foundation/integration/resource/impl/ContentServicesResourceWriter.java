@@ -45,22 +45,29 @@ public class ContentServicesResourceWriter extends AbstractResourceWriter {
     @Override
     public String handleFile(MultipartFile file, String targetPath) throws ResourceWriteException, DataException {
         String cleanedPath = PathUtils.cleanPath(targetPath);
-        storeFileIntoCS(cleanedPath, multipartToFile(file));
+        final File convertedFile = multipartToFile(file);
+        try {
+            storeFileIntoCS(cleanedPath, convertedFile);
+        } finally {
+            FileUtils.deleteQuietly(convertedFile);
+        }
 
         return cleanedPath;
     }
 
     @Override
     public void copyInputstream(InputStream input, String location) throws DataException, ResourceWriteException {
+        // A random name keeps parallel uploads from overwriting each other in the temp
+        // directory.
+        final File tempFile = new File(fileSystemProperties.getTempDir(), UUID.randomUUID().toString());
         try {
-            // A random name keeps parallel uploads from overwriting each other in the temp
-            // directory.
-            final File tempFile = new File(fileSystemProperties.getTempDir(), UUID.randomUUID().toString());
             FileUtils.copyInputStreamToFile(input, tempFile);
             String cleanedPath = PathUtils.cleanPath(location);
             storeFileIntoCS(cleanedPath, tempFile);
         } catch (IOException e) {
             throw new ResourceWriteException(e.getMessage(), e);
+        } finally {
+            FileUtils.deleteQuietly(tempFile);
         }
     }
 
@@ -112,7 +119,7 @@ public class ContentServicesResourceWriter extends AbstractResourceWriter {
      */
     public File multipartToFile(MultipartFile multipart) throws ResourceWriteException {
         // only the bare file name is kept, so the upload cannot escape the temp directory
-        File convertedFile = new File(fileSystemProperties.getTempDir(), new File(multipart.getOriginalFilename()).getName());
+        File convertedFile = new File(fileSystemProperties.getTempDir(), UUID.randomUUID().toString() + "-" + new File(multipart.getOriginalFilename()).getName());
         try {
             multipart.transferTo(convertedFile);
             return convertedFile;
