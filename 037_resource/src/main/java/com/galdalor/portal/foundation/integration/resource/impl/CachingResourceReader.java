@@ -8,6 +8,7 @@ import com.galdalor.portal.foundation.integration.resource.ResourceReader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.springframework.core.io.Resource;
@@ -49,9 +50,11 @@ public class CachingResourceReader implements ResourceReader {
         LOGGER.trace("read({})", path);
         Resource resource = resolve(path);
         if (resource != null) {
-            // The stream from the cached resource is handed to IOUtils and not closed here; a path
+            // The stream from the cached resource is read by IOUtils and closed here; a path
             // that resolves to nothing yields null rather than an exception.
-            return IOUtils.toByteArray(resource.getInputStream());
+            try (InputStream in = resource.getInputStream()) {
+                return IOUtils.toByteArray(in);
+            }
         }
         return null;
     }
@@ -64,7 +67,9 @@ public class CachingResourceReader implements ResourceReader {
         LOGGER.trace("readAsString({})", path);
         Resource resource = resolve(path);
         if (resource != null) {
-            return IOUtils.toString(resource.getInputStream(), "UTF-8");
+            try (InputStream in = resource.getInputStream()) {
+                return IOUtils.toString(in, "UTF-8");
+            }
         }
         return null;
     }
