@@ -46,9 +46,9 @@ public class ContentServicesResourcePathSynchronizer implements ResourcePathSync
         this.csFolderToScan = pCsFolderToScan;
 
         // The folder is concatenated into the LIKE pattern unescaped, so it must not contain
-        // quotes or wildcard characters; the trailing % matches everything below it.
+        // quotes or wildcard characters; the trailing /% matches everything below it.
         syncWithContentServicesQuery = "SELECT * from cmis:document where cmis:baseTypeId <> 'cmis:folder' and cmis:path like '"
-                + pCsFolderToScan + "%'";
+                + pCsFolderToScan + "/%'";
     }
 
     /**
