@@ -119,8 +119,9 @@ public class ContentServicesResourceReader extends AbstractResourceReader {
     public byte[] read(CanonicalPath path) throws IOException {
         LOGGER.trace("read({})", path);
 
-        // readInternal does not sync first, so read only finds paths already registered by an
-        // earlier sync.
+        // sync with cs repository
+        synchronizer.sync();
+
         DocumentData documentData = readInternal(path);
 
         return documentData.contents;
