@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.chemistry.opencmis.client.api.OperationContext;
 import org.apache.chemistry.opencmis.client.api.Session;
@@ -36,9 +37,9 @@ public class ContentServicesSessionHandler {
 
   /**
    * One cached session per repository id. Reads happen outside the lock and writes inside it,
-   * which is double-checked creation on a plain HashMap.
+   * which is double-checked creation on a concurrent map.
    */
-  private final Map<String, Session> CMIS_SESSIONS = new HashMap<String, Session>();
+  private final Map<String, Session> CMIS_SESSIONS = new ConcurrentHashMap<String, Session>();
 
   /**
    * Synchronized set, because paths are marked from several writers.
@@ -127,14 +128,15 @@ public class ContentServicesSessionHandler {
    */
   public void unmarkContentServicesStorage(final CanonicalPath rootPath) {
     HashSet<CanonicalPath> pathsToRemove = new HashSet<>();
-    // Iterating over a synchronizedSet without holding its lock can throw
-    // ConcurrentModificationException if another thread adds a path at the same time.
-    for (CanonicalPath resourceRelativePath : resourceRelativePaths) {
-      if (StringUtils.startsWith(resourceRelativePath.getPath(), rootPath.getPath())) {
-        pathsToRemove.add(resourceRelativePath);
+    // Iteration over the synchronizedSet holds its lock so concurrent writers cannot interfere.
+    synchronized (resourceRelativePaths) {
+      for (CanonicalPath resourceRelativePath : resourceRelativePaths) {
+        if (StringUtils.startsWith(resourceRelativePath.getPath(), rootPath.getPath())) {
+          pathsToRemove.add(resourceRelativePath);
+        }
       }
+      resourceRelativePaths.removeAll(pathsToRemove);
     }
-    resourceRelativePaths.removeAll(pathsToRemove);
   }
 
   /**
@@ -151,11 +153,13 @@ public class ContentServicesSessionHandler {
       return true;
     }
     // check resource parent
-    for (CanonicalPath resourceRelativePath : resourceRelativePaths) {
-      if (StringUtils.startsWith(resourceRelativePath.getPath(), path.getPath())) {
-        return true;
-      }
+    synchronized (resourceRelativePaths) {
+      for (CanonicalPath resourceRelativePath : resourceRelativePaths) {
+        if (StringUtils.startsWith(resourceRelativePath.getPath(), path.getPath())) {
+          return true;
+        }
 
+      }
     }
     return false;
   }
