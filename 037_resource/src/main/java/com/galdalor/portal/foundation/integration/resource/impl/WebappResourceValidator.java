@@ -7,10 +7,10 @@ import java.util.regex.Pattern;
 public class WebappResourceValidator {
 
     /**
-     * Matches paths under WEB-INF or META-INF, with any number of leading slashes, e.g.
+     * Matches WEB-INF or META-INF and paths under them, with any number of leading slashes, e.g.
      * "//WEB-INF/web.xml". Matching is case-sensitive.
      */
-    private static final Pattern PROTECTED_RESOURCE_PATTERN = Pattern.compile("^(/)*(WEB-INF|META-INF)/.*$");
+    private static final Pattern PROTECTED_RESOURCE_PATTERN = Pattern.compile("^(/)*(WEB-INF|META-INF)(/.*)?$");
 
     public static void assertNotProtected(String path) {
         if (PROTECTED_RESOURCE_PATTERN.matcher(path).matches()) {
