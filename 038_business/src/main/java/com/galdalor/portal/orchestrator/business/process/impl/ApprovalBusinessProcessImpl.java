@@ -154,8 +154,13 @@ public class ApprovalBusinessProcessImpl implements ApprovalBusinessProcess {
                     updateJob.setApprovalJobState(ApprovalJobState.REVOKED);
                     // Each approval job of every work package in progress for the portal is
                     // revoked through the normal update path, which also unlocks it and notifies
-                    // other orchestrators.
-                    updateApprovalJobStatus(approvalJob.getUuid(), updateJob, user);
+                    // other orchestrators. A job that fails is logged, and the others are still
+                    // revoked.
+                    try {
+                        updateApprovalJobStatus(approvalJob.getUuid(), updateJob, user);
+                    } catch (Exception e) {
+                        LOGGER.warn(LogEvents.WARN.COULD_NOT_UNLOCK_ON_REMOTE_ORCHESTRATOR, e.getMessage());
+                    }
                 }
             }
         } catch (Exception e) {
