@@ -376,7 +376,11 @@ public class BundleBusinessProcessImpl implements BundleBusinessProcess {
             final InputStream portalServerStream = portalBusinessService
                     .export(portalHost, itemsToExport);
 
-            bundleBusinessService.saveBundle(portalServerStream, bundleDirectory);
+            try {
+                bundleBusinessService.saveBundle(portalServerStream, bundleDirectory);
+            } finally {
+                IOUtils.closeQuietly(portalServerStream);
+            }
         }
     }
 
@@ -476,10 +480,12 @@ public class BundleBusinessProcessImpl implements BundleBusinessProcess {
                 updateSubJobStates(job);
                 return job;
             } else if (job.getChildJobs() != null) {
-                // The search returns the result of the first non-matching job that has child jobs,
-                // so sibling jobs after it are never examined, even when that subtree holds no
-                // match.
-                return updateJobStates(job.getChildJobs());
+                // The search descends into the child jobs of a non-matching job, and moves on to
+                // later sibling jobs when that subtree holds no match.
+                final PublishingJob found = updateJobStates(job.getChildJobs());
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
