@@ -273,9 +273,7 @@ public class FinishPublicationBusinessProcessImpl implements FinishPublicationBu
         for (PublishingJob publishingJob : publishingJobs) {
 
             // A job counts as done on the source side only when every sub-job has been processed.
-            // Entering with an empty sub-job list and a processed count of 0 makes the
-            // iterator().next() below throw NoSuchElementException, which rolls back the whole
-            // transaction.
+            // A job with an empty sub-job list keeps its current target repository.
             if (publishingJob.getProcessedSubJobs() == publishingJob.getPublishRequestPublishingJobs().size()) {
 
                 // Runs once for each finished job, so a batch with several finished jobs
@@ -288,9 +286,11 @@ public class FinishPublicationBusinessProcessImpl implements FinishPublicationBu
                     publishingJob.setPublishingJobStatus(PublishingJobStatus.PUBLISHED);
                 }
                 // the job is finished on source side
-                String targetRepo = publishingJob.getPublishRequestPublishingJobs().iterator().next()
-                        .getTargetRepository();
-                publishingJob.setTargetRepository(targetRepo);
+                if (!publishingJob.getPublishRequestPublishingJobs().isEmpty()) {
+                    String targetRepo = publishingJob.getPublishRequestPublishingJobs().iterator().next()
+                            .getTargetRepository();
+                    publishingJob.setTargetRepository(targetRepo);
+                }
                 finishJob(publishingJob);
                 tryFinishWorkPackage(publishingJob.getRootWorkPackage());
                 // The change date is set after unlocking, so it records when the package was
@@ -353,13 +353,13 @@ public class FinishPublicationBusinessProcessImpl implements FinishPublicationBu
                 if (publishingJob.isOrchestratorRequiresApproval()) {
                     startApproval(publishingJob);
                 }
+
+                //find all approvalJobs for workpackage and put them as state AWAITING_APPROVAL
+                setAllApprovalJobsToAwaitingApproval(publishingJob.getRootWorkPackage());
+
+                // Approve the single approval job when this job is the last in chain
+                approveJobIfLastInChain(publishingJob);
             }
-
-            //find all approvalJobs for workpackage and put them as state AWAITING_APPROVAL
-            setAllApprovalJobsToAwaitingApproval(publishingJob.getRootWorkPackage());
-
-            // Approve the single approval job when this job is the last in chain
-            approveJobIfLastInChain(publishingJob);
         }
     }
 
