@@ -256,10 +256,9 @@ public class RemotePublishBusinessProcessImpl implements RemotePublishBusinessPr
 
             Collection<PublishingJob> scheduledJobs = getScheduledJobs();
 
-            if (!scheduledJobs.isEmpty()) {
-                // At most one scheduled job is handled per call, and the order comes from a
-                // HashSet, so which one is picked is not defined.
-                PublishingJob nextScheduledJob = scheduledJobs.iterator().next();
+            // Every scheduled job is checked on each call, and the order comes from a
+            // HashSet, so the order in which due jobs are published is not defined.
+            for (PublishingJob nextScheduledJob : scheduledJobs) {
                 if (nextScheduledJob.getRootWorkPackage().getState().equals(WorkPackageState.SCHEDULED)
                         && Calendar.getInstance().after(nextScheduledJob.getRootWorkPackage().getScheduledDate())) {
 
