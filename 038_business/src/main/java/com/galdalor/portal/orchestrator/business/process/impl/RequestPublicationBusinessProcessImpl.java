@@ -302,7 +302,10 @@ public class RequestPublicationBusinessProcessImpl
         }
     }
     @Override
-    @Transactional(propagation = Propagation.REQUIRED)
+    @Transactional(
+            propagation = Propagation.REQUIRED,
+            rollbackFor = Exception.class
+    )
     public void deletePublishRequest(String pPublishRequestUUID, User user)
             throws ItemNotFoundException, InvalidWorkPackageActionException,
             PortalServerCommunicationException {
