@@ -103,11 +103,13 @@ public class ImportExportConfigurationServiceImpl implements ImportExportConfigu
         createFolder(ImportExportLocationUtils.assemblyFolder(getExportLocation()));
 
         // Setup import location
-        createFolder(getImportLocation());
         // The import location is not checked by validateFolderConfiguration, so it may be null
-        // here, and new File(null) throws NullPointerException during construction.
-        createFolder(ImportExportLocationUtils.importFolder(getImportLocation()));
-        createFolder(ImportExportLocationUtils.extractionFolder(getImportLocation()));
+        // here; its folders are created only when it is set.
+        if (getImportLocation() != null) {
+            createFolder(getImportLocation());
+            createFolder(ImportExportLocationUtils.importFolder(getImportLocation()));
+            createFolder(ImportExportLocationUtils.extractionFolder(getImportLocation()));
+        }
     }
 
     /**
