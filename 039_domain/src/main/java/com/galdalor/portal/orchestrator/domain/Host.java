@@ -271,8 +271,8 @@ public class Host implements Serializable {
         host.setScheme(url.getProtocol());
         host.setHostLocation(url.getHost());
         host.setContextPath(path);
-        // A URL without an explicit port yields -1 here, not the scheme's default port.
-        host.setPort(url.getPort());
+        // A URL without an explicit port falls back to the scheme's default port.
+        host.setPort(url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
         host.setUser(username);
         host.setPassword(password);
 
