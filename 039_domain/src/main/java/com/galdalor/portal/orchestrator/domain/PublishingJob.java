@@ -244,9 +244,9 @@ public class PublishingJob extends AbstractPublishingJob implements PublishingJo
       for (PublishingJob childJob : this.childJobs) {
         PublishingJob activeChildJob = childJob.getCurrentlyActivePublishingJob();
         if (activeChildJob != null) {
-          // Returns the direct child, not the deeper active job it reported; a later active child
+          // Returns the deeper active job the child reported; a later active child
           // overrides an earlier one unless that one updates publish states.
-          active = childJob;
+          active = activeChildJob;
           // a child whose active job updates publish states takes precedence
           if (activeChildJob.isUpdatePublishStates()) {
             return active;
@@ -377,9 +377,17 @@ public class PublishingJob extends AbstractPublishingJob implements PublishingJo
     } else if (parent instanceof PublishingJob) {
       PublishingJob parentPublishingJob = (PublishingJob) parent;
       this.setParentJob(parentPublishingJob);
-      // This relies on JAXB calling the parent's afterUnmarshal after its children, so its root is
-      // not yet set; the child may get null when the parent's own root is restored later.
+      // JAXB calls the parent's afterUnmarshal after its children, so its root may not be set yet;
+      // the parent passes its root down to its children once its own root is restored.
       this.setRootWorkPackage(parentPublishingJob.getRootWorkPackage());
+    }
+    propagateRootWorkPackage();
+  }
+
+  private void propagateRootWorkPackage() {
+    for (PublishingJob childJob : this.childJobs) {
+      childJob.setRootWorkPackage(this.getRootWorkPackage());
+      childJob.propagateRootWorkPackage();
     }
   }
 }
