@@ -1,7 +1,7 @@
 package com.galdalor.portal.orchestrator.domain;
 
+import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -14,10 +14,9 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class WorkPackagesMetadata {
 
 	/**
-	 * Starts as an immutable empty list, so adding to the returned collection before a setter call
-	 * throws UnsupportedOperationException.
+	 * Starts as a mutable empty list, so the returned collection can be added to before a setter call.
 	 */
-	private Collection<String> publishersUsersNames = Collections.emptyList();
+	private Collection<String> publishersUsersNames = new ArrayList<String>();
 
 	public void setPublishersUsersNames(Collection<String> pPublishersUsersNames) {
 		publishersUsersNames = pPublishersUsersNames;
