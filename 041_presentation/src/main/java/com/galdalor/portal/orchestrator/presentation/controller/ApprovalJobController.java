@@ -148,13 +148,13 @@ public class ApprovalJobController extends BaseController {
      * @param approvalJobId The id of the approval job to be cancelled
      * @throws ItemNotFoundException When the given approval job id does not exist
      */
-    @RequestMapping(value = "/approvaljobs/{approvalJobId}/cancel")
+    @RequestMapping(value = "/approvaljobs/{approvalJobId}/cancel",
+            method = RequestMethod.PUT)
     @ResponseStatus(HttpStatus.NO_CONTENT)
     @ResponseBody
     public void cancelApprovalJob(@PathVariable("approvalJobId") final String approvalJobId)
             throws ItemNotFoundException {
-        // No method is set on this mapping, so any HTTP method on the cancel path reaches this
-        // handler.
+        // Only PUT on the cancel path, as OrchestratorDaoImpl sends it, reaches this handler.
         jobBusinessService.cancelApprovalJob(approvalJobId);
     }
 
