@@ -275,6 +275,9 @@ public class ImportController extends BaseController {
             } catch (OrchestratorImportException ex){
                 ImportController.this.importHistoryService.finishFailedImportForPortal(this.packageName, ex.getMessage());
                 throw ex;
+            } catch (RuntimeException ex){
+                ImportController.this.importHistoryService.finishFailedImportForPortal(this.packageName, ex.getMessage());
+                throw ex;
             }
         }
 
