@@ -11,6 +11,7 @@ import com.galdalor.portal.foundation.integration.resource.logging.LogEvents;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -159,8 +160,11 @@ public abstract class AbstractResourceReader implements ResourceReader {
     public Resource resolveWithStream(CanonicalPath path) {
         final Resource resource = resolve(path);
         try {
-            // Reads the whole stream into memory; the source stream is not closed here.
-            final byte[] bytes = IOUtils.toByteArray(resource.getInputStream());
+            // Reads the whole stream into memory; the source stream is closed afterwards.
+            final byte[] bytes;
+            try (InputStream in = resource.getInputStream()) {
+                bytes = IOUtils.toByteArray(in);
+            }
             final ByteArrayResource byteArrayResource = new ByteArrayResource(bytes);
             // An empty resource is reported as null, the same as a missing one, so callers cannot
             // tell the two apart.
