@@ -206,7 +206,7 @@ public class ContentBusinessServiceImpl implements ContentBusinessService {
 	 */
 	private ContentStream replaceRelationshipReferencesWithContentReferences(final Document document) {
 		final ContentStream originalContentStream = document.getContentStream();
-		if (isNotStructuredContentWithRelationships(document) || isDocumentWithNoData(document)) {
+		if (isNotStructuredContentWithRelationships(document) || isDocumentWithNoData(originalContentStream)) {
 			return originalContentStream;
 		} else {
 			String instanceData;
@@ -252,12 +252,9 @@ public class ContentBusinessServiceImpl implements ContentBusinessService {
 	/**
 	 * Content that is empty or has no stream is passed through unchanged instead of being parsed.
 	 */
-	private boolean isDocumentWithNoData(final Document document) {
-		final ContentStream contentStream = document.getContentStream();
-		final boolean noData = contentStream.getStream() == null
+	private boolean isDocumentWithNoData(final ContentStream contentStream) {
+		return contentStream.getStream() == null
 				|| contentStream.getLength() == 0;
-		IOUtils.closeQuietly(contentStream.getStream());
-		return noData;
 	}
 
 	/**

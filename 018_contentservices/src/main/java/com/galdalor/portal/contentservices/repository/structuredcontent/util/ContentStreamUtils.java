@@ -146,15 +146,7 @@ public class ContentStreamUtils implements ContentStreamHelper {
      */
     public ContentStream createContentStream(JsonNode instance) {
         // No filename or MIME type is set on the returned stream.
-        ContentStreamImpl contentStream = new ContentStreamImpl();
-        String jsonData = serializeJsonInstance(instance);
-        // The JSON is encoded once as UTF-8, so the length matches the bytes the stream yields.
-        byte[] jsonBytes = jsonData.getBytes(StandardCharsets.UTF_8);
-        InputStream jsonStream = new ByteArrayInputStream(jsonBytes);
-        BigInteger streamLength = BigInteger.valueOf(jsonBytes.length);
-        contentStream.setStream(jsonStream);
-        contentStream.setLength(streamLength);
-        return contentStream;
+        return createContentStream(null, serializeJsonInstance(instance), null);
     }
 
     /**
