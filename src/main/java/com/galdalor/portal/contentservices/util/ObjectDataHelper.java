@@ -24,7 +24,7 @@ public class ObjectDataHelper {
         PropertyData<?> propertyData =
             (PropertyData<?>) properties.getProperties().get(propertyName);
         if (propertyData != null) {
-            return (String) ((PropertyId) propertyData).getFirstValue();
+            return ((PropertyId) propertyData).getFirstValue();
         }
         return "";
     }

@@ -82,7 +82,7 @@ public final class PathUtil {
             // repository object's own data.
             if (propData instanceof PropertyDateTime) {
                 PropertyDateTime creationDataData = (PropertyDateTime) propData;
-                GregorianCalendar creationDate = (GregorianCalendar) creationDataData.getFirstValue();
+                GregorianCalendar creationDate = creationDataData.getFirstValue();
     
                 SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
                 // The repository time zone is set so the same instant always maps to the same

@@ -749,7 +749,7 @@ public class BaseRepositoryService implements RepositoryService, InitializingBea
                 // The root must exist first, because parent lookups during bootstrapping fall back
                 // to "/".
                 SAXSource source = new SAXSource(new InputSource(resource.getInputStream()));
-                CmisObjects cmisObjects = (CmisObjects) objectModelBootstrap.getUnmarshaller()
+                CmisObjects cmisObjects = objectModelBootstrap.getUnmarshaller()
                         .unmarshal(source, CmisObjects.class).getValue();
                 bootstrapObjects(cmisObjects);
             }

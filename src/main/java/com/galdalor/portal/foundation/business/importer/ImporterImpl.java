@@ -956,7 +956,7 @@ public class ImporterImpl implements Importer, ResourceLoaderAware {
                 = (StringPropertyValue) pWidget.getProperty("src");
         String sourceLocation = null;
         if (propertyValue != null) {
-            sourceLocation = (String) propertyValue.getValue();
+            sourceLocation = propertyValue.getValue();
             // A leading "/" means the source is used unchanged. Otherwise every "$(contextRoot)"
             // occurrence is removed, so "$(contextRoot)/widgets/a.html" becomes "/widgets/a.html".
             // A "src" property that is present but has a null value would make startsWith throw.

@@ -155,7 +155,7 @@ public class DatabaseConfiguration implements InitializingBean {
 
         BackbaseConfiguration optionalConfig = backbaseConfiguration.subset("optional");
         @SuppressWarnings("unchecked")
-        Iterator<String> subConfig = (Iterator<String>) optionalConfig.getKeys();
+        Iterator<String> subConfig = optionalConfig.getKeys();
 
         while (subConfig.hasNext()) {
             String key = subConfig.next();

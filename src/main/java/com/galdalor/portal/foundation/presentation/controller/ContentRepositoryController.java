@@ -204,7 +204,7 @@ public class ContentRepositoryController extends AbstractBaseItemController<Cont
         try {
             // The cast relies on the content repository business service returning
             // ContentRepository items.
-            return (ContentRepository) getItemBusinessService().getItem(portalName, contentRepositoryName, false);
+            return getItemBusinessService().getItem(portalName, contentRepositoryName, false);
         } catch (RuntimeException re) {
             // Logged with repository and portal names before the exception leaves the controller.
             ControllerExceptionLogger.handle(re, LOGGER,

@@ -187,7 +187,7 @@ public class ContentTypeController extends AbstractBaseItemController<ContentTyp
         try {
             // The cast assumes the content type service returns ContentType items; the false flag
             // passes through as is.
-            return (ContentType) getItemBusinessService().getItem(portalName, contentTypeName, false);
+            return getItemBusinessService().getItem(portalName, contentTypeName, false);
         } catch (RuntimeException re) {
             // Logged with type and portal names before rethrow.
             ControllerExceptionLogger.handle(re, LOGGER,

@@ -140,7 +140,7 @@ public class PageController extends
 	try {
 	    // The cast is needed because the base class exposes the service through its generic item
 	    // type.
-	    page = (Page) super.getItemBusinessService()
+	    page = super.getItemBusinessService()
 		    .getItem(pPortalName, pPageName, processChildren);
 	} catch (RuntimeException e) {
 	    ControllerExceptionLogger.handle(e, LOGGER,

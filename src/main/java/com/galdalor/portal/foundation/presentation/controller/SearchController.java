@@ -394,7 +394,7 @@ public class SearchController extends AbstractBaseItemController<Link> {
         DeleteCheck deleteCheck = new DeleteCheck();
         // Throws ItemNotFoundException for an unknown UUID. The link is loaded together with its
         // children so the tree can be walked.
-        Link linkFromDB = (Link) getItemBusinessService().getItemByUuid(linkUUID, true);
+        Link linkFromDB = getItemBusinessService().getItemByUuid(linkUUID, true);
         Set<String> uuids = new HashSet<String>();
         // The link itself is included so that references to it are found too. This is also why
         // having children means a set size above 1.

@@ -46,7 +46,7 @@ public class GPlaceHolderProcessor extends AbstractDynamicContentProcessor {
         @SuppressWarnings("unchecked")
         Map<String, RenderItem> renderMap = (Map<String, RenderItem>) ContextUtils.getCurrentRequest().getAttribute(
                 "com.galdalor.portal.foundation.presentation.renderMap");
-        String id = (String) pDynamicContent.getAttributes().get("id");
+        String id = pDynamicContent.getAttributes().get("id");
         RenderItem actualItem = renderMap.get(id);
         if (actualItem != null) {
             HTMLDocument document = actualItem.getDocument();

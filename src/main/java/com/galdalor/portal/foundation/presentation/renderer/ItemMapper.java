@@ -73,7 +73,7 @@ public class ItemMapper extends VisitorAdapter {
             for (String key : pItem.getReferencedLinks().keySet()) {
                 // Every referenced link value is cast to Link, so any other type throws a
                 // ClassCastException.
-                Link link = (Link) pItem.getReferencedLinks().get(key);
+                Link link = pItem.getReferencedLinks().get(key);
                 ItemMapper linkMapper = createInstance();
                 link.visit(linkMapper);
                 referencedLinksMap.put(key, linkMapper.getMap());

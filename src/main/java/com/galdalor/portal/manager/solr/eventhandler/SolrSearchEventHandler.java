@@ -382,7 +382,7 @@ public class SolrSearchEventHandler extends AbstractAsynchronousEventHandler {
                 break;
             case PORTAL:
                 // Update all entries with new context name
-                String contextName = ((UpdateItemEvent) updateItemEvent).getContextName();
+                String contextName = updateItemEvent.getContextName();
                 if (!contextName.equals(newItem.getName())) {
                     List<SolrEntity> list = this.solrClient.filter(new SolrFilter[]{new SolrFilter(CONTEXT_NAME, contextName)},
                             new SolrEntityPropertyName[]{ID});
@@ -522,7 +522,7 @@ public class SolrSearchEventHandler extends AbstractAsynchronousEventHandler {
         // link references keeps the others unchanged.
         if (!pageEntity.getLinks().isEmpty()) {
             // update new master page references
-            String linkUUID = (String) pageEntity.getLinks().iterator().next();
+            String linkUUID = pageEntity.getLinks().iterator().next();
             if (!this.referencesFromPreviousMPRemoved(storedPage, linkUUID)) {
                 return false;
             }

@@ -392,7 +392,7 @@ public class PublishingValidationBusinessProcessImpl implements PublishingValida
 			validatedContentRefs.add(offendingItemRef);
 		}
 
-		((CommonItemRef) validatedContentRefs.get(validatedContentRefs.indexOf(offendingItemRef))).addPublishWarning(publishWarning);
+		validatedContentRefs.get(validatedContentRefs.indexOf(offendingItemRef)).addPublishWarning(publishWarning);
 	}
 
 	private boolean containsWithActionType(String repositoryId, ObjectData dependencyItem,
@@ -404,7 +404,7 @@ public class PublishingValidationBusinessProcessImpl implements PublishingValida
 		boolean isValid = false;
 
 		int indexOfDependencyItem = contentRefsInPublication.indexOf(PublicationHelper.createContentItemRef(repositoryId, dependencyItem));
-		ContentItemRef contentItemRef = indexOfDependencyItem != -1 ? (ContentItemRef)contentRefsInPublication.get(indexOfDependencyItem) : null;
+		ContentItemRef contentItemRef = indexOfDependencyItem != -1 ? contentRefsInPublication.get(indexOfDependencyItem) : null;
 		if(indexOfDependencyItem != -1 && contentItemRef.getActionType().equals(publishActionType))
 		{
 			isValid = true;
@@ -446,7 +446,7 @@ public class PublishingValidationBusinessProcessImpl implements PublishingValida
 		int index = validatedContentRefs.indexOf(contentItemRef);
 		// A null warning list means no warning has been added; a present entry with warnings
 		// counts even if they came from an earlier reference.
-		if (index != -1 && ((CommonItemRef) validatedContentRefs.get(index)).getPublishWarningList() != null)
+		if (index != -1 && validatedContentRefs.get(index).getPublishWarningList() != null)
 		{
 			hasWarnings = true;
 		}

@@ -114,7 +114,7 @@ public class ObjectTypeDefinitionServiceImpl implements ObjectTypeDefinitionServ
         // Parse with a reader that does not resolve external entities
         SAXSource source = new SAXSource(createXmlReader(), new InputSource(resource.getInputStream()));
         // Unmarshall the model descriptor
-        ModelType ot = (ModelType) modelDescriptorBootstrap.getUnmarshaller().unmarshal(source, ModelType.class)
+        ModelType ot = modelDescriptorBootstrap.getUnmarshaller().unmarshal(source, ModelType.class)
                 .getValue();
         LOGGER.debug("loadTypeDefinitions(,..)");
         String namespace = ot.getNamespace();

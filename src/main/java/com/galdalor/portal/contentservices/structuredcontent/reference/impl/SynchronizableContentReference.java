@@ -145,7 +145,7 @@ public class SynchronizableContentReference extends AbstractReference<ContentRef
          */
         @Override
         public String getRelationshipId() {
-            return ((ContentReferenceSynchronizer) referenceSynchronizer).getRelationshipId(this);
+            return referenceSynchronizer.getRelationshipId(this);
         }
 
         /**

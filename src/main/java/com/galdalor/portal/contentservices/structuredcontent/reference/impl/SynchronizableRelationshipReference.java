@@ -69,7 +69,7 @@ public class SynchronizableRelationshipReference extends AbstractReference<Relat
      */
     @Override
     public String getRelationshipId() {
-        return ((RelationshipReferenceSynchronizer) referenceSynchronizer).getRelationshipId(this);
+        return referenceSynchronizer.getRelationshipId(this);
     }
 
     /**

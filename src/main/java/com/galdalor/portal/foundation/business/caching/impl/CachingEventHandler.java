@@ -461,7 +461,7 @@ public class CachingEventHandler extends AbstractSynchronousEventHandler impleme
         if (pEvent.getUuidList() != null && !pEvent.getUuidList().isEmpty()) {
             // Only the first UUID is used to find the owning portal, on the assumption that every
             // item in the publishing set shares one context.
-            String uuid = (String) pEvent.getUuidList().get(0);
+            String uuid = pEvent.getUuidList().get(0);
             Item item = null;
             try {
                 item = unsecuredItemDao.getByUUID(uuid);

@@ -188,7 +188,7 @@ public class LinkTreeDaoImpl implements LinkTreeDao, ApplicationContextAware {
             statement = conn.prepareStatement(pSqlParam.getQuery());
             int firstIndex = 1;
             for (int index = 0; index < pSqlParam.getParams().size(); index++) {
-                statement.setString(index + firstIndex, (String) pSqlParam.getParams().get(index));
+                statement.setString(index + firstIndex, pSqlParam.getParams().get(index));
             }
             return new ResourceHolder(conn, null,statement, statement.executeQuery());
         } catch (SQLException | RuntimeException e) {

@@ -185,7 +185,7 @@ public abstract class AbstractGenericBusinessProcess<T extends Item> implements 
         Item extendingItem = itemDao.getByContextItemNameItemName(page.getContextItemName(), extendedItemName);
         // Copies type and cache metadata from the extended item; the name, context and parent are
         // set below.
-        Item parentItem = (Item) extendingItem.newInstanceWithCacheMetaData();
+        Item parentItem = extendingItem.newInstanceWithCacheMetaData();
 
         parentItem.setContextItemName(page.getContextItemName());
         parentItem.setName(parentItemName);

@@ -370,7 +370,7 @@ public class CustomLinkBusinessProcessImpl implements CustomLinkBusinessProcess 
         if (StringUtils.hasText(pLink.getParentItemName())) {
             // The original link is read before the update is applied, since afterwards its old
             // parent name can no longer be compared with the new one.
-            Link originalLink = (Link) this.linkDao.getByContextItemNameItemName(pPortalName, pLinkName);
+            Link originalLink = this.linkDao.getByContextItemNameItemName(pPortalName, pLinkName);
             // The referenced item's rights only need recomputing when an inheriting state link
             // moves under a different parent, because its inherited rights then change.
             if (originalLink.isStateLink()
@@ -380,7 +380,7 @@ public class CustomLinkBusinessProcessImpl implements CustomLinkBusinessProcess 
             }
         }
 
-        final Link link = (Link) this.linkBusinessService.updateItem(pPortalName, pLinkName, pLink);
+        final Link link = this.linkBusinessService.updateItem(pPortalName, pLinkName, pLink);
         if (updateLinkPermissions) {
             updateRightsForReference(link);
         }
@@ -689,7 +689,7 @@ public class CustomLinkBusinessProcessImpl implements CustomLinkBusinessProcess 
             final String newItemRef
     ) throws FoundationException {
         // Get Link as persisted entity
-        Link persistedLink = (Link) this.linkBusinessService.getUntransformedItem(
+        Link persistedLink = this.linkBusinessService.getUntransformedItem(
                 originalLink.getContextItemName(),
                 originalLink.getName()
         );
@@ -706,7 +706,7 @@ public class CustomLinkBusinessProcessImpl implements CustomLinkBusinessProcess 
         );
 
         duplicatedLink =
-                (Link) this.linkBusinessService.createItem(originalLink.getContextItemName(), duplicatedLink);
+                this.linkBusinessService.createItem(originalLink.getContextItemName(), duplicatedLink);
 
         List<Right<? extends Sid>> originalRights = this.linkBusinessService.getRightsForItem(
             originalLink.getContextItemName(), originalLink.getName());

@@ -124,7 +124,7 @@ public class CustomPageBusinessProcessImpl implements CustomPageBusinessProcess 
             if(extensions != null && extensions.size() > 0) {
                 // The new extended page is fetched once by name outside the loop, which also fails
                 // before any extension is changed if that page does not exist in the portal.
-                Page newExtendedItem = (Page) pageBusinessService.getItem(pPortalName,
+                Page newExtendedItem = pageBusinessService.getItem(pPortalName,
                         pNewExtendedItem.getName(), false);
                 
                 for(Page page : extensions) {
@@ -351,7 +351,7 @@ public class CustomPageBusinessProcessImpl implements CustomPageBusinessProcess 
     public void convertToTargetingPage(final String pPortalName, final String pPageName,
             final String pContainerName) throws FoundationException {
         //fetch both the page and the container.
-        Page sourceItem = (Page) pageBusinessService.getUntransformedItem(pPortalName,
+        Page sourceItem = pageBusinessService.getUntransformedItem(pPortalName,
                 pPageName);
         // Target container children are deleted before the page children are moved in, so only the
         // moved items remain under the container.

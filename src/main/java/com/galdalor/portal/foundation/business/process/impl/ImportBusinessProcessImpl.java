@@ -1370,7 +1370,7 @@ public class ImportBusinessProcessImpl implements ImportBusinessProcess, Resourc
                 BasePropertyValue<?> prop = c.getProperty("config");
                 // The config property's internal value is expected to be a String. An empty or
                 // null value leaves the result null.
-                String val = (String) prop.getInternalValue();
+                String val = prop.getInternalValue();
                 if (val != null && !val.equals("")) {
                     // The trailing "/config.xml" is removed, so the root is the folder holding the
                     // container's config file.

@@ -83,7 +83,7 @@ public class LinkTreeReplicatorProcess implements ItemTreeReplicatorProcess<Link
 
     @SuppressWarnings("unchecked")
     private Link cloneItem(Link source, BaseContainer target) throws FoundationException {
-        Link untransformed = (Link) linkBusinessService.getUntransformedItem(
+        Link untransformed = linkBusinessService.getUntransformedItem(
                 source.getContextItemName(), source.getName());
 
         // clone + save the Link
@@ -107,7 +107,7 @@ public class LinkTreeReplicatorProcess implements ItemTreeReplicatorProcess<Link
         }
 
         // duplicate part 1: duplicate the referenced page and update ItemRef
-        Page originalItem = (Page) pageBusinessService.getItemByUuid(cloned.getItemRef(), Boolean.TRUE);
+        Page originalItem = pageBusinessService.getItemByUuid(cloned.getItemRef(), Boolean.TRUE);
 
         // The referenced page is duplicated with no target container, and the clone then points to
         // that copy's uuid.

@@ -93,7 +93,7 @@ public class PreviewBusinessProcessImpl implements PreviewBusinessProcess {
             throws ItemNotFoundException, VersionNotFoundException, VersioningException {
         try {
             // Put the link on the thread-local request context.
-            Link link = (Link) linkDao.getByUUID(linkUuid);
+            Link link = linkDao.getByUUID(linkUuid);
             ThreadLocalRequestContext.getContext().setCurrentLink(link);
             String pageUuid = link.getItemRef();
             // The bundle is looked up by page uuid and version uuid through the cache. A second
@@ -111,7 +111,7 @@ public class PreviewBusinessProcessImpl implements PreviewBusinessProcess {
             }
 
             // check if we are previewing a page that has an extension or not:
-            Page previewPage = (Page) pageBundle.getPages().get(0);
+            Page previewPage = pageBundle.getPages().get(0);
             boolean previewingExtendedPage = VersioningUtils.extendsSomeMasterPage(previewPage);
 
             // if so, add all extension items from the map
@@ -133,7 +133,7 @@ public class PreviewBusinessProcessImpl implements PreviewBusinessProcess {
             // The flag passed to the transformation helper is always true here. Templates,
             // read-only security and cache metadata are applied to the transformed graph, in that
             // order.
-            Page fullPageObjectGraph = (Page) previewTransformationHelper.transform(flatPageRootItem, true);
+            Page fullPageObjectGraph = previewTransformationHelper.transform(flatPageRootItem, true);
 
             VersioningUtils.lookupAndApplyTemplatesRecursively(fullPageObjectGraph, templateBusinessService);
 

@@ -64,7 +64,7 @@ final class ReplicationHelper<T extends Item> {
 	public T cloneItem(T source, BaseContainer target) throws FoundationException {
 		try {
 			// get the raw element, not enriched with get calls from the parent
-            T untransformed = (T) itemBusinessService.getUntransformedItem(source.getContextItemName(), source.getName());
+            T untransformed = itemBusinessService.getUntransformedItem(source.getContextItemName(), source.getName());
 			T cloned = (T) untransformed.cloneInto(target);
 		    // Labels and the title must be set before store, since store creates the item with the
 		    // properties it has at that moment.

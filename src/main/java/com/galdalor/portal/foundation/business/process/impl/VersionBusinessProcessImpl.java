@@ -149,7 +149,7 @@ public class VersionBusinessProcessImpl implements VersionBusinessProcess {
         LOG.debug("createVersionsFromPublishedPackageItems({},{} ItemRefs)", user, pItemRefs.size());
 
         // get context item name.
-        final String contextItemName = ((ItemRef) pItemRefs.get(0)).getContextItemName();
+        final String contextItemName = pItemRefs.get(0).getContextItemName();
 
         // create a monolithic master bundle from the itemRefs.
         final PublishBundle masterBundle = createPublishBundle(pItemRefs);
@@ -238,10 +238,10 @@ public class VersionBusinessProcessImpl implements VersionBusinessProcess {
             // STEP1: publish the target link (will be the PAGE bundle lateron, based on itemRef)
             Bundle resoreBundle = versionDao.getVersionedBundle(linkItemUuid, versionId);
             // The versioned link bundle is expected to hold the restored link as its first link.
-            Link restoredLink = (Link) resoreBundle.getLinks().get(0);
+            Link restoredLink = resoreBundle.getLinks().get(0);
 
             // check if are not going to introduce a cycle
-            final Link link = (Link) ContainerUtils.detectCycle(linkDao, restoredLink);
+            final Link link = ContainerUtils.detectCycle(linkDao, restoredLink);
             if (link != null) {
                 throw new VersioningException("This restore will result in a cycle, restore " + link.getTitle()
                         + " first");

@@ -134,7 +134,7 @@ public class LinkDefinitionHandler extends
             action = "updated";
         }
 
-        final String friendlyUrl = (String) link.getProperty("Url", (String) null);
+        final String friendlyUrl = link.getProperty("Url", (String) null);
         if (link.isStateLink() || link.isRedirect()) {
             if (StringUtils.hasText(friendlyUrl) && friendlyUrl != null) {
                 // check that no one of the keywords associated with foundation server

@@ -219,7 +219,7 @@ public abstract class AbstractGenericBusinessService<T extends Item> implements 
             } else {
                 // Non-template items are transformed to the requested depth so the client gets
                 // children up to pDepth levels below each item.
-                presentationModel.add((T) getTransformer().transform(globalModElement, true, pDepth));
+                presentationModel.add(getTransformer().transform(globalModElement, true, pDepth));
             }
         }
 
@@ -324,10 +324,10 @@ public abstract class AbstractGenericBusinessService<T extends Item> implements 
     @Override
     @Transactional(readOnly = true, noRollbackFor = Exception.class)
     public T getItemByUuid(final String pUuid, boolean processChildren, final int pDepth) throws ItemNotFoundException { //NOSONAR
-        final T globalModel = (T) this.getDaoInstance().getByUUID(pUuid);
+        final T globalModel = this.getDaoInstance().getByUUID(pUuid);
 
         // transform model for clients
-        return (T) getTransformer().transform(globalModel, processChildren, pDepth);
+        return getTransformer().transform(globalModel, processChildren, pDepth);
     }
 
     /**
@@ -389,7 +389,7 @@ public abstract class AbstractGenericBusinessService<T extends Item> implements 
                 // should be included in the array
                 presentationModel.add(globalModelElement);
             } else {
-                presentationModel.add((T) getTransformer().transform(globalModelElement, true));
+                presentationModel.add(getTransformer().transform(globalModelElement, true));
             }
         }
 
@@ -612,7 +612,7 @@ public abstract class AbstractGenericBusinessService<T extends Item> implements 
                 eventDispatcher.dispatchEvent(event);
                 // The create event is sent before createItem runs, so listeners receive it even if
                 // the create then fails and rolls back.
-                return (T) createItem(pContextItemName, pItem);
+                return createItem(pContextItemName, pItem);
             } else {
                 updatedItem = updateGlobalModelItem(existing, pItem);
             }
@@ -986,7 +986,7 @@ public abstract class AbstractGenericBusinessService<T extends Item> implements 
             newUserItem.setCreatedTimestamp(date);
             newUserItem.setLastModifiedTimestamp(date);
 
-            getDaoInstance().store((T) newUserItem);
+            getDaoInstance().store(newUserItem);
             securityHelper.secureItem(newUserItem);
         } catch (InstantiationException e) {
             // as we're creating a instance of a valid type, this shouldn't really happen

@@ -175,7 +175,7 @@ public class ContentBusinessServiceImpl implements ContentBusinessService {
 		final List<Property<?>> origProps = document.getProperties();
 		// The copy goes into the first parent folder only; a document with no parent makes get(0)
 		// throw.
-		final Folder folder = (Folder) document.getParents().get(0);
+		final Folder folder = document.getParents().get(0);
 
 		final Map<String, Object> props = new HashMap<String, Object>(origProps.size());
 

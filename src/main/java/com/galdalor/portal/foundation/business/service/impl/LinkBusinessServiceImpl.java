@@ -103,7 +103,7 @@ public class LinkBusinessServiceImpl extends AbstractGenericBusinessService<Link
     @Transactional(readOnly = true, noRollbackFor = Exception.class)
     public Link getUntransformedLink(String pContextItemName, String pItemName) throws ItemNotFoundException {
         assertContextExists(pContextItemName);
-        return (Link) getDaoInstance().getByContextItemNameItemName(pContextItemName, pItemName);
+        return getDaoInstance().getByContextItemNameItemName(pContextItemName, pItemName);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class LinkBusinessServiceImpl extends AbstractGenericBusinessService<Link
     public List<Right<? extends Sid>> getRightsForItem(String pContextItemName, String pItemName)
             throws ItemNotFoundException {
         assertContextExists(pContextItemName);
-        Link link = (Link) getDaoInstance().getByContextItemNameItemName(pContextItemName, pItemName);
+        Link link = getDaoInstance().getByContextItemNameItemName(pContextItemName, pItemName);
         List<Right<? extends Sid>> linkRights = securityHelper.getRightsForItem(link);
 
         if (link.isSecuritySameAsParent()) {
@@ -170,7 +170,7 @@ public class LinkBusinessServiceImpl extends AbstractGenericBusinessService<Link
             throws FoundationException {
         LOGGER.debug("updateRightsForItem {}-{}", pContextItemName, pItemName);
         assertContextExists(pContextItemName);
-        Link link = (Link) getDaoInstance().getByContextItemNameItemName(pContextItemName, pItemName);
+        Link link = getDaoInstance().getByContextItemNameItemName(pContextItemName, pItemName);
         PropertyDefinition sameAsParentProperty = link.getPropertyDefinition("SecuritySameAsParent");
         updateRightsForItemInternal(link, rights, sameAsParentProperty);
     }
@@ -243,7 +243,7 @@ public class LinkBusinessServiceImpl extends AbstractGenericBusinessService<Link
             if (link.getContextItemName().equals(link.getParentItemName())) {
                 updateRights.addAll(newRights);
             } else {
-                Link parentLink = (Link) getDaoInstance().getByContextItemNameItemName(link.getContextItemName(),
+                Link parentLink = getDaoInstance().getByContextItemNameItemName(link.getContextItemName(),
                         link.getParentItemName());
                 List<ItemRight<? extends Sid>> parentRights = securityHelper.getItemRightsForItem(parentLink);
 
@@ -614,7 +614,7 @@ public class LinkBusinessServiceImpl extends AbstractGenericBusinessService<Link
                 && updatedLink.isSecuritySameAsParent()) {
 
             Link parentLink =
-                    (Link) getDaoInstance().getByContextItemNameItemName(pContextItemName, updatedLink.getParentItemName());
+                    getDaoInstance().getByContextItemNameItemName(pContextItemName, updatedLink.getParentItemName());
             List<ItemRight<? extends Sid>> parentRights = securityHelper.getItemRightsForItem(parentLink);
             List<ItemRight<? extends Sid>> currentRights = securityHelper.getItemRightsForItem(updatedLink);
 

@@ -195,7 +195,7 @@ public class LinkTreeBusinessServiceImpl implements LinkTreeBusinessService {
         // compute it.
         if (linkTreeDao.checkDatabaseType()) {
 
-            Link link = (Link) linkBusinessService.getItemByUuid(uuID, false);
+            Link link = linkBusinessService.getItemByUuid(uuID, false);
             final String contextItemName = link.getContextItemName();
 
             String parentLinkName = "";
@@ -205,7 +205,7 @@ public class LinkTreeBusinessServiceImpl implements LinkTreeBusinessService {
             while (!contextItemName.equals(link.getParentItemName())) {
                 parentLinkName = link.getParentItemName();
 
-                link = (Link) linkBusinessService.getUntransformedItem(contextItemName, parentLinkName);
+                link = linkBusinessService.getUntransformedItem(contextItemName, parentLinkName);
                 depth++;
             }
         }else{

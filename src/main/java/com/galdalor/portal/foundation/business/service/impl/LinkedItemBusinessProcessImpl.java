@@ -186,7 +186,7 @@ public class LinkedItemBusinessProcessImpl implements LinkedItemBusinessProcess 
         }
         // The stored container is read because the incoming delta need not carry the
         // parentLinkUUID property or the children.
-        Container existing = (Container) containerBusinessService.getItem(pLinkedItemDelta.getContextItemName(), pLinkedItemDelta.getName(), true);
+        Container existing = containerBusinessService.getItem(pLinkedItemDelta.getContextItemName(), pLinkedItemDelta.getName(), true);
         String parentLinkUUID = ItemUtils.getPropertyInternalValue(existing, PARENT_LINK_UUID);
 
         // Without a stored root link there is nothing to compare against. If it equals the newly
@@ -265,7 +265,7 @@ public class LinkedItemBusinessProcessImpl implements LinkedItemBusinessProcess 
                 String linkName = linkNameProp.getInternalValue();
                 LOGGER.debug("found a container with a link root link associated - linkName: " + linkName);
                 // The named link is loaded in the item's own context.
-                selectedRootLink = (Link) linkBusinessService.getItem(item.getContextItemName(), linkName, Boolean.FALSE);
+                selectedRootLink = linkBusinessService.getItem(item.getContextItemName(), linkName, Boolean.FALSE);
             }
         }
         LOGGER.debug("exit findRootLink");
@@ -285,7 +285,7 @@ public class LinkedItemBusinessProcessImpl implements LinkedItemBusinessProcess 
     @Override
     @Transactional(readOnly = false, propagation = Propagation.REQUIRED, rollbackFor = {Exception.class})
     public Item addChild(final String pLinkedItemUuid, final boolean createStateLink, final Container pChildItem) throws FoundationException {
-        Container linkedItem = (Container) containerBusinessService.getItemByUuid(pLinkedItemUuid, Boolean.TRUE);
+        Container linkedItem = containerBusinessService.getItemByUuid(pLinkedItemUuid, Boolean.TRUE);
         Link selectedRootLink = null;
         // When createStateLink is false the root link stays null, which tells the private addChild
         // to skip creating a state link.
@@ -299,7 +299,7 @@ public class LinkedItemBusinessProcessImpl implements LinkedItemBusinessProcess 
                 // The stored parentLinkUUID is preferred over the recursive walk, so children keep
                 // hanging off the same root link that createLinkedItem or updateLinkedItem
                 // recorded.
-                selectedRootLink = (Link) linkBusinessService.getItemByUuid(parentLinkUuidProperty.getInternalValue(), Boolean.FALSE);
+                selectedRootLink = linkBusinessService.getItemByUuid(parentLinkUuidProperty.getInternalValue(), Boolean.FALSE);
             }
         }
         return addChild(pLinkedItemUuid, linkedItem, selectedRootLink, pChildItem);
@@ -422,8 +422,8 @@ public class LinkedItemBusinessProcessImpl implements LinkedItemBusinessProcess 
     @Override
     @Transactional(readOnly = false, propagation = Propagation.REQUIRED, rollbackFor = {Exception.class})
     public Item deleteChild(final String pLinkedItemUuid, final String pChildTabUuid) throws FoundationException {
-        Container childItem = (Container) containerBusinessService.getItemByUuid(pChildTabUuid, Boolean.TRUE);
-        Container linkedItem = (Container) containerBusinessService.getItemByUuid(pLinkedItemUuid, Boolean.TRUE);
+        Container childItem = containerBusinessService.getItemByUuid(pChildTabUuid, Boolean.TRUE);
+        Container linkedItem = containerBusinessService.getItemByUuid(pLinkedItemUuid, Boolean.TRUE);
         // This is null when the property is absent, and hasText below then skips reselection.
         String selectedItemName = (String) linkedItem.getProperty(SELECTED_CHILD_PROPERTY_NAME, null);
 
@@ -660,7 +660,7 @@ public class LinkedItemBusinessProcessImpl implements LinkedItemBusinessProcess 
 
         // The child is resolved by UUID only to get its name, since updateItem addresses items by
         // name.
-        Container updatedChildItem = (Container) containerBusinessService.getItemByUuid(pChildItemUuid, false);
+        Container updatedChildItem = containerBusinessService.getItemByUuid(pChildItemUuid, false);
         String titleValue = ItemUtils.getPropertyInternalValue(pChildItem, "title");
         // The title is kept off the container and, when the child has a link, written to that link
         // instead, matching how addChild stores titles.
@@ -685,7 +685,7 @@ public class LinkedItemBusinessProcessImpl implements LinkedItemBusinessProcess 
             }
             // The link is still updated without a title so that its current UUID and URL can be
             // returned.
-            Link updatedLink = (Link) linkBusinessService.updateItem(pPortalName, linkName, link);
+            Link updatedLink = linkBusinessService.updateItem(pPortalName, linkName, link);
             ItemUtils.setProperty(LINK_UUID_PROPERTY_NAME, updatedLink.getUuid(), childItemReturnInfo);
             ItemUtils.setProperty(LINK_NAME_PROPERTY_NAME, linkName, childItemReturnInfo);
             ItemUtils.setProperty("Url", updatedLink.getUrl(), childItemReturnInfo);
@@ -711,7 +711,7 @@ public class LinkedItemBusinessProcessImpl implements LinkedItemBusinessProcess 
         List<Link> links = linkBusinessService.getLinksReferringTo(page.getUuid());
         if (!links.isEmpty()) {
             for (Link link : links) {
-                String itemType = (String) link.getProperty("itemType", "unknown");
+                String itemType = link.getProperty("itemType", "unknown");
                 // The first link of type page or targeting is returned. Links without itemType
                 // read as "unknown" and are skipped, so state links to the same page are never
                 // chosen.

@@ -114,7 +114,7 @@ public class PortalBusinessServiceImpl extends AbstractGenericBusinessService<Po
 
         // Security is applied to the stored instance, not the argument, so any state set by the
         // store is what gets secured.
-        final Portal storedPortal = (Portal) this.portalDao.store(pPortal);
+        final Portal storedPortal = this.portalDao.store(pPortal);
 
         // The foundation is passed so the new portal can be secured relative to it.
         securityHelper.secureItem(storedPortal, foundation);
@@ -205,7 +205,7 @@ public class PortalBusinessServiceImpl extends AbstractGenericBusinessService<Po
             else {
 
                 final User user = this.securityHelper.getCurrentUser();
-                final Portal userItem = (Portal) this.portalDao.getForUser(portal, user);
+                final Portal userItem = this.portalDao.getForUser(portal, user);
                 // A user with no personalized copy has nothing of their own to delete, so the
                 // shared portal is left alone and the call fails.
                 if (userItem == null) {
@@ -306,7 +306,7 @@ public class PortalBusinessServiceImpl extends AbstractGenericBusinessService<Po
                 // Without a personalized copy, the update becomes a new user item extending the
                 // shared portal with the same context item name.
                 final User user = this.securityHelper.getCurrentUser();
-                final Portal userItem = (Portal) this.portalDao.getForUser(existingPortal, user);
+                final Portal userItem = this.portalDao.getForUser(existingPortal, user);
                 if (userItem == null) {
                     // Set it
                     pUpdatesPortal.setExtendedItemName(existingPortal.getName());
@@ -344,7 +344,7 @@ public class PortalBusinessServiceImpl extends AbstractGenericBusinessService<Po
         // create the item (extended)
         portalHandler.create("[BBHOST]", pPortal);
 
-        final Portal storedPortal = (Portal) this.portalDao.store(pPortal);
+        final Portal storedPortal = this.portalDao.store(pPortal);
 
         // secure the user item.
         securityHelper.secureItem(storedPortal);

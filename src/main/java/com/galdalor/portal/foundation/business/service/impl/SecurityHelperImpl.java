@@ -915,7 +915,7 @@ public class SecurityHelperImpl implements SecurityHelper {
 
             // run over all acl entries to see if we need to add security or remove security
             for (int i = 0; i < acl.getEntries().size(); i++) {
-                final AccessControlEntry ace = (AccessControlEntry) acl.getEntries().get(i);
+                final AccessControlEntry ace = acl.getEntries().get(i);
                 if (ace.getSid().equals(sid)) {
                     // this is the acl entry to update
                     final int oldMask = ace.getPermission().getMask();

@@ -178,7 +178,7 @@ public class LinkDaoImpl extends ItemDaoImpl<Link> implements LinkDao {
             for (Link item : items) {
                 // Keeps only results that are Link instances before returning.
                 if(item instanceof Link)
-                    retLinks.add((Link)item);
+                    retLinks.add(item);
             }
             return retLinks;
         } catch (HibernateException e) {

@@ -80,7 +80,7 @@ public class PortalDaoImpl extends ItemDaoImpl<Portal> implements PortalDao {
                 if (item instanceof Portal) {
                     continue;
                 }
-                ((Item) item).setContextItemName(pNewContextItemName);
+                item.setContextItemName(pNewContextItemName);
                 getSession().merge(item);
             }
         }

@@ -212,8 +212,8 @@ public final class IncludeRequestFactory {
     }
 
     private static void addHttpParam(DynamicContent content, Item item, ParametersHolder holder, HttpMethod httpMethod) throws ElementResolverException {
-        List<Map<String, String>> parameters = ((List<Map<String, String>>) content.getParameters().get(QualifiedName.G_HTTP_PARAM.
-                getLocalPart()));
+        List<Map<String, String>> parameters = content.getParameters().get(QualifiedName.G_HTTP_PARAM.
+                getLocalPart());
         if (parameters != null) {
             for (Map<String, String> paramElement : parameters) {
                 String parameterName = VariableResolver.resolveVariables(readRequiredAttribute(paramElement, ATTR_NAME), item);
@@ -226,8 +226,8 @@ public final class IncludeRequestFactory {
     }
 
     private static void addPreferenceParam(DynamicContent content, Item item, ParametersHolder holder, HttpMethod httpMethod) throws ElementResolverException {
-        List<Map<String, String>> parameters = ((List<Map<String, String>>) content.getParameters().get(QualifiedName.G_PREFERENCE_PARAM.
-                getLocalPart()));
+        List<Map<String, String>> parameters = content.getParameters().get(QualifiedName.G_PREFERENCE_PARAM.
+                getLocalPart());
         if (parameters != null) {
             for (Map<String, String> preferenceParamElement : parameters) {
                 String parameterName = readRequiredAttribute(preferenceParamElement, ATTR_NAME);
@@ -244,8 +244,8 @@ public final class IncludeRequestFactory {
 
     private static void addParamSet(DynamicContent content, Item item, ParametersHolder holder,
                                     HttpMethod httpMethod) throws ElementResolverException {
-        List<Map<String, String>> parameters = ((List<Map<String, String>>) content.getParameters().get(QualifiedName.G_PREFERENCE_PARAM_SET.
-                getLocalPart()));
+        List<Map<String, String>> parameters = content.getParameters().get(QualifiedName.G_PREFERENCE_PARAM_SET.
+                getLocalPart());
         if (parameters != null) {
             for (Map<String, String> preferenceParamElement : parameters) {
                 String dataType = readRequiredAttribute(preferenceParamElement, ATTR_TYPE);
@@ -265,8 +265,8 @@ public final class IncludeRequestFactory {
 
     private static void addParamMap(DynamicContent content, Item item, ParametersHolder holder,
                                     HttpMethod httpMethod) throws ElementResolverException {
-        List<Map<String, String>> parameters = ((List<Map<String, String>>) content.getParameters().get(QualifiedName.G_PREFERENCE_PARAM_MAP.
-                getLocalPart()));
+        List<Map<String, String>> parameters = content.getParameters().get(QualifiedName.G_PREFERENCE_PARAM_MAP.
+                getLocalPart());
         if (parameters != null) {
             for (Map<String, String> preferenceParamElement : parameters) {
                 String dataType = readRequiredAttribute(preferenceParamElement, ATTR_TYPE);

@@ -689,7 +689,7 @@ public class RepositoryObjectImpl implements RepositoryObject, Serializable {
     PropertyBoolean isCheckedOut = (PropertyBoolean) this.getProperties()
         .getProperties().get("cmis:isVersionSeriesCheckedOut");
     // A null value in the checked-out property throws NullPointerException on unboxing.
-    if (isCheckedOut != null && (Boolean) isCheckedOut.getFirstValue()) {
+    if (isCheckedOut != null && isCheckedOut.getFirstValue()) {
       LOGGER.error(LogEvents.ERROR.OBJECT_IS_LOCKED, this);
       throw new CmisUpdateConflictException("Cannot modify a locked resource, unlock first");
     }

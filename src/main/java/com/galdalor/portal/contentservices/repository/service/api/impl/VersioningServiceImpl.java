@@ -513,7 +513,7 @@ public class VersioningServiceImpl implements VersioningService {
         final Object bbPublishStateCurrentProp = currentProperties.getProperties().get("bb:publishState");
         if (bbPublishStateCurrentProp != null) {
             final PropertyStringImpl bbPublishStateCurrent = (PropertyStringImpl) bbPublishStateCurrentProp;
-            final String value = (String) bbPublishStateCurrent.getFirstValue();
+            final String value = bbPublishStateCurrent.getFirstValue();
             // Reverting published content marks it as having modifications. This assumes the
             // reverted properties also contain bb:publishState, otherwise it throws
             // NullPointerException.

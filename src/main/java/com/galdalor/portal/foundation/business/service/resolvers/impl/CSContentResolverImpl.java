@@ -214,14 +214,14 @@ public class CSContentResolverImpl implements CSContentResolver {
         StringBuilder newKey = new StringBuilder();
         newKey.append(CONTENT_REFERENCE_URI_PREFIX);
         if (contentItem.get("repositoryId") != null) {
-            newKey.append((String) contentItem.get("repositoryId")).append(SEPARATOR);
+            newKey.append(contentItem.get("repositoryId")).append(SEPARATOR);
         }
 
         // A document key has the form "cs:<repositoryId>:<objectId>", for example
         // "cs:repo1:doc42". Without a repository id it becomes "cs:doc42", which getRepositoryId
         // cannot split back. The key must match the references stored in
         // collectReferencedContentIds so that applyContentToModel finds the cached item.
-        newKey.append((String) contentItem.get("cmis:objectId"));
+        newKey.append(contentItem.get("cmis:objectId"));
         return newKey.toString();
     }
 
@@ -372,8 +372,8 @@ public class CSContentResolverImpl implements CSContentResolver {
             if (hasValidContentStream(document)) {
                 // hasValidContentStream has already guaranteed a numeric length and a non-null
                 // mime type here.
-                contentItem.setLength(Long.valueOf((String) document.getProperties().get("cmis:contentStreamLength")));
-                contentItem.setMimeType((String) document.getProperties().get("cmis:contentStreamMimeType"));
+                contentItem.setLength(Long.valueOf(document.getProperties().get("cmis:contentStreamLength")));
+                contentItem.setMimeType(document.getProperties().get("cmis:contentStreamMimeType"));
                 contentItem.setPath(resolveContentUrl(document));
 
                 //set content in item
@@ -401,7 +401,7 @@ public class CSContentResolverImpl implements CSContentResolver {
         boolean valid = false;
 
         if (pDocument.getProperties() != null) {
-            String streamLength = (String) pDocument.getProperties().get("cmis:contentStreamLength");
+            String streamLength = pDocument.getProperties().get("cmis:contentStreamLength");
 
             // A length must be all digits and greater than zero, and a mime type must be present.
             // A missing (null) length or an empty one fails the check before Long.valueOf is
@@ -420,8 +420,8 @@ public class CSContentResolverImpl implements CSContentResolver {
      * @return string representing url to access content
      */
     protected String resolveContentUrl(final CSDocument document) {
-        String cmisPath = (String) document.getProperties().get("cmis:path");
-        String objectId = (String) document.getProperties().get("cmis:objectId");
+        String cmisPath = document.getProperties().get("cmis:path");
+        String objectId = document.getProperties().get("cmis:objectId");
         // For example, repository "repo1" and path "/a b.txt" give "/content/atom/repo1/content/a
         // b.txt". Path encoding then turns the space into "%20".
         final String atomURL = "/content/atom/" + document.getRepositoryId() + "/content" + cmisPath;
