@@ -877,7 +877,7 @@ public abstract class AbstractItemHandler<T extends Item> implements ItemHandler
             // The message text states its limits: no \<>#/?;&%= and at most 150 characters.
             if (!ItemUtils.isNameStringValid(pItem.getName(), "[BBHOST]")) {
                 if (LOGGER.isDebugEnabled()) {
-                    LOGGER.debug("Item name may not contain the following characters: {} and may not be more than {} characters in length for the item {}", "\\<>#/?;&%=", 150, pItem.getName());
+                    LOGGER.debug("Item name may not contain the following characters: {} and may not be more than {} characters in length for the item {}", "\\<>#/?;&%=", ItemUtils.MAX_STRING_LENGTH, pItem.getName());
                 }
 
                 throw new FoundationDataException("The name of the item: " + PARTIAL_VALIDATION_ERROR_MESSAGE + pItem.getName());
@@ -895,7 +895,7 @@ public abstract class AbstractItemHandler<T extends Item> implements ItemHandler
             if (!ItemUtils.isNameStringValid(pItem.getParentItemName(), "[BBHOST]")) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("Invalid parent item name! Parent item name may not contain the following characters: {} and may not be more than {} characters in length for the item {}", 
-                                 "\\<>#/?;&%=", 150, pItem.getName());
+                                 "\\<>#/?;&%=", ItemUtils.MAX_STRING_LENGTH, pItem.getName());
                 }
                 throw new FoundationDataException("The parent item name " + PARTIAL_VALIDATION_ERROR_MESSAGE + pItem.getName());
             }
@@ -907,7 +907,7 @@ public abstract class AbstractItemHandler<T extends Item> implements ItemHandler
             if (!ItemUtils.isNameStringValid(pItem.getExtendedItemName(), "[BBHOST]")) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("Invalid extended item name! Extended item name may not contain the following characters: {} and may not be more than {} characters in length for the item {}", 
-                                 "\\<>#/?;&%=", 150, pItem.getName());
+                                 "\\<>#/?;&%=", ItemUtils.MAX_STRING_LENGTH, pItem.getName());
                 }
                 throw new FoundationDataException("The extended item name " + PARTIAL_VALIDATION_ERROR_MESSAGE + pItem.getName());
             }
@@ -958,10 +958,10 @@ public abstract class AbstractItemHandler<T extends Item> implements ItemHandler
 
     private void validatePropertyLength(final T pItem, String key, StringPropertyValue propertyValue) throws FoundationDataException {
         // The limit is exclusive: a value of 1999 characters passes and one of 2000 fails.
-        if (propertyValue.getValue().length() >= 2000) {
+        if (propertyValue.getValue().length() >= ItemUtils.MAX_STRING_PROPERTY_LENGTH) {
             LOGGER.debug("The stringPropertyValue {} must be less than {} chars in length for item {}",
-                    new Object[]{key, 2000, pItem.getName()});
-            throw new FoundationDataException("The stringPropertyValue " + key + " the item must be less than " + 2000
+                    new Object[]{key, ItemUtils.MAX_STRING_PROPERTY_LENGTH, pItem.getName()});
+            throw new FoundationDataException("The stringPropertyValue " + key + " the item must be less than " + ItemUtils.MAX_STRING_PROPERTY_LENGTH
                     + " chars of length for the item " + pItem.getName() + " of type: " + pItem.getType());
         }
     }
@@ -981,7 +981,7 @@ public abstract class AbstractItemHandler<T extends Item> implements ItemHandler
         if ("title".equals(definition.getName())) {
             final String titleValue = definition.getValue().getInternalValue();
             if (!ItemUtils.isTitleNameValid(titleValue)) {
-                LOGGER.debug("User attempted to create title with {} characters. Maximum allowed {}", titleValue.length(), 255);
+                LOGGER.debug("User attempted to create title with {} characters. Maximum allowed {}", titleValue.length(), ItemUtils.MAX_TITLE_LENGTH);
                 throw new FoundationDataException("Title must be less than 255 characters in length");
             }
         }

@@ -587,7 +587,7 @@ public class ItemHelperImpl<T extends Item> implements ItemHelper<T> {
         if(!StringUtils.isNotBlank(tag.getName()) || !ItemUtils.isStringContentValid(tag.getName())) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("The tag {} may not contain the following characters: {} and  may not be more than {} characters in length",
-                        new String[]{"name", "\\<>#/?;&%=", String.valueOf(150)});
+                        new String[]{"name", "\\<>#/?;&%=", String.valueOf(ItemUtils.MAX_STRING_LENGTH)});
             }
             throw new FoundationDataException("Tag name is invalid");
         }
@@ -595,7 +595,7 @@ public class ItemHelperImpl<T extends Item> implements ItemHelper<T> {
         if(!StringUtils.isNotBlank(tag.getType()) || !ItemUtils.isStringContentValid(tag.getType())) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("The tag {} may not contain the following characters: {} and  may not be more than {} characters in length",
-                        new String[]{"type", "\\<>#/?;&%=", String.valueOf(150)});
+                        new String[]{"type", "\\<>#/?;&%=", String.valueOf(ItemUtils.MAX_STRING_LENGTH)});
             }
             throw new FoundationDataException("Tag type is invalid");
         }	    

@@ -4,6 +4,7 @@ import com.galdalor.portal.commons.api.logging.LoggerFactory;
 import com.galdalor.portal.commons.api.logging.StrictLogger;
 import com.galdalor.portal.orchestrator.business.logging.LogEvents;
 import com.galdalor.portal.orchestrator.commons.exception.OrchestratorIllegalArgumentException;
+import com.galdalor.portal.orchestrator.domain.Constants;
 
 import org.springframework.util.StringUtils;
 
@@ -54,10 +55,10 @@ public final class InputValidatorUtils {
         // The length is counted in UTF-16 chars, not code points. A value of exactly 255 chars
         // passes and 256 fails. Null passes here, so callers that need a value must also call
         // validateFieldIsSet, as validateField does.
-        if (parameter != null && parameter.length() > 255) {
-            LOGGER.error(LogEvents.ERROR.VALIDATION_FIELD_TOO_LONG, parameterName, 255);
+        if (parameter != null && parameter.length() > Constants.MAX_FIELD_LENGTH) {
+            LOGGER.error(LogEvents.ERROR.VALIDATION_FIELD_TOO_LONG, parameterName, Constants.MAX_FIELD_LENGTH);
             throw new OrchestratorIllegalArgumentException(
-                    "The " + parameterName + " must not be longer than: " + 255);
+                    "The " + parameterName + " must not be longer than: " + Constants.MAX_FIELD_LENGTH);
         }
     }
 
