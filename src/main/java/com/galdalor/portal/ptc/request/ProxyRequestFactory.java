@@ -112,8 +112,7 @@ public class ProxyRequestFactory {
 
   private byte[] readPostBody(final HttpServletRequest request) {
     try {
-      final byte[] postBody = IOUtils.toByteArray(request.getInputStream());
-      return postBody;
+      return IOUtils.toByteArray(request.getInputStream());
     } catch (IOException e) {
       throw new ProxyRequestException("could not read request post body");
     }

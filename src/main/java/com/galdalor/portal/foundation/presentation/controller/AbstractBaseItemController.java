@@ -148,8 +148,7 @@ public abstract class AbstractBaseItemController<T extends Item> extends Abstrac
             throw new FoundationRuntimeException("No Template assigned to item " + item.getName() + " on portal: "
                     + item.getContextItemName());
         }
-        final String deviceSpecificViewName = item.getTemplate().getDeviceSpecificViewName();
-        return deviceSpecificViewName;
+        return item.getTemplate().getDeviceSpecificViewName();
     }
 
     /**

@@ -47,8 +47,7 @@ public class CustomHeaderFilterStrategy implements HeaderFilterStrategy {
 
 	public boolean applyFilterToCamelHeaders(String headerName, Object headerValue, Exchange exchange) {
 
-		boolean doFilter = !preserveHeaders.contains(headerName.toLowerCase(Locale.ENGLISH));
-		return doFilter;
+		return !preserveHeaders.contains(headerName.toLowerCase(Locale.ENGLISH));
 	}
 
 	public boolean applyFilterToExternalHeaders(String headerName, Object headerValue, Exchange exchange) {

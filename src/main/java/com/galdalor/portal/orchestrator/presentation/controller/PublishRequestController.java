@@ -89,8 +89,7 @@ public class PublishRequestController extends BaseController {
         // The user is built before the add runs, so the business process can check permissions and
         // record the author. The body is passed through as sent, and the returned request is the
         // one that was stored.
-        PublishRequest publishRequest = requestPublicationBusinessProcess.addPublishRequest(pHostName, pPortalName, pSourceRequest, userUtils.createFromRequest(request));
-        return publishRequest;
+        return requestPublicationBusinessProcess.addPublishRequest(pHostName, pPortalName, pSourceRequest, userUtils.createFromRequest(request));
     }
 
     /**
@@ -114,8 +113,7 @@ public class PublishRequestController extends BaseController {
 
         // Takes no body. Dependencies are worked out by the business process from the active work
         // package of this host and portal, and the whole updated package is returned.
-        WorkPackage workPackage = requestPublicationBusinessProcess.addPublishRequestsForDependentContent(pHostName, pPortalName, userUtils.createFromRequest(request));
-        return workPackage;
+        return requestPublicationBusinessProcess.addPublishRequestsForDependentContent(pHostName, pPortalName, userUtils.createFromRequest(request));
     }
 
     @RequestMapping(value = "/publishrequests/{publishRequestId}", method = RequestMethod.DELETE)

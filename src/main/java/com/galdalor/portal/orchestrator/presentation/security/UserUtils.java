@@ -43,8 +43,7 @@ public class UserUtils {
 			throw new OrchestratorRuntimeException("UTF-8 not supported", e);
 		}
 
-		User user = create(username, groups, roles);
-		return user;
+		return create(username, groups, roles);
 	}
 
 	public User create(String pUsername, String pGroupsList, String pRolesList) {

@@ -67,8 +67,7 @@ public class ExtendedResourceLoaderFactory {
         // The provider keeps webConfiguration and reads it only when a client is requested, so a
         // null configuration fails only then.
         WebConfigurationHttpClientProvider httpClientProvider = new WebConfigurationHttpClientProvider(webConfiguration);
-        WebResourceLoader webResourceLoader = new WebResourceLoader(httpClientProvider);
-        return webResourceLoader;
+        return new WebResourceLoader(httpClientProvider);
     }
 
     private static FileResourceLoader createFileResourceLoader() {
@@ -89,7 +88,6 @@ public class ExtendedResourceLoaderFactory {
     }
 
     private static ExtendedResourceLoader createExtendedResourceLoader(DelegatingResourceLoader delegatingResourceLoader) {
-        ExtendedResourceLoader extendedResourceLoader = new ExtendedResourceLoaderImpl(delegatingResourceLoader);
-        return extendedResourceLoader;
+        return new ExtendedResourceLoaderImpl(delegatingResourceLoader);
     }
 }

@@ -30,8 +30,7 @@ public class CachedResponseProvider {
         log.debug("---------- Executing Response Processors ---------------------------------------");
         // The result is whatever the chain produced, which may be null if no processor handled the
         // request.
-        final MutableProxyResponse mutableProxyResponse = firstResponseProcessor.process(requestedPipeConfig, mutableProxyContext, mutableProxyRequest);
-        return mutableProxyResponse;
+        return firstResponseProcessor.process(requestedPipeConfig, mutableProxyContext, mutableProxyRequest);
     }
 
 }

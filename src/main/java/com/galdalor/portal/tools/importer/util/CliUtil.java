@@ -36,8 +36,7 @@ public class CliUtil {
     }
 
     public static Map<String,String> getVarargArgValuesMap(String... args) {
-        Map<String,String> valuesMap = getArgValuesMap(args);
-        return valuesMap;
+        return getArgValuesMap(args);
     }
 
 }

@@ -139,8 +139,7 @@ public class PublishingValidationBusinessProcessImpl implements PublishingValida
 	{
 		try
 		{
-			ObjectData contentItem = cmisService.getObject(repositoryId, itemName, null, false, includeRelationships, null, null, null, null);
-			return contentItem;
+			return cmisService.getObject(repositoryId, itemName, null, false, includeRelationships, null, null, null, null);
 		}
 		catch(ContentServiceException e)
 		{

@@ -357,8 +357,7 @@ public class ObjectTypeDefinitionServiceImpl implements ObjectTypeDefinitionServ
             // Unlike getTypeById, an unknown query name gives null rather than an exception.
             return null;
         }
-        TypeDefinition transformedDefinition = createBaseTypeImplementation(typeDefinition);
-        return transformedDefinition;
+        return createBaseTypeImplementation(typeDefinition);
     }
 
     /**

@@ -318,8 +318,7 @@ public class CatalogItemDaoImpl<T extends Item> extends AbstractDao implements C
 			// Results go to the Hibernate query cache, keyed by query text and bound values.
 			query.setCacheable(true);
 
-			List<T> items = query.list();
-			return items;
+			return query.list();
 		} catch (HibernateException e) {
 			LOGGER.error(LogEvents.ERROR.HIBERNATE_ERROR_ON_SEARCH, contextItemName, e);
 			throw new FoundationRuntimeException(e);
@@ -341,8 +340,7 @@ public class CatalogItemDaoImpl<T extends Item> extends AbstractDao implements C
 									+ "and (item.state = 'ASSIGNED' or item.state = 'INSTANTIATED') and item.extendedItem.state='DEPLOYED'")
 					.setParameter("contextItemName", contextItemName);
 
-			List<T> items = query.list();
-			return items;
+			return query.list();
 		} catch (HibernateException e) {
 			LOGGER.error(LogEvents.ERROR.HIBERNATE_ERROR_ON_SEARCH, contextItemName, e.getMessage());
 			throw new FoundationRuntimeException(e);

@@ -379,8 +379,7 @@ public class VersionDaoImpl implements VersionDao {
             Document doc = (Document) session.getObject(objectId);
             // Resolves to the newest version of the document, so any version id in the reference
             // yields the id of the latest version.
-            Document latestDoc = doc.getObjectOfLatestVersion(true);
-            return latestDoc;
+            return doc.getObjectOfLatestVersion(true);
         } catch (CmisObjectNotFoundException confe) {
             LOGGER.debug("Version history not found for linkuuid: {}", objectId);
             throw new ContentItemNotFoundException(String.format("Version history not found for bjectId: %s", objectId),

@@ -236,8 +236,7 @@ public abstract class AbstractCatalogBusinessProcess {
         if (!ItemType.WIDGET.equals(itemType) && !ItemType.CONTAINER.equals(itemType)) {
             throw new UnsupportedOperationException("count is supported just for widgets and container item types");
         }
-        long count = getItemBusinessService().count(portalName, createCountFilter(itemType, state));
-        return count;
+        return getItemBusinessService().count(portalName, createCountFilter(itemType, state));
     }
 
     public long count(ItemType itemType, State state) {

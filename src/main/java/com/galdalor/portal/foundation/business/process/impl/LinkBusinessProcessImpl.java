@@ -160,8 +160,7 @@ public class LinkBusinessProcessImpl implements LinkBusinessProcess {
         filter.getPropertyFilterDefinitions().add(new PropertyFilterDefinition("ItemRef", new StringPropertyValue(pItemRef),
             FilterDefinition.ComparisonParameter.EQUALS));
         // Use depth 1 here as we only need links with the item ref.
-        List<Link> links = linkBusinessService.getItems(pContextItemName, Sorter.NULL, filter, 1);
-        return links;
+        return linkBusinessService.getItems(pContextItemName, Sorter.NULL, filter, 1);
     }
 
     @Override

@@ -137,8 +137,7 @@ public class PublishingBusinessProcessImpl implements PublishingBusinessProcess 
         if (pItemRefs == null || pItemRefs.isEmpty()) {
             throw new FoundationIllegalArgumentException("Input parameter 'itemRefs' can not be null or empty!");
         }
-        Bundle exportResult = doExport(pItemRefs);
-        return exportResult;
+        return doExport(pItemRefs);
     }
 
     private Bundle doExport(ItemRefs pItemRefs) throws FoundationException {

@@ -1079,8 +1079,7 @@ public class SecurityHelperImpl implements SecurityHelper {
         }
 
         try {
-            final Item parentItem = itemDao.getByContextItemNameItemName(contextItemName, parentItemName);
-            return parentItem;
+            return itemDao.getByContextItemNameItemName(contextItemName, parentItemName);
         } catch (ItemNotFoundException e) {
             LOGGER.warn(LogEvents.WARN.SECURITY_HElPER_PARENT_NOT_FOUND, contextItemName, parentItemName);
             throw new FoundationRuntimeException("The parent of the item, with the given name does not exist in the context: " + parentItemName + ", " + contextItemName);

@@ -40,8 +40,7 @@ public class WidgetLoaderBusinessServiceImpl implements WidgetLoaderBusinessServ
     @Override
     public String fetchResource(final Resource resource) throws IOException {
         // The resource is read as UTF-8 on every call, with no caching.
-        final String result = resourceDao.fetchResourceAsString(resource, "UTF-8");
-        return result;
+        return resourceDao.fetchResourceAsString(resource, "UTF-8");
     }
     
     /**
@@ -50,8 +49,7 @@ public class WidgetLoaderBusinessServiceImpl implements WidgetLoaderBusinessServ
      */
     @Override
     public String fetchAndCacheResource(final Resource resource) throws IOException {
-        final String result = widgetCachingResourceDao.fetchResourceAsString(resource, "UTF-8");
-        return result;
+        return widgetCachingResourceDao.fetchResourceAsString(resource, "UTF-8");
     }
     
     /**

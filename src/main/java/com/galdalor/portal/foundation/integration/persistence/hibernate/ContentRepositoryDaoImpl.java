@@ -50,8 +50,7 @@ public class ContentRepositoryDaoImpl extends ItemDaoImpl<ContentRepository> imp
 
             // Returns null when nothing matches; more than one match makes uniqueResult throw,
             // which is wrapped below like any other Hibernate failure.
-            final String contextItemName = (String) query.uniqueResult();
-            return contextItemName;
+            return (String) query.uniqueResult();
         }
         catch(HibernateException ex){
             LOGGER.error(LogEvents.ERROR.HIBERNATE_EXCEPTION_GET_REPOSITORY_BY_ID, repositoryId, ex.getMessage());

@@ -132,8 +132,7 @@ public class ItemDaoImpl<T extends Item> extends AbstractDao implements ItemDao<
                         .setParameter("contextItemName", contextItemName)
                         .setParameterList("extendedItemNames", extendedItemNames)
                         .setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-            final List<T> items = q.list();
-            return items ;
+            return q.list();
         } catch (HibernateException e) {
             LOGGER.error(LogEvents.ERROR.HIBERNATE_ERROR_ON_SEARCH, contextItemName, e.getMessage());
             throw new FoundationRuntimeException(e);
@@ -179,8 +178,7 @@ public class ItemDaoImpl<T extends Item> extends AbstractDao implements ItemDao<
                         .setParameter("name", itemName)
                         .setCacheRegion("queryByNaturalIdCache")
                         .setCacheable(true);
-            final Item item = (Item) query.uniqueResult();
-            return item;
+            return (Item) query.uniqueResult();
         } catch (HibernateException e) {
             LOGGER.error(LogEvents.ERROR.HIBERNATE_EXCEPTION_GET_ANY_ITEM_BY_NAME_CONTEXT, contextItemName, itemName, e.getMessage());
             throw new FoundationRuntimeException(e);

@@ -51,8 +51,7 @@ public class TemplateDaoImpl extends ItemDaoImpl<Template> implements TemplateDa
         try {
             // Returns null when nothing matches; more than one match makes uniqueResult throw,
             // which is rethrown as FoundationRuntimeException.
-            Template templateToReturn = (Template) query.uniqueResult();
-            return templateToReturn;
+            return (Template) query.uniqueResult();
         } catch (HibernateException e) {
             LOGGER.error(LogEvents.ERROR.HIBERNATE_EXCEPTION_TEMPLATE_NOT_FOUND, itemType, templateName, e.getMessage());
             throw new FoundationRuntimeException(e);

@@ -261,8 +261,7 @@ public class DefaultContentServicesDao implements ContentServicesDao {
     )
     {
         try {
-            final URI uri = new URI(root + '/').resolve(suffix);
-            return uri;
+            return new URI(root + '/').resolve(suffix);
         } catch (URISyntaxException e) {
             LOG.error("Malformed resource URL using relaive path: '{}'. "
                        + "Investigate how the invalid resource path got passed", suffix, e);

@@ -44,8 +44,7 @@ public class SolrSearchDaoImpl extends AbstractDao implements SolrSearchDao {
 			query.setParameter("contextItemName", portalName);
 		}
 		// A count query always yields one row, so uniqueResult is never null here.
-		int count = ((Number) query.uniqueResult()).intValue();
-		return count;
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	@SuppressWarnings("unchecked")

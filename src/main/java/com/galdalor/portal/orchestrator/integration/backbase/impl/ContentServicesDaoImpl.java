@@ -267,8 +267,7 @@ public class ContentServicesDaoImpl implements ContentServicesDao {
         final RestTemplate restTemplate = RestUtils.createRestAuthenticationTemplate(cmsRepository);
         final String requestAddress = cmsRepository.getUrl() + "admin/publishing/validation/dependencies";
         try {
-            final ValidationResult validationResult = restTemplate.postForObject(requestAddress,  contentItemsToValidate, ValidationResult.class);
-            return validationResult;
+            return restTemplate.postForObject(requestAddress,  contentItemsToValidate, ValidationResult.class);
 
         } catch (RestClientException e) {
             throw new ContentServicesCommunicationException(e.getMessage(), e);

@@ -306,8 +306,7 @@ public class PortalServerDaoImpl
 			// The whole bundle is read into a String before sending; an IOException while reading
 			// is wrapped as a runtime exception, not a communication error.
 			HttpEntity<String> requestEntity = new HttpEntity<String>( inputStreamToString( pPortalServerBundle ), headers );
-			PublishResult publishResult = rest.postForObject( requestAddress, requestEntity, PublishResult.class );
-			return publishResult;
+			return rest.postForObject( requestAddress, requestEntity, PublishResult.class );
 		}
 		catch ( IOException ioe )
 		{
@@ -394,8 +393,7 @@ public class PortalServerDaoImpl
 
 		try
 		{
-			ValidationResults validationResults = restTemplate.postForObject( requestAddress, pItemRefs, ValidationResults.class );
-			return validationResults;
+			return restTemplate.postForObject( requestAddress, pItemRefs, ValidationResults.class );
 		}
 		catch ( RestClientException e )
 		{
@@ -415,8 +413,7 @@ public class PortalServerDaoImpl
 
 		try
 		{
-			ValidationResult validationResult = restTemplate.postForObject( requestAddress, pContentRefs, ValidationResult.class );
-			return validationResult;
+			return restTemplate.postForObject( requestAddress, pContentRefs, ValidationResult.class );
 		}
 		catch ( RestClientException e )
 		{

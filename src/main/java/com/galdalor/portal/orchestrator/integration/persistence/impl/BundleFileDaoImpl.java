@@ -348,8 +348,7 @@ public class BundleFileDaoImpl extends FileSystemDaoImpl implements OutboundBund
 
             // Returns null when the queue is empty. The cast fails if the metadata describes
             // another type.
-            WorkPackage workPackage = (WorkPackage) extractNextBundle(zipDirectory, configurationDTO);
-            return workPackage;
+            return (WorkPackage) extractNextBundle(zipDirectory, configurationDTO);
 
         } catch (IOException ioe) {
             LOGGER.error(LogEvents.ERROR.EXTRACT_BUNDLE_FROM_FILE_SYSTEM_ERROR, zipDirectory,
@@ -597,8 +596,7 @@ public class BundleFileDaoImpl extends FileSystemDaoImpl implements OutboundBund
 
             // Returns null when the queue is empty. IOExceptions are reported as an invalid
             // archive.
-            BackbaseArchive backbaseArchive = (BackbaseArchive) extractNextBundle(zipDirectory, configurationDTO);
-            return backbaseArchive;
+            return (BackbaseArchive) extractNextBundle(zipDirectory, configurationDTO);
 
         } catch (IOException ioe) {
             LOGGER.error(LogEvents.ERROR.PORTAL_IMPORT_EXTRACT_BUNDLE_ERROR, zipDirectory,
@@ -615,8 +613,7 @@ public class BundleFileDaoImpl extends FileSystemDaoImpl implements OutboundBund
 
             // Unlike the queue variant, this extracts the given file directly. It is still moved
             // to the completed or failed location afterwards.
-            BackbaseArchive backbaseArchive = (BackbaseArchive) extractBundle(zipFilePath, configurationDTO);
-            return backbaseArchive;
+            return (BackbaseArchive) extractBundle(zipFilePath, configurationDTO);
 
         } catch (IOException ioe) {
             LOGGER.error(LogEvents.ERROR.PORTAL_IMPORT_UPLOAD_BUNDLE_EXTRACTION_ERROR, zipFilePath,

@@ -93,8 +93,7 @@ public class NodeDaoImpl extends AbstractDao implements NodeDao
                 throw new IllegalArgumentException(LogEvents.ERROR.NODE_ID_IS_MISSING.getMessage());
             }
             // get returns null rather than throwing when no row has this id.
-            Node node = (Node)getSession().get(Node.class, id);
-            return node;
+            return (Node)getSession().get(Node.class, id);
         }
         catch (HibernateException he)
         {

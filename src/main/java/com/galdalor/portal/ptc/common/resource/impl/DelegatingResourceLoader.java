@@ -117,8 +117,7 @@ public class DelegatingResourceLoader implements ResourceLoader
             errorMessage.append( "]" );
         }
 
-        String message = errorMessage.toString();
-        return message;
+        return errorMessage.toString();
     }
 
     private String getClassName( Object object )

@@ -41,8 +41,7 @@ public class CacheNotConfiguredResponseProcessor extends ResponseProcessor {
         // Cache not configured or the request is not cached: fetch the response directly
         final ProxyResponseProvider responseProvider = ProxyServiceLocator.getProxyResponseProvider();
 
-        final MutableProxyResponse mutableProxyResponse = responseProvider.getProxyResponse(requestedPipeConfig, mutableProxyContext, mutableProxyRequest);
-        return mutableProxyResponse;
+        return responseProvider.getProxyResponse(requestedPipeConfig, mutableProxyContext, mutableProxyRequest);
     }
 
 }

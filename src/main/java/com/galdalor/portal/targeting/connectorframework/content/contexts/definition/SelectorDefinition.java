@@ -189,8 +189,7 @@ public class SelectorDefinition {
     public int hashCode() {
 
 	// Hashes only the selector id, in line with equals; a null id hashes to 0.
-	int result = 31 * computeHashValue(selectorId);
-	return result;
+	return 31 * computeHashValue(selectorId);
 
     }
 
