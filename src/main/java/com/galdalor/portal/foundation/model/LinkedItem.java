@@ -70,8 +70,8 @@ public class LinkedItem {
     public String getName() {
         return name;
     }
-    public void setName(final String pNname) {
-        name = pNname;
+    public void setName(final String pName) {
+        name = pName;
     }
     /**
      * @return the selectedChild

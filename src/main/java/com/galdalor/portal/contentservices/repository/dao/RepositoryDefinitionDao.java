@@ -17,5 +17,5 @@ public interface RepositoryDefinitionDao extends GenericDao<RepositoryDefinition
     /**
      * Looks up the definition by its repository id string, not by its numeric key.
      */
-    RepositoryDefinition getByRepositoryId(String repositryId);
+    RepositoryDefinition getByRepositoryId(String repositoryId);
 }

@@ -612,10 +612,10 @@ public abstract class Item implements Serializable, Visitable {
 
     /**
      *
-     * @param pCcreatedTimestamp the timestamp for this item
+     * @param pCreatedTimestamp the timestamp for this item
      */
-    public void setCreatedTimestamp(Date pCcreatedTimestamp) {
-        this.createdTimestamp = pCcreatedTimestamp;
+    public void setCreatedTimestamp(Date pCreatedTimestamp) {
+        this.createdTimestamp = pCreatedTimestamp;
     }
 
     /**

@@ -131,7 +131,7 @@ public class AuditEventController extends AbstractBaseController<AuditEvent> imp
         try {
             // Action names must match enum constants exactly, case and whitespace included:
             // "LOGIN, LOGOUT" fails on " LOGOUT".
-            auditEventTypes = converToAuditEvents(actions);
+            auditEventTypes = convertToAuditEvents(actions);
         } catch (IllegalArgumentException e) {
             throw new RequestParameterException("action value is incorrect");
         }
@@ -212,7 +212,7 @@ public class AuditEventController extends AbstractBaseController<AuditEvent> imp
         return str == null || "".equals(str.trim());
     }
 
-    private AuditEventType[] converToAuditEvents(String eventTypes) {
+    private AuditEventType[] convertToAuditEvents(String eventTypes) {
         if (empty(eventTypes)) {
             return new AuditEventType[]{};
         }

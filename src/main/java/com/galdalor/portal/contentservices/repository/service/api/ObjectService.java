@@ -63,7 +63,7 @@ public interface ObjectService {
      * than a RepositoryObject.
      */
     ObjectData createDocument(String repositoryId, Properties properties, String name,
-                       ContentStream contentStream, VersioningState versioningState, String mageType);
+                       ContentStream contentStream, VersioningState versioningState, String objectTypeId);
 
     RepositoryObject createFolder(String repositoryId, Map<String, PropertyData<?>> properties,
                                           String parentId);
@@ -72,7 +72,7 @@ public interface ObjectService {
      * Overload that places the folder by path instead of by parent id.
      */
     RepositoryObject createFolder(String repositoryId, Map<String, PropertyData<?>> properties, String path,
-                                  String mageType);
+                                  String objectId);
 
     /**
      * Replaces the object id of an existing object with newObjectId.

@@ -117,7 +117,7 @@ public class CustomPortalBusinessProcessImpl implements CustomPortalBusinessProc
      *            the link business service
      * @param pCustomLinkBusinessProcess
      *            the custom link business process
-     * @param pItembusinessService
+     * @param pItemBusinessService
      *            the item business service
      * @param pExportBusinessProcess
      *            Reference to {@link ExportBusinessProcess} instance
@@ -137,7 +137,7 @@ public class CustomPortalBusinessProcessImpl implements CustomPortalBusinessProc
             @Qualifier("containerBusinessService") final ItemBusinessService<Container> pContainerBusinessService,
             @Qualifier("linkBusinessService") final LinkBusinessService pLinkBusinessService,
             @Qualifier("customLinkBusinessProcess") final CustomLinkBusinessProcess pCustomLinkBusinessProcess,
-            @Qualifier("itemBusinessService") final ItemBusinessService<Item> pItembusinessService,
+            @Qualifier("itemBusinessService") final ItemBusinessService<Item> pItemBusinessService,
             final ExportBusinessProcess pExportBusinessProcess,
             final ImportBusinessProcess pImportBusinessProcess,
             @Qualifier("jaxb2Marshaller")
@@ -151,7 +151,7 @@ public class CustomPortalBusinessProcessImpl implements CustomPortalBusinessProc
         containerBusinessService = pContainerBusinessService;
         linkBusinessService = pLinkBusinessService;
         customLinkBusinessProcess = pCustomLinkBusinessProcess;
-        itemBusinessService = pItembusinessService;
+        itemBusinessService = pItemBusinessService;
         importBusinessProcess = pImportBusinessProcess;
         exportBusinessProcess = pExportBusinessProcess;
         marshaller = pMarshaller;

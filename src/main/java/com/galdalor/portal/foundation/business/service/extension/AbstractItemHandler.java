@@ -865,8 +865,8 @@ public abstract class AbstractItemHandler<T extends Item> implements ItemHandler
     private void validateTags(T pItem) throws FoundationDataException {
         if (pItem.getItemTags() != null) {
             for (ItemTag tag : pItem.getItemTags()) {
-                Tag internelTag = tag.getTag();
-                itemHelper.validateTagData(internelTag);
+                Tag internalTag = tag.getTag();
+                itemHelper.validateTagData(internalTag);
             }
         }
     }

@@ -1220,7 +1220,7 @@ public abstract class AbstractGenericBusinessService<T extends Item> implements 
             }
             // Once published, any deleted-page record with the same UUID is removed so the item no
             // longer counts as deleted.
-            undeleItem(pItem);
+            undeleteItem(pItem);
         } catch (RuntimeException e) {
             pPublishResultItem.addLog(new PublishResultItemLog(PublishResultItemLogLevel.FATAL,
                     PublishResultItemLogType.UNKNOWN_SERVER_ERROR, "Error publishing " + pItem.getType() + " "
@@ -1229,7 +1229,7 @@ public abstract class AbstractGenericBusinessService<T extends Item> implements 
         }
     }
 
-    private void undeleItem(T pItem) {
+    private void undeleteItem(T pItem) {
         DeletedPageItem deletedPageItem = deletedPageItemDao.getByUuid(pItem.getUuid());
         if(deletedPageItem!=null) {
             deletedPageItemDao.delete(deletedPageItem);

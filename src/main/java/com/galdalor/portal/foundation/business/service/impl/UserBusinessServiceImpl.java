@@ -226,8 +226,8 @@ public class UserBusinessServiceImpl implements UserBusinessService {
 		Set<String> newGroupNames = new HashSet<String>();
 		// These names are not preprocessed, while the names compared in step 2 are, so the two can
 		// differ when preprocessing changes a name.
-		for (Group neswGroup : pGroups) {
-			newGroupNames.add(neswGroup.getName());
+		for (Group newGroup : pGroups) {
+			newGroupNames.add(newGroup.getName());
 		}
 
 		// get the user from the repo

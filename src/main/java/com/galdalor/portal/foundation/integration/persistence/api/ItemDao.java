@@ -178,7 +178,7 @@ public interface ItemDao<T extends Item> {
      * @throws ItemLockedException
      */
     @PreAuthorize("hasPermission(#entity, write) OR hasRole('role_sys2sys')")
-    void updateChildItemReferences(T entity, String parentPpontierName) throws ItemLockedException;
+    void updateChildItemReferences(T entity, String originalItemName) throws ItemLockedException;
 
     /**
      * Not permission-filtered, so the count can differ from the size of a filtered get.

@@ -368,7 +368,7 @@ public class ObjectTypeDefinitionImpl implements ObjectTypeDefinition {
                 break;
         }
 
-        initializePropertyDefintions(definition, definitionImpl);
+        initializePropertyDefinitions(definition, definitionImpl);
 
         return definitionImpl;
     }
@@ -377,7 +377,7 @@ public class ObjectTypeDefinitionImpl implements ObjectTypeDefinition {
      * Copies every shared field onto the new definition. Values are copied by reference, so the
      * copy shares its choices, default and extensions lists with the source.
      */
-    private void initializePropertyDefintions(PropertyDefinition definition, AbstractPropertyDefinition propertyDefinition) {
+    private void initializePropertyDefinitions(PropertyDefinition definition, AbstractPropertyDefinition propertyDefinition) {
         propertyDefinition.setId(definition.getId());
         propertyDefinition.setCardinality(definition.getCardinality());
         propertyDefinition.setChoices(definition.getChoices());

@@ -495,7 +495,7 @@ public class LoggingCmisServiceWrapper extends CmisServiceWrapper<CmisService> {
                     logMsg.append(indent(indent + 1))
                             .append(property.getId())
                             .append(": ")
-                            .append(getPropetyValue(property.getFirstValue()))
+                            .append(getPropertyValue(property.getFirstValue()))
                             .append(NEWLINE);
                 }
             }
@@ -567,7 +567,7 @@ public class LoggingCmisServiceWrapper extends CmisServiceWrapper<CmisService> {
          * Converts a property value into a form that reads clearly in the log. Calendar values are
          * printed with the shared date pattern.
          */
-        private Object getPropetyValue(Object value) {
+        private Object getPropertyValue(Object value) {
             if (value instanceof GregorianCalendar) {
                 return datetimeFormatter.format(((GregorianCalendar) value).getTime());
             } else if ((value instanceof CharSequence) && (StringUtils.isWhitespace((CharSequence) value))) {

@@ -25,8 +25,8 @@ public class NavigationServiceImpl implements NavigationService {
 
     private ObjectDataDao objectDataDao;
 
-    public void setObjectDataDao(ObjectDataDao obejctDataDao) {
-        this.objectDataDao = obejctDataDao;
+    public void setObjectDataDao(ObjectDataDao objectDataDao) {
+        this.objectDataDao = objectDataDao;
     }
 
     /*
