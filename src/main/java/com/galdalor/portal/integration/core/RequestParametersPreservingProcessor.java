@@ -15,7 +15,7 @@ import org.apache.camel.Processor;
 
 public class RequestParametersPreservingProcessor implements Processor {
 
-	static final String PRESERVED_PARAMETERS_NAME = "preservedParemeters";
+	static final String PRESERVED_PARAMETERS_NAME = "preservedParameters";
 
 	public void process(Exchange exchange) throws Exception {
 
@@ -34,8 +34,8 @@ public class RequestParametersPreservingProcessor implements Processor {
 			}
 
 			// Store parameters to Message header for preserving purposes
-			String preservedParemeters = JSONObject.fromObject(parameters).toString();
-			exchange.getIn().setHeader(PRESERVED_PARAMETERS_NAME, preservedParemeters);
+			String preservedParameters = JSONObject.fromObject(parameters).toString();
+			exchange.getIn().setHeader(PRESERVED_PARAMETERS_NAME, preservedParameters);
 		}
 	}
 

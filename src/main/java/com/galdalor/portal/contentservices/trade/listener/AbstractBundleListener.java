@@ -126,19 +126,19 @@ abstract class AbstractBundleListener {
 
             LOGGER.debug("unpackResourceBundle: {}", path);
 
-            File resourceBunlde = null;
+            File resourceBundle = null;
             ZipFile zipFile = null;
             try {
                 // The colon in the type id is replaced so the temp file prefix holds no colon,
                 // e.g. "bb:resourcebundle" becomes "bb_resourcebundle".
-                resourceBunlde = File.createTempFile(getAcceptedCmisType().replace(":", "_"), ".zip", new File(System.getProperty("java.io.tmpdir")));
+                resourceBundle = File.createTempFile(getAcceptedCmisType().replace(":", "_"), ".zip", new File(System.getProperty("java.io.tmpdir")));
 
                 try (InputStream bundleStream = cmisService.getContentStream(RESOURCE_REPOSITORY, objectDataParam.getId(), null, null, null, null).getStream();
-                        FileOutputStream bundleOut = new FileOutputStream(resourceBunlde)) {
+                        FileOutputStream bundleOut = new FileOutputStream(resourceBundle)) {
                     IOUtils.copy(bundleStream, bundleOut);
                 }
 
-                zipFile = new ZipFile(resourceBunlde);
+                zipFile = new ZipFile(resourceBundle);
 
                 // Every entry name is checked before anything is written, so an archive with one
                 // bad name creates nothing in the repository.
@@ -164,7 +164,7 @@ abstract class AbstractBundleListener {
             } finally {
                 // The temp copy is removed on both success and failure.
                 IOUtils.closeQuietly(zipFile);
-                FileUtils.deleteQuietly(resourceBunlde);
+                FileUtils.deleteQuietly(resourceBundle);
             }
 
         } 

@@ -76,9 +76,9 @@ public class MessageBundledFoundationDataException extends FoundationDataExcepti
     public Object[] getBundleParameters() {
         // Returns a copy so callers cannot change the stored parameters. This throws
         // NullPointerException when the stored array is null.
-        Object[] bundleParamatersCopy = new Object[bundleParameters.length];
-        System.arraycopy(bundleParameters, 0, bundleParamatersCopy, 0, bundleParameters.length);
-        return bundleParamatersCopy;
+        Object[] bundleParametersCopy = new Object[bundleParameters.length];
+        System.arraycopy(bundleParameters, 0, bundleParametersCopy, 0, bundleParameters.length);
+        return bundleParametersCopy;
     }
 
     /**

@@ -37,13 +37,13 @@ public class BackbaseCsrfRestTemplate extends RestTemplate {
         public void configure(ClientHttpRequest request){
             // A new random UUID per request; the server can then match the cookie against the
             // header without any shared state.
-            String csrfTocken = createNewToken();
+            String csrfToken = createNewToken();
             HttpHeaders headers = request.getHeaders();
-            addCsrfCookie(csrfTocken, headers);
-            headers.add(CSRF_TOKEN_NAME, csrfTocken);
+            addCsrfCookie(csrfToken, headers);
+            headers.add(CSRF_TOKEN_NAME, csrfToken);
         }
 
-        private void addCsrfCookie(String csrfTocken, HttpHeaders headers) {
+        private void addCsrfCookie(String csrfToken, HttpHeaders headers) {
             String cookies = headers.getFirst("Cookie");
             // Keeps cookies already set on the request and appends the token as one more
             // "name=value" pair after "; ".
@@ -52,7 +52,7 @@ public class BackbaseCsrfRestTemplate extends RestTemplate {
             } else {
                 cookies = "";
             }
-            String csrfCookie = CSRF_TOKEN_NAME + "=" + csrfTocken;
+            String csrfCookie = CSRF_TOKEN_NAME + "=" + csrfToken;
             headers.set("Cookie", cookies + csrfCookie);
         }
 

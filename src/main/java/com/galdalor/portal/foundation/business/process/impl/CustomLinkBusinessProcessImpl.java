@@ -88,7 +88,7 @@ public class CustomLinkBusinessProcessImpl implements CustomLinkBusinessProcess 
      * Set by duplication and never read in the code here; as a field of a shared service it is
      * shared by all callers at once.
      */
-    private String sectioName = null;
+    private String sectionName = null;
 
 
 
@@ -607,7 +607,7 @@ public class CustomLinkBusinessProcessImpl implements CustomLinkBusinessProcess 
             // -assign link itself and
             // -all its children both items and links.
             // This is needed because the items and links should be unique so the section name is suffixed with "duplicate"
-            sectioName = originalLink.getSectionName() + "duplicate";
+            sectionName = originalLink.getSectionName() + "duplicate";
 
             Item duplicatedItem = duplicateReferencedItemStructure(originalItem, map);
 
@@ -944,7 +944,7 @@ public class CustomLinkBusinessProcessImpl implements CustomLinkBusinessProcess 
         if (oldSectionName != null && !pIsLinkToDefinition) {
             pLink.setProperty(new PropertyDefinition("sectionName",
                     new StringPropertyValue(oldSectionName + "duplicate")));
-            sectioName = oldSectionName + "duplicate";
+            sectionName = oldSectionName + "duplicate";
 
             String selectionName = pLink.getProperty("sectionName").getInternalValue();
             // Cloned assigned section should be unassigned with counter 1

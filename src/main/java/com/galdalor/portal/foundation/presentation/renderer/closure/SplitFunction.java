@@ -29,10 +29,10 @@ public class SplitFunction implements SoyTofuFunction, SoyJsSrcFunction {
     @Override
     public SoyData computeForTofu(List<SoyData> args) {
         String bigString = ((StringData) args.get(0)).getValue();
-        String seperator = ((StringData) args.get(1)).getValue();
+        String separator = ((StringData) args.get(1)).getValue();
         // The separator is quoted, so characters like "." or "|" are matched literally, as JS split
         // treats a string; trailing empty parts are kept, as in JS.
-        String[] split = bigString.split(Pattern.quote(seperator), -1);
+        String[] split = bigString.split(Pattern.quote(separator), -1);
 
         return SoyData.createFromExistingData(Arrays.asList(split));
     }
@@ -44,7 +44,7 @@ public class SplitFunction implements SoyTofuFunction, SoyJsSrcFunction {
         String bigString = args.get(0).getPrecedence() == Integer.MAX_VALUE ? args.get(0).getText()
                 : "(" + args.get(0).getText() + ")";
 
-        String seperator = args.get(1).getText();
-        return new JsExpr(bigString + ".split(" + seperator + ")", Integer.MAX_VALUE);
+        String separator = args.get(1).getText();
+        return new JsExpr(bigString + ".split(" + separator + ")", Integer.MAX_VALUE);
     }
 }

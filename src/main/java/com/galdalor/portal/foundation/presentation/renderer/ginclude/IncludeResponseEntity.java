@@ -34,8 +34,8 @@ public class IncludeResponseEntity extends ResponseEntity<byte[]> {
         BufferedReader bf = null;
         try {
             LOGGER.trace("Decompressing content...");
-            final GZIPInputStream gzipInpuStream = new GZIPInputStream(new ByteArrayInputStream(getBody()));
-            bf = new BufferedReader(new InputStreamReader(gzipInpuStream, getCharset()));
+            final GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(getBody()));
+            bf = new BufferedReader(new InputStreamReader(gzipInputStream, getCharset()));
             // Read in blocks, so the line breaks of the body are kept.
             return IOUtils.toString(bf);
         } catch (Exception e) {

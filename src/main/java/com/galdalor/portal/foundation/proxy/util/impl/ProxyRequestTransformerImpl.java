@@ -281,13 +281,13 @@ public class ProxyRequestTransformerImpl implements ProxyRequestTransformer {
      * all the parameters in the map passed as a parameter
      *
      *
-     * @param pOrginalParams The original request's parameter map
+     * @param pOriginalParams The original request's parameter map
      * @param pParamsToSend
      * @return The list of parameters to send to a third party server.
      */
-    private List<NameValuePair> copyParams(Map pOrginalParams, List<NameValuePair> pParamsToSend) {
-        Set<Map.Entry> enties = pOrginalParams.entrySet();
-        for (Map.Entry entry : enties) {
+    private List<NameValuePair> copyParams(Map pOriginalParams, List<NameValuePair> pParamsToSend) {
+        Set<Map.Entry> entries = pOriginalParams.entrySet();
+        for (Map.Entry entry : entries) {
             Object values = entry.getValue();
             // The servlet API gives each value as a String array; any other type is rejected,
             // since the values could not be read.

@@ -84,7 +84,7 @@ public class ProxyResponseTransformerImpl implements ProxyResponseTransformer {
 		// The status and headers must be set before the body is written, because writing can
 		// commit the response and later changes are then ignored.
 		transformResponseCode(pHttpResponse, pServletResponse);
-		tranformHeaders(pHttpResponse, pServletResponse);
+		transformHeaders(pHttpResponse, pServletResponse);
 		copyBody(pHttpResponse, pServletResponse);
 		
 	}
@@ -115,7 +115,7 @@ public class ProxyResponseTransformerImpl implements ProxyResponseTransformer {
 	 * @param pHttpResponse
 	 * @param pServletResponse
 	 */
-	private void tranformHeaders(HttpMethod pHttpResponse, HttpServletResponse pServletResponse) {
+	private void transformHeaders(HttpMethod pHttpResponse, HttpServletResponse pServletResponse) {
 		for (Header header : pHttpResponse.getResponseHeaders()) {
 			// The match is case sensitive, so a header must be named exactly as the target sends
 			// it to be filtered out.

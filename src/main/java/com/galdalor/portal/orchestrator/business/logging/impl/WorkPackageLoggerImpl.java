@@ -59,9 +59,9 @@ public class WorkPackageLoggerImpl implements WorkPackageLogger {
     }
 
     
-    private void validateForNotNull(Object object, String errorMesage) {
+    private void validateForNotNull(Object object, String errorMessage) {
         if (object == null) {
-            throw new NullPointerException(errorMesage);
+            throw new NullPointerException(errorMessage);
         }
     }
 

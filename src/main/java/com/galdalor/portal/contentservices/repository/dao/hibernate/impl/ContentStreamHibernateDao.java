@@ -300,7 +300,7 @@ public class ContentStreamHibernateDao
       RenditionDataImpl renditionData,
       ContentStream contentStream)
   {
-    long rputStreamLength = 0;
+    long contentStreamLength = 0;
     if (contentStream == null || contentStream.getStream() == null || contentStream.getLength() < 1)
     {
       LOGGER.warn(LogEvents.WARN.RENDITION_INPUT_STREAM_IS_NULL, renditionData.getTitle());
@@ -320,7 +320,7 @@ public class ContentStreamHibernateDao
               .createBlob(contentStream.getStream(), contentStream.getLength()));
           renditionData.setContentStream(dbContentStream);
           this.create(dbContentStream);
-          rputStreamLength = dbContentStream.getContentLength();
+          contentStreamLength = dbContentStream.getContentLength();
         }
         else
         {
@@ -333,7 +333,7 @@ public class ContentStreamHibernateDao
 
           FileUtils.copyInputStreamToFile(contentStream.getStream(), file);
 
-          rputStreamLength = file.length();
+          contentStreamLength = file.length();
         }
 
       }
@@ -362,7 +362,7 @@ public class ContentStreamHibernateDao
 
     }
 
-    return rputStreamLength;
+    return contentStreamLength;
   }
 
   @Override

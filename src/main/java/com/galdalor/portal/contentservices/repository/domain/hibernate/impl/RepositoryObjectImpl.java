@@ -191,7 +191,7 @@ public class RepositoryObjectImpl implements RepositoryObject, Serializable {
    */
   private AbstractPropertyData<?> propertyTypeFactory(
       final ContentPropertyData contentPropertyData) {
-    GregorianCalendar gregorianCalander = null;
+    GregorianCalendar gregorianCalendar = null;
     String value = contentPropertyData.getValue();
 
     switch (contentPropertyData.getPropertyDefinition().getPropertyType()) {
@@ -202,14 +202,14 @@ public class RepositoryObjectImpl implements RepositoryObject, Serializable {
         // A null value gives a date property with a null calendar. A non-empty value must match
         // the formatter pattern, for example "2020-01-31 13:45:00 +0100", or parsing throws.
         if (value != null) {
-          gregorianCalander = new GregorianCalendar();
+          gregorianCalendar = new GregorianCalendar();
           //Parse as joda-datetime and convert to java datetime
           Date date = FORMATTER.parseDateTime(value).toDate();
           if (date != null) {
-            gregorianCalander.setTime(date);
+            gregorianCalendar.setTime(date);
           }
         }
-        return new PropertyDateTimeImpl(contentPropertyData.getId(), gregorianCalander);
+        return new PropertyDateTimeImpl(contentPropertyData.getId(), gregorianCalendar);
 
       case INTEGER:
         // Non-numeric text makes the BigInteger constructor throw NumberFormatException.

@@ -217,14 +217,14 @@ public class CmisRepositoryService extends AbstractCmisService implements Contex
                 FilterUtil.splitFilter(filter, true), orderBy, includeRelationships, includeAllowableActions, maxItems, skipCount);
         List<ObjectData> childrenWithRenditions = new ArrayList<ObjectData>();
         for (RepositoryObject child : children) {
-            final ObjectData childWithRenditons = initializeRenditions(repositoryId, renditionFilter, extension, child);
+            final ObjectData childWithRenditions = initializeRenditions(repositoryId, renditionFilter, extension, child);
 
             // The info is cached only when getObjectInfo is not the caller. See the flag handling
             // there.
             if (addObjectInfos) {
-                addObjectInfo(getObjectInfoIntern(repositoryId, childWithRenditons));
+                addObjectInfo(getObjectInfoIntern(repositoryId, childWithRenditions));
             }
-            childrenWithRenditions.add(childWithRenditons);
+            childrenWithRenditions.add(childWithRenditions);
         }
         final ObjectInFolderListImpl objectInFolderList = (ObjectInFolderListImpl) CmisMapper.getChildren(childrenWithRenditions);
 

@@ -262,7 +262,7 @@ public class RenditionBusinessServiceImpl implements RenditionBusinessService {
 
         if (objectDataImpl != null) {
             List<RenditionData> renditionDatas = objectDataImpl.getRenditions();
-            List<RenditionData> rendtionsToDelete = new ArrayList<>();
+            List<RenditionData> renditionsToDelete = new ArrayList<>();
 
             // A rendition whose kind is null is never matched to any service; it is only logged
             // and stays in the list.
@@ -280,7 +280,7 @@ public class RenditionBusinessServiceImpl implements RenditionBusinessService {
                         // loop moves on to the next.
                         contentStreamDao.delete(renditionDataImpl);
                         renditionDao.delete(renditionDataImpl);
-                        rendtionsToDelete.add(renditionDataImpl);
+                        renditionsToDelete.add(renditionDataImpl);
                     }
                 } catch (IOException e) {
                     LOGGER.error(LogEvents.ERROR.RENDITION_STREAM_DELETE_ERROR, new Object[]{renditionData.getStreamId()});
@@ -289,8 +289,8 @@ public class RenditionBusinessServiceImpl implements RenditionBusinessService {
 
             // Removal from the object's list happens after the loop because removing inside the
             // enhanced for over the same list would throw ConcurrentModificationException.
-            if (CollectionUtils.isNotEmpty(rendtionsToDelete)) {
-                for (RenditionData renditionDataToDelete : rendtionsToDelete) {
+            if (CollectionUtils.isNotEmpty(renditionsToDelete)) {
+                for (RenditionData renditionDataToDelete : renditionsToDelete) {
                     objectDataImpl.getRenditions().remove(renditionDataToDelete);
                 }
 
