@@ -275,7 +275,7 @@ public class GroupBusinessServiceImpl implements GroupBusinessService {
         }
 
         // Descriptions of 150 characters or more are rejected, so the longest allowed is 149.
-        if (pGroup.getDescription() != null && pGroup.getDescription().length() >= 150) {
+        if (pGroup.getDescription() != null && pGroup.getDescription().length() >= ItemUtils.MAX_STRING_LENGTH) {
             throw new FoundationDataException("Description may not be longer than 150 characters");
         }
 
