@@ -31,7 +31,7 @@ import org.springframework.oxm.jaxb.Jaxb2Marshaller;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Each manager add-on maps its request onto the business call with the right arguments (parts 002 to 006).
+ * Each manager add-on maps its request onto the business call with the right arguments.
  */
 public class ManagerAddOnControllersTest {
 

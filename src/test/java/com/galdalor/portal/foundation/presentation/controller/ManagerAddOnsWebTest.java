@@ -51,8 +51,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /**
  * The manager add-ons on the portal server's own wiring, with the search index in a real Solr and the versions in
- * real content services: search (004), the custom controllers (005) with the duplication of a portal and its
- * repository, linked items (002) and versions (003).
+ * real content services: search, the custom controllers with the duplication of a portal and its
+ * repository, linked items and versions.
  */
 @ContextHierarchy(@ContextConfiguration(name = "root", initializers = ManagerAddOnsWebTest.SearchServer.class))
 public class ManagerAddOnsWebTest extends PortalServerWebTestSupport {
