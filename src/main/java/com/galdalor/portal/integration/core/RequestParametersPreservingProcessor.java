@@ -15,7 +15,7 @@ import org.apache.camel.Processor;
 
 public class RequestParametersPreservingProcessor implements Processor {
 
-	static final String PRESERVED_PARAMETERS_NAME = "preservedParameters";
+	static final String PRESERVED_PARAMETERS_NAME = "preservedParemeters";
 
 	public void process(Exchange exchange) throws Exception {
 
