@@ -98,6 +98,10 @@ public class ProxyServletTest {
         assertTrue(proxy("", query + "&refresh=1").getContentAsString().contains("#2"));
         assertTrue(proxy("", query + "&refresh=1").getContentAsString().contains("#2"));
 
+        // a parameter with two values is another request than one whose single value reads like both
+        assertTrue(proxy("", query + "&a=1&a=2").getContentAsString().contains("#3"));
+        assertTrue(proxy("", query + "&a=" + enc("1a=2")).getContentAsString().contains("#4"));
+
         // an error answer of the source is not kept
         String missing = "url=" + enc(site + "missing.html");
         assertEquals(404, proxy("", missing).getStatus());

@@ -206,8 +206,8 @@ public class CacheKey implements Serializable {
     }
 
     /**
-     * Entries are joined with '&'; a name with several values repeats without a separator, e.g.
-     * a=[1,2] gives "a=1a=2", and no values gives "a=".
+     * Entries are joined with '&'; a name with several values repeats, e.g. a=[1,2] gives
+     * "a=1&a=2", and no values gives "a=".
      */
     private StringBuilder addMapToStringBuffer(StringBuilder sb, Map<String, String[]> map) {
         boolean first = true;
@@ -221,7 +221,11 @@ public class CacheKey implements Serializable {
                     sb.append('&');
                 }
                 if (values != null && values.length > 0) {
-                    for (String value : values) {
+                    for (int i = 0; i < values.length; i++) {
+                        String value = values[i];
+                        if (i > 0) {
+                            sb.append('&');
+                        }
                         sb.append(name);
                         sb.append('=');
                         sb.append(value);

@@ -190,14 +190,12 @@ abstract class AbstractBundleListener {
         String parentPath = "/" + parentPathToCreate;
         String filename = zipEntry.getName().substring(zipEntry.getName().lastIndexOf('/') + 1);
         String path = "/" + getDestinationDirectoryForExtractedItems() + "/" + zipEntry.getName();
+        String existingDocumentId = null;
         try {
-            // An existing document at the same path is deleted first, so unpacking a bundle again
-            // replaces earlier files rather than failing on a name clash.
-            String existingDocumentId = cmisService.getObjectByPath(RESOURCE_REPOSITORY, path, null, false,
+            // An existing document at the same path is deleted before the upload, so unpacking a
+            // bundle again replaces earlier files rather than failing on a name clash.
+            existingDocumentId = cmisService.getObjectByPath(RESOURCE_REPOSITORY, path, null, false,
                     IncludeRelationships.NONE, null, false, false, null).getId();
-            //overwriting unzipped objects 
-            cmisService.deleteObject(RESOURCE_REPOSITORY, existingDocumentId, true, null);
-
         } catch (CmisObjectNotFoundException e) {
             LOGGER.debug("Object with path: [{}], not found", path);
         }
@@ -235,13 +233,17 @@ abstract class AbstractBundleListener {
                 mimeType, zipFile.getInputStream(zipEntry));
 
         Set<String> messages = validateFile(filename, zipFile.getInputStream(zipEntry));
-        // Null and an empty set both mean valid; any message skips the upload of this file but
-        // lets the other entries go on.
+        // Null and an empty set both mean valid; any message skips the upload of this file, which
+        // keeps an earlier one at its path, but lets the other entries go on.
         if (null != messages && 0 != messages.size()) {
             for (String message : messages) {
                 LOGGER.error(LogEvents.ERROR.INVALID_FILE, filename, message); 
             }
         } else {
+            if (existingDocumentId != null) {
+                //overwriting unzipped objects
+                cmisService.deleteObject(RESOURCE_REPOSITORY, existingDocumentId, true, null);
+            }
             // No versioning state: the repository picks the one its type takes (cmis:document is versionable).
             cmisService.createDocument(RESOURCE_REPOSITORY, properties, parentFolderId, contentStream,
                     null, null, null, null, null);

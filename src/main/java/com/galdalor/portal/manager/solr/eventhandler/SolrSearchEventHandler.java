@@ -488,6 +488,9 @@ public class SolrSearchEventHandler extends AbstractAsynchronousEventHandler {
         }
         Set<ItemTag> itemTags = newPage.getItemTags();
         SolrEntity entity = this.updateTags(storedPage.getUuid(), itemTags);
+        if (entity == null) {
+            return;
+        }
         // Editing a published page marks it HAS_MODIFICATIONS. Other states, such as UNPUBLISHED,
         // are kept as they are.
         if (PublishState.PUBLISHED.name().equals(entity.getPublishState())) {
@@ -520,7 +523,7 @@ public class SolrSearchEventHandler extends AbstractAsynchronousEventHandler {
         SolrEntity pageEntity = this.solrClient.findById(storedPage.getUuid(), new SolrEntityPropertyName[]{SolrEntityPropertyName.REFERENCES});
         // Only the first referencing link is moved to the new master page. A page with several
         // link references keeps the others unchanged.
-        if (!pageEntity.getLinks().isEmpty()) {
+        if (pageEntity != null && !pageEntity.getLinks().isEmpty()) {
             // update new master page references
             String linkUUID = pageEntity.getLinks().iterator().next();
             if (!this.referencesFromPreviousMPRemoved(storedPage, linkUUID)) {
@@ -598,6 +601,9 @@ public class SolrSearchEventHandler extends AbstractAsynchronousEventHandler {
         }
 
         SolrEntity entity = this.updateTags(newLink.getUuid(), newLink.getItemTags());
+        if (entity == null) {
+            return;
+        }
         if (PublishState.PUBLISHED.name().equals(entity.getPublishState())) {
             entity.setPublishState(PublishState.HAS_MODIFICATIONS.name());
         }
@@ -664,7 +670,7 @@ public class SolrSearchEventHandler extends AbstractAsynchronousEventHandler {
 
     /**
      * Blacklisted tags are removed and others added. With no tags the entity is returned
-     * unchanged, and it may be null if the id is not indexed, which callers then dereference.
+     * unchanged, and it is null if the id is not indexed.
      */
     private SolrEntity updateTags(String entityId, Set<ItemTag> itemTags) throws SolrServerException, IOException {
         SolrEntity entity = this.solrClient.findById(entityId, new SolrEntityPropertyName[]{});

@@ -74,8 +74,11 @@ public class ImportExportTest extends OrchestratorWebTest {
         }
         assertEquals("nightly SUCCESS", value(status, "concat(/importStatus/portalName, ' ', /importStatus/status)"));
 
-        // the one who took the lock stops the import: the portal server is told to stop its import
+        // only the one who took the lock stops the import: the portal server is told to stop its import
         mvc.perform(as("ivan", "admin", get("/asynch/import/lock").param("secureName", "weekly")));
+        mvc.perform(as("olga", "admin", delete("/import/stop"))).andExpect(status().isOk());
+        mvc.perform(as("ivan", "admin", get("/asynch/import/checkStatus")))
+                .andExpect(xpath("/importStatus/status").string("IN_PROGRESS"));
         mvc.perform(as("ivan", "admin", delete("/import/stop"))).andExpect(status().isOk());
         mvc.perform(as("ivan", "admin", get("/asynch/import/checkStatus")))
                 .andExpect(xpath("/importStatus/status").string("CANCELLED"));

@@ -293,8 +293,8 @@ public class PublishingValidationBusinessProcessImpl implements PublishingValida
 	}
 
 	/**
-	 * Items that carry a publish warning are not expanded. Recursion has no visited set, so a
-	 * dependency cycle among warning-free items in the list would not terminate.
+	 * Items that carry a publish warning are not expanded. A dependency is only expanded while it
+	 * adds new children, so a dependency cycle among warning-free items ends.
 	 */
 	private void processDependentItems(ContentItemRef contentItem, CommonItemRefs commonItemRefs, Set<ContentItemRef> childrenContentRefs)
 	{
@@ -305,8 +305,10 @@ public class PublishingValidationBusinessProcessImpl implements PublishingValida
 				if (commonItemRefs.contains(dependency))
 				{
 					ContentItemRef childItemRef = (ContentItemRef) commonItemRefs.get(commonItemRefs.indexOf(dependency));
-					childrenContentRefs.addAll(childItemRef.getRelatedContentDependencies());
-					processDependentItems(childItemRef, commonItemRefs, childrenContentRefs);
+					if (childrenContentRefs.addAll(childItemRef.getRelatedContentDependencies()))
+					{
+						processDependentItems(childItemRef, commonItemRefs, childrenContentRefs);
+					}
 				}
 			}
 		}

@@ -1,11 +1,11 @@
 package com.galdalor.portal.contentservices.repository.stream.bindings;
 
-import org.springframework.cloud.stream.annotation.Input;
-import org.springframework.messaging.SubscribableChannel;
+import org.springframework.cloud.stream.annotation.Output;
+import org.springframework.messaging.MessageChannel;
 
 /**
  * Event bindings for messaging related to content / domain objects.
- * <p>Inputs facilitate acceptance and routing of Spring Stream events (messages) based on the subject matter of the
+ * <p>Outputs publish Spring Stream events (messages) to the message broker, one per subject matter of the
  * message. </p>
  */
 public interface DocumentEventBindings {
@@ -19,16 +19,16 @@ public interface DocumentEventBindings {
   String DOCUMENT_DELETED_EVENT = "documentDeletedEvent";
 
   /**
-   * Each input is a separate subscribable channel, so created, updated and deleted events arrive
-   * on different listeners.
+   * Each output is a separate channel, so created, updated and deleted events go to different
+   * destinations.
    */
-  @Input(DOCUMENT_CREATED_EVENT)
-  SubscribableChannel documentCreatedEvent();
+  @Output(DOCUMENT_CREATED_EVENT)
+  MessageChannel documentCreatedEvent();
 
-  @Input(DOCUMENT_UPDATED_EVENT)
-  SubscribableChannel documentUpdatedEvent();
+  @Output(DOCUMENT_UPDATED_EVENT)
+  MessageChannel documentUpdatedEvent();
 
-  @Input(DOCUMENT_DELETED_EVENT)
-  SubscribableChannel documentDeletedEvent();
+  @Output(DOCUMENT_DELETED_EVENT)
+  MessageChannel documentDeletedEvent();
 
 }

@@ -424,6 +424,11 @@ public abstract class AbstractItemHandler<T extends Item> implements ItemHandler
         // applies in editorial mode.
         recursivelyCheckParentHierarchyForLocked(pItem);
 
+        if (pItem.isLocked()) {
+            LOGGER.debug("The Item with name: {} and type: {} is locked and cannot be modified or deleted.", pItem.getName(), pItem.getType());
+            throw new ItemLockedException("The item with the name " + pItem.getName() + "  and type " + pItem.getType() + " is locked and cannot be hard-deleted");
+        }
+
         // For items on a page, the deletion is recorded against the page's UUID and the page's
         // last-modified data is touched.
         if (pItem.getPageId() != null) {
@@ -431,11 +436,6 @@ public abstract class AbstractItemHandler<T extends Item> implements ItemHandler
             DeletedPageItem deletedPageItem = new DeletedPageItem(pItem.getUuid(), page.getUuid(), pItem.getName(), null, pItem.getType());
             deletedPageItemDao.create(deletedPageItem);
             updateLastModified(page);
-        }
-
-        if (pItem.isLocked()) {
-            LOGGER.debug("The Item with name: {} and type: {} is locked and cannot be modified or deleted.", pItem.getName(), pItem.getType());
-            throw new ItemLockedException("The item with the name " + pItem.getName() + "  and type " + pItem.getType() + " is locked and cannot be hard-deleted");
         }
 
         // Items directly under their context have no separate parent to touch.

@@ -56,6 +56,11 @@ public class SolrIndexServiceImpl implements SolrIndexService {
      */
     private static final String[] EXCLUDE_PAGES = {"Portal Details"};
 
+    /**
+     * How often addContentEntity looks for content in the index, every 500 ms, before it gives up.
+     */
+    private static final int CONTENT_INDEX_POLLS = 20;
+
     private final String[] excludeProperties;
     private final String deletedUserLabel;
     private final String generatedContentDir;
@@ -566,7 +571,8 @@ public class SolrIndexServiceImpl implements SolrIndexService {
     }
 
     /**
-     * Creates the entity for contentRef add, polling until the content is present in the index.
+     * Creates the entity for contentRef add, polling until the content is present in the index;
+     * content that is still not there after CONTENT_INDEX_POLLS lookups adds no entity.
      *
      * @param entities     list of entities
      * @param cmisObject   contentRef cmis object
@@ -576,6 +582,7 @@ public class SolrIndexServiceImpl implements SolrIndexService {
     private void addContentEntity(final List<SolrEntity> entities, final CmisObject cmisObject,
                                   final Widget storedWidget) throws SolrServerException {
         SolrEntity contentEntity;
+        int polls = 0;
 
         // The sleep comes before the lookup, so each call costs at least 500 ms even when the
         // entity is already indexed.
@@ -586,7 +593,10 @@ public class SolrIndexServiceImpl implements SolrIndexService {
                 // ignored, keep polling
             }
             contentEntity = solrClient.findById(cmisObject.getId());
-        } while (contentEntity == null);
+        } while (contentEntity == null && ++polls < CONTENT_INDEX_POLLS);
+        if (contentEntity == null) {
+            return;
+        }
 
         contentEntity.setContextName(storedWidget.getContextItemName());
 

@@ -17,6 +17,8 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Serialises add operations per user by wrapping the transactional implementation, so one user's
@@ -45,13 +47,14 @@ public class SynchronizedRequestPublicationBusinessProcess implements RequestPub
         // depend on User equality.
         locks.putIfAbsent(user, lock);
         lock = locks.get(user);
-        // The lock is taken outside the delegate call, so the delegate's transaction commits
-        // before the next request from the same user starts.
+        // The lock is taken outside the delegate call and held until a caller's transaction, such
+        // as remark's, ends, so the delegate's work commits before the next request from the same
+        // user starts.
         lock.lock();
         try {
             return delegateBusinessProcess.addPublishRequest(pHostName, pPortalName, publishRequest, user);
         } finally {
-            lock.unlock();
+            unlockAfterTransaction(lock);
         }
     }
 
@@ -64,8 +67,21 @@ public class SynchronizedRequestPublicationBusinessProcess implements RequestPub
         try {
             return delegateBusinessProcess.addPublishRequestsForDependentContent(pHostName, pPortalName, user);
         } finally {
-            lock.unlock();
+            unlockAfterTransaction(lock);
         }
+    }
+
+    private static void unlockAfterTransaction(final Lock lock) {
+        if (!TransactionSynchronizationManager.isSynchronizationActive()) {
+            lock.unlock();
+            return;
+        }
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+            @Override
+            public void afterCompletion(final int status) {
+                lock.unlock();
+            }
+        });
     }
 
     @Override

@@ -114,15 +114,17 @@ public class ImportController extends BaseController {
     @RequestMapping(value = "/import/stop", method = RequestMethod.DELETE)
     @ResponseStatus(HttpStatus.OK)
     public void stopImport(HttpServletRequest httpServletRequest) {
-        // The current import is cancelled in the history first. Only when the caller created it is
-        // the cancel dispatched to the business process; otherwise the refusal is only logged. A
-        // null log means there was nothing to cancel, and the request still returns 200.
-        ImportHistoryLog importHistoryLog = this.importHistoryService.cancelCurrentImport();
+        // Only when the caller created the current import is it cancelled in the history and the
+        // cancel dispatched to the business process; otherwise the refusal is only logged. A null
+        // log means there was nothing to cancel, and the request still returns 200.
+        ImportHistoryLog importHistoryLog = this.importHistoryService.getCurrentImportEntry();
         if(importHistoryLog != null){
             User user = userUtils.createFromRequest(httpServletRequest);
             // This throws a NullPointerException if the log has no creator user id.
             if(importHistoryLog.getCreatorUserId().equals(user.getUsername())){
-                this.importBusinessProcess.dispatchCancelImport();
+                if(this.importHistoryService.cancelCurrentImport() != null){
+                    this.importBusinessProcess.dispatchCancelImport();
+                }
             } else {
                 LOGGER.info(LogEvents.WARN.IMPORT_CANCEL_NOT_ALLOWED, user.getUsername(), importHistoryLog.getCreatorUserId());
             }

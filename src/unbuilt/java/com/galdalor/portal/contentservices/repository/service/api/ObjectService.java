@@ -132,7 +132,7 @@ public interface ObjectService {
     /**
      * Returns the latest object of a version series, with filtered properties.
      */
-    RepositoryObject getLatestObjectFromVersionSeriesId(String repositoryId, Set<String> filter,
+    RepositoryObject getLatestObjectFromVersionSeriesId(String versionSeriesId, Set<String> filter,
             Boolean includeAcl);
 
     /**

@@ -357,17 +357,17 @@ public abstract class AbstractItemHandler<T extends Item> implements ItemHandler
         LOGGER.debug("hardDelete({}({}))", pItem.getUuid(), pItem.getItemType());
         recursivelyCheckParentHierarchyForLocked(pItem);
 
+        if (pItem.isLocked()) {
+            LOGGER.debug("The Item with name: {} and type: {} is locked and cannot be modified or deleted.", pItem.getName(), pItem.getType());
+            throw new ItemLockedException("The item with the name " + pItem.getName() + "  and type " + pItem.getType() + " is locked and cannot be hard-deleted");
+        }
+
         // record the deleted item for its page
         if (pItem.getPageId() != null) {
             T page = (T) itemDao.getById(pItem.getPageId());
             DeletedPageItem deletedPageItem = new DeletedPageItem(pItem.getUuid(), page.getUuid(), pItem.getName(), null, pItem.getType());
             deletedPageItemDao.create(deletedPageItem);
             updateLastModified(page);
-        }
-
-        if (pItem.isLocked()) {
-            LOGGER.debug("The Item with name: {} and type: {} is locked and cannot be modified or deleted.", pItem.getName(), pItem.getType());
-            throw new ItemLockedException("The item with the name " + pItem.getName() + "  and type " + pItem.getType() + " is locked and cannot be hard-deleted");
         }
         // also update parent last modified
         if (pItem.getParentItemName() != null && !pItem.getParentItemName().equals(pItem.getContextItemName())) {

@@ -15,12 +15,11 @@ public enum HQueryOperator {
         }
     },
     /**
-     * The value is put inside quotes, so a ":param" written here ends up as literal text and is
-     * not a bound parameter.
+     * Wraps the value in brackets, e.g. "LIKE (:workpackagename) ".
      */
     LIKE("LIKE") {
         @Override public String append(String value) {
-            return getSymbol() + " ('"+value+"') ";
+            return getSymbol() + " ("+value+") ";
         }
     };
 

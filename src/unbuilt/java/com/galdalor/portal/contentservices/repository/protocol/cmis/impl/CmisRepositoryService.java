@@ -275,8 +275,7 @@ public class CmisRepositoryService extends AbstractCmisService implements CmisSe
     @Override
     public RepositoryObject getObjectOfLatestVersion(String repositoryId, String objectId, String versionSeriesId, Boolean major,
                                                      String filter, Boolean includeAllowableActions, IncludeRelationships includeRelationships, String renditionFilter) {
-        // The null check is on objectId, yet the lookup uses versionSeriesId, which is not
-        // validated here.
+        // The version series is taken from the object, so only objectId has to be provided.
         if (objectId == null) {
             LOGGER.error("ObjectId is not provided.");
             throw new CmisInvalidArgumentException("objectId should be provided");
@@ -284,7 +283,8 @@ public class CmisRepositoryService extends AbstractCmisService implements CmisSe
 
         try {
             final RepositoryService repositoryService = repositoryFactory.getRepositoryService(repositoryId);
-            final RepositoryObject repositoryObject = repositoryService.getObjectOfLatestVersion(versionSeriesId, includeRelationships);
+            final String objectVersionSeriesId = repositoryService.getObjectByObjectId(objectId, null, IncludeRelationships.NONE, true).getVersionSeriesId();
+            final RepositoryObject repositoryObject = repositoryService.getObjectOfLatestVersion(objectVersionSeriesId, includeRelationships);
             return initializeRenditions(repositoryId, renditionFilter, repositoryObject);
 
         } catch (final ContentServiceException cse) {

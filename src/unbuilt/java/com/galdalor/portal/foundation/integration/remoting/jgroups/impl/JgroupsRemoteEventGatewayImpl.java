@@ -14,8 +14,10 @@ import com.galdalor.portal.foundation.integration.remoting.logging.LogEvents;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
@@ -41,6 +43,16 @@ public class JgroupsRemoteEventGatewayImpl extends ReceiverAdapter implements Re
 
 
     private static final StrictLogger LOGGER = LoggerFactory.PS.logger(JgroupsRemoteEventGatewayImpl.class);
+
+    /**
+     * Items read from the database carry java.sql dates and Hibernate collections, and a Calendar
+     * carries its sun.util.calendar time zone.
+     */
+    private static final String[] ALLOWED_CLASS_PREFIXES = {
+        "java.lang.", "java.util.", "java.math.", "java.time.", "java.sql.", "sun.util.calendar.",
+        "com.galdalor.", "org.springframework.security.", "org.hibernate."
+    };
+
     private final JGroupsConnector jGroupsConnector;
 
     private final Set<RemoteEventHandler> remoteEventHandlers = new HashSet<RemoteEventHandler>();
@@ -103,7 +115,15 @@ public class JgroupsRemoteEventGatewayImpl extends ReceiverAdapter implements Re
             Object object;
             try {
                 ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
-                ObjectInputStream ois = new ObjectInputStream(bis);
+                ObjectInputStream ois = new ObjectInputStream(bis) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!isAllowedClass(desc.getName())) {
+                            throw new InvalidClassException(desc.getName(), "Class not allowed in remote events");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 try {
                     object = ois.readObject();
                     EventWrapper eventWrapper = (EventWrapper) object;
@@ -128,6 +148,26 @@ public class JgroupsRemoteEventGatewayImpl extends ReceiverAdapter implements Re
                 LOGGER.info("Error receiving message, discarding");
             }
         }
+    }
+
+    private static boolean isAllowedClass(String pClassName) {
+        String name = pClassName;
+        while (name.startsWith("[")) {
+            name = name.substring(1);
+        }
+        if (name.length() == 1) {
+            // primitive array
+            return true;
+        }
+        if (name.startsWith("L") && name.endsWith(";")) {
+            name = name.substring(1, name.length() - 1);
+        }
+        for (String prefix : ALLOWED_CLASS_PREFIXES) {
+            if (name.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void dispatchReceivedEvent(Event pEvent) {

@@ -154,10 +154,9 @@ public class BreadcrumbRenderer extends AbstractGModelRenderer {
 			}
 		}
 
-		// The list holds only the head of the chain. It can hold null if includeCurrentLink is
-		// false and no parent was found, and isBreadCrumbModelStatic would then fail on that null
-		// item.
-		return Arrays.asList(breadcrumbLink);
+		// The list holds only the head of the chain. It is empty if includeCurrentLink is false
+		// and no parent was found.
+		return breadcrumbLink == null ? Collections.<BreadcrumbLink>emptyList() : Arrays.asList(breadcrumbLink);
 	}
 
 	/**
