@@ -1,5 +1,7 @@
 package com.galdalor.portal.contentservices.importexport.domain;
 
+import com.galdalor.portal.contentservices.importexport.domain.impl.ZipContentItem;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -16,7 +18,7 @@ import javax.xml.bind.annotation.XmlSeeAlso;
  */
 
 @XmlRootElement(name = "contentItems")
-@XmlSeeAlso({ContentItem.class})
+@XmlSeeAlso({ZipContentItem.class})
 @XmlAccessorType(XmlAccessType.PROPERTY)
 public class ContentItems extends ArrayList<ContentItem> {
 
@@ -33,8 +35,8 @@ public class ContentItems extends ArrayList<ContentItem> {
   }
 
   // Exposes the list itself under "contentItem" elements, one per item, because JAXB does not bind
-  // a bare list as a root.
-  @XmlElement(name = "contentItem")
+  // a bare list as a root. JAXB binds no interface, so the items are bound as ZipContentItem.
+  @XmlElement(name = "contentItem", type = ZipContentItem.class)
   public List<ContentItem> getObjects() {
     return this;
   }

@@ -1,5 +1,8 @@
 package com.galdalor.portal.contentservices.importexport.domain;
 
+import com.galdalor.portal.contentservices.importexport.domain.impl.ContentRelationships;
+import com.galdalor.portal.contentservices.importexport.domain.impl.ZipContentItemProperty;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -78,7 +81,7 @@ public class ContentItem {
     } else {
       // With no properties, a single cmis:path property holding the new contentpath is created.
       this.itemproperties = new ArrayList<>();
-      this.itemproperties.add(new ContentItemProperty("cmis:path", this.contentpath, "string"));
+      this.itemproperties.add(new ZipContentItemProperty("cmis:path", this.contentpath, "string"));
     }
   }
 

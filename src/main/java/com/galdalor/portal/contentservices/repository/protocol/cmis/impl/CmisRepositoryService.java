@@ -718,7 +718,11 @@ public class CmisRepositoryService extends AbstractCmisService implements Contex
             final String versionSeriesId, final String filter,
             final Boolean includeAllowableActions, final ExtensionsData extension) {
 
-        final List<? extends ObjectData> allVersions = getRepositoryService(repositoryId).getAllVersions(versionSeriesId, filter,
+        // A binding may name the document by its object id alone; its version series is then read
+        // from that object.
+        final String seriesId = versionSeriesId != null ? versionSeriesId : getRepositoryService(repositoryId)
+                .getObjectByObjectId(objectId, null, IncludeRelationships.NONE, true).getVersionSeriesId();
+        final List<? extends ObjectData> allVersions = getRepositoryService(repositoryId).getAllVersions(seriesId, filter,
                 includeAllowableActions, extension);
 
         // Every version is always returned with all its renditions, whatever the client asked for.

@@ -105,11 +105,16 @@ public abstract class CmisMapper {
     }
 
     /**
-     * The property must exist in the map: a missing id fails in convertValue, since it reads from
-     * the looked-up property directly.
+     * A property missing from the map is added under its id, so that it gets the default too.
      */
     public static void setDefaultPropertyValue(Map<String, ContentPropertyData> propertiesMap, String propertyId, String defaultValue) {
         ContentPropertyData property = propertiesMap.get(propertyId);
+        if (property == null) {
+            PropertyDataImpl missing = new PropertyDataImpl();
+            missing.setId(propertyId);
+            missing.setQueryName(propertyId);
+            propertiesMap.put(propertyId, property = missing);
+        }
         String propertyValue = convertValue((PropertyData<?>) property);
         if (StringUtils.isEmpty(propertyValue)) {
             setPropertyValue(propertiesMap, propertyId, defaultValue);

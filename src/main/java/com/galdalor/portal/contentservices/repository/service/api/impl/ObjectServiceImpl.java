@@ -471,6 +471,11 @@ public class ObjectServiceImpl implements ObjectService {
     String newPath = null;
     if (updatedProperties.containsKey(PropertyIds.NAME)) {
       PropertyData<?> nameProperty = updatedProperties.get(PropertyIds.NAME);
+      // The new name is held to the rule of createFolder, as it becomes the last step of the path.
+      if (!isFolderNameValid(nameProperty)) {
+        LOGGER.error(LogEvents.ERROR.FOLDER_CREATION_INVALID_NAME, nameProperty);
+        throw new CmisNameConstraintViolationException("name is null or not valid!");
+      }
       ContentPropertyData pathPropertyData = propertiesData.get(PropertyIds.PATH);
 
       // The parent is reloaded by id so that its path is current before the new path is built. The

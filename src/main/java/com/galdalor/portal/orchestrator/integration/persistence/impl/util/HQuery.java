@@ -266,11 +266,13 @@ public class HQuery {
     }
 
     public HQuery AND(HQueryFilter parameter, Filter val) {
-        // The value comes from the Filter without an isValid check here, so an invalid filter
-        // still writes its clause but binds nothing.
+        // An invalid filter gives no value and, as in appendFilters, writes no clause; nor does
+        // one of an unsupported type, which would leave its placeholder unbound.
         Object value = getFilterValue(val);
-        this.append(AND);
-        this.append(parameter, value);
+        if (value != null) {
+            this.append(AND);
+            this.append(parameter, value);
+        }
         return this;
     }
 
@@ -282,8 +284,10 @@ public class HQuery {
 
     public HQuery OR(HQueryFilter parameter, Filter val) {
         Object value = getFilterValue(val);
-        this.append(OR);
-        this.append(parameter, value);
+        if (value != null) {
+            this.append(OR);
+            this.append(parameter, value);
+        }
         return this;
     }
 

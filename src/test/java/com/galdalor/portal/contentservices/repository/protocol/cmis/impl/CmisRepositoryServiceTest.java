@@ -16,6 +16,7 @@ import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisConstraintException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisNameConstraintViolationException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
@@ -79,6 +80,16 @@ public class CmisRepositoryServiceTest {
         } catch (CmisObjectNotFoundException expected) {
             // moved away
         }
+
+        PropertiesImpl rename = new PropertiesImpl();
+        rename.addProperty(new PropertyStringImpl(PropertyIds.NAME, "sub/folder"));
+        try {
+            cmis.updateProperties(REPOSITORY, new Holder<>(folder), null, rename, null);
+            fail("renamed to a name holding a path separator");
+        } catch (CmisNameConstraintViolationException expected) {
+            // a name is one step of the path
+        }
+        assertEquals(document, byPath("/to/folder/note.txt").getId());
     }
 
     @Test
@@ -108,6 +119,7 @@ public class CmisRepositoryServiceTest {
             labels.add((String) value(version, PropertyIds.VERSION_LABEL));
         }
         assertEquals(List.of("2.0", "1.0"), labels);
+        assertEquals(2, cmis.getAllVersions(REPOSITORY, document, null, null, false, null).size());
     }
 
     private String createFolder(String name, String parentId) {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Paths;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -90,13 +91,17 @@ public class ContentApiExportServiceImpl implements ContentApiExportService {
     }
 
     /**
-     * Every path is walked in every repository, so two repositories holding the same relative path
-     * give duplicate entry names, and ZipOutputStream throws on a duplicate.
+     * Every path is walked in every repository. With one repository and one path, entry names are
+     * relative to that path; otherwise an entry is named by its repository and full path, so
+     * documents at the same relative path stay apart, and a document that two overlapping paths
+     * reach is written once.
      */
     private void assembleBundle(ZipOutputStream bundleZip, Set<String> repositories, Set<String> paths) throws IOException {
+        boolean single = repositories.size() == 1 && paths.size() == 1;
+        Set<String> names = new HashSet<>();
         for (String repository : repositories) {
             for (String path : paths) {
-                Consumer<Document> putDocument = document -> addToZip(bundleZip, document, path);
+                Consumer<Document> putDocument = document -> addToZip(bundleZip, document, single ? path : null, names);
                 traverse(repository, path, putDocument);
             }
         }
@@ -138,11 +143,15 @@ public class ContentApiExportServiceImpl implements ContentApiExportService {
         return BaseTypeId.CMIS_FOLDER.value().equalsIgnoreCase(document.type());
     }
 
-    private void addToZip(ZipOutputStream bundleZip, Document document, String basePath) {
+    private void addToZip(ZipOutputStream bundleZip, Document document, String basePath, Set<String> names) {
         try {
             // Entry names are relative to the export base path, for example base "/site" and
-            // document "/site/img/a.png" give "img/a.png".
-            String name = Paths.get(basePath).relativize(Paths.get(document.path())).toString();
+            // document "/site/img/a.png" give "img/a.png"; without a base path, "repo/site/img/a.png".
+            String name = basePath != null ? Paths.get(basePath).relativize(Paths.get(document.path())).toString()
+                : document.repositoryId() + document.path();
+            if (!names.add(name)) {
+                return;
+            }
             bundleZip.putNextEntry(new ZipEntry(name));
 
             ContentStream contentStream = contentService.getContentStreamUnrestricted(document.repositoryId(), document.id());

@@ -532,6 +532,11 @@ public class ObjectServiceImpl implements ObjectService {
         if (updatedProperties.containsKey("cmis:name")) {
             // a rename changes the path of the object and its children
             PropertyData<?> nameProperty = updatedProperties.get("cmis:name");
+            // the new name is held to the rule of createFolder, as it becomes the last step of the path
+            if (!isFolderNameValid(nameProperty)) {
+                LOGGER.info("{} is an invalid name", nameProperty);
+                throw new CmisNameConstraintViolationException("name is null or not valid!");
+            }
             RepositoryObject parent = this.getObjectByObjectId(repositoryId, objectData.getParent().getId(), null, true);
             String name = nameProperty.getFirstValue().toString();
             newPath = retrievePathFromParentFolder(parent, name);
