@@ -39,6 +39,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -471,8 +472,10 @@ public class ObjectServiceImpl implements ObjectService {
     String newPath = null;
     if (updatedProperties.containsKey(PropertyIds.NAME)) {
       PropertyData<?> nameProperty = updatedProperties.get(PropertyIds.NAME);
-      // The new name is held to the rule of createFolder, as it becomes the last step of the path.
-      if (!isFolderNameValid(nameProperty)) {
+      // A new name is held to the rule of createFolder, as it becomes the last step of the path; the
+      // current name given again, as a revert or an update does, passes.
+      if (!isFolderNameValid(nameProperty) && !Objects.equals(nameProperty.getFirstValue(),
+          propertiesData.get(PropertyIds.NAME).getFirstValue())) {
         LOGGER.error(LogEvents.ERROR.FOLDER_CREATION_INVALID_NAME, nameProperty);
         throw new CmisNameConstraintViolationException("name is null or not valid!");
       }

@@ -58,6 +58,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -532,8 +533,10 @@ public class ObjectServiceImpl implements ObjectService {
         if (updatedProperties.containsKey("cmis:name")) {
             // a rename changes the path of the object and its children
             PropertyData<?> nameProperty = updatedProperties.get("cmis:name");
-            // the new name is held to the rule of createFolder, as it becomes the last step of the path
-            if (!isFolderNameValid(nameProperty)) {
+            // a new name is held to the rule of createFolder, as it becomes the last step of the path;
+            // the current name given again, as a revert or an update does, passes
+            if (!isFolderNameValid(nameProperty) && !Objects.equals(nameProperty.getFirstValue(),
+                    propertiesData.get("cmis:name").getFirstValue())) {
                 LOGGER.info("{} is an invalid name", nameProperty);
                 throw new CmisNameConstraintViolationException("name is null or not valid!");
             }
